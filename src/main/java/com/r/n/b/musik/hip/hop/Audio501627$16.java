@@ -1,0 +1,25 @@
+package com.r.n.b.musik.hip.hop;
+
+final class Audio501627$16 implements StreamInfoTask.ResultListener {
+    final Audio501627 activity;
+    final AudioItem item;
+
+    Audio501627$16(Audio501627 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String badHtml, int statusCode) {
+        // Only status codes -3 and -1 keep the returned body; any other error code is dropped
+        // silently.
+        if ((statusCode == -3) || (statusCode == -1)) {
+            activity.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.r.n.b.musik.hip.hop;
+
+final class Audio501629$18 implements Runnable {
+    final Audio501629 activity;
+    final AudioItem item;
+
+    Audio501629$18(Audio501629 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same dialog as the track-info result, but artist, album, year and stream fields are
+        // always blank and state is cleared before filling.
+        activity.removeDialog(3);
+        activity.resetTrackInfoFields();
+        activity.clearTrackInfoState();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

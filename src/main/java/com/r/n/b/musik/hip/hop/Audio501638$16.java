@@ -1,0 +1,39 @@
+package com.r.n.b.musik.hip.hop;
+
+/**
+ * Result callback for a stream-info lookup on the Audio501638 player.
+ */
+final class Audio501638$16
+	implements StreamInfoTask.ResultListener
+{
+	final Audio501638 player;
+	final AudioItem item;
+
+	Audio501638$16(Audio501638 plainplayer, AudioItem audioitem)
+	{
+		player = plainplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackmetadata)
+	{
+		Audio501638.showTrackMetadata(player, item, trackmetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are dropped.
+		switch (i)
+		{
+		default:
+			return;
+
+		case -3: 
+		case -1: 
+			player.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.r.n.b.musik.hip.hop;
+
+/**
+ * Passes track results for one item back to the outer activity, and keeps raw response text only
+ * for selected codes.
+ */
+final class Audio501645$16 implements Listener.ResultListener {
+    final Audio501645 outer;
+    final AudioItem item;
+
+    Audio501645$16(Audio501645 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        outer.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onResponse(String html, int code) {
+        // Only codes -3 and -1 keep the response text.
+        switch (code) {
+            case -3:
+            case -1:
+                outer.lastHtml = html;
+                break;
+
+            // Code -2 shares the default branch, so it leaves the previously stored lastHtml
+            // untouched.
+            case -2:
+            default:
+                return;
+        }
+    }
+}

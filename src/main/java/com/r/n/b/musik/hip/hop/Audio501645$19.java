@@ -1,0 +1,24 @@
+package com.r.n.b.musik.hip.hop;
+
+import android.widget.Toast;
+
+final class Audio501645$19
+    implements Runnable
+{
+
+    final Audio501645 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not shown
+        // under it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio501645$19(Audio501645 audio501645)
+    {
+        outer = audio501645;
+    }
+}

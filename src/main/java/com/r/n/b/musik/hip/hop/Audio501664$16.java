@@ -1,0 +1,32 @@
+package com.r.n.b.musik.hip.hop;
+
+final class Audio501664$16 implements TrackInfoLookup.ResultListener
+{
+	final Audio501664 audio;
+	final AudioItem item;
+
+	Audio501664$16(Audio501664 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Audio501664.showTrackInfo(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the HTML. All other codes are ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+			return;
+		}
+	}
+}

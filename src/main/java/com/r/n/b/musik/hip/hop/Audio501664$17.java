@@ -1,0 +1,47 @@
+package com.r.n.b.musik.hip.hop;
+
+final class Audio501664$17 implements DialogCallback
+{
+	final Audio501664 audio;
+	final AudioItem val$item;
+
+	Audio501664$17(Audio501664 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog(3);
+		
+		Audio501664.resetTrackInfo(this.audio);
+
+		this.audio.trackInfoTitle = this.val$item.title;
+		if (trackInfo != null)
+		{
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// A null result blanks these fields so that values from an earlier track do not stay
+			// on screen.
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.val$item.description;
+		
+		Audio501664.applyTrackInfo(this.audio);
+		this.audio.showingTrackInfo = true;
+		
+		Audio501664.updateTrackInfoView(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.r.n.b.musik.hip.hop;
+
+final class Audio501664$18 implements Runnable
+{
+	final Audio501664 audio;
+	final AudioItem val$item;
+
+	Audio501664$18(Audio501664 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback when no lookup result is available: only the item's title and description are
+		// shown, and the other fields are left blank.
+		this.audio.removeDialog(3);
+		Audio501664.resetTrackInfo(this.audio);
+		Audio501664.updateTrackInfoView(this.audio);
+
+		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.val$item.description;
+
+		Audio501664.applyTrackInfo(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.r.n.b.musik.hip.hop;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio501631 owner;
+	
+	TrackInfoErrorRunnable(Audio501631 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.r.n.b.musik.hip.hop;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+	TrackInfoErrorRunnable(Audio501647 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio501647 owner;
+}
