@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray array = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		widthDriven = (0x01 == (array.getInt(0, 0x00) & 0x01));
 		heightDriven = (0x02 == (array.getInt(0, 0x00) & 0x02));
 		// -1 means no ancestor limit; the lookup in onMeasure is then skipped.
