@@ -137,14 +137,14 @@ public class Audio501626_PlaylistManager extends IntentService {
 		// do that.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isStarting() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// The builder is cancelled whatever the status, since it does not write files.
 		if (this.builder != null) {
-			if (this.builder.isStarting() || this.builder.isRunning()) {
+			if (this.builder.isPending() || this.builder.isRunning()) {
 				this.builder.cancel();
 			}
 		}
@@ -186,7 +186,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
 								this.broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -200,7 +200,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 									this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// A cancellation overrides whatever status loadPlaylist recorded.
@@ -264,7 +264,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 									expandingBuilder.currentIndex = originalPlaylist.currentIndex;
 									expandingBuilder.shuffleMode = originalPlaylist.shuffleMode;
 									expandingBuilder.repeatMode = originalPlaylist.repeatMode;
-									expandingBuilder.currentOffset = originalPlaylist.currentOffset;
+									expandingBuilder.position = originalPlaylist.position;
 									playlist = expandingBuilder
 											.addTracks(files, titles,
 													descriptions, trackTypes)
@@ -297,7 +297,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
 								this.broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 
 							// Do we want to save the resulting playlist?
@@ -345,7 +345,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					this.broadcastManager
-							.a(broadcastIntent);
+							.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					// If we're here, we got an error saving.
@@ -371,7 +371,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isInvalid()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					// cancelled or invalid data
 				} else {
 					// Don't accept stale data. A negative age means a bad
@@ -382,7 +382,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -448,7 +448,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(
+		this.broadcastManager.sendBroadcast(
 				broadcastIntent);
 	}
 
