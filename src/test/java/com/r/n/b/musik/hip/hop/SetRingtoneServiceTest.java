@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String FOLDER = "music";
+    private static final String FOLDER = "audio";
     private static final String CLIP = "clip1.wav";
     private final List<String> actions = new ArrayList<>();
     private Context context;
@@ -56,17 +56,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsAnAssetTrackAsRingtone() throws Exception {
-        ByteArrayOutputStream copied = new ByteArrayOutputStream();
-        Uri entry = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7");
-        shadowOf(context.getContentResolver()).setNextDatabaseIdForInserts(7);
-        shadowOf(context.getContentResolver()).registerOutputStream(entry, copied);
-
         start(new AudioItem(CLIP, "Clip", "", AudioItem.Type.ASSET), FOLDER, RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(List.of(SetRingtoneService.RINGTONE_SET), actions);
-        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-        try (InputStream in = context.getAssets().open(FOLDER + "/" + CLIP)) {
-            assertArrayEquals(in.readAllBytes(), copied.toByteArray());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(ringtone));
+        try (InputStream in = context.getAssets().open(FOLDER + "/" + CLIP);
+                InputStream copy = context.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(in.readAllBytes(), copy.readAllBytes());
         }
     }
 
