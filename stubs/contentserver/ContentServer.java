@@ -15,7 +15,7 @@ import java.nio.file.Files;
  * Stand-in for the internet hosts that the screens' playlists name (PROJECT.md decision 7): a small
  * HTTP server on 127.0.0.1 that serves files from folders, first folder first. It serves the remote
  * playlist file, the live stream's Shoutcast-style status page (7.html) and the stream, from
- * stubs/content, and the clips' bytes, from src/main/assets/music. Not part of the app.
+ * stubs/content, and the clips' bytes, from src/main/assets/audio. Not part of the app.
  * Run: java -cp target/classes contentserver.ContentServer [port [folder...]]
  */
 public class ContentServer {
@@ -33,7 +33,7 @@ public class ContentServer {
 
     /** The default folders, relative to the project's root. */
     public static File[] defaultFolders() {
-        return new File[] { new File("stubs/content"), new File("src/main/assets/music") };
+        return new File[] { new File("stubs/content"), new File("src/main/assets/audio") };
     }
 
     /**

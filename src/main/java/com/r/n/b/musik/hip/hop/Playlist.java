@@ -37,7 +37,7 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, COMPLETED }
 
     /** The assets folder that a track of type asset is read from (folder + "/" + uri). */
-    public static final String ASSET_FOLDER = "music";
+    public static final String ASSET_FOLDER = "audio";
 
     private static final Random random = new Random();
 
