@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -147,5 +148,26 @@ public class AudioServiceTest {
         assertEquals("Two", service.getCurrentItem().title);
         service.onStartCommand(new Intent(service.getStopAction()), 0, 7);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playsAPlaylistItHasNotYetWhenItsManagerLoadsIt() {
+        Intent load = Audio501626_PlaylistManager.createLoadIntent(app, "Audio501626_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", 1)
+                .putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", "com.r.n.b.musik.hip.hop.Audio501626")
+                .putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !load.getAction().equals(started.getAction()));
+        assertEquals(load.getAction(), started.getAction());
+        assertTrue(service.isStopped());
+
+        AudioService.onPlaylistLoaded(playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF, 0));
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(List.of(1), tracks);
     }
 }
