@@ -477,6 +477,9 @@ public class Playlist {
                     playlist.items.add(track);
                 }
             }
+            if (isCancelled()) {
+                return null;
+            }
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex : 0;
             playlist.position = position;
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
