@@ -953,13 +953,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (download) {
             return true;
         }
-        Notification notification = createNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This call enters the foreground before the checks below. The matching decrement comes
-        // from the DOWNLOADED, CANCELLED or ERROR broadcasts for the key.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null
                 && key != null && key.length() > 0) {
             // When the file is already cached and still on disk, no download happens. The item
@@ -980,6 +973,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // Nothing is queued without a network connection, and the method then returns false,
             // as it does for a null cache or an empty key.
             if (NetworkUtils.isAvailable()) {
+                Notification notification = createNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a started download enters the foreground. The matching decrement comes
+                // from the DOWNLOADED, CANCELLED or ERROR broadcasts for the key.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String tempFile = cache.createFilename(key);
