@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -135,6 +136,22 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(clip));
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() {
+        AudioCacheService service = controller.get();
+        assertTrue(service.download(clip));
+        Intent download = shadowOf(app).getNextStartedService();
+        service.cancelDownload(clip);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
+        downloader.get().onStartCommand(cancel, 0, 1);
+        downloader.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(clip).state);
+        assertFalse(new File(service.getCachePath(clip)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
