@@ -15,7 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
+import contentserver.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +39,8 @@ public class AudioCacheServiceTest {
     private static final String P = "com.r.n.b.musik.hip.hop.";
 
     private Application app;
-    private HttpServer server;
+    private ContentServer server;
+    private long clipLength;
     private String clip;
     private String page;
     private final List<String> broadcasts = new ArrayList<>();
@@ -52,13 +51,11 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/clip.ogg", "audio/ogg", new byte[40000]);
-        serve("/status.html", "text/html", "<html></html>".getBytes("UTF-8"));
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        clip = base + "/clip.ogg";
-        page = base + "/status.html";
+        server = new ContentServer(0, ContentServer.defaultFolders());
+        String base = "http://127.0.0.1:" + server.getPort();
+        clip = base + "/clip1.wav";
+        clipLength = new File("src/main/assets/audio/clip1.wav").length();
+        page = base + "/7.html";
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
@@ -76,17 +73,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private void serve(String path, String type, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server.stop();
     }
 
     /** Sends an intent to the cache service, then runs every service it starts until all is done. */
@@ -123,7 +110,7 @@ public class AudioCacheServiceTest {
         File file = new File(service.getCachePath(clip));
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertTrue(service.isCached(clip));
-        assertEquals(40000, file.length());
+        assertEquals(clipLength, file.length());
         assertEquals(new File(app.getFilesDir(), "audio_cache"), file.getParentFile());
         assertTrue(shadowOf(service).isForegroundStopped());
 
