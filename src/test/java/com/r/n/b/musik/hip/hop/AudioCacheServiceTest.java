@@ -67,7 +67,9 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
             }
         }, filter);
-        AudioCacheService.putCache("audio_cache.dat", null);
+        for (String name : new String[] {"audio_cache.dat", "A.dat", "B.dat"}) {
+            AudioCacheService.putCache(name, null); // the registry is static
+        }
         controller = Robolectric.buildService(AudioCacheService.class).create();
     }
 
@@ -138,6 +140,20 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(clip).state);
         assertFalse(new File(service.getCachePath(clip)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        AudioCacheService service = controller.get();
+        service.selectCache("A.dat");
+        runStartedServices();
+        service.download(clip);
+        service.selectCache("B.dat");
+        runStartedServices();
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertFalse(service.containsEntry(clip));
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("A.dat")).isCached(clip));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
