@@ -79,7 +79,7 @@ public class StreamInfoTask extends MetadataTask {
 
     /** The metadata in the page's body text, or null when it is not a status page. */
     static TrackMetadata parse(String html) {
-        String text = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", "").trim();
+        String text = html.replaceAll("(?is)<head>.*</head>", "").replaceAll("<[^>]*>", "").trim();
         String[] fields = text.split(",", 7);
         if (fields.length < 6) {
             return null;
