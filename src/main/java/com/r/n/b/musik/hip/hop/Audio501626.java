@@ -113,7 +113,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private TrackInfoLoader cacheSession;
     private CacheSyncTask cacheTask;
 
     // -------------------------------------------------------------------------
@@ -230,7 +230,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             // Paused playback of this playlist is shown by blinking the elapsed time.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // Nothing is handed over while the playlist is still loading; refreshAdapter does the
@@ -244,7 +244,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -256,7 +256,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared so the start happens only once.
@@ -302,7 +302,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time view on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // currentTimeView is looked up lazily by setCurrentTime, so ticks before that do
@@ -325,7 +325,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // getPosition gives -1 when there is no position. The seek bar still receives
                     // that value, but the label shows 0:00 instead of a formatted -1.
                     if (position != -1) {
@@ -391,19 +391,19 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only to titled tracks with details, after one space: title
                 // "Song" and url U give "Song U".
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
             else {
                 // An untitled item falls back to its bare URL. With neither a title nor a URL the
                 // track part is empty, but the listening_to string is still returned.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -500,17 +500,17 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem item, AudioMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastInfo;
         // empty() is compared by reference.
-        if (metadata != null && metadata != AudioMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, two line separators,
             // then the song. "Station" and "Song" give "Station", blank line, "Song".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)).append(property)
@@ -537,7 +537,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops saving the item and a recreated activity does not start the lookup
      * again. The dialog work is posted to the main thread.
      */
-    private void showTuneIn(final AudioItem item, final AudioMetadata metadata) {
+    private void showTuneIn(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -553,7 +553,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showTuneIn = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -637,7 +637,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -791,12 +791,12 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in newPlaylist, first as an item and
                     // then by its URL.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -810,7 +810,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied even when no index could be matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
@@ -841,9 +841,9 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, resourceId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resourceId));
                 activeColor = swatchColor;
             }
         }
@@ -852,9 +852,9 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, resourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resourceId), activeColor);
         }
 
         // Playback controls and time labels take the active color. Shuffle and repeat start with
@@ -908,7 +908,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -965,7 +965,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1047,13 +1047,13 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio501626_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio501626/playlist_939981_647135_501626";
+        builder.path = "Audio501626/playlist_939981_647135_501626";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Modes come from preferences, so an expanded list keeps the stored shuffle and repeat
         // choice.
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio501626_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501626_track_files);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501626_track_titles);
@@ -1193,7 +1193,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1287,7 +1287,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it reads no_track, so a
                     // title set from a broadcast, such as an error message, is not overwritten.
@@ -1296,7 +1296,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String elapsedTime;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         elapsedTime = TimeFormat.format(position);
@@ -1533,7 +1533,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 // and redraw the list; nothing starts playing.
                 case R.id.prev: {
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1681,7 +1681,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     case onCreateDownloadUrisItem: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own IdGenerator code. PendingIntents
                                 // that differ only in extras count as the same one and would
                                 // replace each other.
@@ -1709,12 +1709,12 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                                     // download is requested by intent, which also starts the cache
                                     // service.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
                                         intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
@@ -1733,14 +1733,14 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     case onCreateDownloadOnlyUrisItem: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.download(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1753,7 +1753,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1774,7 +1774,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1786,7 +1786,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1801,15 +1801,15 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                             boolean changed = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1828,12 +1828,12 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1851,7 +1851,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 // dialog starts the lookup.
                 AudioItem item1 = playlist.getItem(trackIndex);
                 if (item1 != null) {
-                    item1.source.isLive();
+                    item1.type.isLiveStream();
                     gettingTrackItem = item1;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1915,7 +1915,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean showingTuneIn;
@@ -1970,7 +1970,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio501626/playlist_939981_647135_501626";
+                builder.path = "Audio501626/playlist_939981_647135_501626";
                 builder = builder.fromResources(this,
                         R.array.Audio501626_track_files,
                         R.array.Audio501626_track_titles,
@@ -1979,7 +1979,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1999,7 +1999,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2093,7 +2093,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2161,17 +2161,17 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 // While a track is loaded, the share text is the service's now playing text, plus
                 // the URL for items with details. Otherwise it describes the playlist's current
                 // item. The last fallback names the app.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2396,37 +2396,41 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
             // ends in showTuneIn or removes the dialog.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not queried again and shows without
                     // stream details.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadataComplete(AudioMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTuneIn(item, metadata);
                             }
+                            @Override
+                            public void onError(String html, int code) {
+                                showTuneIn(item, TrackMetadata.empty());
+                            }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTuneIn(item, AudioMetadata.empty());
+                    showTuneIn(item, TrackMetadata.empty());
                     return;
                 }
                 gettingTrackItem = item;
-                MetadataListener listener = new MetadataListener() {
+                DialogCallback listener = new DialogCallback() {
                     @Override
-                    public void onMetadataComplete(AudioMetadata metadata) {
-                        showTuneIn(item, metadata);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTuneIn(item, TrackMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
-                        String assetFile = item.url;
+                        String assetFile = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the folder: folder "music" and file "a.mp3"
                         // open "music/a.mp3". With no folder the file name is used as is.
@@ -2443,7 +2447,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTuneIn(item, AudioMetadata.empty());
+                                    showTuneIn(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -2453,7 +2457,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 // Any other item is handed to FileInfoTask by its URL.
                 FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the dialog is removed on a later message rather than from
@@ -2545,7 +2549,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again,
         // and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio501626_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2759,7 +2763,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2894,7 +2898,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     // Text that arrives after playback stopped blanks the title instead, unless
                     // the title already reads no_track.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2932,8 +2936,8 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean online = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isTrackInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, the current item is AudioItem.empty(), so no
@@ -2946,22 +2950,22 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            String fromUri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.containsEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2969,13 +2973,13 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                                 // not from the cache service after them.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isTrackInPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3000,7 +3004,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(fromUri, newState);
+                                service.setStatus(fromUri, newState);
                                 changed = true;
                             }
                         }
@@ -3014,11 +3018,11 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            String fromUri = audioItem.uri;
+                            if (activity.cacheService.containsEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fromUri, false);
@@ -3027,11 +3031,11 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
