@@ -82,7 +82,7 @@ public class Audio501629_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -131,7 +131,7 @@ public class Audio501629_PlaylistManager extends IntentService
                             (fileAge <= maxAgeMillis)))
                     {
                         // deserialize the playlist
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -210,7 +210,7 @@ public class Audio501629_PlaylistManager extends IntentService
                     intent.setAction(PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException e)
                 {
@@ -259,7 +259,7 @@ public class Audio501629_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // package access
@@ -308,7 +308,7 @@ public class Audio501629_PlaylistManager extends IntentService
             {
                 if(playlistLoader.isRunning() || playlistLoader.isPending())
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -366,7 +366,7 @@ public class Audio501629_PlaylistManager extends IntentService
                                         EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -382,7 +382,7 @@ public class Audio501629_PlaylistManager extends IntentService
                                     status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, 
                                     filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -435,7 +435,7 @@ public class Audio501629_PlaylistManager extends IntentService
                         if(res != null)
                         {
                             playlistExpander = 
-                                    new Playlist.PlaylistExpander(playlist.id, 
+                                    new Playlist.PlaylistBuilder(playlist.id, 
                                             playlist.name);
                             if(playlistExpander != null)
                             {
@@ -450,7 +450,7 @@ public class Audio501629_PlaylistManager extends IntentService
                                 
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.options = playlist.options;
                                 expandedPlaylist = 
                                 playlistExpander.addTracks(files, titles, 
@@ -477,7 +477,7 @@ public class Audio501629_PlaylistManager extends IntentService
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
                                         expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
                             if(saveAfterExpanding)
@@ -536,7 +536,7 @@ public class Audio501629_PlaylistManager extends IntentService
                 cancelled = true;
                 if(playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistExpander != null)
                 {

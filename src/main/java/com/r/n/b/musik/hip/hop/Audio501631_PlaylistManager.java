@@ -57,8 +57,8 @@ public class Audio501631_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -86,7 +86,7 @@ public class Audio501631_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader == null) {
             return playlist;
@@ -94,17 +94,17 @@ public class Audio501631_PlaylistManager extends IntentService {
 
         try {
             long started = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // Checked after open and before read, so a cancel that arrives while the file is
             // opening skips reading it.
-            if (loader.isCancelled() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // user requested cancellation
                 return playlist;
             }
             // A negative age, meaning a modification time later than the start, is also treated as
             // stale. Example: with a max age of 86,400,000 ms, a file changed 25 hours ago has an
             // age of 90,000,000 and returns null as STALE without being read.
-            long age = started - loader.lastModified;
+            long age = started - loader.timestamp;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -156,12 +156,12 @@ public class Audio501631_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // The writer replaces the loader so that onDestroy and cancel act on the save in progress.
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         try {
             if (loader == null) {
                 return;
             } else {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -238,8 +238,8 @@ public class Audio501631_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // close the loader unless a save is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.FileHandler.State.CLOSED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -320,13 +320,13 @@ public class Audio501631_PlaylistManager extends IntentService {
                 } else if (template != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(template.id, template.name);
+                        expander = new Playlist.PlaylistBuilder(template.id, template.name);
                         if (expander != null) {
                             String[] entries = res.getStringArray(entriesRes);
                             String[] titles = res.getStringArray(titlesRes);
                             String[] descriptions = res.getStringArray(descrRes);
                             String[] typesStr = res.getStringArray(typesRes);
-                            Playlist.Expander builder = expander;
+                            Playlist.PlaylistBuilder builder = expander;
                             builder.author = template.author;
                             builder.version = template.version;
                             builder.description = template.description;
@@ -388,7 +388,7 @@ public class Audio501631_PlaylistManager extends IntentService {
             cancelled = true;
             // close the loader immediately
             if (loader != null) {
-                loader.state = Playlist.FileHandler.State.CLOSED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

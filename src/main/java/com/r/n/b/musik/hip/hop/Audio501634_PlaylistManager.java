@@ -56,7 +56,7 @@ public class Audio501634_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status;
 	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
 	 * thread, hence volatile.
@@ -102,7 +102,7 @@ public class Audio501634_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -317,7 +317,7 @@ public class Audio501634_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+						this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
 
 						if (this.expander != null) {
 							String files[] = resources.getStringArray(filesResId);
@@ -327,12 +327,12 @@ public class Audio501634_PlaylistManager extends IntentService {
 
 							// Playback state is copied over so the expanded playlist resumes where
 							// the original was.
-							this.expander.currentTrack = origPlaylist.currentTrack;
+							this.expander.currentIndex = origPlaylist.currentIndex;
 							this.expander.repeatMode = origPlaylist.repeatMode;
 							this.expander.shuffleMode = origPlaylist.shuffleMode;
 							this.expander.position = origPlaylist.position;
 
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -132,7 +132,7 @@ public class Audio501643_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives each service instance and getCurrentPlaylist can return it.
@@ -161,10 +161,10 @@ public class Audio501643_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Can't do anything now except cancel any activities.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio501643_PlaylistManager extends IntentService {
                 } else if (defaultPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(defaultPlaylist.id,
+                        expander = new Playlist.PlaylistBuilder(defaultPlaylist.id,
                                       defaultPlaylist.name);
                         if (expander != null) {
                             String[] files =
@@ -266,12 +266,12 @@ public class Audio501643_PlaylistManager extends IntentService {
                                 resources.getStringArray(trackTypesResId);
                             // Reads the volatile field once, so every builder call below uses the
                             // same expander.
-                            Playlist.PlaylistExpander currentExpander = expander;
+                            Playlist.PlaylistBuilder currentExpander = expander;
                             currentExpander.description = defaultPlaylist.description;
-                            currentExpander.icon = defaultPlaylist.iconXmlRes;
+                            currentExpander.imageUrl = defaultPlaylist.imageUrl;
                             currentExpander.url = defaultPlaylist.url;
-                            currentExpander.type = defaultPlaylist.type;
-                            playlist = currentExpander.withTracks(files, titles,
+                            currentExpander.category = defaultPlaylist.category;
+                            playlist = currentExpander.addTracks(files, titles,
                                                 descriptions, trackTypes).build();
                         }
                     }
@@ -321,7 +321,7 @@ public class Audio501643_PlaylistManager extends IntentService {
                 // Cancel any running load or expansion.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -343,15 +343,15 @@ public class Audio501643_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the load was cancelled or the loader has an error, status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = currentTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = currentTime - loader.timestamp;
                     // Example: with maxAge 86400000 (one day) and a file modified 25 hours ago,
                     // age is 90000000 > maxAge, so the result is STALE and no playlist. A negative
                     // age (modification time in the future) is also STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.create(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

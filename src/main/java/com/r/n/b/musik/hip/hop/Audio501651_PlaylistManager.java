@@ -42,12 +42,12 @@ public class Audio501651_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left alone; only a load that is running or paused is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -127,7 +127,7 @@ public class Audio501651_PlaylistManager extends IntentService
 
 			if (originalPlaylist != null)
 			{
-				final String playlistId      		=  originalPlaylist.playlistId;
+				final String playlistId      		=  originalPlaylist.id;
 				final int 	 filesResId				=  intent.getIntExtra   (EXTRA_FILES_RES_ID,		 0);
 				final int 	 titlesResId			=  intent.getIntExtra   (EXTRA_TITLES_RES_ID, 		 0);
 				final int 	 descriptionsResId		=  intent.getIntExtra   (EXTRA_DESCRIPTIONS_RES_ID,  0);
@@ -140,7 +140,7 @@ public class Audio501651_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, originalPlaylist.playlistId);
+					broadcastError(null, originalPlaylist.id);
 				}
 				else if (originalPlaylist != null)
 				{
@@ -148,7 +148,7 @@ public class Audio501651_PlaylistManager extends IntentService
 					
 					if (resources != null)
 					{
-						 playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.category);
+						 playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.category);
 	
 						 if (playlistExpander != null)
 						 {
@@ -157,12 +157,12 @@ public class Audio501651_PlaylistManager extends IntentService
 							 final String[] descriptions	= resources.getStringArray(descriptionsResId);
 							 final String[] trackTypes		= resources.getStringArray(trackTypesResId);
 							 
-							 playlistExpander.name				  =  originalPlaylist.name;
+							 playlistExpander.path				  =  originalPlaylist.name;
 							 playlistExpander.description		  =  originalPlaylist.description;
 							 playlistExpander.author			  =  originalPlaylist.author;
 							 playlistExpander.url				  =  originalPlaylist.url;
 							 
-							 expandedPlaylist = playlistExpander.fromResources(files, titles, descriptions, trackTypes)
+							 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 																.build();
 						}
 					}
@@ -385,12 +385,12 @@ public class Audio501651_PlaylistManager extends IntentService
 				
 				// A cancelled or already finished loader yields no playlist, and the status is
 				// left unchanged.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					return null;
 				}
 				
-		        final long fileAgeMillisecs = (now - playlistLoader.lastModified);
+		        final long fileAgeMillisecs = (now - playlistLoader.timestamp);
 		        
 		        // A negative age, meaning a modification time in the future, is also stale.
 		        // Example: max 86400000, file changed 25 h ago gives 90000000, which is STALE.
@@ -401,7 +401,7 @@ public class Audio501651_PlaylistManager extends IntentService
 		        }
 				
 			    // AudioService is notified only after the status is FRESH.
-			    playlist = playlistLoader.build(this);
+			    playlist = playlistLoader.read(this);
 			    
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -494,9 +494,9 @@ public class Audio501651_PlaylistManager extends IntentService
 					  			  // get the new playlist.
 					  			  currentPlaylist = loadedPlaylist;
 						 intent  .putExtra		  (EXTRA_FILENAME, filename)
-								 .putExtra	 	  (EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+								 .putExtra	 	  (EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(final String filename)
@@ -508,7 +508,7 @@ public class Audio501651_PlaylistManager extends IntentService
 						 	.putExtra		 (EXTRA_STATUS, 	status.name())
 							.putExtra		 (EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(final Playlist expandedPlaylist)
@@ -519,9 +519,9 @@ public class Audio501651_PlaylistManager extends IntentService
 					  	   .addCategory(Intent.CATEGORY_DEFAULT);
 		
 				  			  currentPlaylist = expandedPlaylist;
-						 intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						 intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename)
@@ -533,7 +533,7 @@ public class Audio501651_PlaylistManager extends IntentService
 							.addCategory 	 (Intent.CATEGORY_DEFAULT)
 						 	.putExtra	 	 (EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId)
@@ -556,6 +556,6 @@ public class Audio501651_PlaylistManager extends IntentService
 						 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 					 }
 					 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

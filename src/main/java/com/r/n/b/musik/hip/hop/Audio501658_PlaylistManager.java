@@ -66,7 +66,7 @@ public class Audio501658_PlaylistManager extends IntentService
 	 * while the worker thread replaces them.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager localBroadcaster;
 
 	public Audio501658_PlaylistManager() {
@@ -93,16 +93,16 @@ public class Audio501658_PlaylistManager extends IntentService
 				playlistLoader.load(this, filePath);
 				// No status is set here; onHandleIntent sees the cancel and sets
 				// CANCELLED_LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return outPlaylist;
-				age = now - playlistLoader.savedTimeMillis;
+				age = now - playlistLoader.timestamp;
 				// Example: maxAge 86400000 (24 h) and a file saved 25 h ago gives age 90000000,
 				// which is stale. A negative age, from a saved time ahead of now, is also stale.
 				if ((maxAge > 0) && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				outPlaylist = playlistLoader.toPlaylist(this);
+				outPlaylist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only a fresh playlist reaches AudioService.
 				AudioService.onPlaylistLoaded(outPlaylist);
@@ -240,12 +240,12 @@ public class Audio501658_PlaylistManager extends IntentService
 		// Outside SAVING the loader is cancelled; the expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && 
-					(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+					(playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -285,7 +285,7 @@ public class Audio501658_PlaylistManager extends IntentService
 						// and to audio player activity
 						Audio501658_PlaylistManager.sharedPlaylist = outPlaylist;
 						successIntent.putExtra(EXTRA_PARAM_FILENAME, filePath);
-						successIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.playlistId);
+						successIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
 						// Send the broadcast
 						localBroadcaster.sendBroadcast(successIntent);
 					}
@@ -316,7 +316,7 @@ public class Audio501658_PlaylistManager extends IntentService
 				Playlist playlist = Audio501658_PlaylistManager.sharedPlaylist;
 				String playlistId = null;
 				if (playlist != null) 
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 				// An id left at 0 makes getStringArray throw Resources.NotFoundException.
 				int titlesResId = intent.getIntExtra(EXTRA_PARAM_TITLES_RES_ID, 0);
@@ -339,27 +339,27 @@ public class Audio501658_PlaylistManager extends IntentService
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					resources = getResources();
 					if (resources != null) {
 						// Only id and title go to the constructor; the other metadata is copied
 						// below.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							tracks = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							
-							playlistExpander.artistName = 
-									playlist.artistName;
-							playlistExpander.albumName = 
-									playlist.albumName;
+							playlistExpander.author = 
+									playlist.author;
+							playlistExpander.album = 
+									playlist.album;
 							playlistExpander.genre = 
 									playlist.genre;
-							playlistExpander.artworkUrl = 
-									playlist.artworkUrl;
+							playlistExpander.imageUrl = 
+									playlist.imageUrl;
 
 							expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions,
 									trackTypes).build();					
@@ -384,7 +384,7 @@ public class Audio501658_PlaylistManager extends IntentService
 						successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Make a copy of the playlist available for others to send to Audio service
 						Audio501658_PlaylistManager.sharedPlaylist = expandedPlaylist;
-						successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// Send the broadcast
 						localBroadcaster.sendBroadcast(successIntent);
 					}

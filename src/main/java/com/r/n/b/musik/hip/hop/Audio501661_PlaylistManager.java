@@ -113,7 +113,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = this.loader.getPlaylist(this);
+				playlist = this.loader.read(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 
@@ -420,7 +420,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) { // Never stop a save in progress!
 			if (this.loader != null) {
 
-				if (this.loader.isStarted() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					// The state is set directly instead of calling a cancel method.
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -428,7 +428,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 		}
 		
 		if (this.expander != null) {		
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();				
 			}
 		}
@@ -556,7 +556,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 		    				
 			    			// Kept in a field so that CANCEL or onDestroy can cancel addTracks
 			    			// while it runs.
-			    			this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+			    			this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
 		    				
 		    				if (this.expander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
@@ -572,7 +572,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 					    		this.expander.author = current.author;
 				    			this.expander.imageUrl = current.imageUrl;
 				    			this.expander.description = current.description;
-				    			this.expander.link = current.link;
+				    			this.expander.url = current.url;
 				    			
 				    			playlist = this.expander.addTracks(files, titles, descriptions, tracks).build();
 			    				

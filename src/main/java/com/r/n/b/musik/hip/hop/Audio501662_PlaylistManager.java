@@ -67,8 +67,8 @@ public class Audio501662_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy use these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio501662_PlaylistManager()
 	{
@@ -91,14 +91,14 @@ public class Audio501662_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.Serializer();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null)
 		{
 			try
 			{
 				long startTime = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
+				this.playlistLoader.load(this, filename);
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
 				{
 					return null;
 				}
@@ -172,7 +172,7 @@ public class Audio501662_PlaylistManager extends IntentService
 		// SAVING keeps onDestroy from cancelling the serializer while the write is in progress.
 		this.setStatus(PlaylistStatus.SAVING);
 
-		this.playlistLoader = new Playlist.Serializer(playlist);
+		this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (this.playlistLoader == null)
 		{
 			return;
@@ -180,7 +180,7 @@ public class Audio501662_PlaylistManager extends IntentService
 
 		try
 		{
-			this.playlistLoader.write(this, filename);
+			this.playlistLoader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			
 			Intent intentBroadcast = new Intent();
@@ -297,7 +297,7 @@ public class Audio501662_PlaylistManager extends IntentService
 		{
 			if ((this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
 			{
-				this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -428,8 +428,8 @@ public class Audio501662_PlaylistManager extends IntentService
 					Resources resources = this.getResources();
 					if (resources != null)
 					{
-						this.playlistExpander = new Playlist.Builder(
-								currentPlaylist.id, currentPlaylist.title);
+						this.playlistExpander = new Playlist.PlaylistBuilder(
+								currentPlaylist.id, currentPlaylist.name);
 						if (this.playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -439,7 +439,7 @@ public class Audio501662_PlaylistManager extends IntentService
 							
 							// Builder only takes the id and title, so the other metadata is copied
 							// over from the current playlist.
-							this.playlistExpander.artist = currentPlaylist.artist;
+							this.playlistExpander.author = currentPlaylist.author;
 							this.playlistExpander.genre = currentPlaylist.genre;
 							this.playlistExpander.album = currentPlaylist.album;
 							this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
@@ -529,7 +529,7 @@ public class Audio501662_PlaylistManager extends IntentService
 			
 			if (this.playlistLoader != null)
 			{
-				this.playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (this.playlistExpander != null)

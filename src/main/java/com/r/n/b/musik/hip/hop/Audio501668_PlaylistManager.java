@@ -78,7 +78,7 @@ public class Audio501668_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -131,7 +131,7 @@ public class Audio501668_PlaylistManager extends IntentService {
         // running sees them. The queued CANCEL intent then does nothing in onHandleIntent.
         if (intent != null && Audio501668_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -144,7 +144,7 @@ public class Audio501668_PlaylistManager extends IntentService {
         // one writing the file.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -248,7 +248,7 @@ public class Audio501668_PlaylistManager extends IntentService {
                 Resources res = getResources();
 
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
+                    expander = new Playlist.PlaylistBuilder(playlistIn.id, playlistIn.name);
 
                     if (expander != null) {
                         String[] uris = res.getStringArray(filesResId);
@@ -259,9 +259,9 @@ public class Audio501668_PlaylistManager extends IntentService {
                         expander.description = playlistIn.description;
                         expander.author = playlistIn.author;
                         expander.genre = playlistIn.genre;
-                        expander.artwork = playlistIn.artwork;
+                        expander.imageUrl = playlistIn.imageUrl;
 
-                        playlistOut = expander.expand(uris, titles, descs, types).toPlaylist();
+                        playlistOut = expander.addTracks(uris, titles, descs, types).build();
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class Audio501668_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -49,6 +49,11 @@ public class Playlist {
     public String genre = "";
     public String imageUrl = "";
     public String category = "";
+    /** Playlist metadata that some managers copy too (no screen sets them). */
+    public String options = "";
+    public String version = "";
+    public String url = "";
+    public String album = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -423,6 +428,10 @@ public class Playlist {
         public String genre = "";
         public String imageUrl = "";
         public String category = "";
+        public String options = "";
+        public String version = "";
+        public String url = "";
+        public String album = "";
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -460,6 +469,10 @@ public class Playlist {
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.options = options;
+            playlist.version = version;
+            playlist.url = url;
+            playlist.album = album;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
