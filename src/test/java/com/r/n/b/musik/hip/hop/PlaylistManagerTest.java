@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -17,22 +19,64 @@ import contentserver.ContentServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
-/** Audio501626_PlaylistManager started with its LOAD, EXPAND and SAVE intents, as the screen sends them. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Each playlist manager started with its LOAD, EXPAND and SAVE intents, as the screen sends them:
+ * Audio501626's and the nine whose screens are not in the first commit.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = "com.r.n.b.musik.hip.hop.Audio501626.PlaylistManager";
     private static final String EXTRA = "com.r.n.b.musik.hip.hop.PlaylistManager.extra.";
-    private static final String FILE = "Audio501626_playlist.json";
 
+    @Parameters(name = "Audio{0}_PlaylistManager")
+    public static List<Object[]> managers() {
+        return Arrays.asList(
+                row("501626", Audio501626_PlaylistManager::setSharedPlaylist, Audio501626_PlaylistManager::getSharedPlaylist, Audio501626_PlaylistManager::getStatus),
+                row("501629", Audio501629_PlaylistManager::setCurrentPlaylist, Audio501629_PlaylistManager::getCurrentPlaylist, Audio501629_PlaylistManager::readStatus),
+                row("501631", Audio501631_PlaylistManager::setCurrentPlaylist, Audio501631_PlaylistManager::getCurrentPlaylist, Audio501631_PlaylistManager::getStatus),
+                row("501634", Audio501634_PlaylistManager::setCurrentPlaylist, Audio501634_PlaylistManager::getCurrentPlaylist, Audio501634_PlaylistManager::readStatus),
+                row("501643", Audio501643_PlaylistManager::setCurrentPlaylist, Audio501643_PlaylistManager::getCurrentPlaylist, Audio501643_PlaylistManager::readStatus),
+                row("501651", Audio501651_PlaylistManager::setCurrentPlaylist, Audio501651_PlaylistManager::getCurrentPlaylist, Audio501651_PlaylistManager::getStatus),
+                row("501658", Audio501658_PlaylistManager::setSharedPlaylist, Audio501658_PlaylistManager::getSharedPlaylist, Audio501658_PlaylistManager::readStatus),
+                row("501661", Audio501661_PlaylistManager::setCurrentPlaylist, Audio501661_PlaylistManager::getCurrentPlaylist, Audio501661_PlaylistManager::loadStatus),
+                row("501662", Audio501662_PlaylistManager::setCurrentPlaylist, Audio501662_PlaylistManager::getCurrentPlaylist, Audio501662_PlaylistManager::readStatus),
+                row("501668", Audio501668_PlaylistManager::setCurrentPlaylist, Audio501668_PlaylistManager::getCurrentPlaylist, Audio501668_PlaylistManager::getStatus));
+    }
+
+    private static Object[] row(String number, Consumer<Playlist> setShared, Supplier<Playlist> getShared,
+            Function<ContextWrapper, PlaylistStatus> getStatus) {
+        return new Object[] {number, setShared, getShared, getStatus};
+    }
+
+    private final String PREFIX;
+    private final String FILE;
+    private final Class<? extends IntentService> manager;
+    private final Consumer<Playlist> setShared;
+    private final Supplier<Playlist> getShared;
+    private final Function<ContextWrapper, PlaylistStatus> getStatus;
     private Context context;
     private final List<Intent> broadcasts = new ArrayList<>();
+
+    public PlaylistManagerTest(String number, Consumer<Playlist> setShared, Supplier<Playlist> getShared,
+            Function<ContextWrapper, PlaylistStatus> getStatus) throws ClassNotFoundException {
+        PREFIX = "com.r.n.b.musik.hip.hop.Audio" + number + ".PlaylistManager";
+        FILE = "Audio" + number + "_playlist.json";
+        manager = Class.forName("com.r.n.b.musik.hip.hop.Audio" + number + "_PlaylistManager").asSubclass(IntentService.class);
+        this.setShared = setShared;
+        this.getShared = getShared;
+        this.getStatus = getStatus;
+    }
 
     @Before
     public void setUp() {
@@ -48,11 +92,11 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Audio501626_PlaylistManager.setSharedPlaylist(null);
+        setShared.accept(null);
     }
 
     private List<String> run(Intent intent) {
-        Robolectric.buildIntentService(Audio501626_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
@@ -63,7 +107,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + ".action." + action, null, context, Audio501626_PlaylistManager.class)
+        return new Intent(PREFIX + ".action." + action, null, context, manager)
                 .putExtra(EXTRA + "FILENAME", FILE);
     }
 
@@ -77,12 +121,12 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audio501626_PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
+        return getStatus.apply(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void savesTheSharedPlaylist() {
-        Audio501626_PlaylistManager.setSharedPlaylist(screenPlaylist());
+        setShared.accept(screenPlaylist());
         assertEquals(List.of("PLAYLIST_SAVED"), run(intent("SAVE")));
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(context.getFileStreamPath(FILE).isFile());
@@ -95,7 +139,7 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(saved).save(context, FILE);
         assertEquals(List.of("PLAYLIST_LOADED"), run(intent("LOAD")));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audio501626_PlaylistManager.getSharedPlaylist();
+        Playlist loaded = getShared.get();
         assertTrue(loaded.isEqualTo(saved));
         assertEquals(2, loaded.getCurrentIndex());
     }
@@ -122,14 +166,14 @@ public class PlaylistManagerTest {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
             builder.path = "Audio501626/playlist_939981_647135_501626";
             builder.ownerClassName = "com.r.n.b.musik.hip.hop.Audio501626";
-            Audio501626_PlaylistManager.setSharedPlaylist(builder.build());
+            setShared.accept(builder.build());
             Intent expand = intent("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio501626_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio501626_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio501626_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio501626_track_types);
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
-            Playlist expanded = Audio501626_PlaylistManager.getSharedPlaylist();
+            Playlist expanded = getShared.get();
             assertEquals("com.r.n.b.musik.hip.hop.Audio501626", expanded.id);
             assertEquals(5, expanded.size());
             assertEquals("Remote clip one", expanded.getItem(3).title);
