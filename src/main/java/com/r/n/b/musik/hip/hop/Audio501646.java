@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,11 +128,11 @@ public class Audio501646 extends AndromoActivity
                 if (tempList == null || tempList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(tempList)) {
                     playlist = tempList;
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(tempList);
@@ -197,7 +200,7 @@ public class Audio501646 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the time label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -274,7 +277,7 @@ public class Audio501646 extends AndromoActivity
 
         // -1 marks the label resource as not resolved yet.
         if (appLabelRes == -1) {
-            appLabelRes = AppLabels.getLabelRes(this);
+            appLabelRes = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState, including the
@@ -324,15 +327,15 @@ public class Audio501646 extends AndromoActivity
                 // A playlist that needs no expansion is built right away from the resource arrays,
                 // with the same storageKey and playlistId as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio501646/playlist_939981_647135_501646";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Audio501646_track_files,
+                builder.path = "Audio501646/playlist_939981_647135_501646";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio501646_track_files,
                         R.array.Audio501646_track_titles,
                         R.array.Audio501646_track_descriptions,
                         R.array.Audio501646_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -351,7 +354,7 @@ public class Audio501646 extends AndromoActivity
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -552,7 +555,7 @@ public class Audio501646 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -568,7 +571,7 @@ public class Audio501646 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -735,19 +738,19 @@ public class Audio501646 extends AndromoActivity
                 // The shared text prefers the service's current track title plus the stream URL
                 // for streams, then the playlist's current item, and finally the app label.
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     // The no_track placeholder title is never shared.
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -775,7 +778,7 @@ public class Audio501646 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -869,7 +872,7 @@ public class Audio501646 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // Stored so the INFO_DIALOG_ID branch of onPrepareDialog knows what to
                             // look up; showDialog triggers that prepare.
                             pendingInfoItem = selectedItem;
@@ -885,12 +888,12 @@ public class Audio501646 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
                                         "com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -903,7 +906,7 @@ public class Audio501646 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Fresh request codes from IdGenerator keep these PendingIntents
                             // distinct. Intents that differ only in extras would otherwise resolve
                             // to one existing PendingIntent and carry its old extras.
@@ -916,7 +919,7 @@ public class Audio501646 extends AndromoActivity
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
                             if (saveList != null) {
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", saveList.playlistId);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", saveList.id);
                             }
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio501646_PlaylistManager.getPrefix());
@@ -929,11 +932,11 @@ public class Audio501646 extends AndromoActivity
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.url, false, true, playIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
                                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -954,14 +957,14 @@ public class Audio501646 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -973,7 +976,7 @@ public class Audio501646 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -989,9 +992,9 @@ public class Audio501646 extends AndromoActivity
                 // and the position is selectable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1001,9 +1004,9 @@ public class Audio501646 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1017,16 +1020,16 @@ public class Audio501646 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isUp2Date = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             isUp2Date = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             isUp2Date = true;
                         }
                         if (isUp2Date) {
@@ -1111,7 +1114,7 @@ public class Audio501646 extends AndromoActivity
                 // Previous and next go through the service only while it plays this playlist;
                 // otherwise they move the selection in the local playlist and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1127,7 +1130,7 @@ public class Audio501646 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1165,19 +1168,19 @@ public class Audio501646 extends AndromoActivity
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so saved state no
                         // longer reports it as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case INFO_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1362,37 +1365,51 @@ public class Audio501646 extends AndromoActivity
             if (item != null) {
                 // Live streams query stream metadata unless this URL equals lastBadHtml; then the
                 // dialog is filled from the item alone.
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onInfoLoaded(StreamMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 onTrackInfoReady(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // A page that is no status page (-1, -3) is not asked for again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                                onTrackInfoReady(item, TrackMetadata.empty());
+                            }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, StreamMetadata.empty());
+                    onTrackInfoReady(item, TrackMetadata.empty());
                     return;
                 }
                 pendingInfoItem = item;
                 // Results go through uiHandler, which belongs to the thread that created the
                 // activity, so the dialog calls run there whichever thread the listener fires on.
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+                DialogCallback fileListener = new DialogCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // No tags read: the playlist's title alone.
+                        if (info == null) {
+                            info = new TrackInfo();
+                        }
+                        String title = info.title;
                         infoTask = null;
                         pendingInfoItem = null;
                         // An empty tag title falls back to the playlist title; stream details are
                         // blanked for files.
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         if (uiHandler != null) {
@@ -1409,10 +1426,10 @@ public class Audio501646 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         // Assets are opened relative to the playlist folder: folder "music" and
                         // url "a.mp3" give "music/a.mp3". A null or empty folder uses the url
                         // alone.
@@ -1439,9 +1456,9 @@ public class Audio501646 extends AndromoActivity
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+                FileInfoTask urlTask = new FileInfoTask(fileListener);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is removed on a later turn of the handler,
@@ -1503,11 +1520,11 @@ public class Audio501646 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1515,19 +1532,19 @@ public class Audio501646 extends AndromoActivity
     }
 
     /**
-     * Fills the info fields for a stream. A null metadata or the StreamMetadata.empty() instance
+     * Fills the info fields for a stream. A null metadata or the TrackMetadata.empty() instance
      * (compared by reference) yields only the item's title and description. Otherwise the song
      * title goes below the item title after a blank line, and the details list status, listener
      * counts and bitrate, one per line.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -1554,7 +1571,7 @@ public class Audio501646 extends AndromoActivity
      * Clears the lookup state at once, then swaps the progress dialog for the info dialog on the
      * handler's thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -1566,7 +1583,7 @@ public class Audio501646 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1578,7 +1595,7 @@ public class Audio501646 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String key) {
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getCachedFilePath(key)).exists();
+                && new File(audioCacheService.getCachePath(key)).exists();
     }
 
     /**
@@ -1590,8 +1607,8 @@ public class Audio501646 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1599,12 +1616,12 @@ public class Audio501646 extends AndromoActivity
                     // service's current item. Otherwise that item is looked up in newPlaylist,
                     // first as an item and then by URL; -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1616,7 +1633,7 @@ public class Audio501646 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1630,17 +1647,17 @@ public class Audio501646 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == View.NO_ID) {
-            int attr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getDimmedStyleColor(ThemeUtils.getThemeStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr), activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -1693,7 +1710,8 @@ public class Audio501646 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1744,7 +1762,7 @@ public class Audio501646 extends AndromoActivity
     private void requestRingtonePermission(int type,  int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and the system request
             // is made only after a positive answer.
@@ -1811,7 +1829,7 @@ public class Audio501646 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(currentType)), Toast.LENGTH_LONG).show();
                     } else if (isCellularPhone() || currentType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1869,7 +1887,7 @@ public class Audio501646 extends AndromoActivity
         if (tempPlaylist != null) {
             tempPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !tempPlaylist.sameTracks(playlist) : true)) {
+                    (playlist != null ? !tempPlaylist.hasSameOrder(playlist) : true)) {
                 tempPlaylist.shuffle();
             }
         }
@@ -1945,7 +1963,7 @@ public class Audio501646 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2071,17 +2089,17 @@ public class Audio501646 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Auto play starts only while the service is active, or paused on another
+                // Auto play starts only while the service is stopped, or paused on another
                 // playlist; otherwise the request is dropped. Either way it is cleared, so it
                 // fires at most once.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2116,7 +2134,7 @@ public class Audio501646 extends AndromoActivity
         // Before the menu exists the request is kept in refreshProgressShown and applied by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -2125,7 +2143,7 @@ public class Audio501646 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -2178,15 +2196,15 @@ public class Audio501646 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service's title replaces the status line only when no custom text is
                     // shown, so error messages survive a redraw.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2256,11 +2274,11 @@ public class Audio501646 extends AndromoActivity
         Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501646.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio501646_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio501646/playlist_939981_647135_501646";
+        builder.path = "Audio501646/playlist_939981_647135_501646";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio501646_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501646_track_files);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501646_track_titles);
@@ -2290,7 +2308,7 @@ public class Audio501646 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2339,7 +2357,7 @@ public class Audio501646 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2408,7 +2426,7 @@ public class Audio501646 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2580,12 +2598,12 @@ public class Audio501646 extends AndromoActivity
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return new Boolean(updated);
             }
-            wifiOrLess = NetworkUtils.isAutoCacheEnabled();
-            autoDownload = NetworkUtils.isAutoDownloadEnabled();
+            wifiOrLess = NetworkUtils.isCacheAvailable();
+            autoDownload = NetworkUtils.isAvailable();
             if (activity.audioService != null) {
                 isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // With no active playlist, AudioItem.empty() stands in for the current item, so
-                // isSameTrack compares against it and not against null.
+                // isSameAs compares against it and not against null.
                 activeItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int n = activity.playlist.size();
                 // Cancellation is checked once per item, so cancel(true) from onStop ends the pass
@@ -2593,8 +2611,8 @@ public class Audio501646 extends AndromoActivity
                 for (int i = 0; i < n && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        cacheKey = audioItem.url;
-                        boolean isActive = audioItem.isSameTrack(activeItem);
+                        cacheKey = audioItem.uri;
+                        boolean isActive = audioItem.isSameAs(activeItem);
                         if (activity.audioCacheService.containsEntry(cacheKey)) {
                             item = activity.audioCacheService.getCacheItem(cacheKey);
                             // A pinned entry stays pinned only while auto caching is enabled and
@@ -2628,8 +2646,8 @@ public class Audio501646 extends AndromoActivity
                                     activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
-                            } else if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                activity.audioCacheService.download(audioItem.url);
+                            } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                activity.audioCacheService.download(audioItem.uri);
                             }
                         }
                         // The active track mirrors the service: STREAMING or PLAYING while
@@ -2656,7 +2674,7 @@ public class Audio501646 extends AndromoActivity
                 for (int i = 0; i < n && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        cacheKey = audioItem.url;
+                        cacheKey = audioItem.uri;
                         if (activity.audioCacheService.containsEntry(cacheKey)) {
                             item = activity.audioCacheService.getCacheItem(cacheKey);
                             if (item.pinned) {

@@ -58,7 +58,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/*
@@ -117,14 +117,14 @@ public class Audio501646_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not count towards the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					// Example: now 90,000,000 and lastModified 2,000,000 give an age of
 					// 88,000,000, above the one-day default, so STALE.
-					final long age = (now - loader.lastModified);
+					final long age = (now - loader.timestamp);
 
 					/*
 					 * A negative age (timestamp in the future) also counts as
@@ -134,7 +134,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Only a fresh load reaches AudioService; stale, missing or failed loads
@@ -230,7 +230,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (final IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -281,7 +281,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 							toSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Sent after setLastPlaylist, so a receiver calling getLastPlaylist
 							// gets this playlist.
-							broadcastManager.a(toSend);
+							broadcastManager.sendBroadcast(toSend);
 						}
 					} else {
 						final Intent toSend = new Intent();
@@ -360,7 +360,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 						// The status tells receivers why loading failed, e.g. STALE or NOT_FOUND.
 						toSend.putExtra(EXTRA_STATUS, status.name());
 						toSend.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(toSend);
+						broadcastManager.sendBroadcast(toSend);
 					}
 				} else {
 					// Reached for a null or empty filename.
@@ -406,7 +406,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res == null) {
 							expanded = null;
-						} else if ((expander = new Playlist.PlaylistExpander(
+						} else if ((expander = new Playlist.PlaylistBuilder(
 								playlist.id, playlist.name)) != null) {
 							final String[] files = res.getStringArray(resId_Files);
 							final String[] titles = res.getStringArray(resId_Titles);
@@ -417,15 +417,15 @@ public class Audio501646_PlaylistManager extends IntentService {
 							 * Carry the playlist's settings over to the
 							 * expander.
 							 */
-							final Playlist.PlaylistExpander playlistExpander = expander;
+							final Playlist.PlaylistBuilder playlistExpander = expander;
 							playlistExpander.currentIndex = playlist.currentIndex;
-							playlistExpander.repeat = playlist.repeat;
-							playlistExpander.shuffle = playlist.shuffle;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
 							playlistExpander.position = playlist.position;
 							expanded = (playlistExpander
-									.expand(files, titles, descriptions,
+									.addTracks(files, titles, descriptions,
 											trackTypes)
-									.getPlaylist());
+									.build());
 						}
 					}
 
@@ -452,7 +452,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 							toSend.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							// Sent after the cache holds the expanded playlist, so receivers can
 							// read it with getLastPlaylist.
-							broadcastManager.a(toSend);
+							broadcastManager.sendBroadcast(toSend);
 						}
 
 						// Saving follows the broadcast and writes the expanded playlist directly,
