@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * the audio service, the playlist manager and the ringtone service. Context-menu actions start the
  * cache, ringtone and track-info work.
  */
-public class Audio501647 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+public class Audio501647 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Fields *****************************************************************
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -187,8 +188,8 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
             // Network and Wi-Fi are sampled once per pass, so every item in one pass is judged
             // against the same connectivity.
-            boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-            boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+            boolean networkAvailable = NetworkUtils.isAvailable();
+            boolean wifiAvailable = NetworkUtils.isWifiConnected();
             AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
 
@@ -202,9 +203,9 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
             if (activity.audioService != null) {
                 // The playing track only counts when the service holds this same playlist.
-                // Otherwise an empty item stands in, so isSameItem has something to compare
+                // Otherwise an empty item stands in, so isSameAs has something to compare
                 // against.
-                boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -213,18 +214,18 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = audioItem.uri;
-                    boolean playingItem = audioItem.isSameItem(playingTrack);
-                    if (cacheService.isRegistered(uri)) {
+                    boolean playingItem = audioItem.isSameAs(playingTrack);
+                    if (cacheService.containsEntry(uri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                         // An external item stays marked cached only while a network is available
                         // and its file exists. With no network it is marked uncached even if the
                         // file is present.
-                        if (cacheItem.external) {
-                            boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.path));
+                        if (cacheItem.pinned) {
+                            boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.fileName));
                             if (!isCachedFile) {
                                 // File doesn't exist or can not be downloaded.
-                                cacheService.setCached(uri, false);
+                                cacheService.setPinned(uri, false);
                                 changed = true;
                             }
                         } else {
@@ -232,11 +233,11 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                             // re-asserts the cached flag and a missing one resets the state to
                             // NONE. Either branch counts as a change.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.path));
+                                boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.fileName));
                                 if (isCachedFile) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -246,13 +247,13 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         // QUEUED items are queued again only on Wi-Fi, and only when downloadable
                         // and not a stream.
                         if (wifiAvailable && (currentState == CacheItem.CacheState.QUEUED)) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                cacheService.queueDownload(audioItem.uri);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                cacheService.download(audioItem.uri);
                             }
                         } else if ((currentState == CacheItem.CacheState.PLAYING
                                 || currentState == CacheItem.CacheState.STREAMING)
                                 && (!playlistPlaying || !playingItem)) {
-                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -263,13 +264,13 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         // leaves it unchanged.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -286,23 +287,23 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = audioItem.uri;
-                    if (cacheService.isRegistered(uri)) {
+                    if (cacheService.containsEntry(uri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-                        if (cacheItem.external) {
-                            boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.path));
+                        if (cacheItem.pinned) {
+                            boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.fileName));
                             if (!isCachedFile) {
                                 // File doesn't exist or can not be downloaded.
-                                cacheService.setCached(uri, false);
+                                cacheService.setPinned(uri, false);
                                 changed = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.path));
+                                boolean isCachedFile = (networkAvailable && activity.isCachedFile(cacheItem.fileName));
                                 if (isCachedFile) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -397,7 +398,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void pendingTrackInfoScrollReset() {
+    void pendingTrackInfoScrollReset() {
         trackInfoScrollY = 0;
     }
 
@@ -523,7 +524,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. It is used while
      * paused.
      */
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -536,7 +537,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
     // Public Methods *********************************************************
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index is ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -544,7 +545,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             String event = getEventName();
             String label = getActivityTitleForAnalytics();
         }
-    } // onTrackSelected
+    } // onItemClick
 
     /**
      * The menu item id carries the track index and the group id carries the action.
@@ -552,7 +553,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      * 6 track info.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist == null || !playlist.isValidIndex(id)) {
             return;
         }
@@ -660,7 +661,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -811,7 +812,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                             String itemText = formatNowPlaying(audioItem);
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColorIndex));
+                                        AppLabels.getLabel(this, themeColorIndex));
 
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +837,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         // Show the user we're retrieving the track info.
                         gettingTrackInfo = audioItem;
@@ -864,7 +865,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each autoplay PendingIntent gets a fresh request code. With flags 0,
                             // an equal intent under a reused code would return the earlier
                             // PendingIntent with that intent's old extras, so the wrong track
@@ -884,7 +885,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                                         playlistCopy.id);
                             }
 
-                            String prefix = Audio501647_PlaylistManager.getPrefix();
+                            String prefix = Audio501647_PlaylistManager.getActionPrefix();
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             if (title != null && !title.isEmpty()) {
@@ -917,7 +918,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                             // service is started with a DOWNLOAD intent that carries the same
                             // autoplay PendingIntent, so playback still follows the download.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Cache service is not started. Send it
                                 // an intent so it starts.
@@ -942,9 +943,9 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null,
@@ -977,10 +978,10 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             // playlist. Otherwise they do nothing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -989,10 +990,10 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1004,18 +1005,18 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean resetCache = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         resetCache = true;
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                         }
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(trackIndex);
-                        audioCacheService.setPosition(uri, 0);
+                        audioCacheService.setProgress2(uri, 0);
                         resetCache = true;
                     }
 
@@ -1032,7 +1033,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null,
@@ -1119,7 +1120,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
         // The theme color index is looked up only once per instance.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getThemeColorIndex(this);
+            themeColorIndex = AppLabels.getLabelId(this);
         }
 
         // Restore state
@@ -1169,7 +1170,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist file, an expandable playlist is loaded through the manager, and
         // any other playlist is built from the resource arrays at once.
-        if (!Audio501647_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio501647_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio501647_track_types,
                     R.array.Audio501647_track_files);
@@ -1185,7 +1186,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio501647/playlist_939981_647135_501647";
+                builder.path = "Audio501647/playlist_939981_647135_501647";
                 builder = builder.fromResources(this,
                         R.array.Audio501647_track_files,
                         R.array.Audio501647_track_titles,
@@ -1194,7 +1195,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1218,7 +1219,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1241,22 +1242,21 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1319,7 +1319,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
@@ -1420,7 +1420,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (itemText.length() == 0) {
-                    itemText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                    itemText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1623,20 +1623,20 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                     final AudioItem track = gettingTrackInfo;
 
                     // A stream's metadata is queried only if its URI differs from lastBadHtml.
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         // Stream: query the stream's metadata.
                         if (hasNewHtml(track.uri)) {
                             gettingTrackInfo = track;
 
                             Audio501647$16 metadataListener =
                                     new Audio501647$16(this, track);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(
                                     track.uri
                             );
                         } else {
-                            showTrackInfo(track, StreamMetadata.empty());
+                            showTrackInfo(track, TrackMetadata.empty());
                         }
                     } else {
                         // File track: read its tags.
@@ -1771,9 +1771,9 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An expanded result is expanded again, and a
         // saved one is loaded if younger than 86,400,000 ms.
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus currentStatus = Audio501647_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Audio501647_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
@@ -1906,7 +1906,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is not saved while the manager is loading, expanding or saving.
         if (playlistExpandable
-                && !Audio501647_PlaylistManager.isBusy(this)) {
+                && !Audio501647_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1975,9 +1975,9 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         // previous value. The inactive color defaults to the active one. The shuffle and repeat
         // indicators start inactive until their update methods run.
         if (handlerColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0x0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = handlerColor;
@@ -1985,9 +1985,9 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0x0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2052,7 +2052,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2070,12 +2070,12 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio501647_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio501647/playlist_939981_647135_501647";
+        builder.path = "Audio501647/playlist_939981_647135_501647";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio501647_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio501647_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio501647_track_files);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID",
@@ -2100,7 +2100,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         boolean delay = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             delay = true;
         }
@@ -2170,7 +2170,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      * True when the service holds this playlist, whether or not audio is actually playing.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2184,13 +2184,13 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.isDebug();
+                Playlist.checkState();
 
                 // If the service's current list no longer matches ours, the position is carried
                 // over only when both are the same playlist. A different playlist returns early,
                 // so the service keeps its own list and setPlaylist is never reached.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                    if (!oldPlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2220,11 +2220,11 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
                 // This runs whenever the service already had a playlist, matched or not, so the
                 // new list reports the service's real playback state.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     } // mergePlaylist
 
@@ -2272,7 +2272,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                     itemText += title;
                 }
 
-                if (audioItem.hasShareLink()) {
+                if (audioItem.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -2340,7 +2340,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             // playlist. The request is consumed even when it does not play.
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2350,7 +2350,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (needPlaylistLoad) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2449,7 +2449,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 this, Audio501647_PlaylistManager.class);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME",
                 "Audio501647_playlist.json");
-        Audio501647_PlaylistManager.setPlaylist(playlist);
+        Audio501647_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // savePlaylist
 
@@ -2460,12 +2460,12 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2473,7 +2473,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then posts the dialog work through the handler so it runs on
      * the main thread. The scroll position is reset so a new track's info starts at the top.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata details) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata details) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2493,22 +2493,22 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the fields the track-info dialog shows. Artist, album and year are always cleared, so
      * onPrepareDialog hides their rows. Stream metadata is used only when the result is not the
-     * StreamMetadata.empty() instance; the check compares references.
+     * TrackMetadata.empty() instance; the check compares references.
      */
-    private void fillTrackInfo(AudioItem track, StreamMetadata result) {
+    private void fillTrackInfo(AudioItem track, TrackMetadata result) {
         String title;
         String shoutcastInfo = "";
 
-        if (result != null && result != StreamMetadata.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            String tag = result.getTitle();
+            String tag = result.getSongTitle();
             title = track.title;
             String status, currentListeners, peakListeners, maxListeners,
                     bitRate;
 
             // A non-zero status is shown as online and 0 as offline.
-            status = getString(result.status != 0 ?
+            status = getString(result.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             currentListeners = getString(R.string.metadata_current_listeners,
@@ -2519,7 +2519,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                     result.maxListeners);
             bitRate = getString(R.string.metadata_bitrate, result.bitrate);
 
-            // getTitle() must not return null. A non-empty tag goes below the track title after
+            // getSongTitle() must not return null. A non-empty tag goes below the track title after
             // one blank line.
             if (tag.length() > 0) {
                 title = title + lineSeparator + lineSeparator + tag;
@@ -2561,8 +2561,8 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2680,7 +2680,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2931,7 +2931,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 // assignment below, the comparison would be made against the new playlist instead.
                 boolean updateAudioService = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     updateAudioService = true;
                 }
 
@@ -2940,7 +2940,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 // held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio501647_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio501647_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2954,14 +2954,14 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2973,13 +2973,13 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             } else if ("com.r.n.b.musik.hip.hop.Audio501647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     updateAudioService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio501647_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio501647_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2990,7 +2990,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3106,7 +3106,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                     // While stopped, new now-playing text is replaced by an empty title, unless no
                     // title is shown or it already shows "no track".
                     if (audioService != null &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -3135,11 +3135,11 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setLegacyRegistryFile("audio_cache.dat");
-            audioCacheService.setRegistryFile("Audio501647_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio501647_cache.dat");
         }
 
         @Override
@@ -3152,13 +3152,13 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3173,12 +3173,12 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null ||
                         serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();

@@ -64,8 +64,8 @@ public class Audio501647_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the IntentService worker thread.
      */
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelRequested;
 
     private LocalBroadcastManager broadcastManager;
@@ -115,15 +115,15 @@ public class Audio501647_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         PlaylistStatus newStatus;
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The clock is read before the file is read, so the time spent reading does not
                 // count toward the file's age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Nothing is returned and no status is set in this case.
                     return null;
                 }
@@ -136,7 +136,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                 // 600,000, which is fresh under the 86,400,000 default.
                 if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 &&
                         fileAgeMilliSecs <= maxAgeMilliSecs)) {
-                    final Playlist p = playlistLoader.toPlaylist(this);
+                    final Playlist p = playlistLoader.read(this);
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
 
@@ -197,7 +197,7 @@ public class Audio501647_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -246,12 +246,12 @@ public class Audio501647_PlaylistManager extends IntentService {
             // SAVING is set before writing so that onDestroy leaves the writer running.
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.FileStore(p);
+            playlistLoader = new Playlist.PlaylistLoader(p);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 PlaylistStatus status = PlaylistStatus.SAVED;
                 setStatus(status);
 
@@ -260,7 +260,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                         "broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -281,14 +281,14 @@ public class Audio501647_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Do not cancel the playlist loader if the
             // playlist is in the process of being saved.
-            if (playlistLoader != null && (playlistLoader.isReading()
-                    || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending()
+                    || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The builder is cancelled whatever the status, including while saving.
-        if (playlistBuilder != null && (playlistBuilder.isQueued() ||
-                playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() ||
+                playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -336,7 +336,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         final Intent i = new Intent();
@@ -347,7 +347,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the loader reported an error.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // Reached for a missing or empty filename.
@@ -389,7 +389,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The id and name come from the constructor. The remaining settings
                             // are copied below.
-                            playlistBuilder = new Playlist.Builder(p.id, p.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.name);
                             if (playlistBuilder != null) {
 
                                 final String[] trackPathElements = r
@@ -406,7 +406,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                                 playlistBuilder.author = p.author;
                                 playlistBuilder.description = p.description;
                                 playlistBuilder.genre = p.genre;
-                                playlistBuilder.coverImage = p.coverImage;
+                                playlistBuilder.imageUrl = p.imageUrl;
 
                                 expanded = playlistBuilder.addTracks(trackPathElements,
                                         trackTitleElements,
@@ -444,7 +444,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                                 // ACTION_SAVE writes the expanded playlist.
                                 currentPlaylist = expanded;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             if (savePlaylistAfterExpanding) {
@@ -491,7 +491,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                 // and builder.
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

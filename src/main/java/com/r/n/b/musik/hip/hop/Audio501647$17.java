@@ -1,8 +1,8 @@
 package com.r.n.b.musik.hip.hop;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class Audio501647$17 implements DialogCallback {
 
-	TrackInfoDialogCallback(Audio501647 owner, AudioItem item) {
+	Audio501647$17(Audio501647 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -10,7 +10,8 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.stopTrackInfoLookup();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier lookup are not
 		// shown; title and description always come from the item.
@@ -25,9 +26,8 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrackInfoScrollReset();
 		owner.showDialog(2);
 	}
 

@@ -1,20 +1,20 @@
 package com.r.n.b.musik.hip.hop;
 
-final class TrackInfoResultListener implements
-		TrackLookup.ResultListener {
+final class Audio501647$16 implements
+		StreamInfoTask.ResultListener {
 
-	TrackInfoResultListener(Audio501647 owner, AudioItem item) {
+	Audio501647$16(Audio501647 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		owner.handleTrackResult(item, result);
+	public final void onResult(TrackMetadata result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
 		if(resultCode == -3 || resultCode == -1) {
 		    owner.lastBadHtml = html;

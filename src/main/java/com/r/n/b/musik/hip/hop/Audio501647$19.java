@@ -2,9 +2,9 @@ package com.r.n.b.musik.hip.hop;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio501647$19 implements Runnable {
 
-	TrackInfoErrorRunnable(Audio501647 owner) {
+	Audio501647$19(Audio501647 owner) {
 		this.owner = owner;
 	}
 

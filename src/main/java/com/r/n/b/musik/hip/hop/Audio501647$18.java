@@ -1,7 +1,7 @@
 package com.r.n.b.musik.hip.hop;
 
-final class TrackInfoRunnable implements Runnable {
-	TrackInfoRunnable(Audio501647 owner,
+final class Audio501647$18 implements Runnable {
+	Audio501647$18(Audio501647 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -10,8 +10,9 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTrackInfoLookup();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.pendingTrackInfoScrollReset();
 		owner.trackInfoTitle = item.title;
 		// Blanks the lookup fields so values from an earlier lookup are not shown next to this
 		// item's title and description.
@@ -20,7 +21,6 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
