@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +107,7 @@ public class Audio501648 extends AndromoActivity
 	
 	// Additional state that needs to be saved:
 	AudioItem pendingItem;		// selected item to get info for; stored as field so it can be saved
-	LoadTask currentTask;
+	MetadataTask currentTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable;
@@ -122,7 +124,7 @@ public class Audio501648 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -165,7 +167,7 @@ public class Audio501648 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -183,9 +185,9 @@ public class Audio501648 extends AndromoActivity
 				// Otherwise this activity's playlist is handed to the service.
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -195,7 +197,7 @@ public class Audio501648 extends AndromoActivity
 					}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					}
 				
@@ -225,13 +227,13 @@ public class Audio501648 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
 			// The cache file names are set as soon as the service connects, before any other call
 			// in this class uses it.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio501648_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadIfNotFound("Audio501648_cache.dat");
 			}
 		
 		@Override
@@ -241,7 +243,7 @@ public class Audio501648 extends AndromoActivity
 			}
 		};
 	
-	private Blinker timeBlinker = new Blinker(
+	private BlinkTimer timeBlinker = new BlinkTimer(
 		// Turns the elapsed time field on and off while paused.
 		new Runnable() {
 			@Override
@@ -270,7 +272,7 @@ public class Audio501648 extends AndromoActivity
 				// -1 means the service has no position yet. The SeekBar clamps the progress to its
 				// minimum, and the time shows 0:00.
 				if (position != -1) {
-					String rem = TimeFormatter.format(position);
+					String rem = TimeFormat.format(position);
 					seekBar.setProgress(position); 
 					setCurrentTimeText(rem);
 					}
@@ -340,7 +342,7 @@ public class Audio501648 extends AndromoActivity
 				
 		// Get the id of the app's title
 		if (appTitleId == -1)
-			appTitleId = AppLabels.getAppTitleId(this);
+			appTitleId = AppLabels.getLabelId(this);
 		
 		boolean haveTrackInfo;
 		// A pending track info lookup counts as having track info, which makes loadPlaylistIfStale
@@ -386,7 +388,7 @@ public class Audio501648 extends AndromoActivity
 		
 		// While the playlist manager is busy, no new load is started; the activity only mirrors
 		// the refresh state and waits for its broadcast.
-		if (!Audio501648_PlaylistManager.isBusy(this)) {
+		if (!Audio501648_PlaylistManager.isLoading(this)) {
 			
 			// First we need to know if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, com.r.n.b.musik.hip.hop.R.array.Audio501648_track_types, com.r.n.b.musik.hip.hop.R.array.Audio501648_track_files);
@@ -404,8 +406,8 @@ public class Audio501648 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same name and id are set in expandPlaylist. Keep the two identical so the
 				// built and the expanded playlist compare as the same list.
-				builder.name = "Audio501648/playlist_939981_647135_501648";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+				builder.path = "Audio501648/playlist_939981_647135_501648";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
 					this, 
 					com.r.n.b.musik.hip.hop.R.array.Audio501648_track_files,
 					com.r.n.b.musik.hip.hop.R.array.Audio501648_track_titles,
@@ -415,7 +417,7 @@ public class Audio501648 extends AndromoActivity
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 				}
@@ -434,7 +436,7 @@ public class Audio501648 extends AndromoActivity
 		// Uses music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(com.r.n.b.musik.hip.hop.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.r.n.b.musik.hip.hop.R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager) getSystemService(
 			Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -491,7 +493,7 @@ public class Audio501648 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(com.r.n.b.musik.hip.hop.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.r.n.b.musik.hip.hop.R.id.contentAdLayout));
 		}
 	
 	@Override
@@ -629,9 +631,9 @@ public class Audio501648 extends AndromoActivity
 		// Only expandable playlists are resynced on restart. An EXPANDED status re-runs the
 		// expansion, and a SAVED one reloads the file if it is older than one day.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 		
-			PlaylistStatus status = Audio501648_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio501648_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -894,7 +896,7 @@ public class Audio501648 extends AndromoActivity
 				// Shared text is chosen in this order: the service's now-playing title plus any
 				// public uri, then the playlist's current item, then the app's name.
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					
 					// Include the now playing title if we have one
 					String title = audioService.getNowPlayingText();
@@ -905,7 +907,7 @@ public class Audio501648 extends AndromoActivity
 					
 					// Also include the URI where the item asks for it.
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPublicUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) text += " ";
 						text += currentItem.uri;
 						}
@@ -920,7 +922,7 @@ public class Audio501648 extends AndromoActivity
 				
 				if (text.length() == 0) {
 					// Nothing to describe, so just share the app's name.
-					String name = AppLabels.getAppTitle(this, appTitleId);
+					String name = AppLabels.getLabel(this, appTitleId);
 					text = getString(com.r.n.b.musik.hip.hop.R.string.listening_to, name);
 					}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1037,7 +1039,7 @@ public class Audio501648 extends AndromoActivity
 					if (item != null) {
 						String text = describeTrack(item);
 						if (text.length() == 0) {
-							String title = AppLabels.getAppTitle(this, appTitleId);
+							String title = AppLabels.getLabel(this, appTitleId);
 							text = getString(com.r.n.b.musik.hip.hop.R.string.listening_to, title);
 							}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1071,7 +1073,7 @@ public class Audio501648 extends AndromoActivity
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501648_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501648_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
 						
@@ -1094,7 +1096,7 @@ public class Audio501648 extends AndromoActivity
 						// same download is started through an intent carrying the same uri and
 						// autoplay intent.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+							audioCacheService.startDownload(item.uri, false, true, pendingPlay);
 						else {
 							Intent downloadIntent = new Intent(
 								"com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", 
@@ -1117,7 +1119,7 @@ public class Audio501648 extends AndromoActivity
 					AudioItem item = playlist.getItem(id);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.startDownload(item.uri);
+							audioCacheService.download(item.uri);
 						else {
 							final Intent downloadIntent = new Intent(
 								"com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", 
@@ -1136,7 +1138,7 @@ public class Audio501648 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(id);
 					if (track != null)
-						audioCacheService.removeFromCache(track.uri);
+						audioCacheService.deleteCachedFile(track.uri);
 					}
 				break;
 				}
@@ -1156,8 +1158,8 @@ public class Audio501648 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the chosen
 				// track is its current one.
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					final Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1168,8 +1170,8 @@ public class Audio501648 extends AndromoActivity
 			// Stop
 			case 17:
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					final Intent stopIntent = new Intent(
 						audioService.getStopAction(), null, this, audioService.getClass());
@@ -1184,16 +1186,16 @@ public class Audio501648 extends AndromoActivity
 				// needs the cache service.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 						}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 						}
 					if (changed) {
@@ -1244,7 +1246,7 @@ public class Audio501648 extends AndromoActivity
 			case com.r.n.b.musik.hip.hop.R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 if there is no playlist.
@@ -1280,12 +1282,12 @@ public class Audio501648 extends AndromoActivity
 				// Otherwise only the local current index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
 					final Intent intent = new Intent(
-						audioService.getPrevAction(), null, this, audioService.getClass());
+						audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter ra = recyclerView.getAdapter();
 						if (ra != null)
 							ra.notifyDataSetChanged();
@@ -1304,7 +1306,7 @@ public class Audio501648 extends AndromoActivity
 					}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter ra = recyclerView.getAdapter();
 						if (ra != null)
 							ra.notifyDataSetChanged();
@@ -1504,7 +1506,7 @@ public class Audio501648 extends AndromoActivity
 						}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -1549,7 +1551,7 @@ public class Audio501648 extends AndromoActivity
 		if (item != null && audioService != null) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			
 			final Intent intent = new Intent(
@@ -1575,7 +1577,7 @@ public class Audio501648 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {	
+				if (audioService.isPrepared()) {	
 					seekBar.setMax(audioService.getDuration());
 	
 					// The title is replaced when the view is not cached yet, no status is set, or
@@ -1589,7 +1591,7 @@ public class Audio501648 extends AndromoActivity
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						timeStr = TimeFormatter.format(pos);
+						timeStr = TimeFormat.format(pos);
 						}
 					else
 						seekBar.setProgress(0);
@@ -1598,7 +1600,7 @@ public class Audio501648 extends AndromoActivity
 					
 					int dur = audioService.getDuration();
 					if (dur != -1)
-						timeStr = TimeFormatter.format(dur);
+						timeStr = TimeFormat.format(dur);
 					
 					setTotalTimeText(timeStr);
 					
@@ -1620,7 +1622,7 @@ public class Audio501648 extends AndromoActivity
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 							} 
 						}
 					});
@@ -1720,7 +1722,7 @@ public class Audio501648 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately unless it shares its order with the local
 			// list, so one shared order is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 			}
 		
@@ -1803,7 +1805,7 @@ public class Audio501648 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(com.r.n.b.musik.hip.hop.R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(this, com.r.n.b.musik.hip.hop.R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, com.r.n.b.musik.hip.hop.R.attr.colorPrimary));
 					color = defaultTint;
 					break;
 				default:
@@ -1821,7 +1823,7 @@ public class Audio501648 extends AndromoActivity
 		}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		}
 	
 	private boolean canWriteSettings() {
@@ -1917,7 +1919,7 @@ public class Audio501648 extends AndromoActivity
 			PLAYLIST_FILENAME);
 		// The playlist is handed over through the static setter before the service starts, so the
 		// service has it when the save runs.
-		Audio501648_PlaylistManager.setPlaylist(playlist);
+		Audio501648_PlaylistManager.setLastPlaylist(playlist);
 		startService(saveIntent);
 		}
 	
@@ -1930,12 +1932,12 @@ public class Audio501648 extends AndromoActivity
 			"com.r.n.b.musik.hip.hop.Audio501648.PlaylistManager.action.EXPAND", 
 			null, getApplicationContext(), Audio501648_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio501648/playlist_939981_647135_501648";
+		builder.path = "Audio501648/playlist_939981_647135_501648";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio501648_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio501648_PlaylistManager.setLastPlaylist(builder.build());
 		expandIntent.putExtra(
 			"com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", 
 			com.r.n.b.musik.hip.hop.R.array.Audio501648_track_files);
@@ -1986,7 +1988,7 @@ public class Audio501648 extends AndromoActivity
 	private boolean cachedFileExists(String filename) {
 		// False when the cache service is unbound or the file name is null or empty.
 		return audioCacheService != null && filename != null && filename.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(filename)).exists();
+			&& new File(audioCacheService.getCachePath(filename)).exists();
 		}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2010,13 +2012,13 @@ public class Audio501648 extends AndromoActivity
 				
 				// Whether the audio service plays the same playlist as the one shown here.
 				boolean identical = audioService == null ? false :
-					audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+					audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 
 				// Keep the modes the user already selected.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio501648_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio501648_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2032,7 +2034,7 @@ public class Audio501648 extends AndromoActivity
 					// Pass the new playlist to the audio service if it plays the same one.
 					if (identical) { 
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						}
 					
 					updatePlaybackUi();
@@ -2053,13 +2055,13 @@ public class Audio501648 extends AndromoActivity
 				
 				// Whether the audio service plays the same playlist as the one shown here.
 				boolean identical = audioService == null ? false :
-					audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+					audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				
 				// Keep the modes the user already selected.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio501648_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio501648_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2072,7 +2074,7 @@ public class Audio501648 extends AndromoActivity
 					// Pass the new playlist to the audio service if it plays the same one.
 					if (identical) { 
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						}
 					}
 				stopRefreshAnimation();
@@ -2170,7 +2172,7 @@ public class Audio501648 extends AndromoActivity
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.r.n.b.musik.hip.hop.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.format(pos));
+					setCurrentTimeText(TimeFormat.format(pos));
 					}
 				return;
 				}
@@ -2214,16 +2216,16 @@ public class Audio501648 extends AndromoActivity
 			boolean updated = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isAvailable();
 				
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When another playlist is playing, a placeholder item stands in for the
 					// current track.
 					AudioItem currentTrack = playingThisPlaylist ? 
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					
@@ -2237,23 +2239,23 @@ public class Audio501648 extends AndromoActivity
 						boolean current = item.isSameAs(currentTrack);
 
 						// First, make sure the item's cache state is correct
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.containsEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							
 							// If cached, make sure the cached file still exists.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								// A cached flag is dropped when caching is off or the file is
 								// gone.
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setPinned(uri, false);
 									updated = true;
 									}
 								}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) 
-									activity.audioCacheService.setCached(uri, true);
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) 
+									activity.audioCacheService.setPinned(uri, true);
 								else
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								updated = true;
 								}
 							
@@ -2264,11 +2266,11 @@ public class Audio501648 extends AndromoActivity
 							// live streams or items that cannot be downloaded.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.audioCacheService.startDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}						
 							else if ((state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !current)) {
-								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 								}
 							}
@@ -2289,7 +2291,7 @@ public class Audio501648 extends AndromoActivity
 									continue;
 								newState = CacheItem.CacheState.PAUSED;
 								}
-							activity.audioCacheService.setCacheState(uri, newState);
+							activity.audioCacheService.setStatus(uri, newState);
 							updated = true;
 							}				
 						}
@@ -2306,21 +2308,21 @@ public class Audio501648 extends AndromoActivity
 						if (item == null) continue;
 						
 						String uri = item.uri;
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.containsEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							
-							if (cacheItem.cached) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
+							if (cacheItem.pinned) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setPinned(uri, false);
 								}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) 
-									activity.audioCacheService.setCached(uri, true);
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) 
+									activity.audioCacheService.setPinned(uri, true);
 								else
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							updated = true;
 							}				
@@ -2387,7 +2389,7 @@ public class Audio501648 extends AndromoActivity
 				else
 					str = title;
 					
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (str.length() > 0)
 						str += " ";
 					str += item.uri;
@@ -2406,18 +2408,18 @@ public class Audio501648 extends AndromoActivity
 	private void applyToolbarColors(int titleColor) {
 		// -1 means no swatch title color; the tint then comes from the toolbar theme.
 		if (titleColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, com.r.n.b.musik.hip.hop.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, com.r.n.b.musik.hip.hop.R.attr.toolbar_theme);
 			if (themeId != 0)
-				defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+				defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		else
 			defaultTint = titleColor;
 		
 		activeTint = defaultTint;
 		// The active tint is the theme's secondary color and falls back to the default tint.
-		int themeId = ThemeUtils.resolveResourceId(this, com.r.n.b.musik.hip.hop.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, com.r.n.b.musik.hip.hop.R.attr.toolbar_theme);
 		if (themeId != 0)
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), defaultTint);
 		
 		ImageView iv = (ImageView) findViewById(com.r.n.b.musik.hip.hop.R.id.play);
 		if (iv != null)
@@ -2458,7 +2460,7 @@ public class Audio501648 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 	        progressPending = false;
 	    	}
 	    else
@@ -2470,7 +2472,7 @@ public class Audio501648 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 		}
 	
@@ -2486,10 +2488,9 @@ public class Audio501648 extends AndromoActivity
 			
 	  		case DIALOG_TRACK_INFO:
 	  			trackInfoView = LayoutInflater.from(this).inflate(com.r.n.b.musik.hip.hop.R.layout.audio_track_info, null);
-	  			return new android.support.v7.app.c.a(this)
-	  				.a()
-	  				.a(trackInfoView)
-	  				.a(new DialogInterface.OnClickListener() {
+	  			return new AlertDialog.Builder(this)
+	  				.setView(trackInfoView)
+	  				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	  					@Override
 	  					public final void onClick(DialogInterface dialog, int which) {
 	  						// Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2497,13 +2498,13 @@ public class Audio501648 extends AndromoActivity
 	  						showingTrackInfo = false;
 	  						}
 	  					})
-	  				.a(new DialogInterface.OnCancelListener() {
+	  				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	  					@Override
 	  					public final void onCancel(DialogInterface dialog) {
 	  						showingTrackInfo = false;
 	  						}
 	  					})
-	  				.b();
+	  				.create();
 	  			
 	  		case DIALOG_GETTING_TRACK_INFO: {	
 	  			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2669,37 +2670,44 @@ public class Audio501648 extends AndromoActivity
 				// otherwise the dialog opens with the basic item info.
 				if (isNewBadHtml(item.uri)) {
 					pendingItem = item;
-					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 						@Override
-						public void onStreamInfoLoaded(TrackResult info) {
+						public void onResult(TrackMetadata info) {
 							// Remember a stream whose info could not be read so it isn't asked again.
-							if (info == TrackResult.none())
+							if (info == TrackMetadata.empty())
 								lastBadHtml = item.uri;
 							showTrackInfo(item, info);
+							}
+
+						@Override
+						public void onError(String html, int code) {
+							onResult(TrackMetadata.empty());
 							}
 						});
 					currentTask = task;
 					task.execute(new String[] { item.uri });
 					return;
 					}
-				showTrackInfo(item, TrackResult.none());
+				showTrackInfo(item, TrackMetadata.empty());
 				return;
 				}
 			
 			pendingItem = item;
-			MetadataListener onLoaded = new MetadataListener() {
+			DialogCallback onLoaded = new DialogCallback() {
 				@Override
-				public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+				public void onTrackInfo(TrackInfo info) {
+					// No tags read: the playlist's title alone.
+					final TrackInfo tags = info != null ? info : new TrackInfo();
 					currentTask = null;
 					pendingItem = null;
 					if (handler != null) handler.post(new Runnable() {
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+							trackInfoAlbum = tags.album;
+							trackInfoArtist = tags.artist;
+							trackInfoYear = tags.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2715,7 +2723,7 @@ public class Audio501648 extends AndromoActivity
 				currentTask = task;
 				try {
 					String uri = item.uri;
-					String audioFolder = playlist.audioFolder;
+					String audioFolder = playlist.folder;
 					// Assets are opened at audioFolder + "/" + uri, or at uri alone when there is
 					// no folder.
 					String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2729,7 +2737,7 @@ public class Audio501648 extends AndromoActivity
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							setTrackInfo(item, TrackResult.none());
+							setTrackInfo(item, TrackMetadata.empty());
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
@@ -2739,13 +2747,13 @@ public class Audio501648 extends AndromoActivity
 				return;
 				}
 			
-			StreamMetadataTask task = new StreamMetadataTask(onLoaded);
+			FileInfoTask task = new FileInfoTask(onLoaded);
 			currentTask = task;
 			task.execute(new String[] { item.uri });
 			}
 		}
 	
-	private void showTrackInfo(final AudioItem item, final TrackResult info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		currentTask = null;
 		pendingItem = null;
 		// The dialog work is posted to the handler created with the activity, so the dialog
@@ -2765,16 +2773,16 @@ public class Audio501648 extends AndromoActivity
 			}
 		}
 	
-	private void setTrackInfo(AudioItem item, TrackResult info) {
+	private void setTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcast;
-		if (info != null && info != TrackResult.none()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// For example, item title "Station" and song title "Tune" give "Station", a blank
 			// line, then "Tune".
 			trackInfoTitle = info.getSongTitle().length() > 0
 				? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(info.status != 0
+				.append(getString(info.online != 0
 					? com.r.n.b.musik.hip.hop.R.string.metadata_status_online
 					: com.r.n.b.musik.hip.hop.R.string.metadata_status_offline)).append(newline)
 				.append(getString(com.r.n.b.musik.hip.hop.R.string.metadata_current_listeners,
@@ -2841,7 +2849,7 @@ public class Audio501648 extends AndromoActivity
 			// Auto-play starts only if the service is stopped, or paused on another playlist. The
 			// requested track is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.hasSameId(
+				boolean playingThisPlaylist = playlist.isSameAs(
 					audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playingThisPlaylist))
@@ -2851,7 +2859,7 @@ public class Audio501648 extends AndromoActivity
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean playingThisPlaylist = playlist.hasSameId(
+				boolean playingThisPlaylist = playlist.isSameAs(
 					audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !playingThisPlaylist))
@@ -2865,13 +2873,13 @@ public class Audio501648 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.verify();
+				Playlist.checkState();
 				// The service's list differs from the one shown here but has the new list's id. So
 				// the track the service is on is carried into the new list: first by the service
 				// list's current index, and if that is missing or points at a different item, by
 				// searching the new list for the item, then for its uri.
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.hasSameId(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 					
 					// Keep the track the audio service is on as the current one.
@@ -2895,7 +2903,7 @@ public class Audio501648 extends AndromoActivity
 				newList.playerState = audioService.getState();
 				}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			}
 		}
 	
@@ -2905,11 +2913,11 @@ public class Audio501648 extends AndromoActivity
 		final DialogInterface.OnCancelListener onCancelListener
 		) {
     	// The same listener handles both buttons and tells them apart by the button argument.
-    	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+    	new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 		}
 	}

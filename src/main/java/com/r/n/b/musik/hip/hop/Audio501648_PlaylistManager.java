@@ -104,7 +104,7 @@ public class Audio501648_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled = false; // set when a cancel request arrives
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private LocalBroadcastManager localBroadcaster;
@@ -120,7 +120,7 @@ public class Audio501648_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so a save in progress is not marked
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -219,7 +219,7 @@ public class Audio501648_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion. lastPlaylist is switched to
 						// pl only below.
-						AudioService.playlistExpanded(lastPl);
+						AudioService.onPlaylistExpanded(lastPl);
 						if (pl != null) { // valid data
 							final Intent loadDoneBroadcastIntent = new Intent();
 							loadDoneBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -344,7 +344,7 @@ public class Audio501648_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res == null)
 			return null;
-		expander = new Playlist.PlaylistExpander(plid, plname);
+		expander = new Playlist.PlaylistBuilder(plid, plname);
 		Playlist result = null;
 		if (expander != null) {
 			String[] files = res.getStringArray(filesId);
@@ -355,7 +355,7 @@ public class Audio501648_PlaylistManager extends IntentService {
 			// the source playlist.
 			expander.description = pl.description;
 			expander.author = pl.author;
-			expander.iconUrl = pl.iconUrl;
+			expander.imageUrl = pl.imageUrl;
 			expander.category = pl.category;
 			result = expander.addTracks(files, titles, descr, types).build();
 		}
@@ -391,9 +391,9 @@ public class Audio501648_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				pl = loader.build(this);
+				pl = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(pl);
+				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
