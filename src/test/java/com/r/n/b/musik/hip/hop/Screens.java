@@ -1,0 +1,19 @@
+package com.r.n.b.musik.hip.hop;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens that every job test runs over. A screen joins the job tests with one line here. */
+final class Screens {
+    static final Class<?>[] IN_BUILD = {
+        Audio501626.class,
+    };
+
+    static List<Object[]> parameters() {
+        List<Object[]> parameters = new ArrayList<>();
+        for (Class<?> screen : IN_BUILD) {
+            parameters.add(new Object[] {screen.getSimpleName(), screen});
+        }
+        return parameters;
+    }
+}
