@@ -58,6 +58,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Ads load once the screen has shown its content.
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
+    }
+
     /** Sets the screen's layout; called by onCreate. */
     protected abstract void setContentView();
 
@@ -90,7 +102,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int swatchColor, int actionBarTextColor) {
     }
 
-    /** Called when the ads may load after the screen has shown. */
+    /** Called once the screen has shown, when its ads may load. */
     public void onDelayedAdLoad() {
     }
 

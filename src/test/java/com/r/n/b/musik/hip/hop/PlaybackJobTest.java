@@ -1,6 +1,7 @@
 package com.r.n.b.musik.hip.hop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.SeekBar;
@@ -15,6 +16,7 @@ public class PlaybackJobTest extends ScreenJob {
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(rowTitle(0), host.audioService.getCurrentItem().title);
         assertEquals(host.audioService.getNowPlayingText(), shownTitle());
+        assertTrue(row(0).isActivated());
     }
 
     @Test
