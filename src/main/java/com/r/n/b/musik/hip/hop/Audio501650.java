@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * Lists one playlist and drives playback through the bound AudioService. The playlist is loaded,
  * expanded and saved by Audio501650_PlaylistManager, which reports back through local broadcasts.
  */
-public class Audio501650 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+public class Audio501650 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean controlsEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -65,7 +67,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
-	private PendingAction pendingAction;
+	private TrackInfoLoader pendingAction;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	/**
@@ -132,7 +134,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistDelay = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				if (playlist != null) {
 					intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -158,7 +160,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			// When the service is not playing this list, only the local cursor moves and the rows
 			// are redrawn. No playback starts.
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -233,7 +235,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title == null) {
 					title = "";
@@ -242,11 +244,11 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					String url = item2.url;
+					String url = item2.uri;
 					text += url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -491,7 +493,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager service is running, a fresh start only records whether the list can be
 		// expanded. A restored instance keeps its saved flags instead.
-		if (Audio501650_PlaylistManager.isActive(this)) {
+		if (Audio501650_PlaylistManager.isBusyLoading(this)) {
 			if (savedInstanceState == null) {
 				// Check if the playlist could be expanded, otherwise use what we have.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio501650_track_types, R.array.Audio501650_track_files);
@@ -511,14 +513,14 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				startLoadPlaylist((!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L));
 			} else {
 				// Couldn't find it -- just use what we've got.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio501650/playlist_939981_647135_501650";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio501650_track_files, R.array.Audio501650_track_titles,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.path = "Audio501650/playlist_939981_647135_501650";
+				Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Audio501650_track_files, R.array.Audio501650_track_titles,
 						R.array.Audio501650_track_descriptions, R.array.Audio501650_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshAdapter();
@@ -529,7 +531,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -551,7 +553,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		// The list is saved only when it is expandable, and not while the manager is already
 		// saving.
 		if (playlistExpandable) {
-			if (!Audio501650_PlaylistManager.isSaving(this)) {
+			if (!Audio501650_PlaylistManager.isBusySaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -600,7 +602,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -705,7 +707,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 
-			AdHelper.resumeAds();
+			AdManager.refresh();
 
 			// Are we waiting for an expand from the manager?
 			PlaylistStatus status = Audio501650_PlaylistManager.getStatus(this);
@@ -809,11 +811,11 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	// A value of -1 takes the accent color from the toolbar theme.
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == 0xffffffff) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, the -1 request leaves the previous accent color in place
 			// (0xdfffffff at first).
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -821,9 +823,9 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.iconColor = this.accentColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -867,7 +869,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -885,7 +887,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -900,7 +902,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected switches on. The item id carries the playlist position.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 
 		if (playlist == null) {
 			return;
@@ -945,7 +947,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	 * Runs in the load task's onPostExecute. The pending fields are cleared first so a later
 	 * cancel of dialog 3 has nothing left to stop, then dialog 3 is swapped for dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		pendingTask = null;
 		pendingTrackItem = null;
 
@@ -962,23 +964,23 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * TrackResult.empty() is compared by identity, and a null result gets the same treatment.
+	 * TrackMetadata.empty() is compared by identity, and a null result gets the same treatment.
 	 * Artist, album and year are always blanked, so onPrepareDialog hides those rows.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackResult result) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata result) {
 		String info;
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A non-empty song title goes under the item title after a blank line.
 			trackTitle = (result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title);
-			info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners,
+			info = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners,
 					result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
 					+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
@@ -1095,7 +1097,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					if (runPlaylist != null) {
 						serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", runPlaylist.id);
 					}
-					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501650_PlaylistManager.getPrefix());
+					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501650_PlaylistManager.getPrefsName());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", trackTitle);
 					}
@@ -1108,10 +1110,10 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 						// goes to AudioCacheService by intent, carrying the autoplay
 						// PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(detailItem.url, false, true, playIntent);
+							audioCacheService.startDownload(detailItem.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", detailItem.url);
+							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", detailItem.uri);
 							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", playIntent);
 							startService(downloadIntent);
@@ -1130,11 +1132,11 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				AudioItem detailItem = playlist.getItem(itemId);
 				if (detailItem != null && detailItem.isDownloadable() && !detailItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(detailItem.url);
+						audioCacheService.download(detailItem.uri);
 						return true;
 					}
 					Intent serviceIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", detailItem.url);
+					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", detailItem.uri);
 					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
 					startService(serviceIntent);
 					return true;
@@ -1145,7 +1147,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem detailItem = playlist.getItem(itemId);
 				if (detailItem != null) {
-					audioCacheService.purge(detailItem.url);
+					audioCacheService.deleteCachedFile(detailItem.uri);
 					return true;
 				}
 			}
@@ -1159,9 +1161,9 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			// Pause and stop act only when the service is playing this list and the item is its
 			// current track.
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-				audioService.playlistDelay = 0;
-				audioService.setAutoStart(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1169,9 +1171,9 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-				audioService.playlistDelay = 0;
-				audioService.setAutoStart(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1183,16 +1185,16 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// For the current track, playback also seeks to 0. For any other track, only the
 				// cached position is reset, and that needs the cache service.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.playlistDelay = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1209,11 +1211,11 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				AudioItem detailItem = playlist.getItem(itemId);
 				if (detailItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(detailItem.url);
+						audioCacheService.deleteCachedFile(detailItem.uri);
 						return true;
 					}
 					Intent serviceIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", detailItem.url);
+					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", detailItem.uri);
 					startService(serviceIntent);
 					return true;
 				}
@@ -1280,7 +1282,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(Audio501650.this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+			dialog = new AlertDialog.Builder(Audio501650.this).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 
 			break;
 		case 3:     // Getting Track Info
@@ -1483,28 +1485,34 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				// the dialog opens with an empty result, which leaves only the title and
 				// description.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						LoadTask.Listener streamListener = new LoadTask.Listener() {
+						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onPostExecute(Object result) {
-								showTrackInfo(item, result instanceof TrackResult ? (TrackResult) result : null);
+							public void onResult(TrackMetadata result) {
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								showTrackInfo(item, null);
 							}
 						};
-						MetaSearchTask searchTask = new MetaSearchTask(streamListener);
+						StreamInfoTask searchTask = new StreamInfoTask(streamListener);
 						pendingTask = searchTask;
-						searchTask.execute(new String[] { item.url });
+						searchTask.execute(new String[] { item.uri });
 						break;
 					}
-					showTrackInfo(item, TrackResult.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					break;
 				}
 
 				pendingTrackItem = item;
-				LoadTask.Listener resultListener = new LoadTask.Listener() {
+				// File tags are not shown: the dialog has the item's title and description.
+				DialogCallback resultListener = new DialogCallback() {
 					@Override
-					public void onPostExecute(Object result) {
-						showTrackInfo(item, result instanceof TrackResult ? (TrackResult) result : null);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, null);
 					}
 				};
 
@@ -1515,8 +1523,8 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
 					pendingTask = assetTask;
 					try {
-						String filename = item.url;
-						String mp3Source = playlist.audioFolder;
+						String filename = item.uri;
+						String mp3Source = playlist.folder;
 						String path = (mp3Source != null && !"".equals(mp3Source) ? mp3Source + "/" + filename : filename);
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					} catch (IOException e1) {
@@ -1535,9 +1543,9 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				UrlMetadataTask urlTask = new UrlMetadataTask(resultListener);
+				FileInfoTask urlTask = new FileInfoTask(resultListener);
 				pendingTask = urlTask;
-				urlTask.execute(new String[] { item.url });
+				urlTask.execute(new String[] { item.uri });
 			} else {
 				if (handler != null) {
 					handler.post(new Runnable() {
@@ -1565,7 +1573,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
-	LoadTask pendingTask;
+	MetadataTask pendingTask;
 
 
 	@Override
@@ -1610,8 +1618,8 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playlistDelay = 0;
-		audioService.setAutoStart(false);
+		audioService.startIndex = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -1640,7 +1648,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only overwritten when none was cached, none was shown, or the
 					// no-track placeholder is showing, so an error or stream text set by a
@@ -1648,19 +1656,19 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					// A position of -1 from the service is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionText = TimeFormatter.format(position);
+						positionText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						positionText = "0:00";
 					}
 					setCurrentTime(positionText);
 					int duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					// Starts the once-per-second polling in progressRunnable. It only runs while
 					// playing, so a paused track keeps a still bar.
 					if (audioService.isPlaying()) {
@@ -1678,7 +1686,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -1758,7 +1766,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501650.PlaylistManager.action.SAVE", null, this, Audio501650_PlaylistManager.class);
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501650_playlist.json");
-		Audio501650_PlaylistManager.setPlaylist(playlist);
+		Audio501650_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1770,13 +1778,13 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501650_PlaylistManager.class);
 
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistPath = "Audio501650/playlist_939981_647135_501650";
+		Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+		pe.path = "Audio501650/playlist_939981_647135_501650";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = getClass().getName();
-		Audio501650_PlaylistManager.setPlaylist(pe.build());
+		pe.ownerClassName = getClass().getName();
+		Audio501650_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501650_track_files);
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501650_track_titles);
@@ -1791,7 +1799,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	// Without a refresh item yet, the progress is started once the menu is created.
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1800,7 +1808,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1882,7 +1890,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If activity playlist is different, then create shuffled list on service.
-				if (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1948,7 +1956,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			// The primary-color filter is replaced by the accent filter set after the switch.
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -2022,7 +2030,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", audioItem);
-			intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		} else {
@@ -2211,11 +2219,11 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// The space goes in only when the title is non-empty.
-				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2223,7 +2231,8 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clicks, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clicks).b(clicks).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clicks)
+				.setNegativeButton(android.R.string.cancel, clicks).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2329,13 +2338,13 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		// of this list is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2357,7 +2366,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2378,22 +2387,22 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// An index of -1, or an index whose item no longer matches the running item,
 					// triggers a search by item, then by URL. If neither finds it, the new list's
 					// cursor stays where it was.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// See if the running track is in our new playlist.
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(audioItem.url);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2405,10 +2414,10 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list reports the same state as the
 				// service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistDelay = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2434,7 +2443,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				// Worked out before `playlist` is replaced, because the check compares the
 				// service's list with the old one. It is false when there is no service, and true
 				// when the service has no playlist or the same one.
-				boolean samePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+				boolean samePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2442,7 +2451,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				// The manager hands its result over through a static getter, not the broadcast.
 				// The stored repeat and shuffle modes then override whatever the loaded list
 				// carried.
-				Playlist result = Audio501650_PlaylistManager.getPlaylist();
+				Playlist result = Audio501650_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
 					playlist = result;
 					playlist.repeatMode = repeatMode;
@@ -2459,7 +2468,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistDelay = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update button/seekbar accordingly.
@@ -2474,12 +2483,12 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.r.n.b.musik.hip.hop.Audio501650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as the loaded branch: compare with the old playlist before
 				// replacing it.
-				boolean samePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+				boolean samePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist result = Audio501650_PlaylistManager.getPlaylist();
+				Playlist result = Audio501650_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
 					playlist = result;
 					playlist.repeatMode = repeatMode;
@@ -2493,7 +2502,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistDelay = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2537,7 +2546,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = ((AudioService) ((ServiceBinder) binder).service.get());
+			audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2553,12 +2562,12 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				// shared cursor.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistDelay = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playlistDelay = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2588,11 +2597,11 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).service.get());
+			audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
 			cacheBound = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setListenersFilename("Audio501650_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadIfNotFound("Audio501650_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -2666,7 +2675,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.r.n.b.musik.hip.hop.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.r.n.b.musik.hip.hop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.NOW_PLAYING_TEXT");
@@ -2704,29 +2713,29 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			// playing or streaming that are no longer current become STOPPED, and the current
 			// track takes its state from the service.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadingAllowed();
+				boolean cachingEnabled = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrent = track.sameAs(currentItem);
-							if (activity.audioCacheService.contains(url)) {
+							String url = track.uri;
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.filename))) {
-										activity.audioCacheService.setCached(url, false);
+								if (cacheItem.pinned) {
+									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+										activity.audioCacheService.setPinned(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.filename)) {
-										activity.audioCacheService.setCached(url, true);
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setPinned(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2735,10 +2744,10 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 								// downloads are allowed, and never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.url);
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2758,7 +2767,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2768,22 +2777,22 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.audioCacheService.contains(url)) {
+							String url = track.uri;
+							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.filename)) {
+								if (cacheItem.pinned) {
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setPinned(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.filename)) {
-										activity.audioCacheService.setCached(url, true);
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setPinned(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2813,7 +2822,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Blinks the current time while playback is paused.
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2834,10 +2843,10 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime("0:00");

@@ -128,7 +128,7 @@ public class Audio501650_PlaylistManager extends IntentService {
             final long beforeLoading = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) return null;
+            if (loader.isCancelled() || loader.isFailed()) return null;
 
             // Age of the stored playlist relative to the time loading started
             final long age = (beforeLoading - loader.timestamp);
@@ -142,7 +142,7 @@ public class Audio501650_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Let the AudioService know about the freshly loaded playlist.
@@ -283,11 +283,11 @@ public class Audio501650_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is not marked cancelled.
         if (status != PlaylistStatus.SAVING && null != loader &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != builder && (builder.isExpanding() || builder.isBusy())) {
+        if (null != builder && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -407,15 +407,15 @@ public class Audio501650_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                             // Copy the resource paths from the current playlist.
-                            builder.files = thisPlaylist.filesPath;
-                            builder.titles = thisPlaylist.descriptionsPath;
-                            builder.descriptions = thisPlaylist.titlesPath;
-                            builder.trackTypes = thisPlaylist.trackTypesPath;
+                            builder.files = thisPlaylist.files;
+                            builder.titles = thisPlaylist.titles;
+                            builder.descriptions = thisPlaylist.descriptions;
+                            builder.trackTypes = thisPlaylist.trackTypes;
 
                             playlist =
                                 builder
-                                    .withArrays(files, titles, descriptions, trackTypes)
-                                    .create();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -477,7 +477,7 @@ public class Audio501650_PlaylistManager extends IntentService {
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != builder) {
                 builder.cancel();

@@ -49,6 +49,8 @@ public class Playlist {
     public String genre = "";
     public String imageUrl = "";
     public String category = "";
+    /** The arrays the playlist's tracks came from, as its builder was given them (null when none). */
+    public String[] files, titles, descriptions, trackTypes;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -423,6 +425,8 @@ public class Playlist {
         public String genre = "";
         public String imageUrl = "";
         public String category = "";
+        /** The source arrays a manager carries over from the playlist it expands; build() hands them on. */
+        public String[] files, titles, descriptions, trackTypes;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -460,6 +464,10 @@ public class Playlist {
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -7,6 +7,10 @@ import java.util.List;
 final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
+        Audio501646.class,
+        Audio501647.class,
+        Audio501648.class,
+        Audio501650.class,
     };
 
     static List<Object[]> parameters() {
