@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unused")
-public class Audio501652 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio501652 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	int labelIndex = -1;
 	private static boolean enabled = true;
@@ -116,7 +118,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 					else
 					{
@@ -142,7 +144,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
-	LoadTask loadTask;
+	MetadataTask loadTask;
 	/**
 	 * URI of the last stream whose metadata lookup returned nothing. It is kept across recreation.
 	 */
@@ -172,7 +174,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	 * Whether the refresh menu item should exist. It is true for expandable playlists.
 	 */
 	private boolean needRefresh;
-	private PendingAction pendingAction;
+	private TrackInfoLoader pendingAction;
 
     protected LinearLayoutManager layoutManager;
 
@@ -220,7 +222,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no label was chosen yet, so the default index is used.
 		if (labelIndex == -1)
-			labelIndex = AppLabels.getDefaultIndex(this);
+			labelIndex = AppLabels.getLabelId(this);
 		// trackInfoPending is true when the info dialog was open, or a metadata load was running,
 		// before the restore.
 		boolean trackInfoPending;
@@ -261,7 +263,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// When the manager is not running, expandable lists are loaded from the saved file and
 		// fixed ones are built straight from resources.
-		if (!Audio501652_PlaylistManager.isRunning(this))
+		if (!Audio501652_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio501652_track_types,
@@ -277,8 +279,8 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio501652/playlist_939981_647135_501652";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+				builder.path = "Audio501652/playlist_939981_647135_501652";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Audio501652_track_files,
 					R.array.Audio501652_track_titles,
 					R.array.Audio501652_track_descriptions,
@@ -307,7 +309,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				startRefresh();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			lastRotation = display.getRotation();
@@ -651,12 +653,12 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -901,8 +903,8 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				Context wrapper = ThemeUtils.wrapContext(this, toolbarThemeId);
-				normalColor = ThemeUtils.getTextColorPrimary(wrapper);
+				Context wrapper = ThemeUtils.obtainTheme(this, toolbarThemeId);
+				normalColor = ThemeUtils.getPrimaryColor(wrapper);
 			}
 		}
 		else
@@ -913,8 +915,8 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			Context wrapper = ThemeUtils.wrapContext(this, toolbarThemeId);
-			activeColor = ThemeUtils.getTextColorSecondary(wrapper, normalColor);
+			Context wrapper = ThemeUtils.obtainTheme(this, toolbarThemeId);
+			activeColor = ThemeUtils.getInactiveColor(wrapper, normalColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null)
@@ -1211,12 +1213,12 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
             // returns with no effect.
             if (playlist != null &&
                 (audioItem = playlist.getItem(index)) != null &&
-                audioItem.isCacheable() &&
+                audioItem.isDownloadable() &&
                 !audioItem.type.isLiveStream())
             {
                 // Distinct request codes keep this PendingIntent from matching an earlier one,
                 // because PendingIntent matching ignores extras.
-                int requestCode = UniqueIds.next(); // Also used as PendingIntent id
+                int requestCode = IdGenerator.next(); // Also used as PendingIntent id
                 Playlist currentPlaylist = playlist;
                 String name = audioItem.title;
                 Intent autoplayIntent = new Intent(
@@ -1239,7 +1241,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent = Audio501652_PlaylistManager.createLoadIntent(this,
                     "Audio501652_playlist.json");
                 autoplayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this,
                     requestCode,
                     autoplayIntent,
@@ -1288,12 +1290,12 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		case 12: // Queue download
 	        if (playlist != null &&
                 (audioItem = playlist.getItem(index)) != null &&
-	        	audioItem.isCacheable() &&
+	        	audioItem.isDownloadable() &&
 	        	!audioItem.type.isLiveStream())
 	        {
 	            if (audioCacheService != null)
 	            {
-	                audioCacheService.queueDownload(audioItem.uri);
+	                audioCacheService.download(audioItem.uri);
 	                return true;
 	            }
 	            else
@@ -1316,7 +1318,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
                 audioCacheService != null &&
 	        	(audioItem = playlist.getItem(index)) != null)
 	        {
-	            audioCacheService.removeFromCache(audioItem.uri);
+	            audioCacheService.deleteCachedFile(audioItem.uri);
                 return true;
 	        }
 	        return true;
@@ -1328,13 +1330,13 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 
 		case 16: // Pause
 			// Pause and Stop act only when the chosen row is the service's current track on the
-			// same list. errorCount and auto-resume are reset before the intent is sent.
+			// same list. startIndex and auto-resume are reset before the intent is sent.
 			if (audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(index))
 			{
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 				intent = new Intent(
 					audioService.getPauseAction(),
@@ -1349,10 +1351,10 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		case 17: // Stop
 			if (audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(index))
 			{
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 				intent = new Intent(
 					audioService.getStopAction(),
@@ -1371,19 +1373,19 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				playlist != null)
 			{
 				boolean changed = false;
-				if (playlist.isSameList(audioService.getPlaylist()) &&
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
     				audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-    					audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+    					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1404,7 +1406,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	        {
 	            if (audioCacheService != null)
 	            {
-	                audioCacheService.deleteFromCache(audioItem.uri);
+	                audioCacheService.deleteCachedFile(audioItem.uri);
                     return true;
 	            }
 	            else
@@ -1443,10 +1445,9 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int id)
@@ -1454,7 +1455,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1462,7 +1463,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case 3: // Getting track info
@@ -1500,7 +1501,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1627,8 +1628,8 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		// it is.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
-			PlaylistStatus status = Audio501652_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio501652_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1856,10 +1857,16 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					{
 						// Start loading the stream metadata
 						gettingTrackInfo = item;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onMetadataLoaded(TrackResult result)
+							public void onError(String html, int code)
+							{
+								onResult(null);
+							}
+
+							@Override
+							public void onResult(TrackMetadata result)
 							{
 								// A null result stores this URI so the next request for it skips
 								// the lookup.
@@ -1868,26 +1875,25 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, result);
 							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						loadTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfo = item;
-					LoadTask.Listener listener = new LoadTask.Listener()
+					DialogCallback listener = new DialogCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded(final String title,
-							final String album,
-							final String artist,
-							final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							// No tags read: none are shown.
+							final TrackInfo tags = info != null ? info : new TrackInfo();
 							gettingTrackInfo = null;
 							loadTask = null;
 							// Field and dialog updates are posted through handler so they run on
@@ -1898,10 +1904,10 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 								public void run()
 								{
 									removeDialog(3);
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									// Non-stream tracks have no Shoutcast block, so it is cleared
 									// and its section hides.
 									trackInfoShoutcast = "";
@@ -1956,7 +1962,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						loadTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2038,7 +2044,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder service)
 		{
             ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// A paused service on this list starts the time blink at once.
@@ -2057,11 +2063,11 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				// side is changed.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the playlist object the service is already playing.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 				        audioService.setAutoResume(false);
 
 				        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2073,7 +2079,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				{
 					// Nothing was retrieved from the service, so hand it this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 				}
 		        // A requested track takes priority over autoPlayFirst. Both are cleared once used.
@@ -2107,7 +2113,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audio501652_cache.dat");
@@ -2124,7 +2130,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	 * Runs while paused and toggles the current time on and off. stopBlink leaves the text
 	 * visible.
 	 */
-	private Blinker blinker = new Blinker(
+	private BlinkTimer blinker = new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -2215,7 +2221,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.r.n.b.musik.hip.hop.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else if ("com.r.n.b.musik.hip.hop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2280,7 +2286,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     			boolean playlistActive =
     				audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameList(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
     			// The stored shuffle and repeat modes override whatever the loaded playlist
     			// carried.
     			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2300,7 +2306,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		            if (playlistActive)
 		        	{
 		        		audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
                     refreshPlayerUi();
     				if (audioService != null &&
@@ -2322,7 +2328,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     			boolean playlistActive =
     				audioService != null &&
 						(audioService.getPlaylist() == null ||
-							audioService.getPlaylist().isSameList(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
     			Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist managerPlaylist = Audio501652_PlaylistManager.getCurrentPlaylist();
@@ -2338,7 +2344,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
                     if (playlistActive)
 		        	{
 		        		audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
     			}
 				// The refresh spinner stops even when the manager had no playlist to give.
@@ -2384,10 +2390,10 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null)
     			{
-					Playlist.ensureInitialized();
-					if (!servicePlaylist.isEqualTo((Object)playlist))
+					Playlist.checkState();
+					if (!servicePlaylist.isEqualTo(playlist))
 					{
-						if (!servicePlaylist.isSameList(managerPlaylist))
+						if (!servicePlaylist.isSameAs(managerPlaylist))
 							return;
 						// Keep the track the service is on selected in the new playlist.
 						int managerTrack = servicePlaylist.getCurrentIndex();
@@ -2395,7 +2401,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 						// played. Otherwise the item is looked up in the new list, first by
 						// equality and then by URI. -1 means it was not found.
 						if (managerTrack == -1 ||
-							!AudioItem.areEqual(servicePlaylist.getItem(managerTrack),
+							!AudioItem.areSame(servicePlaylist.getItem(managerTrack),
 								audioService.getCurrentItem()))
 						{
 							AudioItem currentItem = audioService.getCurrentItem();
@@ -2417,12 +2423,12 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					}
 	                // Copies the service's playback state onto the new playlist object before that
 	                // object replaces the service's playlist.
-	                managerPlaylist.state = audioService.getState();
+	                managerPlaylist.playerState = audioService.getState();
     			}
             	// Also reached when the service had no playlist at all. The manager playlist is
             	// then handed over without any index change.
             	audioService.setPlaylist(managerPlaylist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2458,7 +2464,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		            if (playingTime != -1)
 		            {
 		                seekBar.setProgress(playingTime);
-				        setCurrentTime(TimeFormatter.format(playingTime));
+				        setCurrentTime(TimeFormat.format(playingTime));
 		            }
 		            else
 		            {
@@ -2468,7 +2474,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		            int totalTime = audioService.getDuration();
 		            if (totalTime != -1)
 		            {
-		            	setTotalTime(TimeFormatter.format(totalTime));
+		            	setTotalTime(TimeFormat.format(totalTime));
 		            }
 		            else
 		            {
@@ -2495,7 +2501,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		                    {
 	                            if (isPlaylistActive())
 	                                audioService.seekTo(progress);
-	                            setCurrentTime(TimeFormatter.format(progress));
+	                            setCurrentTime(TimeFormat.format(progress));
 		                    }
 		                }
 
@@ -2532,7 +2538,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2555,7 +2561,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 				    if (playlist != null)
 				    {
-				        editor.putString("playerState", playlist.state.name());
+				        editor.putString("playerState", playlist.playerState.name());
 				        editor.putInt("currentTrack", playlist.getCurrentIndex());
 				    }
 					editor.commit();
@@ -2778,7 +2784,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
         	audioService != null)
         {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			Intent autoplayIntent = new Intent(
 				audioService.getPlayAction(),
@@ -2814,7 +2820,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playerIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2971,7 +2977,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     		// paused on another list, and the request is dropped either way.
     		if (autoPlayTrack >= 0)
     		{
-    			boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
+    			boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
     				(audioService.isPaused() &&
     		 		!playlistActive))
@@ -2983,7 +2989,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     		}
     		else if (autoPlayFirst)
     		{
-    			boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
+    			boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
     				(audioService.isPaused() &&
     		 		!playlistActive))
@@ -2997,19 +3003,19 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track info fields from an optional Shoutcast result. A null result, or one that is
-	 * the same reference as TrackResult.empty(), leaves only the title and description. Artist,
+	 * the same reference as TrackMetadata.empty(), leaves only the title and description. Artist,
 	 * album and year are always cleared here.
 	 */
-	private void setTrackInfo(AudioItem audioItem, TrackResult result)
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata result)
 	{
 		String tags;
-		if (result != null && result != TrackResult.empty())
+		if (result != null && result != TrackMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// With a stream title the two are stacked with a blank line between them. For example,
 			// "Radio One" and "Song" give "Radio One", an empty line, then "Song".
-			trackInfoTitle = result.getStreamTitle().length() > 0 ?
-				audioItem.title + newline + newline + result.getStreamTitle() :
+			trackInfoTitle = result.getSongTitle().length() > 0 ?
+				audioItem.title + newline + newline + result.getSongTitle() :
 				audioItem.title;
 			tags = new StringBuilder()
 				.append(getString(result.online != 0 ?
@@ -3017,7 +3023,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					R.string.metadata_status_offline))
 				.append(newline)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 				.append(newline)
 				.append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(result.peakListeners)))
@@ -3044,7 +3050,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the in-flight markers at once. The dialog swap is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result)
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result)
 	{
 		loadTask = null;
 		gettingTrackInfo = null;
@@ -3126,7 +3132,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		// resource array ids to fill it from. SAVE_AFTER_EXPANDING names the same JSON file that
 		// loadPlaylist reads.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio501652/playlist_939981_647135_501652";
+        builder.path = "Audio501652/playlist_939981_647135_501652";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3152,7 +3158,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     	boolean refresh = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -3169,7 +3175,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3230,12 +3236,12 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null &&
 				activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isAvailable();
 				if (activity.audioService != null)
 				{
 					// Both the audio service and the cache service are bound
-					boolean playlistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// isCurrentTrack matters only together with playlistActive, so this value
 					// never marks an item current on its own.
 					AudioItem currentItem = playlistActive ?
@@ -3248,7 +3254,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentItem);
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.containsEntry(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3274,10 +3280,10 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 							if (downloadAllowed &&
 								state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() &&
+								if (item.isDownloadable() &&
 									!item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||

@@ -47,8 +47,8 @@ public class Audio501652_PlaylistManager extends IntentService {
 	/** Holds the {@link Playlist.PlaylistLoader} to use to load a playlist. */
 	private volatile Playlist.PlaylistLoader mLoader;
 
-	/** Holds the {@link Playlist.PlaylistExpander} to use to expand a playlist. */
-	private volatile Playlist.PlaylistExpander mExpander;
+	/** Holds the {@link Playlist.PlaylistBuilder} to use to expand a playlist. */
+	private volatile Playlist.PlaylistBuilder mExpander;
 
 	/** Whether loading or expanding has been cancelled. */
 	private volatile boolean mCancelled;
@@ -132,7 +132,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Get the loaded playlist, which may be null.
-					playlist = mLoader.getPlaylist(this);
+					playlist = mLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// This is called even when getPlaylist() returned null.
 					AudioService.onPlaylistLoaded(playlist);
@@ -209,7 +209,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 				intent.setAction("com.r.n.b.musik.hip.hop.Audio501652.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", filename);
-				mBroadcastManager.a(intent);
+				mBroadcastManager.sendBroadcast(intent);
 				// Returning here skips the error path below. That path is reached only on invalid
 				// input or an IOException.
 				return;
@@ -264,7 +264,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 						localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", filename);
 						localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						mBroadcastManager.a(localIntent);
+						mBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					// Broadcast message of the failure to load the playlist.
@@ -397,7 +397,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 					// LOADING after a loader failure, or FRESH when getPlaylist() returned null.
 					localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.STATUS", mStatus.name());
 					localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", filename);
-					mBroadcastManager.a(localIntent);
+					mBroadcastManager.sendBroadcast(localIntent);
 				}
 			} else {
 				// This branch handles a FILENAME extra that is missing or empty.
@@ -439,7 +439,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					mExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (mExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -453,8 +453,8 @@ public class Audio501652_PlaylistManager extends IntentService {
 						mExpander.numberedTitle = playlist.numberedTitle;
 						mExpander.defaultDescription = playlist.defaultDescription;
 						mExpander.numberedDescription = playlist.numberedDescription;
-						expandedPlaylist = mExpander.expand(files,
-								titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = mExpander.addTracks(files,
+								titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -477,7 +477,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 					setCurrentPlaylist(expandedPlaylist);
 					localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					mBroadcastManager.a(localIntent);
+					mBroadcastManager.sendBroadcast(localIntent);
 				}
 				if (saveAfterExpanding) {
 					// The save runs after the EXPANDED broadcast, so the status then moves on to

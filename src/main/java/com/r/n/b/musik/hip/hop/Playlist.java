@@ -51,6 +51,8 @@ public class Playlist {
     public String category = "";
     /** The arrays the playlist's tracks came from, as its builder was given them (null when none). */
     public String[] files, titles, descriptions, trackTypes;
+    /** Title and description settings that a manager carries over when it expands the playlist. */
+    public String defaultTitle, numberedTitle, defaultDescription, numberedDescription;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -427,6 +429,7 @@ public class Playlist {
         public String category = "";
         /** The source arrays a manager carries over from the playlist it expands; build() hands them on. */
         public String[] files, titles, descriptions, trackTypes;
+        public String defaultTitle, numberedTitle, defaultDescription, numberedDescription;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -468,6 +471,10 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.defaultTitle = defaultTitle;
+            playlist.numberedTitle = numberedTitle;
+            playlist.defaultDescription = defaultDescription;
+            playlist.numberedDescription = numberedDescription;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -11,6 +11,7 @@ final class Screens {
         Audio501647.class,
         Audio501648.class,
         Audio501650.class,
+        Audio501652.class,
     };
 
     static List<Object[]> parameters() {
