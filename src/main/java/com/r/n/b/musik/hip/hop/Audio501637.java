@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         /** Callback for when a service has been connected.  We recover the service. */
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio501637_cache.dat");
@@ -138,7 +140,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist reconciliation below, so seek bar, times and
@@ -156,16 +158,16 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist, assign it the current playlist.
                 // Otherwise, use the service's playlist if it is the same as ours.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's instance keeps its current index, order and state.
                     // The adapter is switched to the same instance so the list and the player
                     // agree.
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -315,11 +317,11 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -408,8 +410,8 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Now" give "Radio", two line separators,
             // then "Now". An empty stream title leaves the item title alone.
-            infoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            infoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // One line each for online status, current and unique listeners, peak listeners, max
             // listeners, and bitrate.
             shoutcastInfo = new StringBuilder()
@@ -451,7 +453,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -499,7 +501,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -568,7 +570,8 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -595,7 +598,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -645,9 +648,9 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -661,7 +664,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -680,7 +683,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist skips the reconciliation above and receives the new list
             // directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -707,7 +710,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 this.activeColor = color;
             }
         } else {
@@ -719,7 +722,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId),
                     this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -776,7 +779,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -788,7 +791,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -826,7 +829,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
             // The service gets our playlist before the play intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
@@ -896,7 +899,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501637.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio501637_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio501637/playlist_939981_647135_501637";
+        builder.path = "Audio501637/playlist_939981_647135_501637";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -944,7 +947,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped or paused on another list. &&
                 // binds tighter, so this reads isStopped() || (isPaused() && !samePlaylist), and a
                 // playing service is left alone.
@@ -957,7 +960,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1045,7 +1048,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1067,7 +1070,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1078,7 +1081,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1092,7 +1095,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown, so a title set
                     // by a broadcast is kept.
@@ -1256,7 +1259,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
             // 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX",
@@ -1430,12 +1433,12 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
                 // Create a play intent, sent when the download completes.
-                int intentId = IdGenerator.nextId();
+                int intentId = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
 
@@ -1460,7 +1463,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent =
                         Audio501637_PlaylistManager.createLoadIntent(this, "Audio501637_playlist.json");
                 playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 // Each PendingIntent gets its own id from IdGenerator. PendingIntents whose
                 // intents match in action, data and component and that share a request code are
@@ -1476,14 +1479,14 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same request is sent as
                 // a DOWNLOAD intent that carries the play intent as AUTOPLAY_INTENT.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.url, false, true,
+                    audioCacheService.startDownload(audioItem.uri, false, true,
                             playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent(
                             "com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                     downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY",
                             true);
                     downloadIntent.putExtra(
@@ -1505,17 +1508,17 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // Downloads are offered only for downloadable items that are not streams. Other
                 // items break out and are still reported handled.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url);
+                    audioCacheService.download(audioItem.uri);
                 } else {
                     Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1533,7 +1536,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                audioCacheService.cancelDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             }
 
@@ -1549,12 +1552,12 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (audioService == null || playlist == null
-                        || !playlist.isSamePlaylist(audioService.getPlaylist())
+                        || !playlist.isSameAs(audioService.getPlaylist())
                         || !playlist.isCurrentIndex(trackIndex)) {
                     break;
                 }
 
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1563,12 +1566,12 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService == null || playlist == null
-                        || !playlist.isSamePlaylist(audioService.getPlaylist())
+                        || !playlist.isSameAs(audioService.getPlaylist())
                         || !playlist.isCurrentIndex(trackIndex)) {
                     break;
                 }
 
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1584,17 +1587,17 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // under its item key is reset to 0 when the cache service is bound. The list is
                 // redrawn after either change.
                 boolean listNeedsUpdate = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startOffset = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     listNeedsUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     listNeedsUpdate = true;
                 }
 
@@ -1618,12 +1621,12 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE",
                             null, getApplicationContext(),
                             AudioCacheService.class);
-                    deleteIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                 }
                 return true;
@@ -1633,7 +1636,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         // The item is stored before dialog 3 is shown, because onPrepareDialog
                         // reads pendingItem to start the fetch.
@@ -1778,8 +1781,8 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // modes from preferences. It uses the same name as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio501637/playlist_939981_647135_501637";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio501637_track_files,
+                builder.path = "Audio501637/playlist_939981_647135_501637";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio501637_track_files,
                         R.array.Audio501637_track_titles,
                         R.array.Audio501637_track_descriptions,
                         R.array.Audio501637_track_types);
@@ -1830,23 +1833,23 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
 
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1985,7 +1988,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing text, unless it is no_track, plus a
                 // web url. Without a track it describes the list's current item. If both are empty
                 // it falls back to the app label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1993,11 +1996,11 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingTitle.length() > 0) {
                             nowPlayingTitle += " ";
                         }
-                        nowPlayingTitle += audioItem.url;
+                        nowPlayingTitle += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingTitle = describeTrack(playlist.getCurrentItem());
@@ -2246,26 +2249,29 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
                 // Streams are read by StreamInfoTask. A url whose last fetch returned null is not
                 // fetched again, and the dialog shows empty metadata at once.
-                if (audioItem.type.isStream()) {
-                    if (isNewTrackInfo(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        MetadataTask.MetadataResultsListener streamListener =
-                                new MetadataTask.MetadataResultsListener() {
+                        StreamInfoTask.ResultListener streamListener =
+                                new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public final void onMetadataResult(TrackMetadata metadata) {
-                                        // Recording the url here makes isNewTrackInfo return false
-                                        // for it the next time.
-                                        if (metadata == null) {
-                                            lastBadHtml = audioItem.url;
-                                        }
+                                    public final void onResult(TrackMetadata metadata) {
                                         showTrackInfo(audioItem,
                                                 metadata != null ? metadata : TrackMetadata.empty());
+                                    }
+
+                                    @Override
+                                    public final void onError(String html, int code) {
+                                        // Recording the url here makes isNewTrackInfo return false
+                                        // for it the next time.
+                                        lastBadHtml = audioItem.uri;
+                                        showTrackInfo(audioItem, TrackMetadata.empty());
                                     }
                                 };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { audioItem.url });
+                        streamTask.execute(new String[] { audioItem.uri });
                         return;
                     }
 
@@ -2275,12 +2281,11 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = audioItem;
 
-                MetadataTask.MetadataResultsListener listener =
-                        new MetadataTask.MetadataResultsListener() {
+                DialogCallback listener =
+                        new DialogCallback() {
                             @Override
-                            public final void onMetadataResult(TrackMetadata metadata) {
-                                showTrackInfo(audioItem,
-                                        metadata != null ? metadata : TrackMetadata.empty());
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
                 if (audioItem.isAsset()) {
@@ -2289,8 +2294,8 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String url = audioItem.url;
-                        String playlistFolder = playlist.assetFolder;
+                        String url = audioItem.uri;
+                        String playlistFolder = playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". playlist
                         // must be non-null here.
@@ -2322,7 +2327,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // All other items are read from their url by FileInfoTask.
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 pendingTask = fileTask;
-                fileTask.execute(new String[] { audioItem.url });
+                fileTask.execute(new String[] { audioItem.uri });
                 break;
             }
 
@@ -2414,7 +2419,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with a
         // one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio501637_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2602,7 +2607,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Every entry uses the track index as item id and the action as group id, which
         // onContextItemSelected reads back. Track info is offered only for a non-null item.
         if (playlist != null) {
@@ -2783,7 +2788,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // list with the old one.
                 final boolean needPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read from preferences before the swap and applied to the loaded list,
                 // so the stored choices win over the modes the list came with.
@@ -2804,7 +2809,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2820,7 +2825,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
             } else if ("com.r.n.b.musik.hip.hop.Audio501637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean needPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2836,7 +2841,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2886,19 +2891,19 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
 
             // When storage is not mounted, needCacheCheck is false and every existence test below
             // counts as a missing file, so downloaded flags are cleared.
-            boolean needCacheCheck = NetworkUtils.isStorageMounted();
-            boolean haveAutodownloadPermission = NetworkUtils.isAutoDownloadAllowed();
+            boolean needCacheCheck = NetworkUtils.isCacheAvailable();
+            boolean haveAutodownloadPermission = NetworkUtils.isAvailable();
 
             // With a service bound, play states are reconciled as well as file states. The else
             // branch checks files only.
             if (owner.audioService != null) {
-                boolean needToSetPlayState = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean needToSetPlayState = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 // When the service plays another playlist, needToSetPlayState is false, so the
                 // current-track branch below is skipped whatever currentTrack holds.
                 AudioItem nowPlayingItem = needToSetPlayState ? owner.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                int count = owner.playlist.getCount();
+                int count = owner.playlist.size();
                 for (int i = 0; i < count; ++i) {
                     // Cancellation is checked once per item. A cancel(true) from onStop ends the
                     // loop at the next item, and onPostExecute then skips the redraw.
@@ -2911,25 +2916,25 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String link = audioItem.url;
-                    boolean currentTrack = audioItem.isSameItem(nowPlayingItem);
-                    if (owner.audioCacheService.hasCacheItem(link)) {
+                    String link = audioItem.uri;
+                    boolean currentTrack = audioItem.isSameAs(nowPlayingItem);
+                    if (owner.audioCacheService.containsEntry(link)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(link);
                         // A record flagged downloaded whose file is missing, or cannot be checked,
                         // loses the flag. A record in state DOWNLOADED without the flag gets the
                         // flag if the file exists and drops to NONE otherwise. Both outcomes count
                         // as a change.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                             // Clear the downloaded flag if the cached file can't be found.
                             if (!(needCacheCheck && owner.cachedFileExists(cacheItem.fileName))) {
-                                owner.audioCacheService.setDownloaded(link, false);
+                                owner.audioCacheService.setPinned(link, false);
                                 dirty = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (needCacheCheck && owner.cachedFileExists(cacheItem.fileName)) {
-                                owner.audioCacheService.setDownloaded(link, true);
+                                owner.audioCacheService.setPinned(link, true);
                             } else {
-                                owner.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                             }
 
                             dirty = true;
@@ -2941,15 +2946,15 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                         // mark the result dirty.
                         if (haveAutodownloadPermission &&
                                 cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                owner.audioCacheService.download(audioItem.url);
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                owner.audioCacheService.download(audioItem.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING)
                                 && (!needToSetPlayState || !currentTrack)) {
                             // A PLAYING or STREAMING record that is not the service's current item
                             // on this playlist is reset to STOPPED.
-                            owner.audioCacheService.setState(link, CacheItem.CacheState.STOPPED);
+                            owner.audioCacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                             dirty = true;
                         }
                     }
@@ -2969,14 +2974,14 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                             }
                             setTo = CacheItem.CacheState.PAUSED;
                         }
-                        owner.audioCacheService.setState(link, setTo);
+                        owner.audioCacheService.setStatus(link, setTo);
                         dirty = true;
                     }
                 }
             } else {
                 // Without a service only the file checks run, with the same rules as the loop
                 // above.
-                int count = owner.playlist.getCount();
+                int count = owner.playlist.size();
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
                         break;
@@ -2987,22 +2992,22 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String link = audioItem.url;
-                    if (owner.audioCacheService.hasCacheItem(link)) {
+                    String link = audioItem.uri;
+                    if (owner.audioCacheService.containsEntry(link)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(link);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                             if (needCacheCheck && owner.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            owner.audioCacheService.setDownloaded(link, false);
+                            owner.audioCacheService.setPinned(link, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (needCacheCheck && owner.cachedFileExists(cacheItem.fileName)) {
-                                owner.audioCacheService.setDownloaded(link, true);
+                                owner.audioCacheService.setPinned(link, true);
                             } else {
-                                owner.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                             }
                         }
                         dirty = true;

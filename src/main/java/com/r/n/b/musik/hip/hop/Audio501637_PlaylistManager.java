@@ -110,8 +110,8 @@ public class Audio501637_PlaylistManager
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (loader.isCancelled() || loader.isInterrupted()) return null;
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.isFailed()) return null;
 				long age = (now - loader.timestamp);
 				if (maxAgeMilliseconds > 0) {
 					// A negative age means the saved timestamp is in the future, and this is
@@ -121,7 +121,7 @@ public class Audio501637_PlaylistManager
 						return null;
 					}
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -155,7 +155,7 @@ public class Audio501637_PlaylistManager
 		return "com.r.n.b.musik.hip.hop.Audio501637.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -169,7 +169,7 @@ public class Audio501637_PlaylistManager
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent intent2 = new Intent();
 					intent2.setAction(BroadcastPlaylistSaved);
@@ -248,12 +248,12 @@ public class Audio501637_PlaylistManager
 		// A loader is left alone while saving, so a write that has started can finish. The
 		// expander is always cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -354,10 +354,10 @@ public class Audio501637_PlaylistManager
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.metadata = baselinePlaylist.metadata;
-								expander.attributes = baselinePlaylist.attributes;
-								expander.options = baselinePlaylist.options;
-								expander.properties = baselinePlaylist.properties;
+								expander.description = baselinePlaylist.description;
+								expander.author = baselinePlaylist.author;
+								expander.genre = baselinePlaylist.genre;
+								expander.imageUrl = baselinePlaylist.imageUrl;
 								expandedPlaylist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
 							}
 						}
