@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -162,8 +164,8 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             // and then the app label.
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(
                                     R.string.no_track))) {
@@ -176,7 +178,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + audioItem.url;
+                        title = title + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackTitle(playlist.getCurrentItem());
@@ -184,7 +186,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (title.length() == 0) {
                     title = getString(
                             R.string.listening_to,
-                            AppUtils.getAppLabel(this,
+                            AppLabels.getLabel(this,
                                     accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -223,7 +225,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -271,7 +273,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                             if (title.length() == 0) {
                                 title = getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppLabel(this,
+                                        AppLabels.getLabel(this,
                                                 accentColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -304,18 +306,18 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the same download is requested through a
                         // service intent. AUTOPLAY is false, so the file is only cached.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             // cacheService may not be bound. Use intent as fallback.
                             intent = new Intent(
                                     "com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -327,7 +329,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras count as the same PendingIntent, so a shared
                         // request code would reuse an earlier one with stale extras.
@@ -342,7 +344,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                 0);
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio501638_PlaylistManager.getActionPrefix());
@@ -369,7 +371,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -379,7 +381,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                         "com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
                                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -402,7 +404,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -412,14 +414,14 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // cacheService may not be bound. Use intent as fallback.
                             intent = new Intent(
                                     "com.r.n.b.musik.hip.hop.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -432,12 +434,12 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 // as handled without doing anything.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
+                            playlist.isCurrentIndex(id)) {
                         // Setting startIndex = 0 ensures that if the service is
                         // restarted the playlist will not start playing from the
                         // item we intend to pause.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -449,12 +451,12 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             case 17:    // STOP_TRACK
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
+                            playlist.isCurrentIndex(id)) {
                         // Setting startIndex = 0 ensures that if the service is
                         // restarted the playlist will not start playing from the
                         // item we intend to stop.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -467,20 +469,20 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 boolean result = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
+                            playlist.isCurrentIndex(id)) {
                         // Setting startIndex = 0 ensures that if the service is
                         // restarted the playlist will not start playing from the
                         // item we intend to restart.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         result = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             result = true;
                         }
                     }
@@ -511,7 +513,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -589,12 +591,12 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -817,12 +819,12 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -869,7 +871,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -893,9 +895,9 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -960,14 +962,14 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is forced only while the service is preparing, or when it is paused on
                 // a different playlist. A paused track from this same playlist is left alone.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -991,7 +993,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", position);
@@ -1042,21 +1044,21 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // Try to preserve our current track
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1068,7 +1070,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the playlists already match, so the loaded instance reports the
                 // state the service is really in.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -1115,7 +1117,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorPrimary = defaultIconColor;
                     break;
                 default:
@@ -1190,7 +1192,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode playlistMode, String text) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1200,9 +1202,9 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = playlistMode;
+            currentPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !(currentPlaylist.contentEquals(playlist))
+                    (playlist != null ? !(currentPlaylist.hasSameOrder(playlist))
                             : true)) {
                 currentPlaylist.shuffle();
             }
@@ -1256,7 +1258,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first, so the progress dialog's cancel listener and
      * onSaveInstanceState no longer treat a lookup as running.
      */
-    private void showTrackInfo(AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         final AudioItem item = audioItem;
@@ -1273,11 +1275,11 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 // lines.
                 if (metadata != null && metadata != TrackMetadata.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
-                    trackInfoTitle = metadata.getText().length() > 0 ?
-                            item.title + lineSeparator + lineSeparator + metadata.getText() :
+                    trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                            item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                             item.title;
                     trackInfoShoutcast =
-                            getString(metadata.onlineStatus != 0 ?
+                            getString(metadata.online != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) +
                                     lineSeparator +
@@ -1305,7 +1307,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewBadHtml(item.url);
+                hasNewBadHtml(item.uri);
             }
         });
     }
@@ -1316,22 +1318,21 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.r.n.b.musik.hip.hop.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1530,17 +1531,17 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 // listener cancels metadataTask, so it must be assigned before the task runs.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.streamInfo.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
                     if (isLive) {
                         // Live streams go to the network only when hasNewBadHtml reports a URL
                         // different from lastBadHtml. That URL, or a null URL, is shown at once
                         // with empty metadata instead.
-                        if (hasNewBadHtml(audioItem.url)) {
+                        if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(new StreamListener(this, audioItem));
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
@@ -1553,7 +1554,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                     new AssetMetadataTask(listener);
                             metadataTask = assetInfoTask;
                             try {
-                                String name = audioItem.url;
+                                String name = audioItem.uri;
 
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, e.g. folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1589,7 +1590,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             metadataTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{audioItem.url});
+                            fileInfoTask.execute(new String[]{audioItem.uri});
                         }
                         break;
                     }
@@ -1692,11 +1693,11 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio501638_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.idPrefix = "Audio501638/playlist_939981_647135_501638";
+        builder.path = "Audio501638/playlist_939981_647135_501638";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio501638_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         intent.putExtra(
@@ -1731,7 +1732,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         boolean showProgress = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             showProgress = true;
         }
@@ -1744,7 +1745,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -1752,7 +1753,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1854,7 +1855,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent(
@@ -1921,16 +1922,16 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it was never set or still shows the no-track
                     // placeholder, so broadcast text such as an error stays visible.
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText = null;
                     // -1 means the position is unknown and is shown as 0 and "0:00"; the duration
                     // below is handled the same way.
@@ -2093,13 +2094,13 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService =
-                (AudioService) binder.serviceRef.get();
+                (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
                     AudioService.PlaybackState
-                            playbackState = audioService.getPlaybackState();
+                            playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -2113,11 +2114,11 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2152,7 +2153,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
@@ -2180,7 +2181,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             cacheService =
-                (AudioCacheService) binder.serviceRef.get();
+                (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadIfNotFound("Audio501638_cache.dat");
@@ -2214,7 +2215,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTitleBlink();
@@ -2274,7 +2275,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !(statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -2311,7 +2312,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2327,7 +2328,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             AudioService.PlaybackState
-                                    playbackState = audioService.getPlaybackState();
+                                    playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
@@ -2350,7 +2351,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2418,8 +2419,8 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (playlist != null && cacheService != null) {
-                boolean prefetchAllowed = NetworkUtils.isPrefetchAllowed();
-                boolean queueFetch = NetworkUtils.isQueueFetchAllowed();
+                boolean prefetchAllowed = NetworkUtils.isCacheAvailable();
+                boolean queueFetch = NetworkUtils.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -2428,8 +2429,8 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.containsEntry(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while prefetch is allowed and
@@ -2437,12 +2438,12 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                 // becomes pinned under the same test; otherwise it is reset to
                                 // NONE so it is not shown as downloaded.
                                 if (cacheItem.pinned) {
-                                    if (!(prefetchAllowed && hasCachedFile(cacheItem.path))) {
+                                    if (!(prefetchAllowed && hasCachedFile(cacheItem.fileName))) {
                                         cacheService.setPinned(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (prefetchAllowed && hasCachedFile(cacheItem.path)) {
+                                    if (prefetchAllowed && hasCachedFile(cacheItem.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2456,8 +2457,8 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                 if (queueFetch &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.streamInfo.isLive()) {
-                                        cacheService.download(item.url);
+                                            !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2493,11 +2494,11 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.containsEntry(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (prefetchAllowed && hasCachedFile(cacheItem.path)) {
+                                    if (prefetchAllowed && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(url, false);
@@ -2505,7 +2506,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (prefetchAllowed && hasCachedFile(cacheItem.path)) {
+                                    if (prefetchAllowed && hasCachedFile(cacheItem.fileName)) {
                                         cacheService.setPinned(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2572,20 +2573,20 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
             // No color given: take it from the toolbar theme.
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, attr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
                 defaultIconColor = accentColor;
             }
         } else {
             defaultIconColor = accentColor;
         }
         activeIconColor = defaultIconColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
             activeIconColor =
-                    ThemeUtils.getAltColor(
-                            ThemeUtils.resolveThemeStyle(this, attr), defaultIconColor);
+                    ThemeUtils.getInactiveColor(
+                            ThemeUtils.obtainTheme(this, attr), defaultIconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2687,7 +2688,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         r.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         boolean trackInfoNeedsRetry = false;
 
@@ -2726,7 +2727,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast delivers the playlist to the receiver instead.
         if (!Audio501638_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio501638_track_types,
                     R.array.Audio501638_track_files);
             if (playlistExpandable) {
@@ -2739,16 +2740,16 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // so it is ready without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.idPrefix = "Audio501638/playlist_939981_647135_501638";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio501638/playlist_939981_647135_501638";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio501638_track_files,
                         R.array.Audio501638_track_titles,
                         R.array.Audio501638_track_descriptions,
                         R.array.Audio501638_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2757,7 +2758,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             // them.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio501638_track_types,
                                 R.array.Audio501638_track_files);
             }
@@ -2767,7 +2768,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2859,7 +2860,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(item);
                 }
                 if (audioItem != null) {
-                    boolean isLive = audioItem.streamInfo.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
                     if (!isLive) {
                         boolean isTelephonyAllowed = true;
                         if (!hasTelephony() && type == 1) {
@@ -2951,7 +2952,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the list's cursor;
             // nothing starts playing.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2971,7 +2972,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -119,13 +119,13 @@ public class Audio501638_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // For example, with a file modified 25 h before the load and a limit of
                     // 86,400,000 ms (24 h), the elapsed time is 90,000,000 ms, which is over the
                     // limit, so the status becomes STALE. A negative value (a timestamp in the
                     // future) also counts as STALE.
-                    long elapsedTimeMillis = loadStartTime - playlistLoader.lastModified;
+                    long elapsedTimeMillis = loadStartTime - playlistLoader.timestamp;
                     if (maxAgeMillis > 0L &&  (elapsedTimeMillis < 0L || elapsedTimeMillis > maxAgeMillis)) {
                         // A stale file is not read, so null is returned and the caller broadcasts
                         // NOT_LOADED carrying the STALE status.
@@ -204,14 +204,14 @@ public class Audio501638_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 playlistSaved = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -264,7 +264,7 @@ public class Audio501638_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audio501638_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -377,7 +377,7 @@ public class Audio501638_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -419,10 +419,10 @@ public class Audio501638_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the id, name, metadata, properties,
                             // options and settings of the current one. Only the tracks come from
                             // the resource arrays.
-                            playlistExpander.metadata = currentPlaylist.metadata;
-                            playlistExpander.properties = currentPlaylist.properties;
-                            playlistExpander.options = currentPlaylist.options;
-                            playlistExpander.settings = currentPlaylist.settings;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.genre = currentPlaylist.genre;
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -446,7 +446,7 @@ public class Audio501638_PlaylistManager extends IntentService {
                         // expanded playlist.
                         Audio501638_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVED
                     // or ERROR_SAVING.

@@ -8,6 +8,7 @@ final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
         Audio501637.class,
+        Audio501638.class,
     };
 
     static List<Object[]> parameters() {

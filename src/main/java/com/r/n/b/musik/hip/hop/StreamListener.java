@@ -3,13 +3,13 @@ package com.r.n.b.musik.hip.hop;
 /**
  * Result callback for a stream-info lookup on the Audio501638 player.
  */
-final class Audio501638$16
+final class StreamListener
 	implements StreamInfoTask.ResultListener
 {
 	final Audio501638 player;
 	final AudioItem item;
 
-	Audio501638$16(Audio501638 plainplayer, AudioItem audioitem)
+	StreamListener(Audio501638 plainplayer, AudioItem audioitem)
 	{
 		player = plainplayer;
 		item = audioitem;
@@ -18,7 +18,7 @@ final class Audio501638$16
 	@Override
 	public final void onResult(TrackMetadata trackmetadata)
 	{
-		Audio501638.showTrackMetadata(player, item, trackmetadata);
+		player.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

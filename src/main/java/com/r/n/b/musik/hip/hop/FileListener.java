@@ -1,11 +1,11 @@
 package com.r.n.b.musik.hip.hop;
 
-final class Audio501638$17 implements TrackInfoListener {
+final class FileListener implements DialogCallback {
 	final Audio501638 player;
 
 	final AudioItem item;
 
-	Audio501638$17(Audio501638 plainplayer, AudioItem audioitem)
+	FileListener(Audio501638 plainplayer, AudioItem audioitem)
 	{
 		player = plainplayer;
 		item = audioitem;
@@ -16,7 +16,8 @@ final class Audio501638$17 implements TrackInfoListener {
 	{
 		// Closes dialog 3 and ends the lookup before the info fields are filled.
 		player.removeDialog(3);
-		Audio501638.finishTrackInfoLookup(player);
+		player.metadataTask = null;
+		player.pendingItem = null;
 		player.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, so the dialog never shows
 		// stale values.
@@ -34,9 +35,8 @@ final class Audio501638$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared here.
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audio501638.applyTrackInfo(player);
 		player.showingTrackInfo = true;
-		Audio501638.prepareTrackInfoDialog(player);
+		player.trackInfoScrollY = 0;
 		// Dialog 2 opens only after every field is set and applied.
 		player.showDialog(2);
 	}
