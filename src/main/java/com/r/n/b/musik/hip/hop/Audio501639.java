@@ -166,7 +166,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             // Runs each time the audio service binds. audioService must be set before the UI
             // refresh and the blink check. The playlist hand-off below must finish before
             // playTrack, which pushes this.playlist into the service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             refreshPlayerUi();
@@ -189,13 +189,13 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
                     validPlaylist = true;
                     // Adopt the service's playlist if it is the same list
-                    if (playlist.isSamePlaylist(tempPlaylist)) {
+                    if (playlist.isSameAs(tempPlaylist)) {
                         // With one shared instance, the activity sees the service's current index
                         // and state. setShuffleMode relies on isSameInstance so that this shared
                         // list is not shuffled twice.
                         playlist = tempPlaylist;
-                        audioService.progress = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,8 +208,8 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     // The audio service didn't already have a playlist. Copy in the activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.progress = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // If we already have an auto play track selected, play it.
@@ -246,7 +246,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadIfNotFound("Audio501639_cache.dat");
@@ -280,7 +280,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             // itself after a pause or stop. It also ends once onStop has cleared seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -347,7 +347,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -451,7 +451,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this activity's own instance, that list was already
                 // shuffled above. Shuffling it again would reorder it a second time.
-                boolean sameLists = playlist != null ? servicePlaylist.isSameInstance(playlist) : false;
+                boolean sameLists = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameLists) {
                     servicePlaylist.shuffle();
                 }
@@ -538,7 +538,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS: {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -586,7 +586,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(status);
                     }
 
-                    seekPos = audioService.getPosition();
+                    seekPos = audioService.getCurrentPosition();
                     // -1 means the service has no position; the bar falls back to 0 and the label
                     // to "0:00".
                     if (seekPos != -1) {
@@ -678,7 +678,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         boolean done = true;
         
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             done = false;
         }
         
@@ -691,7 +691,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         
         startProgressWhenReady = false;
@@ -710,7 +710,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio501639_PlaylistManager.setPlaylist(playlist);
 
@@ -805,8 +805,8 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.progress = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", position);
@@ -854,7 +854,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
      * controls use it to choose between driving the service and changing local state.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -871,12 +871,12 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's list doesn't match, it must still be the same playlist by
                 // isSamePlaylist. Otherwise the method returns, which also skips setPlaylist, and
                 // the service keeps its list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to select the current track
@@ -886,7 +886,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by uri. An index of -1 leaves the new list's current
                     // index unchanged. For example, a service at index 3 still holding its current
                     // item selects index 3 in the new list, if that index is valid.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -908,7 +908,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             // Reached whenever a service and a new list exist and the same-playlist check didn't
             // return early. The progress is reset along with the hand-off.
             audioService.setPlaylist(newPlaylist);
-            audioService.progress = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -991,7 +991,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.progress = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist. The
                     // activity's list is pushed to the service first.
@@ -1095,7 +1095,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable items that aren't live streams are queued.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1112,8 +1112,8 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist autoPlaylist = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.r.n.b.musik.hip.hop.audio.action.PLAY", null, this, AudioService.class);
@@ -1131,7 +1131,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code, so the two are not
                             // matched to each other or to earlier ones. The load intent travels as
                             // an extra inside the play intent.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             // A null PendingIntent aborts before any download starts.
@@ -1181,9 +1181,9 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only when this track is the one it is on.
                         // Otherwise just the cached progress is reset, and only when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.progress = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1214,9 +1214,9 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop, like pause below, acts only on the service's current track of this
                         // playlist; other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.progress = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1226,9 +1226,9 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.progress = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1303,7 +1303,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                                 // describeNowPlaying wraps its text in listening_to, so this
                                 // fallback applies only when that format yields an empty string.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTitle.getText(this, fallbackTitleId));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1353,9 +1353,9 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = DisplayUtils.getTextColor(DisplayUtils.obtainTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 activeColor = color;
             }
         } else {
@@ -1363,9 +1363,9 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1479,7 +1479,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         // -1 marks an unresolved title id. It is looked up once and used as the fallback text when
         // sharing.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppTitle.getResourceId(this);
+            fallbackTitleId = AppLabels.getLabelId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1525,7 +1525,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, no second load is started. A restore keeps
         // the saved expandable flag, and an expansion in progress restarts the refresh animation.
-        if (!Audio501639_PlaylistManager.isRunning(this)) {
+        if (!Audio501639_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio501639_track_types, R.array.Audio501639_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1537,11 +1537,11 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio501639/playlist_939981_647135_501639";
-                builder = builder.addTracks(this, R.array.Audio501639_track_files, R.array.Audio501639_track_titles, R.array.Audio501639_track_descriptions, R.array.Audio501639_track_types);
+                builder = builder.fromResources(this, R.array.Audio501639_track_files, R.array.Audio501639_track_titles, R.array.Audio501639_track_descriptions, R.array.Audio501639_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1561,7 +1561,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
         // Start loading the ad in the background
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1613,7 +1613,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             }
 
             if (autoPlayTrack >= 0) {
-                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback or replaces a paused track of this list.
                 boolean isPlaying = audioService.isStopped() || (audioService.isPaused() && !isCurrentService);
@@ -1627,7 +1627,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
                 boolean isPlaying = audioService.isStopped() || (audioService.isPaused() && !isCurrentService);
                 if (isPlaying) {
                     playTrack(0);
@@ -1658,7 +1658,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                 // against the list the activity showed until now. A service with no playlist also
                 // counts as playing.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 
                 // Save the repeat and shuffle modes
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1693,7 +1693,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.progress = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlayerUi();
@@ -1710,7 +1710,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.r.n.b.musik.hip.hop.Audio501639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 
                 // Save the repeat and shuffle modes
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1734,7 +1734,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.progress = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1787,22 +1787,22 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             
             // Synchronize the cache with the playlist
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCache = NetworkUtils.canCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canCache = NetworkUtils.isCacheAvailable();
+                boolean canDownload = NetworkUtils.isAvailable();
                 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is compared instead of
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is compared instead of
                     // the service's item. The playing guard below then keeps service states off
                     // every track.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean matchingCurrentTrack = audioItem.matches(currentItem);
+                            boolean matchingCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.containsEntry(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
@@ -1834,7 +1834,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries are downloaded again when downloads are allowed.
                                 // Live streams and items that aren't downloadable are skipped.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2169,11 +2169,11 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
             .show();
     }
     
@@ -2189,7 +2189,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             if (sourcePlaylist != null) {
                 AudioItem item = sourcePlaylist.isValidIndex(index) ? sourcePlaylist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio501639.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2319,7 +2319,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                         // A streamStatus of 0 reads as offline and any other value as online. Each
                         // status line ends with the platform line separator except the last, the
                         // bitrate line.
-                        shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -2500,7 +2500,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasLink()) {
+                    if (audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2515,7 +2515,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppTitle.getText(this, fallbackTitleId));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackTitleId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2536,7 +2536,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -2584,7 +2584,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position. Dismissing and cancelling both
                 // clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -2596,7 +2596,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             }
             case DIALOG_WAITING_FOR_TRACK_INFO: {
@@ -2751,7 +2751,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             // loop.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                boolean isStream = item.kind.isLiveStream();
+                boolean isStream = item.type.isLiveStream();
 
                 if (isStream) {
                     // A stream whose uri equals lastBadHtml is not fetched again; it goes straight
@@ -2759,10 +2759,15 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     // because isNewHtml returns false for null.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTaskListener resultListener = new MetadataTaskListener() {
+                        StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void metadataTaskGotResult(TrackMetadata result) {
+                            public void onResult(TrackMetadata result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         trackInfoTask = new StreamInfoTask(resultListener);
@@ -2772,10 +2777,10 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTaskListener resultListener = new MetadataTaskListener() {
+                    DialogCallback resultListener = new DialogCallback() {
                         @Override
-                        public void metadataTaskGotResult(TrackMetadata result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2947,8 +2952,8 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         // An expandable list is brought up to date: an EXPANDED status expands again, and SAVED
         // reloads with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio501639_PlaylistManager.getStatus(Audio501639.this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio501639_PlaylistManager.readStatus(Audio501639.this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3020,7 +3025,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         
         if (playlistExpandable) {
             // The playlist is saved only when the manager isn't busy.
-            if (!Audio501639_PlaylistManager.isBusy(this)) {
+            if (!Audio501639_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

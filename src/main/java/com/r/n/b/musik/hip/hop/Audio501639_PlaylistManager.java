@@ -24,7 +24,7 @@ extends IntentService {
      * thread reads them, hence volatile.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -58,7 +58,7 @@ extends IntentService {
                 // Taken before open so the time spent opening does not add to the age. With a
                 // one-day limit (86,400,000 ms), a file stamped 90,000,000 ms before now is STALE.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A positive max age rejects playlists saved too long ago (or in the future).
                     long age = now - this.loader.timestamp;
@@ -99,7 +99,7 @@ extends IntentService {
         return "com.r.n.b.musik.hip.hop.Audio501639.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -169,7 +169,7 @@ extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -280,13 +280,13 @@ extends IntentService {
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
+                            Playlist.PlaylistBuilder playlistExpander = this.expander;
                             playlistExpander.description = source.description;
                             playlistExpander.imageUrl = source.imageUrl;
                             playlistExpander.author = source.author;

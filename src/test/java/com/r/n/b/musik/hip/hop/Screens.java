@@ -9,6 +9,7 @@ final class Screens {
         Audio501626.class,
         Audio501637.class,
         Audio501638.class,
+        Audio501639.class,
     };
 
     static List<Object[]> parameters() {
