@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("deprecation")
 public class Audio501653 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -208,7 +210,7 @@ public class Audio501653 extends AndromoActivity implements
                 boolean restartPlayback = true;
                 if (null == audioService ||
                         null != audioService.getPlaylist() &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     restartPlayback = false;
                 }
                 // The saved shuffle and repeat modes are applied to the loaded playlist, so the
@@ -217,7 +219,7 @@ public class Audio501653 extends AndromoActivity implements
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the playlist
-                Playlist newPlaylist = Audio501653_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio501653_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -235,7 +237,7 @@ public class Audio501653 extends AndromoActivity implements
                     // starts from the beginning of its current track.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // refreshPlaybackUi stops the blinking when nothing is playing, so a paused
@@ -255,14 +257,14 @@ public class Audio501653 extends AndromoActivity implements
                 boolean restartPlayback = true;
                 if (null == audioService ||
                         null != audioService.getPlaylist() &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     restartPlayback = false;
                 }
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the playlist
-                Playlist newPlaylist = Audio501653_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio501653_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -276,7 +278,7 @@ public class Audio501653 extends AndromoActivity implements
                     // when it held no playlist or the same one.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -426,7 +428,7 @@ public class Audio501653 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     volatile String lastBadHtml;
@@ -460,10 +462,9 @@ public class Audio501653 extends AndromoActivity implements
      */
     private void applyColorTheme(int swatchTitleTextColor) {
         if (swatchTitleTextColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchTitleTextColor = ThemeUtils.resolveTitleTextColor(this, toolbarTheme);
-                swatchTitleTextColor = ThemeUtils.getIconColor(swatchTitleTextColor);
+                swatchTitleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 defaultIconColor = swatchTitleTextColor;
             }
         } else {
@@ -473,11 +474,9 @@ public class Audio501653 extends AndromoActivity implements
         // defaultIconColor. Both stay equal unless the theme supplies a distinct active colour.
         activeIconColor = defaultIconColor; // by default
 
-        // From here on, toolbarTheme holds the theme's title text colour, not a resource id.
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTheme = ThemeUtils.resolveTitleTextColor(this, toolbarTheme);
-            activeIconColor = ThemeUtils.getActiveIconColor(toolbarTheme, defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -624,12 +623,12 @@ public class Audio501653 extends AndromoActivity implements
         if (null != audioService && null != newPlaylist) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (null != currentPlaylist) {
-                Playlist.beginUpdate();
+                Playlist.checkState();
                 // Callers assign the field before calling, so `playlist` is newPlaylist here. This
                 // branch runs when the service's copy does not match the new contents.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing, so the service keeps it untouched.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -665,7 +664,7 @@ public class Audio501653 extends AndromoActivity implements
 
             // The resume position is reset because the service now holds a new playlist instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -740,7 +739,7 @@ public class Audio501653 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return null != audioService && null != playlist &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -849,7 +848,7 @@ public class Audio501653 extends AndromoActivity implements
     private boolean needRefreshAction;
     private Playlist playlist;
 
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoLoader pendingCacheRequest;
 
     // Primarily for the refresh spin
     private void startRefreshSpin() {
@@ -857,7 +856,7 @@ public class Audio501653 extends AndromoActivity implements
         // is remembered in startProgressPending, and onCreateOptionsMenu replays it.
         startProgressPending = refreshItem == null;
         if (!startProgressPending) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
     /**
@@ -865,7 +864,7 @@ public class Audio501653 extends AndromoActivity implements
      */
     private void stopRefreshSpin() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -879,7 +878,7 @@ public class Audio501653 extends AndromoActivity implements
                 isPlaying &&
                         null != audioService &&
                         null != playlist &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
         if (null == playButton) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1013,7 +1012,7 @@ public class Audio501653 extends AndromoActivity implements
         Intent intent = new Intent(PACKAGE_PREFIX + ".Audio501653.PlaylistManager.action.SAVE",
                 null, this, Audio501653_PlaylistManager.class);
         intent.putExtra(PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILENAME);
-        Audio501653_PlaylistManager.setPlaylist(playlist);
+        Audio501653_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1025,13 +1024,13 @@ public class Audio501653 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent(PACKAGE_PREFIX + ".Audio501653.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio501653_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = PLAYLIST_PATH;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio501653_PlaylistManager.setPlaylist(builder.build());
+        Audio501653_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PACKAGE_PREFIX + ".PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio501653_track_files);
         intent.putExtra(PACKAGE_PREFIX + ".PlaylistManager.extra.TITLES_RES_ID",
@@ -1082,7 +1081,7 @@ public class Audio501653 extends AndromoActivity implements
         if (null != playlist && null != audioService) {
             // An auto-play request from the starting intent takes precedence over refreshPending.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(
+                boolean isSamePlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 // Playback only starts when the service is stopped, or paused on another playlist,
                 // so a paused track of this playlist is not restarted.
@@ -1094,7 +1093,7 @@ public class Audio501653 extends AndromoActivity implements
                 // twice.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(
+                boolean isSamePlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
@@ -1119,8 +1118,8 @@ public class Audio501653 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((null != adapter ? (AudioItem) adapter.getItem(index) : null) != null && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1281,7 +1280,7 @@ public class Audio501653 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a weak reference to the AudioService.
-            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             // Marks the binding done; onStop uses this to decide whether to unbind.
             serviceBound = true;
             refreshPlaybackUi();
@@ -1297,11 +1296,11 @@ public class Audio501653 extends AndromoActivity implements
                 // service's instance so the list shows the service's current track and order. If
                 // the service holds nothing, it receives the activity's playlist.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    boolean restartPlayback = playlist.isSamePlaylist(newPlaylist);
+                    boolean restartPlayback = playlist.isSameAs(newPlaylist);
                     if (restartPlayback) {
                         playlist = newPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (null != adapter) {
                             adapter.setPlaylist(newPlaylist);
@@ -1309,8 +1308,8 @@ public class Audio501653 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play wins over refreshPending, and both flags are cleared here so
                 // refreshAdapter does not play a second time.
@@ -1343,7 +1342,7 @@ public class Audio501653 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a weak reference to the AudioCacheService.
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Selects the shared cache file, then this activity's cache file, which is only loaded
             // if its entries are not already present.
@@ -1494,7 +1493,7 @@ public class Audio501653 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
                 }
@@ -1538,12 +1537,12 @@ public class Audio501653 extends AndromoActivity implements
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener selectionListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(selectionListener)
-                .b(selectionListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, selectionListener)
+                .setNegativeButton(android.R.string.cancel, selectionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1561,7 +1560,7 @@ public class Audio501653 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return null != audioCacheService && null != fileName && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1645,7 +1644,7 @@ public class Audio501653 extends AndromoActivity implements
                 // the asset path built in onPrepareDialog).
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra(PACKAGE_PREFIX + ".SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra(PACKAGE_PREFIX + ".SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra(PACKAGE_PREFIX + ".SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra(PACKAGE_PREFIX + ".SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -1730,7 +1729,7 @@ public class Audio501653 extends AndromoActivity implements
                     nowPlayingText = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1777,7 +1776,7 @@ public class Audio501653 extends AndromoActivity implements
                             trackInfoTitle += lineBreak + lineBreak + metadata.getSongTitle();
                         }
                         shoutcastInfo =
-                                (metadata.streamStatus == 0 ? getString(R.string.metadata_status_offline)
+                                (metadata.online == 0 ? getString(R.string.metadata_status_offline)
                                         : getString(R.string.metadata_status_online)) +
                                         lineBreak +
                                         getString(R.string.metadata_current_listeners,
@@ -1826,7 +1825,7 @@ public class Audio501653 extends AndromoActivity implements
      * onContextItemSelected reads back. The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1931,7 +1930,7 @@ public class Audio501653 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppLabels.getAppNameResId(this);
+            appNameRes = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1980,7 +1979,7 @@ public class Audio501653 extends AndromoActivity implements
 
         // When the manager has no playlist loaded, an expandable playlist is loaded from its saved
         // file asynchronously. Otherwise it is built synchronously from the resource arrays.
-        if (!Audio501653_PlaylistManager.isLoaded(this)) {
+        if (!Audio501653_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -1998,10 +1997,10 @@ public class Audio501653 extends AndromoActivity implements
             else {
                 // A non-expandable playlist comes straight from the resource arrays, so it is
                 // ready without the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
 
-                builder = builder.loadResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio501653_track_files,
                         R.array.Audio501653_track_titles,
                         R.array.Audio501653_track_descriptions,
@@ -2086,17 +2085,16 @@ public class Audio501653 extends AndromoActivity implements
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2104,7 +2102,7 @@ public class Audio501653 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 // Show a progress dialog while the track info is fetched.
@@ -2325,10 +2323,15 @@ public class Audio501653 extends AndromoActivity implements
                         // that URI the dialog opens at once with empty metadata.
                         if (isNewBadHtml(html)) {
                             pendingItem = item;
-                            MetadataListener listener = new MetadataListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onMetadata(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2339,10 +2342,10 @@ public class Audio501653 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        DialogCallback listener = new DialogCallback() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         // Assets are opened through the asset manager, and other tracks are read
@@ -2353,7 +2356,7 @@ public class Audio501653 extends AndromoActivity implements
 
                             try {
                                 String fileName = item.uri;
-                                String audioPath = playlist.audioFolder;
+                                String audioPath = playlist.folder;
                                 // A non-empty audio folder is prefixed. Example: folder "audio"
                                 // and uri "x.mp3" give "audio/x.mp3".
                                 if (null != audioPath && !"".equals(audioPath)) {
@@ -2468,7 +2471,7 @@ public class Audio501653 extends AndromoActivity implements
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppLabels.getAppName(this, appNameRes));
+                                        AppLabels.getLabel(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2500,7 +2503,7 @@ public class Audio501653 extends AndromoActivity implements
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents for the same component that differ only in extras would
                         // otherwise be treated as one and overwrite each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         // This intent plays the track once the download completes. It names the
@@ -2510,17 +2513,17 @@ public class Audio501653 extends AndromoActivity implements
                         indexIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         indexIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (null != currentPlaylist) {
-                            indexIntent.putExtra(PACKAGE_PREFIX + ".extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            indexIntent.putExtra(PACKAGE_PREFIX + ".extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         indexIntent.putExtra(PACKAGE_PREFIX + ".extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio501653_PlaylistManager.getPrefix());
+                                Audio501653_PlaylistManager.getPrefsName());
                         if (null != title && !title.isEmpty()) {
                             indexIntent.putExtra(PACKAGE_PREFIX + ".extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio501653_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio501653_PlaylistManager.buildLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         indexIntent.putExtra(PACKAGE_PREFIX + ".extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIndexIntent =
                                 PendingIntent.getService(this, requestCode, indexIntent, 0);
                         // When the cache service is bound, it is called directly. Otherwise the
@@ -2585,12 +2588,12 @@ public class Audio501653 extends AndromoActivity implements
             case CONTEXT_PAUSE: {
                 if (null != audioService && null != playlist) {
                     // Check that the desired playlist is already loaded:
-                    boolean sameName = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameName = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. Any other row is ignored.
                     if (sameName && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Audio501653.this, audioService.getClass());
@@ -2603,10 +2606,10 @@ public class Audio501653 extends AndromoActivity implements
             case CONTEXT_STOP: {
                 if (null != audioService && null != playlist) {
                     // Check that the desired playlist is already loaded:
-                    boolean sameName = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameName = playlist.isSameAs(audioService.getPlaylist());
                     if (sameName && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 Audio501653.this, audioService.getClass());
@@ -2620,20 +2623,20 @@ public class Audio501653 extends AndromoActivity implements
                 if (null != audioService && null != playlist) {
                     boolean refresh = false;
                     // Check that the desired playlist is already loaded:
-                    boolean sameName = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameName = playlist.isSameAs(audioService.getPlaylist());
                     // For the current track, playback also seeks to 0. For any other track, only
                     // its stored cache progress is reset, and only when the cache service is
                     // bound.
                     if (sameName && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2686,7 +2689,7 @@ public class Audio501653 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio501653_PlaylistManager.getStatus(this);
@@ -2706,7 +2709,7 @@ public class Audio501653 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio501653_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio501653_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (null != cacheTask) {
@@ -2782,11 +2785,11 @@ public class Audio501653 extends AndromoActivity implements
             if (null != playlist && null != audioCacheService) {
                 // These two policy flags decide whether downloaded files may be kept and whether
                 // queued entries may be downloaded now.
-                boolean keepFiles = CachePolicy.canKeepFiles();
-                boolean downloadQueued = CachePolicy.canDownloadQueued();
+                boolean keepFiles = NetworkUtils.isCacheAvailable();
+                boolean downloadQueued = NetworkUtils.isAvailable();
                 if (null != audioService) {
 
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against instead,
                     // so no track here counts as current.
                     AudioItem playingItem = isPlayingThisPlaylist ?
@@ -2815,7 +2818,7 @@ public class Audio501653 extends AndromoActivity implements
                                     if (keepFiles && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setPinned(cacheKey, true);
                                     } else {
-                                        audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     updateTrackList = true;
                                 }
@@ -2834,7 +2837,7 @@ public class Audio501653 extends AndromoActivity implements
                                     // track of this playlist is set to STOPPED.
                                     if (!isPlayingThisPlaylist ||
                                             !isCurrentTrack) {
-                                        audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         updateTrackList = true;
                                     }
                                 }
@@ -2847,13 +2850,13 @@ public class Audio501653 extends AndromoActivity implements
                                 // is.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     updateTrackList = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     updateTrackList = true;
                                 }
                             }
@@ -2881,7 +2884,7 @@ public class Audio501653 extends AndromoActivity implements
                                 if (keepFiles && isCachedFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setPinned(cacheKey, true);
                                 } else {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                                 updateTrackList = true;
                             }
@@ -2995,7 +2998,7 @@ public class Audio501653 extends AndromoActivity implements
                     // The service receives the activity's playlist before play, so play always
                     // starts this playlist, even if another one was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio501653.this, audioService.getClass());
@@ -3185,7 +3188,7 @@ public class Audio501653 extends AndromoActivity implements
                     nowPlaying = getString(R.string.listening_to, statusText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (null != currentItem && currentItem.hasShareableUri()) {
+                if (null != currentItem && currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -3197,7 +3200,7 @@ public class Audio501653 extends AndromoActivity implements
             // With nothing to share, the text names the app instead.
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppLabels.getAppName(this, appNameRes));
+                        AppLabels.getLabel(this, appNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

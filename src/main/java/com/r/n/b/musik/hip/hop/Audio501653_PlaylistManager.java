@@ -143,11 +143,11 @@ public class Audio501653_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null) {
-			if (loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning())
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isDone())
+			if (builder.isPending() || builder.isRunning())
 				builder.cancel();
 		}
 		super.onDestroy();
@@ -183,7 +183,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					i.putExtra(EXTRA_FILENAME, filename);
 					if (playlist != null)
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(i);
 				}
 				else {
@@ -215,7 +215,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 			int trackTypeArrayId = 0;
 			String oldPlaylistId = null;
 			if (old != null)
-				oldPlaylistId = old.playlistId;
+				oldPlaylistId = old.id;
 			if (old != null) {
 				fileArrayId = intent_.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
@@ -237,15 +237,15 @@ public class Audio501653_PlaylistManager extends IntentService {
 			if (old != null) {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, old.playlistId);
+					broadcastError(null, old.id);
 				}
 				else {
 					Resources res = getResources();
 					if (res != null) {
 						// The builder is kept in a field so onStartCommand can cancel it
-						// mid-build. userId, folder, owner and tag are copied from the old
+						// mid-build. userId, folder, author and category are copied from the old
 						// playlist.
-						builder = new Playlist.PlaylistBuilder(old.playlistId, old.playlistName);
+						builder = new Playlist.PlaylistBuilder(old.id, old.name);
 						if (builder != null) {
 							String[] fileEntries = res
 									.getStringArray(fileArrayId);
@@ -257,10 +257,10 @@ public class Audio501653_PlaylistManager extends IntentService {
 									.getStringArray(trackTypeArrayId);
 							builder.userId = old.userId;
 							builder.folder = old.folder;
-							builder.owner = old.owner;
-							builder.tag = old.tag;
+							builder.author = old.author;
+							builder.category = old.category;
 							playlist = builder
-									.addEntries(
+									.addTracks(
 											fileEntries,
 											titleEntries,
 											descriptionEntries, 
@@ -280,14 +280,14 @@ public class Audio501653_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is notified with the old playlist, before the expanded one
 					// becomes current.
-					AudioService.notifyPlaylistExpanded(old);
+					AudioService.onPlaylistExpanded(old);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						if (playlist != null)
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(i);
 					}
 					// The save runs after the broadcast, so status moves from EXPANDED to SAVING,
@@ -328,7 +328,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 				// also report cancelled.
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -350,7 +350,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 			// the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			long age = (now - loader.timestamp);
 			// A max age of 0 or less skips the check. A timestamp in the future gives a negative
@@ -360,9 +360,9 @@ public class Audio501653_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -49,6 +49,8 @@ public class Playlist {
     public String genre = "";
     public String imageUrl = "";
     public String category = "";
+    /** The user the playlist belongs to (501653's manager copies it on expanding). */
+    public String userId = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -413,6 +415,8 @@ public class Playlist {
         public String path = "";
         /** The class name of the screen that owns the playlist; becomes Playlist.id. */
         public String ownerClassName = "";
+        /** The assets folder of the playlist's asset tracks; becomes Playlist.folder. */
+        public String folder = ASSET_FOLDER;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -423,6 +427,7 @@ public class Playlist {
         public String genre = "";
         public String imageUrl = "";
         public String category = "";
+        public String userId = "";
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -455,11 +460,13 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = ownerClassName == null ? "" : ownerClassName;
             playlist.name = path == null ? "" : path;
+            playlist.folder = folder;
             playlist.description = description;
             playlist.author = author;
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.userId = userId;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -10,6 +10,7 @@ final class Screens {
         Audio501637.class,
         Audio501638.class,
         Audio501639.class,
+        Audio501653.class,
     };
 
     static List<Object[]> parameters() {
