@@ -58,6 +58,8 @@ public class Playlist {
     public String[] files, titles, descriptions, trackTypes;
     /** Title and description settings that a manager carries over when it expands the playlist. */
     public String defaultTitle, numberedTitle, defaultDescription, numberedDescription;
+    /** The user the playlist belongs to (501653's manager copies it on expanding). */
+    public String userId = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -422,6 +424,8 @@ public class Playlist {
         public String path = "";
         /** The class name of the screen that owns the playlist; becomes Playlist.id. */
         public String ownerClassName = "";
+        /** The assets folder of the playlist's asset tracks; becomes Playlist.folder. */
+        public String folder = ASSET_FOLDER;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -439,6 +443,7 @@ public class Playlist {
         /** The source arrays a manager carries over from the playlist it expands; build() hands them on. */
         public String[] files, titles, descriptions, trackTypes;
         public String defaultTitle, numberedTitle, defaultDescription, numberedDescription;
+        public String userId = "";
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -471,6 +476,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = ownerClassName == null ? "" : ownerClassName;
             playlist.name = path == null ? "" : path;
+            playlist.folder = folder;
             playlist.description = description;
             playlist.author = author;
             playlist.genre = genre;
@@ -488,6 +494,7 @@ public class Playlist {
             playlist.numberedTitle = numberedTitle;
             playlist.defaultDescription = defaultDescription;
             playlist.numberedDescription = numberedDescription;
+            playlist.userId = userId;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -12,6 +12,10 @@ final class Screens {
         Audio501648.class,
         Audio501650.class,
         Audio501652.class,
+        Audio501637.class,
+        Audio501638.class,
+        Audio501639.class,
+        Audio501653.class,
     };
 
     static List<Object[]> parameters() {
