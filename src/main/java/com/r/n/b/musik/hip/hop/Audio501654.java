@@ -127,7 +127,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -205,13 +205,13 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     // this playlist, it is handed the new instance regardless.
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     if ((audioService != null)
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -245,7 +245,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -291,7 +291,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     boolean wifiConnected = NetworkUtils.isWifiConnected();
-                    boolean mobileEnabled = NetworkUtils.isMobileDataEnabled();
+                    boolean mobileEnabled = NetworkUtils.isMobileConnected();
                     if (activity.audioService != null) {
                         // When the service plays another list, no track here counts as current.
                         // AudioItem.empty() stands in so that isSameAs has a non-null item to
@@ -339,7 +339,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                                     // streams. Live streams have no file to download.
                                     if (mobileEnabled
                                             && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                        if (item.isCacheable()) {
+                                        if (item.isDownloadable()) {
                                             if (!item.type.isLiveStream()) {
                                                 // Download file
                                                 activity.cacheService.download(item.uri);
@@ -455,7 +455,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     int accentColor = -1;
     /**
      * -1 means no ringtone action is waiting for a permission or settings result.
@@ -577,7 +577,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -621,17 +621,17 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoTitle = item.title;
                 } else {
                     String eol = System.getProperty("line.separator");
-                    if (track.getNowPlaying().length() > 0) {
+                    if (track.getSongTitle().length() > 0) {
                         trackInfoTitle = item.title
                                 + eol
                                 + eol
-                                + track.getNowPlaying();
+                                + track.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     // A non-zero status reads as online. Each listener and bitrate figure goes on
                     // its own line.
-                    shoutcast = getString(track.status != 0
+                    shoutcast = getString(track.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                             + eol + getString(
@@ -784,12 +784,12 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             // No swatch: take the active color from the toolbar theme
             int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeResourceId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResourceId));
             }
         } else {
             activeColor = swatch;
@@ -1049,7 +1049,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
         int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
             // Derive the inactive color from the toolbar theme
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResourceId), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1108,7 +1108,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
      * decodes. The ringtone option appears only on devices with telephony.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null)
                 && playlist.isValidIndex(position))
@@ -1427,7 +1427,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         // Download-and-play is offered only for cacheable items that are not live
                         // streams. Otherwise the case falls through to return true.
                         if ((audioItem != null)
-                                && audioItem.isCacheable()
+                                && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
@@ -1519,7 +1519,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if ((audioItem != null)
-                                && audioItem.isCacheable()
+                                && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
@@ -1550,7 +1550,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((playlist != null) && (cacheService != null)) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.dequeue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1573,10 +1573,10 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((audioService != null)
                             && (playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist()))
-                            && playlist.isCurrent(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         // The track is currently playing
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1588,10 +1588,10 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((audioService != null)
                             && (playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist()))
-                            && playlist.isCurrent(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         // The track is currently playing
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1607,22 +1607,22 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         // seeked to 0. Without a cache service, only the current track can be
                         // reset.
                         if ((playlist.isSameAs(audioService.getPlaylist()))
-                                && playlist.isCurrent(itemId)) {
+                                && playlist.isCurrentIndex(itemId)) {
                             // The track is currently playing
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(
-                                        playlist.getItemKey(itemId),
+                                cacheService.setProgress2(
+                                        playlist.getUri(itemId),
                                         0
                                 );
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
-                                    playlist.getItemKey(itemId),
+                            cacheService.setProgress2(
+                                    playlist.getUri(itemId),
                                     0
                             );
                             changed = true;
@@ -1646,7 +1646,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent(
@@ -1683,7 +1683,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1692,7 +1692,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1759,7 +1759,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -1795,11 +1795,11 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // The loaded list inherits the service's playback state. savePlaybackState later
                 // persists this value as "playerState".
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1996,7 +1996,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio501654_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2021,7 +2021,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             refreshPlaybackUi();
             if ((audioService != null)
                     && isPlayingCurrentPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) blinker.start();
             }
 
@@ -2032,8 +2032,8 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2041,8 +2041,8 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A specific track from the launching intent wins over the generic first-track
                 // autoplay. Both flags are cleared once used.
@@ -2074,8 +2074,8 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio501654_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadIfNotFound("Audio501654_cache.dat");
         }
 
         @Override
@@ -2390,10 +2390,10 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         // without fetching.
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onComplete(final TrackMetadata track)
+                                public void onResult(final TrackMetadata track)
                                 {
                                     if (track != null)
                                     {
@@ -2407,7 +2407,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(String html, int code) {
                                     // On error the dialog still opens, with empty metadata, so the
                                     // progress dialog never stays up.
                                     showTrackInfo(item, TrackMetadata.empty());
@@ -2427,8 +2427,8 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            public void onComplete() {
+                        DialogCallback listener = new DialogCallback() {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                             public void onError() {
@@ -2502,12 +2502,11 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     null
                 );
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
                 // Both closing paths clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2515,7 +2514,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2523,7 +2522,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
 
             }
             break;
@@ -2626,7 +2625,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     text = nowPlayingText;
 
                     AudioItem currentItem = audioService != null ? audioService.getCurrentItem() : null;
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
                     }
@@ -2768,7 +2767,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                 // index, or 0 when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent autoplayIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2816,7 +2815,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2984,8 +2983,8 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
         if ((item != null)
             && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent autoPlayIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -3128,7 +3127,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (accentColor == -1)
         {
-            accentColor = AppLabels.getLabelIndex(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // Set when track info was showing or being fetched
@@ -3189,7 +3188,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio501654/playlist_939981_647135_501654";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(
                         this,
                         R.array.Audio501654_track_files,
                         R.array.Audio501654_track_titles,

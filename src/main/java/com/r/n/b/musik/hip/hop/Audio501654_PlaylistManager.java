@@ -69,7 +69,7 @@ public class Audio501654_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader      loader;
-    private volatile Playlist.PlaylistExpander    expander;
+    private volatile Playlist.PlaylistBuilder    expander;
     /**
      * Static so the playlist outlives each service instance. IntentService stops itself once its
      * queue is empty.
@@ -172,7 +172,7 @@ public class Audio501654_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // Not cancelled but no playlist: EXTRA_STATUS tells why. It is STALE,
@@ -183,7 +183,7 @@ public class Audio501654_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -213,13 +213,13 @@ public class Audio501654_PlaylistManager extends IntentService {
                             // The expander takes the base playlist's id, title, tracks, index,
                             // description and created time before the tracks from the four arrays
                             // are added.
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.tracks = basePlaylist.tracks;
+                                expander.tracks.addAll(basePlaylist.items);
                                 expander.currentIndex = basePlaylist.currentIndex;
                                 expander.description = basePlaylist.description;
                                 expander.createdTime = basePlaylist.createdTime;
@@ -242,7 +242,7 @@ public class Audio501654_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving runs on the same worker thread, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -280,14 +280,14 @@ public class Audio501654_PlaylistManager extends IntentService {
                 // toward the age.
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = loadStartTime - loader.timestamp;
                     // A negative age means the stored timestamp is later than the start time; it
                     // is treated as stale too. A maxAge of 0 or less skips the check.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -319,7 +319,7 @@ public class Audio501654_PlaylistManager extends IntentService {
                     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     error = true;
@@ -360,7 +360,7 @@ public class Audio501654_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

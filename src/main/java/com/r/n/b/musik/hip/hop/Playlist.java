@@ -55,6 +55,7 @@ public class Playlist {
     public int currentIndex = 0;
     /** Play position in the current track, in milliseconds. */
     public int position = 0;
+    public long createdTime;
 
     final List<AudioItem> items = new ArrayList<>();
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
@@ -423,8 +424,9 @@ public class Playlist {
         public String genre = "";
         public String imageUrl = "";
         public String category = "";
+        public long createdTime;
 
-        private final List<AudioItem> tracks = new ArrayList<>();
+        final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistBuilder(Context context) {
@@ -460,6 +462,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.createdTime = createdTime;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
