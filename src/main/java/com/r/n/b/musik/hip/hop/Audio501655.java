@@ -127,7 +127,7 @@ public class Audio501655 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheState cacheState;
+	private TrackInfoLoader cacheState;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -210,18 +210,18 @@ public class Audio501655 extends AndromoActivity
 						title += year;
 					title += ")";
 				}
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
-			} else if ((item.url != null) && (item.url.length() > 0))
+			} else if ((item.uri != null) && (item.uri.length() > 0))
 			{
 				// With no title, the url alone is used. A null item or empty url leaves an empty
 				// argument.
-				nowPlayingText = item.url;
+				nowPlayingText = item.uri;
 			}
 		}
 
@@ -332,7 +332,7 @@ public class Audio501655 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -389,7 +389,7 @@ public class Audio501655 extends AndromoActivity
 				AudioItem track = playlist.getItem(index);
 				if (track != null)
 				{
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingTrack = track;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -441,7 +441,7 @@ public class Audio501655 extends AndromoActivity
 						{
 							String nowPlayingText = buildNowPlayingText(track);
 							String message = ((nowPlayingText.length() == 0) ?
-								getString(R.string.listening_to, AppDefaults.getName(this, accentColor)) : nowPlayingText);
+								getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : nowPlayingText);
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -462,13 +462,13 @@ public class Audio501655 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.isCacheable() && !track.source.isLive())
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in extras count as the same, so with flags 0 a reused code would
 						// hand back an earlier intent still carrying an older track index and
 						// playlist.
-						int requestCode = UniqueIds.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 
@@ -487,20 +487,20 @@ public class Audio501655 extends AndromoActivity
 						// file, also under its own request code.
 						Intent loadIntent = Audio501655_PlaylistManager.createLoadIntent(this, "Audio501655_playlist.json");
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent =
 							PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(track.url, false, true, pendingIntent);
+								audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 							} else {
 								// When the cache service is not bound, the download is started
 								// through an intent instead. The autoplay PendingIntent then
 								// travels as an extra.
 								Intent downloadIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -518,14 +518,14 @@ public class Audio501655 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if ((track != null) && track.isCacheable() && !track.source.isLive())
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null) {
-							audioCacheService.download(track.url);
+							audioCacheService.download(track.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -539,7 +539,7 @@ public class Audio501655 extends AndromoActivity
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 						return (true);
 					}
 				}
@@ -554,20 +554,20 @@ public class Audio501655 extends AndromoActivity
 				// Pause and stop act only on the track the service is currently playing from this
 				// same playlist.
 				if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isTrackActive(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return (true);
 				}
 				break;
 			case CONTEXT_MENU_STOP_TRACK:
 				if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isTrackActive(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return (true);
 				}
@@ -579,18 +579,18 @@ public class Audio501655 extends AndromoActivity
 					// and the stored position resets. Otherwise only the stored position resets,
 					// which needs the cache service.
 					boolean playlistChanged = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackActive(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						playlistChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						playlistChanged = true;
 					}
 					if (playlistChanged)
@@ -611,11 +611,11 @@ public class Audio501655 extends AndromoActivity
 					if (track != null)
 					{
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.url);
+							deleteIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						}
 						return (true);
@@ -676,7 +676,7 @@ public class Audio501655 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppDefaults.getDefaultColor(this);
+			accentColor = AppLabels.getLabelId(this);
 
 		boolean screenRotated = false;
 		if (savedInstanceState != null)
@@ -717,7 +717,7 @@ public class Audio501655 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio501655_track_types, R.array.Audio501655_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -728,7 +728,7 @@ public class Audio501655 extends AndromoActivity
 		}
 		else
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio501655_track_types, R.array.Audio501655_track_files);
 			if (playlistExpandable)
 			{
@@ -742,9 +742,9 @@ public class Audio501655 extends AndromoActivity
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// with modes taken from the shared prefs.
 				Playlist.PlaylistBuilder baseBuilder = new Playlist.PlaylistBuilder(this);
-				baseBuilder.id = "Audio501655/playlist_939981_647135_501655";
+				baseBuilder.path = "Audio501655/playlist_939981_647135_501655";
 				Playlist.PlaylistBuilder playlistBuilder = baseBuilder
-					.withTracks(this,
+					.fromResources(this,
 						R.array.Audio501655_track_files,
 						R.array.Audio501655_track_titles,
 						R.array.Audio501655_track_descriptions,
@@ -752,7 +752,7 @@ public class Audio501655 extends AndromoActivity
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = this.getClass().getName();
+				playlistBuilder.ownerClassName = this.getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -760,7 +760,7 @@ public class Audio501655 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
 
@@ -778,10 +778,9 @@ public class Audio501655 extends AndromoActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// inflated views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -791,7 +790,7 @@ public class Audio501655 extends AndromoActivity
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
@@ -799,7 +798,7 @@ public class Audio501655 extends AndromoActivity
 							}
 						}
 					)
-					.b();
+					.create();
 
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -863,7 +862,7 @@ public class Audio501655 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
 	}
@@ -922,26 +921,26 @@ public class Audio501655 extends AndromoActivity
 				// current url. Next comes the local current track, and last the app name.
 				if ((audioService != null) && audioService.isPrepared())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUrl())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					nowPlayingText = buildNowPlayingText(playlist.getCurrentTrack());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String message = ((nowPlayingText.length() == 0) ?
-					getString(R.string.listening_to, AppDefaults.getName(this, accentColor)) : nowPlayingText);
+					getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : nowPlayingText);
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1153,33 +1152,33 @@ public class Audio501655 extends AndromoActivity
 				final AudioItem track = pendingTrack;
 				if (track != null)
 				{
-					if (track.source.isLive())
+					if (track.type.isLiveStream())
 					{
 						// A live stream is queried only if its url differs from lastBadHtml, the
 						// last url whose stream lookup failed. Asking again for that url shows
 						// empty info at once instead of waiting for a second failure.
-						if (hasNewHtml(track.url))
+						if (hasNewHtml(track.uri))
 						{
 							pendingTrack = track;
 							StreamInfoTask streamTask = new StreamInfoTask(
-								new StreamInfoTask.Callback() {
+								new StreamInfoTask.ResultListener() {
 									@Override
-									public void onStreamInfo(TrackMetadata metadata) {
+									public void onResult(TrackMetadata metadata) {
 										showTrackInfo(track, metadata);
 									}
 
 									@Override
-									public void onStreamInfoError() {
+									public void onError(String html, int code) {
 										// Remembering the failing url makes hasNewHtml reject it
 										// next time. The value is saved under "LastBad7Html", so
 										// this survives rotation.
-										lastBadHtml = track.url;
+										lastBadHtml = track.uri;
 										showTrackInfo(track, TrackMetadata.empty());
 									}
 								}
 							);
 							metadataTask = streamTask;
-							streamTask.execute(new String[] { track.url });
+							streamTask.execute(new String[] { track.uri });
 							return;
 						}
 						showTrackInfo(track, TrackMetadata.empty());
@@ -1187,9 +1186,9 @@ public class Audio501655 extends AndromoActivity
 					}
 
 					pendingTrack = track;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
+					DialogCallback callback = new DialogCallback() {
 						@Override
-						public void onTrackInfo(AudioItem tags) {
+						public void onTrackInfo(TrackInfo tags) {
 							metadataTask = null;
 							pendingTrack = null;
 							removeDialog(DIALOG_PROGRESS);
@@ -1205,12 +1204,12 @@ public class Audio501655 extends AndromoActivity
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (track.hasLocalFile())
+					if (track.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						metadataTask = assetTask;
 						try {
-							String url = track.url;
+							String url = track.uri;
 							String folder = playlist.folder;
 							// Asset path example: folder "music" and url "a.mp3" give
 							// "music/a.mp3". A null or empty folder opens the url as given.
@@ -1238,7 +1237,7 @@ public class Audio501655 extends AndromoActivity
 					}
 					FileInfoTask fileTask = new FileInfoTask(callback);
 					metadataTask = fileTask;
-					fileTask.execute(new String[] { track.url });
+					fileTask.execute(new String[] { track.uri });
 					return;
 				}
 				// With no track to look up, for example a restored progress dialog whose lookup
@@ -1353,7 +1352,7 @@ public class Audio501655 extends AndromoActivity
 		// status. A SAVED file is accepted up to 86400000 ms (24 h) old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio501655_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1536,16 +1535,16 @@ public class Audio501655 extends AndromoActivity
 		// if the theme sets one.
 		if (swatchTextColor == -1)
 		{
-			toolbarTheme = ThemeUtils.resolveAttr(
+			toolbarTheme = ThemeUtils.getAttrResourceId(
 				this,
 				R.attr.toolbar_theme
 			);
 			if (toolbarTheme != 0)
 			{
-				Context themedContext = ThemeUtils.getThemeContext(
+				Context themedContext = ThemeUtils.obtainTheme(
 					this, toolbarTheme
 				);
-				activeColor = ThemeUtils.getToolbarColor(themedContext);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
@@ -1554,16 +1553,16 @@ public class Audio501655 extends AndromoActivity
 		// The shuffle and repeat indicators use the inactive color, derived from the theme's
 		// toolbar text color.
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.resolveAttr(
+		toolbarTheme = ThemeUtils.getAttrResourceId(
 			this,
 			R.attr.toolbar_theme
 		);
 		if (toolbarTheme != 0)
 		{
-			Context themedContext = ThemeUtils.getThemeContext(
+			Context themedContext = ThemeUtils.obtainTheme(
 				this, toolbarTheme
 			);
-			inactiveColor = ThemeUtils.getToolbarTextColor(
+			inactiveColor = ThemeUtils.getInactiveColor(
 				themedContext, activeColor
 			);
 		}
@@ -1619,12 +1618,12 @@ public class Audio501655 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1763,7 +1762,7 @@ public class Audio501655 extends AndromoActivity
 	private boolean isPlaybackActive()
 	{
 		// True only when the bound service is playing from a list that matches this screen's.
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean hasNewHtml(String html)
@@ -1794,7 +1793,7 @@ public class Audio501655 extends AndromoActivity
 			trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
 				item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString((metadata.serverStatus != 0) ?
+				.append(getString((metadata.online != 0) ?
 					R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -1839,7 +1838,7 @@ public class Audio501655 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(track.url);
+					hasNewHtml(track.uri);
 				}
 			});
 		}
@@ -1853,13 +1852,13 @@ public class Audio501655 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.checkState();
 				// When the service holds some other list, it is left alone unless that list
 				// matches the new one. Otherwise the service's current track is carried over to
 				// the new list.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
@@ -1872,7 +1871,7 @@ public class Audio501655 extends AndromoActivity
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -1884,7 +1883,7 @@ public class Audio501655 extends AndromoActivity
 				}
 				// The playback state is copied so the new list shows the same playing, paused or
 				// stopped state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1942,7 +1941,7 @@ public class Audio501655 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2000,7 +1999,7 @@ public class Audio501655 extends AndromoActivity
 					playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null)
 				{
-					if (!track.source.isLive())
+					if (!track.type.isLiveStream())
 					{
 						// Without a phone radio only the ringtone type is refused. Notification
 						// and alarm sounds still work.
@@ -2050,11 +2049,11 @@ public class Audio501655 extends AndromoActivity
 		// Only the id and modes are set. The manager builds the tracks from the resource arrays
 		// below.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio501655/playlist_939981_647135_501655";
+		playlistBuilder.path = "Audio501655/playlist_939981_647135_501655";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		Audio501655_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra(
 			"com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID",
@@ -2124,7 +2123,7 @@ public class Audio501655 extends AndromoActivity
 			{
 				// Autoplay starts a track only if the service is stopped, or paused on a different
 				// playlist. A pause on this same playlist is not overridden.
-				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
 					playTrackAt(autoPlayTrack);
 				// The intent's track is used once, so later refreshes don't restart it.
@@ -2132,7 +2131,7 @@ public class Audio501655 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
 					playTrackAt(0);
 			}
@@ -2179,7 +2178,7 @@ public class Audio501655 extends AndromoActivity
 		// then starts the animation, and the flag is saved across rotation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2190,7 +2189,7 @@ public class Audio501655 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -2233,7 +2232,7 @@ public class Audio501655 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseVisibility(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2278,7 +2277,7 @@ public class Audio501655 extends AndromoActivity
 					// While stopped, a new now-playing text blanks the title instead of showing
 					// it, unless the title already shows the no_track text. An empty text shows
 					// no_track.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				} else
@@ -2325,7 +2324,7 @@ public class Audio501655 extends AndromoActivity
 				// The service is only updated when it has no playlist or already has this
 				// screen's.
 				if ((audioService == null)
-					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2350,7 +2349,7 @@ public class Audio501655 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlaybackActive()
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						&& (audioService.getState() == AudioService.PlaybackState.Paused))
 						startBlinking();
 				}
 				return;
@@ -2365,7 +2364,7 @@ public class Audio501655 extends AndromoActivity
 			if ("com.r.n.b.musik.hip.hop.Audio501655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null)
-					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+					|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2438,9 +2437,9 @@ public class Audio501655 extends AndromoActivity
 					if ((titleView == null) || (statusText == null) ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String posText;
 					// A position of -1 means unknown and is shown as 0:00.
 					if (progress != -1)
@@ -2542,7 +2541,7 @@ public class Audio501655 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index means no row and is ignored.
 		if (index < 0)
@@ -2553,7 +2552,7 @@ public class Audio501655 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateTrackContextMenu(
+	public final void onCreateItemContextMenu(
 		ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
@@ -2598,22 +2597,22 @@ public class Audio501655 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean allowCache = NetworkUtils.isCacheAllowed();
-				boolean allowDownload = NetworkUtils.isDownloadAllowed();
+				boolean allowCache = NetworkUtils.isCacheAvailable();
+				boolean allowDownload = NetworkUtils.isAvailable();
 
 				if (activity.audioService != null)
 				{
 					// Only when the service plays this playlist can a track be its current item.
 					// For other lists, currentTrack is AudioItem.empty().
-					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isActivePlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean sameItem = track.sameAs(currentTrack);
+							String url = track.uri;
+							boolean sameItem = track.isSameAs(currentTrack);
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -2638,8 +2637,8 @@ public class Audio501655 extends AndromoActivity
 								// Queued entries restart only when downloads are allowed, and
 								// never for live or non-cacheable tracks.
 								if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (track.isCacheable() && !track.source.isLive())
-										activity.audioCacheService.download(track.url);
+									if (track.isDownloadable() && !track.type.isLiveStream())
+										activity.audioCacheService.download(track.uri);
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!isActivePlaylist || !sameItem)) {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2674,7 +2673,7 @@ public class Audio501655 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if (activity.audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2726,21 +2725,21 @@ public class Audio501655 extends AndromoActivity
 		{
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				if ((audioService != null) && isPlaybackActive()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					startBlinking();
 				if ((playlist != null) && (audioService != null)) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 						// A service list that matches replaces the local one, so the screen shows
 						// the service's current index and state.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -2751,7 +2750,7 @@ public class Audio501655 extends AndromoActivity
 						// without starting playback.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 					}
 					// An autoplay request from the launch intent waits until here when the service
 					// was not yet bound. It is consumed once.
@@ -2780,12 +2779,12 @@ public class Audio501655 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 				cacheBound = true;
 				// Both file names are set on every connect, because each connect can deliver a new
 				// service instance.
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Audio501655_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.loadIfNotFound("Audio501655_cache.dat");
 			}
 
 			@Override
@@ -2824,7 +2823,7 @@ public class Audio501655 extends AndromoActivity
 			{
 				if (audioService != null) {
 					if (seekBar != null) {
-						int progress = audioService.getPosition();
+						int progress = audioService.getCurrentPosition();
 						if (progress != -1) {
 							seekBar.setProgress(progress);
 							setCurrentTimeText(TimeFormat.format(progress));
@@ -2856,7 +2855,7 @@ public class Audio501655 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before onPause
@@ -2903,10 +2902,10 @@ public class Audio501655 extends AndromoActivity
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service's list is reshuffled only when isSameAs does not report it as the local
+			// The service's list is reshuffled only when hasSameOrder does not report it as the local
 			// list, which was just shuffled above. This avoids shuffling one list twice.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true)
+				((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)
 				)
 				servicePlaylist.shuffle();
 		}

@@ -49,7 +49,7 @@ public class Audio501655_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand writes it on the main thread while onHandleIntent reads it
@@ -83,8 +83,8 @@ public class Audio501655_PlaylistManager extends IntentService
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return pl;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) return pl;
 				final long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. With maxAge
 				// 86400000 and a file written 90000000 ms ago, the load stops as STALE.
@@ -142,13 +142,13 @@ public class Audio501655_PlaylistManager extends IntentService
 	    loader = new Playlist.PlaylistLoader(pl);
 	    if (loader == null) return;
 	    try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -181,7 +181,7 @@ public class Audio501655_PlaylistManager extends IntentService
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 	    if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio501655_PlaylistManager extends IntentService
     			    currentPlaylist = pl;
     			    done.putExtra(EXTRA_FILENAME, filename);
     			    done.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-    			    broadcastManager.a(done);
+    			    broadcastManager.sendBroadcast(done);
                 }
 			} else {
 			    Intent done = new Intent();
@@ -260,7 +260,7 @@ public class Audio501655_PlaylistManager extends IntentService
                 done.addCategory(Intent.CATEGORY_DEFAULT);
                 done.putExtra(EXTRA_STATUS, status.name());
                 done.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(done);
+                broadcastManager.sendBroadcast(done);
 			}
 			return;
 		}
@@ -289,7 +289,7 @@ public class Audio501655_PlaylistManager extends IntentService
             } else if (orig != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(orig.id, orig.title);
+                    expander = new Playlist.PlaylistBuilder(orig.id, orig.name);
                     if (expander != null) {
                         final String[] filepaths = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -300,8 +300,8 @@ public class Audio501655_PlaylistManager extends IntentService
                         expander.groupTitles = orig.groupTitles;
                         expander.description = orig.description;
                         expander.groupTitleArtMap = orig.groupTitleArtMap;
-                        expander.artUrl = orig.artUrl;
-                        newPl = expander.setTracks(filepaths, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = orig.imageUrl;
+                        newPl = expander.addTracks(filepaths, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class Audio501655_PlaylistManager extends IntentService
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = newPl;
                     done.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-                    broadcastManager.a(done);
+                    broadcastManager.sendBroadcast(done);
                 }
                 if (thenSave)
                     savePlaylist(newPl, filename);

@@ -56,6 +56,8 @@ public class Playlist {
     /** Play position in the current track, in milliseconds. */
     public int position = 0;
     public long createdTime;
+    public String[] groupTitles;
+    public java.util.Map<String, String> groupTitleArtMap;
 
     final List<AudioItem> items = new ArrayList<>();
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
@@ -425,6 +427,8 @@ public class Playlist {
         public String imageUrl = "";
         public String category = "";
         public long createdTime;
+        public String[] groupTitles;
+        public java.util.Map<String, String> groupTitleArtMap;
 
         final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -463,6 +467,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.createdTime = createdTime;
+            playlist.groupTitles = groupTitles;
+            playlist.groupTitleArtMap = groupTitleArtMap;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -8,6 +8,7 @@ final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
         Audio501654.class,
+        Audio501655.class,
     };
 
     static List<Object[]> parameters() {
