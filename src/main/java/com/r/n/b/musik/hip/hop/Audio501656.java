@@ -104,7 +104,7 @@ public class Audio501656
      */
     private CacheSyncTask cacheTask;
 
-    private PlaylistLoadTask playlistLoadTask;
+    private TrackInfoLoader playlistLoadTask;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -324,7 +324,7 @@ public class Audio501656
         // -1 means no label resource has been chosen yet.
         if (themeId == -1)
         {
-            themeId = AppLabels.getLabelResId(this);
+            themeId = AppLabels.getLabelId(this);
         }
 
         if (savedInstanceState != null)
@@ -373,7 +373,7 @@ public class Audio501656
         boolean expandable;
         // When the playlist manager is not active, the playlist is either loaded through it
         // (expandable) or built synchronously from the resource arrays.
-        if (!Audio501656_PlaylistManager.isActive(this))
+        if (!Audio501656_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(this,
                     R.array.Audio501656_track_types, R.array.Audio501656_track_files);
@@ -389,9 +389,9 @@ public class Audio501656
                 loadPlaylist(maxAge);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio501656/playlist_939981_647135_501656";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio501656_track_files,
                         R.array.Audio501656_track_titles,
                         R.array.Audio501656_track_descriptions,
@@ -401,7 +401,7 @@ public class Audio501656
                 resourceBuilder.repeatMode = getRepeatMode();
                 // Both the resource-built and the expanded playlist use the class name as id, so
                 // they carry the same id.
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -565,7 +565,7 @@ public class Audio501656
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -574,14 +574,14 @@ public class Audio501656
                         // does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 // Getting track info progress dialog
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -818,29 +818,17 @@ public class Audio501656
             {
                 // Stream metadata is only fetched when the stream uri differs from lastBadHtml.
                 // For that uri the dialog is shown straight away with empty metadata.
-                if (nextItem.trackType.isStream())
+                if (nextItem.type.isLiveStream())
                 {
                     // A live stream of some kind
                     if (hasNewBadHtml(nextItem.uri))
                     {
                         // Attempt to retrieve the track metadata
                         pendingItem = nextItem;
-                        MetadataTaskListener listener = new MetadataTaskListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onFileMetadataRetrieved(FileMetadata data)
-                            {
-                                // Not used for streams
-                            }
-
-                            @Override
-                            public void onFileMetadataFailed(final Throwable throwable)
-                            {
-                                // Not used for streams
-                            }
-
-                            @Override
-                            public void onStreamMetadataRetrieved(final String html, final TrackMetadata metadata)
+                            public void onResult(final TrackMetadata metadata)
                             {
                                 // Success clears lastBadHtml, so the next request for any stream
                                 // queries again.
@@ -865,7 +853,7 @@ public class Audio501656
                             }
 
                             @Override
-                            public void onStreamMetadataFailed(final Throwable throwable)
+                            public void onError(String html, int code)
                             {
                                 if (handler != null)
                                 {
@@ -892,11 +880,16 @@ public class Audio501656
 
                 // Some kind of local file
                 pendingItem = nextItem;
-                MetadataTaskListener listener = new MetadataTaskListener()
+                DialogCallback listener = new DialogCallback()
                 {
                     @Override
-                    public void onFileMetadataRetrieved(final FileMetadata data)
+                    public void onTrackInfo(final TrackInfo data)
                     {
+                        if (data == null)
+                        {
+                            onFileMetadataFailed(null);
+                            return;
+                        }
                         pendingItem = null;
                         infoTask = null;
                         if (handler != null)
@@ -908,7 +901,7 @@ public class Audio501656
                                 {
                                     removeDialog(3);
                                     String property = System.getProperty("line.separator");
-                                    String itemTitle = data.getTitle();
+                                    String itemTitle = data.title != null ? data.title : "";
                                     if (itemTitle.length() > 0)
                                     {
                                         // The tag title is added under the playlist title after a
@@ -922,10 +915,10 @@ public class Audio501656
                                     // File metadata has no stream section, so the shoutcast field
                                     // is emptied and hidden by onPrepareDialog.
                                     trackInfoShoutcast = "";
-                                    trackInfoArtist = data.getArtist();
-                                    trackInfoAlbum = data.getAlbum();
-                                    trackInfoYear = data.getYear();
-                                    trackInfoDescription = data.getDescription();
+                                    trackInfoArtist = data.artist;
+                                    trackInfoAlbum = data.album;
+                                    trackInfoYear = data.year;
+                                    trackInfoDescription = nextItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -934,7 +927,6 @@ public class Audio501656
                         }
                     }
 
-                    @Override
                     public void onFileMetadataFailed(Throwable throwable)
                     {
                         pendingItem = null;
@@ -952,18 +944,6 @@ public class Audio501656
                             });
                         }
                     }
-
-                    @Override
-                    public void onStreamMetadataRetrieved(String html, TrackMetadata metadata)
-                    {
-                        // Not used for local files
-                    }
-
-                    @Override
-                    public void onStreamMetadataFailed(Throwable throwable)
-                    {
-                        // Not used for local files
-                    }
                 };
                 if (nextItem.isAsset())
                 {
@@ -974,7 +954,7 @@ public class Audio501656
                         String path = nextItem.uri;
                         // Asset paths are prefixed with the playlist's origin folder when one is
                         // set. For example origin "music" and uri "a.mp3" open "music/a.mp3".
-                        String originFolder = playlist.originFolder;
+                        String originFolder = playlist.folder;
                         if (originFolder != null && !"".equals(originFolder))
                         {
                             path = originFolder + "/" + path;
@@ -1274,7 +1254,7 @@ public class Audio501656
         {
             // The playlist is not saved while the manager is busy, so a running load or expansion
             // is not overwritten.
-            if (!Audio501656_PlaylistManager.isBusy(this))
+            if (!Audio501656_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1337,7 +1317,7 @@ public class Audio501656
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.pendingFlags = 0;
+                audioService.startIndex = 0;
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 i.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1488,7 +1468,7 @@ public class Audio501656
             String text = "";
             // Share text priority: the service's now-playing text (unless it equals the no-track
             // string) plus a shareable uri, then the current playlist item, then the app label.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1496,7 +1476,7 @@ public class Audio501656
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareableUri())
+                if (item2 != null && item2.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -1630,9 +1610,9 @@ public class Audio501656
                         AudioItem audioItem = playlist.getItem(position);
                         // Streams are never cached; groups 11 and 12 only act on cacheable file
                         // tracks.
-                        if (audioItem != null && audioItem.isCacheable())
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
-                            if (!audioItem.trackType.isStream())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 int newId = IdGenerator.next();
                                 PendingIntent playIntent;
@@ -1644,7 +1624,7 @@ public class Audio501656
                                 {
                                     playPendingIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playPendingIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501656_PlaylistManager.getPrefix());
+                                playPendingIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501656_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playPendingIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
@@ -1691,9 +1671,9 @@ public class Audio501656
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable())
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
-                            if (!audioItem.trackType.isStream())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1739,10 +1719,10 @@ public class Audio501656
                     {
                         // Pause and stop only act when the given row is the current track of a
                         // playlist the service is also playing.
-                        if (playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.pendingFlags = 0;
-                            audioService.setDirty(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent i3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i3);
                             return true;
@@ -1753,10 +1733,10 @@ public class Audio501656
                     // STOP
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.pendingFlags = 0;
-                            audioService.setDirty(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent i3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i3);
                             return true;
@@ -1771,19 +1751,19 @@ public class Audio501656
                         // For the current track the service seeks to 0 and the cached progress is
                         // reset. For any other row only the cached progress is reset, and only
                         // with the cache service bound.
-                        if (playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.pendingFlags = 0;
-                            audioService.setDirty(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1823,7 +1803,7 @@ public class Audio501656
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1843,7 +1823,7 @@ public class Audio501656
     }  // END onContextItemSelected
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1936,7 +1916,7 @@ public class Audio501656
         serviceIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501656_playlist.json");
         // The playlist object is handed over through the manager's static setter, not inside the
         // intent.
-        Audio501656_PlaylistManager.setPlaylist(playlist);
+        Audio501656_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1967,8 +1947,8 @@ public class Audio501656
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of zero is shown as offline, any other value as online.
-                        String status = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // An online value of zero is shown as offline, any other value as online.
+                        String status = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2046,7 +2026,7 @@ public class Audio501656
                     }
                     temp = temp + ")";
                 }
-                if (item.isShareableUri())
+                if (item.isRemote())
                 {
                     if (temp.length() > 0)
                     {
@@ -2087,10 +2067,10 @@ public class Audio501656
         if (textColor == -1)
         {
             // Calculate the text color to use from the toolbar theme
-            int fallbackThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int fallbackThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (fallbackThemeId != 0)
             {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, fallbackThemeId));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, fallbackThemeId));
             }
         } else
         {
@@ -2100,10 +2080,10 @@ public class Audio501656
         // activeColor falls back to normalColor when no toolbar theme resolves; only the shuffle
         // and repeat indicators use it.
         activeColor = normalColor;
-        int fallbackThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int fallbackThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (fallbackThemeId != 0)
         {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, fallbackThemeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, fallbackThemeId), normalColor);
         }
         ImageView b = findViewById(R.id.play);
         if (b != null)
@@ -2273,13 +2253,13 @@ public class Audio501656
         Intent task = new Intent("com.r.n.b.musik.hip.hop.Audio501656.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501656_PlaylistManager.class);
         // The manager gets a playlist shell with the current modes and id, plus the resource array
         // ids to fill it from. SAVE_AFTER_EXPANDING makes it store the result itself.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio501656/playlist_939981_647135_501656";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio501656_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio501656_PlaylistManager.setCurrentPlaylist(builder.build());
         task.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501656_track_files);
         task.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501656_track_titles);
         task.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio501656_track_descriptions);
@@ -2335,7 +2315,7 @@ public class Audio501656
             if (autoPlayTrack >= 0)
             {
                 servicePlaylist = audioService.getPlaylist();
-                boolean similar = playlist.isSimilar(servicePlaylist);
+                boolean similar = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !similar))
                 {
                     playTrack(autoPlayTrack);
@@ -2346,7 +2326,7 @@ public class Audio501656
                 if (autoPlayPending)
                 {
                     servicePlaylist = audioService.getPlaylist();
-                    boolean similar = playlist.isSimilar(servicePlaylist);
+                    boolean similar = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !similar))
                     {
                         playTrack(0);
@@ -2376,9 +2356,9 @@ public class Audio501656
                 // The index is only remapped when the service holds a different playlist object.
                 // If that playlist is not similar to the new one, the method returns without
                 // handing the new playlist over, so an unrelated playlist keeps playing untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSimilar(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2409,10 +2389,10 @@ public class Audio501656
                 }
                 // Copies the service's playback state onto the new playlist so the list shows the
                 // same playing or paused marker after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2434,7 +2414,7 @@ public class Audio501656
                 {
                     // A service already paused on this playlist starts the blinking time display
                     // at once.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -2454,13 +2434,13 @@ public class Audio501656
                 // playlist is replaced by the local one. A different non-empty one is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    similar = playlist.isSimilar(servicePlaylist);
+                    similar = playlist.isSameAs(servicePlaylist);
                     if (similar)
                     {
                         // Just copy the service playlist and make sure it clears the dirty flag
                         playlist = servicePlaylist;
-                        audioService.pendingFlags = 0;
-                        audioService.setDirty(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         // Maybe we need to update the UI a bit
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2472,8 +2452,8 @@ public class Audio501656
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingFlags = 0;
-                    audioService.setDirty(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // See if we need to autoplay something
@@ -2579,7 +2559,7 @@ public class Audio501656
             temp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !temp.isShuffledSameAs(playlist))
+                if (playlist == null || !temp.hasSameOrder(playlist))
                 {
                     temp.shuffle();
                 }
@@ -2704,7 +2684,7 @@ public class Audio501656
                     break;
                 case ALL_TRACKS:
                     ii.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ii.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ii.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ii.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2713,11 +2693,11 @@ public class Audio501656
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2748,7 +2728,7 @@ public class Audio501656
         refreshInProgress = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
     }
@@ -2757,14 +2737,14 @@ public class Audio501656
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean retval = (audioService != null && playlist != null && playlist.isSimilar(audioService.getPlaylist()));
+        boolean retval = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return retval;
     }
 
@@ -2844,7 +2824,7 @@ public class Audio501656
                 }
                 if (itemToShare != null)
                 {
-                    boolean isLiveStream = itemToShare.trackType.isStream();
+                    boolean isLiveStream = itemToShare.type.isLiveStream();
                     if (isLiveStream)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2860,7 +2840,7 @@ public class Audio501656
                         }
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", itemToShare);
-                        i.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.originFolder);
+                        i.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(i);
                     }
@@ -2919,7 +2899,7 @@ public class Audio501656
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when nothing has been set yet or it shows the
@@ -3078,7 +3058,7 @@ public class Audio501656
                     {
                         // The playback state is stored by enum name and the current track as its
                         // index, which may be -1 when nothing is selected.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3112,8 +3092,8 @@ public class Audio501656
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingFlags = 0;
-            audioService.setDirty(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent i2 = new Intent(audioService.getPlayAction(), null, Audio501656.this, audioService.getClass());
             i2.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
             startService(i2);
@@ -3230,7 +3210,7 @@ public class Audio501656
                 if (newStatusText != null && newStatusText.length() != 0)
                 {
                     // Keep the cleared title when playback has stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         newStatusText = "";
                     }
@@ -3282,7 +3262,7 @@ public class Audio501656
                 {
                     // The now-playing item only counts when the service plays a playlist similar
                     // to this one; otherwise it is compared against AudioItem.empty().
-                    boolean inCurrentPlaylist = owner.playlist.isSimilar(owner.audioService.getPlaylist());
+                    boolean inCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = inCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
@@ -3291,7 +3271,7 @@ public class Audio501656
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
+                            boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
                             if (owner.cacheService.containsEntry(uri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -3326,7 +3306,7 @@ public class Audio501656
                                 if (mobile && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start downloading it
-                                    if (item.isCacheable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.cacheService.download(item.uri);
                                     }
@@ -3459,10 +3439,10 @@ public class Audio501656
                 // the service against the old local playlist. It is true when the service has no
                 // playlist or a similar one, and only then is the new playlist pushed to the
                 // service below.
-                playlistSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSimilar(playlist)));
+                playlistSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
-                expandedPlaylist = Audio501656_PlaylistManager.getPlaylist();
+                expandedPlaylist = Audio501656_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3480,7 +3460,7 @@ public class Audio501656
                     if (playlistSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingFlags = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3489,7 +3469,7 @@ public class Audio501656
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
@@ -3507,10 +3487,10 @@ public class Audio501656
             } else if ("com.r.n.b.musik.hip.hop.Audio501656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Reload it and replace everything
-                playlistSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSimilar(playlist)));
+                playlistSync = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
-                expandedPlaylist = Audio501656_PlaylistManager.getPlaylist();
+                expandedPlaylist = Audio501656_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3523,7 +3503,7 @@ public class Audio501656
                     if (playlistSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist, so a

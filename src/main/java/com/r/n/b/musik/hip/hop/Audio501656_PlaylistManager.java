@@ -300,11 +300,11 @@ public class Audio501656_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Skipped while saving, so a write already under way is not marked cancelled on destroy.
 		if ((status != PlaylistStatus.SAVING) && 
-				(loader != null) && (loader.isReading() || loader.isWriting())) {
+				(loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		
-		if ((builder != null) && (builder.isPreparing() || builder.isBuilding())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -412,10 +412,10 @@ public class Audio501656_PlaylistManager extends IntentService {
 										res.getStringArray(trackTypesResId);
 									builder.description = expandingPlaylist.description;
 									builder.category = expandingPlaylist.category;
-									builder.image = expandingPlaylist.image;
+									builder.imageUrl = expandingPlaylist.imageUrl;
 									builder.author = expandingPlaylist.author;
 									playlistCandidate = 
-										builder.addItems(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+										builder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 								}
 							}
 						}
@@ -522,16 +522,16 @@ public class Audio501656_PlaylistManager extends IntentService {
 				// Taken before reading, so the read's own duration does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read leaves the status unchanged and returns null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					
 					// A negative age, from a timestamp later than now, is rejected unless maxAge
 					// <= 0. For example, with maxAge 86,400,000 a file 90,000,000 ms old is STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
 						AudioService.onPlaylistLoaded(playlist);
@@ -560,7 +560,7 @@ public class Audio501656_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					
 					// SAVED and its broadcast follow only when writeFile returns without throwing.
 					setStatus(PlaylistStatus.SAVED);

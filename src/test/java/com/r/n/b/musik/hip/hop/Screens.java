@@ -9,6 +9,7 @@ final class Screens {
         Audio501626.class,
         Audio501654.class,
         Audio501655.class,
+        Audio501656.class,
     };
 
     static List<Object[]> parameters() {
