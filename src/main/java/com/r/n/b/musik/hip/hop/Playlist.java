@@ -66,6 +66,9 @@ public class Playlist {
     public int currentIndex = 0;
     /** Play position in the current track, in milliseconds. */
     public int position = 0;
+    public long createdTime;
+    public String[] groupTitles;
+    public java.util.Map<String, String> groupTitleArtMap;
 
     final List<AudioItem> items = new ArrayList<>();
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
@@ -444,8 +447,11 @@ public class Playlist {
         public String[] files, titles, descriptions, trackTypes;
         public String defaultTitle, numberedTitle, defaultDescription, numberedDescription;
         public String userId = "";
+        public long createdTime;
+        public String[] groupTitles;
+        public java.util.Map<String, String> groupTitleArtMap;
 
-        private final List<AudioItem> tracks = new ArrayList<>();
+        final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistBuilder(Context context) {
@@ -495,6 +501,9 @@ public class Playlist {
             playlist.defaultDescription = defaultDescription;
             playlist.numberedDescription = numberedDescription;
             playlist.userId = userId;
+            playlist.createdTime = createdTime;
+            playlist.groupTitles = groupTitles;
+            playlist.groupTitleArtMap = groupTitleArtMap;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -16,6 +16,9 @@ final class Screens {
         Audio501638.class,
         Audio501639.class,
         Audio501653.class,
+        Audio501654.class,
+        Audio501655.class,
+        Audio501656.class,
     };
 
     static List<Object[]> parameters() {
