@@ -82,7 +82,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	private boolean titleBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -114,7 +114,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The reference held by the binder can yield null, so every step below checks
 			// audioService before using it.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null) {
@@ -128,9 +128,9 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -141,7 +141,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -170,10 +170,10 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadSharedIndex("audio_cache.dat");
-			audioCacheService.loadIndex("Audio501667_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadIfNotFound("Audio501667_cache.dat");
 		}
 
 		@Override
@@ -311,13 +311,13 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 				// wasOnPlaylist must be taken before the playlist field is replaced, because it
 				// compares the service against the list it was given earlier. A service holding no
 				// playlist counts as being on it, so it receives the loaded list.
-				boolean wasOnPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasOnPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat and shuffle are read from the preferences before the swap. The user's
 				// current choice then overrides whatever modes the loaded file holds.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio501667_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio501667_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -332,7 +332,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasOnPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null) {
@@ -350,11 +350,11 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.r.n.b.musik.hip.hop.Audio501667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasOnPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasOnPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio501667_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio501667_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -366,7 +366,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 					if (wasOnPlaylist) {
 						// We were on the playlist before, so give the playlist to the service now.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not the manager handed back a playlist.
@@ -573,7 +573,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem item = playlist.getItem(itemId);
@@ -647,8 +647,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row the service is currently playing from
                         // this list. On any other row they do nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -659,8 +659,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXTMENU_GROUP_ID_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -675,18 +675,18 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_ID_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setStreamPosition(playlist.getKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             needRefresh = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setStreamPosition(playlist.getKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
                         }
@@ -791,10 +791,10 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                             // Only cacheable, non-live items are downloaded. Without a bound cache
                             // service, the request goes out as an intent, which starts the
                             // service.
-                            if (playlistItem.isCacheable()) {
+                            if (playlistItem.isDownloadable()) {
                                 if (!playlistItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(playlistItem.uri);
+                                        audioCacheService.download(playlistItem.uri);
                                     }
                                     else {
                                         String fromUri = playlistItem.uri;
@@ -814,7 +814,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
+                            if (playlistItem.isDownloadable()) {
                                 if (!playlistItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. With flags 0, asking for a PendingIntent equal
@@ -832,14 +832,14 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", currentList.id);
                                     }
                                     playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio501667_PlaylistManager.getPrefix());
+                                            Audio501667_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
                                     }
                                     // The play intent carries a second PendingIntent that loads
                                     // this activity's playlist file, again with a fresh request
                                     // code.
-                                    Intent loadIntent = Audio501667_PlaylistManager.buildLoadIntent(this,
+                                    Intent loadIntent = Audio501667_PlaylistManager.createLoadIntent(this,
                                             "Audio501667_playlist.json");
                                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                             IdGenerator.next(), loadIntent, 0);
@@ -878,7 +878,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
-                            audioCacheService.refreshState(playlistItem.uri);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -955,14 +955,14 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean wasOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean wasOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !wasOnPlaylist)) {
                             playTrackAt(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                     }
                     else if (autoPlayPending) {
-                        boolean wasOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean wasOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !wasOnPlaylist)) {
                             playTrackAt(0);
                         }
@@ -1086,7 +1086,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean wasOnPlaylist = (playlist != null) ? (servicePlaylist.sharesOrderWith(playlist)) : false;
+                boolean wasOnPlaylist = (playlist != null) ? (servicePlaylist.hasSameOrder(playlist)) : false;
                 if (!wasOnPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1204,9 +1204,9 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
@@ -1215,7 +1215,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is searched for in the new list, first as
                     // an item and then by uri. An index that stays -1 or out of range leaves the
                     // new list's index as loaded.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1236,7 +1236,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1329,8 +1329,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         // A load starts only if the playlist manager is not already running. Otherwise its
         // broadcasts will deliver the list, and only the expandable flag and the spinner are set
         // up here.
-        if (!Audio501667_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio501667_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio501667_track_types,
                     R.array.Audio501667_track_files);
             if (playlistExpandable) {
@@ -1345,9 +1345,9 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                 // A list without expandable tracks is built directly from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio501667/playlist_939981_647135_501667";
+                builder.path = "Audio501667/playlist_939981_647135_501667";
                 Playlist.PlaylistBuilder tracksBuilder = builder
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Audio501667_track_files,
                                 R.array.Audio501667_track_titles,
                                 R.array.Audio501667_track_descriptions,
@@ -1364,7 +1364,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             // After recreation, the expandable and refresh flags were already restored from the
             // bundle.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio501667_track_types,
                         R.array.Audio501667_track_files);
             }
@@ -1375,7 +1375,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1447,7 +1447,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio501667_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio501667_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1537,7 +1537,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
      * it.
      */
     private boolean isServiceOnPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1549,7 +1549,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service first, then plays its current index, or
                     // 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX",	(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1721,7 +1721,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1887,7 +1887,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1906,8 +1906,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio501667_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio501667_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2123,12 +2123,12 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.r.n.b.musik.hip.hop.Audio501667.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio501667_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio501667/playlist_939981_647135_501667";
+        builder.path = "Audio501667/playlist_939981_647135_501667";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio501667_PlaylistManager.setPlaylist(builder.build());
+        Audio501667_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio501667_track_files);
         expandIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID",
@@ -2166,7 +2166,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.r.n.b.musik.hip.hop.Audio501667.PlaylistManager.action.SAVE",
                 null, this, Audio501667_PlaylistManager.class);
         saveIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501667_playlist.json");
-        Audio501667_PlaylistManager.setPlaylist(playlist);
+        Audio501667_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2243,7 +2243,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService != null) {
             if (filename != null) {
                 if (filename.length() > 0) {
-                    String fullPath = audioCacheService.getCacheFilePath(filename);
+                    String fullPath = audioCacheService.getCachePath(filename);
                     File file = new File(fullPath);
                     if (file.exists()) {
                         found = true;
@@ -2459,10 +2459,10 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             if (list != null && activity.audioCacheService != null) {
                 // When caching is not allowed, a cached entry loses its flag even if its file is
                 // still present.
-                boolean allowFileCaching = NetworkUtils.isCachingAllowed();
-                boolean allowFileDownloading = NetworkUtils.isDownloadingAllowed();
+                boolean allowFileCaching = NetworkUtils.isCacheAvailable();
+                boolean allowFileDownloading = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean wasOnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean wasOnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, a placeholder stands in for the current
                     // item, so no row here is treated as playing.
                     AudioItem currentItem = wasOnPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2471,46 +2471,46 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            boolean isCached = activity.audioCacheService.contains(filename);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCached = activity.audioCacheService.containsEntry(filename);
                             if (isCached) {
-                                CacheItem ci = activity.audioCacheService.getItem(filename);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
                                 // A cached entry whose file is gone is marked uncached. A
                                 // DOWNLOADED entry is promoted to cached if its file exists, and
                                 // is otherwise reset to NONE.
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     boolean haveCacheFile = allowFileCaching && activity.isCacheFilePresent(ci.fileName);
                                     if (!haveCacheFile) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setPinned(filename, false);
                                         updated = true;
                                     }
                                 }
-                                else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveCacheFile = allowFileCaching && activity.isCacheFilePresent(ci.fileName);
                                     if (haveCacheFile) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setPinned(filename, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued downloads are queued again only while downloading is
                                 // allowed, and only for cacheable, non-live items.
-                                if (allowFileDownloading && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable()) {
+                                if (allowFileDownloading && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on any row that is not the
                                     // service's current item is reset to STOPPED.
                                     if (!wasOnPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2522,16 +2522,16 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(filename, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                             updated = true;
                                         }
                                         else {
-                                            activity.audioCacheService.setState(filename, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2547,24 +2547,24 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCached = activity.audioCacheService.contains(filename);
+                            boolean isCached = activity.audioCacheService.containsEntry(filename);
                             if (isCached) {
-                                CacheItem ci = activity.audioCacheService.getItem(filename);
-                                if (ci.cached) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                                if (ci.pinned) {
                                     boolean haveCacheFile = allowFileCaching && activity.isCacheFilePresent(ci.fileName);
                                     if (!haveCacheFile) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setPinned(filename, false);
                                         updated = true;
                                     }
                                 }
                                 else {
-                                    if (ci.state == CacheItem.State.DOWNLOADED) {
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean haveCacheFile = allowFileCaching && activity.isCacheFilePresent(ci.fileName);
                                         if (haveCacheFile) {
-                                            activity.audioCacheService.setCached(filename, true);
+                                            activity.audioCacheService.setPinned(filename, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2609,7 +2609,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean started = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = true;
         }
         refreshPending = !started;
@@ -2617,7 +2617,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2639,8 +2639,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         if (bodyTextColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.themedContext(this, theme);
-                int primaryTextColor = ThemeUtils.getPrimaryTextColor(context);
+                Context context = ThemeUtils.obtainTheme(this, theme);
+                int primaryTextColor = ThemeUtils.getPrimaryColor(context);
                 defaultIconColor = primaryTextColor;
             }
         }
@@ -2650,8 +2650,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         tintColor = defaultIconColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.themedContext(this, theme);
-            int secondaryTextColor = ThemeUtils.getSecondaryTextColor(context, defaultIconColor);
+            Context context = ThemeUtils.obtainTheme(this, theme);
+            int secondaryTextColor = ThemeUtils.getInactiveColor(context, defaultIconColor);
             tintColor = secondaryTextColor;
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2696,11 +2696,11 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -2715,8 +2715,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -2726,7 +2726,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: {
@@ -2935,10 +2935,14 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                         boolean newFound = isNewBadHtml(item.uri);
                         if (newFound) {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onMetadataLoaded(TrackMetadata metadata) {
+                                public final void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+                                @Override
+                                public final void onError(String html, int code) {
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2952,10 +2956,10 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     else {
                         boolean isAsset = item.isAsset();
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        DialogCallback listener = new DialogCallback() {
                             @Override
-                            public final void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (isAsset) {
@@ -3029,14 +3033,14 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String eol = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle += eol + eol + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle += eol + eol + metadata.getSongTitle();
             }
             trackInfoShoutcast = "";
             // The stream block has five lines: online or offline (online when streamStatus is
             // non-zero), current and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast
-                += getString((metadata.streamStatus != 0 ? R.string.metadata_status_online
+                += getString((metadata.online != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline)) + eol;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                         metadata.currentListeners, metadata.uniqueListeners) + eol;

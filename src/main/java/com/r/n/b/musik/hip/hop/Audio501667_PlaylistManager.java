@@ -69,7 +69,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in int before widening to long. It applies
@@ -87,7 +87,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -149,11 +149,11 @@ public class Audio501667_PlaylistManager extends IntentService {
 				// negative value and is STALE as well.
 				long connectTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Status is left as the caller set it; onHandleIntent reports cancellation from
 				// loader.isCancelled().
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
@@ -249,7 +249,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -294,7 +294,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -336,17 +336,17 @@ public class Audio501667_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast in this class goes through this manager, so none may be sent before
 		// onCreate.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -387,7 +387,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				} else {
 					Intent outIntent = new Intent();
@@ -395,7 +395,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -426,17 +426,17 @@ public class Audio501667_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						if (currentPlaylist != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						}
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descrs = resources.getStringArray(descrsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
+							expander.author = currentPlaylist.author;
+							expander.url = currentPlaylist.url;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							outPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
 						}
 					}
@@ -459,7 +459,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio501667_PlaylistManager.currentPlaylist = outPlaylist;
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status moves from EXPANDED
 					// to SAVING and then SAVED or ERROR_SAVING.
