@@ -1,6 +1,6 @@
 package com.r.n.b.musik.hip.hop;
 
-final class Audio501664$16 implements TrackInfoLookup.ResultListener
+final class Audio501664$16 implements StreamInfoTask.ResultListener
 {
 	final Audio501664 audio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio501664$16 implements TrackInfoLookup.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(TrackMetadata result)
 	{
-		Audio501664.showTrackInfo(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -17,7 +17,8 @@ final class Audio501664$17 implements DialogCallback
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		
-		Audio501664.resetTrackInfo(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 
 		this.audio.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null)
@@ -38,10 +39,9 @@ final class Audio501664$17 implements DialogCallback
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.val$item.description;
 		
-		Audio501664.applyTrackInfo(this.audio);
 		this.audio.showingTrackInfo = true;
 		
-		Audio501664.updateTrackInfoView(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
 	}
 }

@@ -17,8 +17,9 @@ final class Audio501664$18 implements Runnable
 		// Fallback when no lookup result is available: only the item's title and description are
 		// shown, and the other fields are left blank.
 		this.audio.removeDialog(3);
-		Audio501664.resetTrackInfo(this.audio);
-		Audio501664.updateTrackInfoView(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
+		this.audio.trackInfoScrollY = 0;
 
 		this.audio.trackInfoTitle = this.val$item.title;
 		this.audio.trackInfoArtist = "";
@@ -27,7 +28,6 @@ final class Audio501664$18 implements Runnable
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.val$item.description;
 
-		Audio501664.applyTrackInfo(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -60,8 +60,8 @@ import java.io.IOException;
 public class Audio501664 extends AndromoActivity
 	implements
 		View.OnClickListener,
-		PlaylistAdapter.ClickListener,
-		PlaylistAdapter.MenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -113,7 +113,7 @@ public class Audio501664 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -136,7 +136,7 @@ public class Audio501664 extends AndromoActivity
 				{
 					int position = i.getIntExtra("com.r.n.b.musik.hip.hop.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else if ("com.r.n.b.musik.hip.hop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -146,7 +146,7 @@ public class Audio501664 extends AndromoActivity
 				// is blanked unless the title already shows no_track.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -199,7 +199,7 @@ public class Audio501664 extends AndromoActivity
 				ShuffleMode shuffleMode = getShuffleMode();
 				// takePending hands over the playlist the manager produced. A null result means
 				// nothing is waiting, and the broadcast then changes nothing but the animation.
-				Playlist newPlaylist = Audio501664_PlaylistManager.takePending();
+				Playlist newPlaylist = Audio501664_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -214,10 +214,10 @@ public class Audio501664 extends AndromoActivity
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
 							titleBlinker.start();
@@ -231,7 +231,7 @@ public class Audio501664 extends AndromoActivity
 				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio501664_PlaylistManager.takePending();
+				Playlist newPlaylist = Audio501664_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -243,7 +243,7 @@ public class Audio501664 extends AndromoActivity
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops even when no pending playlist was available.
@@ -369,7 +369,7 @@ public class Audio501664 extends AndromoActivity
 			boolean needShuffle = mode == ShuffleMode.SHUFFLE;
 			// The service list is skipped when isSamePlaylist reports it as the local one, so a
 			// list the lines above already shuffled is not shuffled again.
-			needShuffle &= playlist == null || !servicePlaylist.isSamePlaylist(playlist);
+			needShuffle &= playlist == null || !servicePlaylist.hasSameOrder(playlist);
 			if (needShuffle)
 				servicePlaylist.shuffle();
 		}
@@ -415,7 +415,7 @@ public class Audio501664 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -507,7 +507,7 @@ public class Audio501664 extends AndromoActivity
 							title += year;
 						title += ")";
 					}
-					if (audioItem.isStream())
+					if (audioItem.isRemote())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -600,7 +600,7 @@ public class Audio501664 extends AndromoActivity
 	private boolean needRefresh;
 	private boolean progressWhenReady;
 	private MenuItem refreshMenuItem;
-	private PendingAction connectionHolder;
+	private TrackInfoLoader connectionHolder;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
 	private boolean pendingPlaylistRefresh;
@@ -625,17 +625,17 @@ public class Audio501664 extends AndromoActivity
 	 * separators and the description, or just the title if the description is empty. The server
 	 * status fills the shoutcast block. Artist, album and year are always cleared.
 	 */
-	private void applyTrackMetadata(AudioItem audioItem, TrackResult trackResult)
+	private void applyTrackMetadata(AudioItem audioItem, TrackMetadata trackResult)
 	{
 		String shoutcastText;
 
 		// The comparison is by reference, so only the exact instance returned by empty() takes the
 		// else branch.
-		if (trackResult != null && trackResult != TrackResult.empty())
+		if (trackResult != null && trackResult != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = trackResult.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getDescription() : audioItem.title;
-			shoutcastText = new StringBuilder().append(getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.totalListeners))).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate))).toString();
+			trackInfoTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : audioItem.title;
+			shoutcastText = new StringBuilder().append(getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate))).toString();
 		}
 		else
 		{
@@ -650,7 +650,7 @@ public class Audio501664 extends AndromoActivity
 	}
 
 	AudioItem trackInfoItem;
-		TrackInfoTask trackInfoTask;
+		MetadataTask trackInfoTask;
 		volatile String lastBadHtml;
 		int trackInfoScrollY;
 		String trackInfoTitle;
@@ -667,7 +667,7 @@ public class Audio501664 extends AndromoActivity
 		 * progress. The dialog work is posted to the handler, which was created with the activity
 		 * on the main thread.
 		 */
-		void showTrackInfo(AudioItem item, TrackResult result)
+		void showTrackInfo(AudioItem item, TrackMetadata result)
 		{
 			trackInfoTask = null;
 			trackInfoItem = null;
@@ -707,7 +707,7 @@ public class Audio501664 extends AndromoActivity
 				audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 				serviceBound = true;
 				updatePlayerUi();
-				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
 				{
 					if (titleBlinker != null)
 						titleBlinker.start();
@@ -722,8 +722,8 @@ public class Audio501664 extends AndromoActivity
 						if (playlist.isSameAs(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(servicePlaylist);
@@ -732,8 +732,8 @@ public class Audio501664 extends AndromoActivity
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 					}
 					// An auto-play track from the launching intent takes priority over a pending
 					// refresh, and both flags are cleared once either has played.
@@ -765,8 +765,8 @@ public class Audio501664 extends AndromoActivity
 			{
 				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 				cacheServiceBound = true;
-				audioCacheService.setGlobalCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Audio501664_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.loadIfNotFound("Audio501664_cache.dat");
 			}
 
 			@Override
@@ -791,7 +791,7 @@ public class Audio501664 extends AndromoActivity
 		 */
 		private AudioService audioService;
 	// Toggles the current time view while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -829,11 +829,11 @@ public class Audio501664 extends AndromoActivity
 				{
 					if (seekBar != null)
 					{
-						int seekPosition = audioService.getPosition();
+						int seekPosition = audioService.getCurrentPosition();
 						if (seekPosition != -1)
 						{
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.format(seekPosition));
+							setCurrentTime(TimeFormat.format(seekPosition));
 						}
 						else
 						{
@@ -961,7 +961,7 @@ public class Audio501664 extends AndromoActivity
 			AlertDialog.Builder builder;
 
 			builder = new AlertDialog.Builder(this);
-			builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+			builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 		}
 
 		/**
@@ -1069,31 +1069,31 @@ public class Audio501664 extends AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
-					int index = servicePlaylist.getIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 						}
 						else
 							index = -1;
 					}
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 
 		/**
@@ -1195,7 +1195,7 @@ public class Audio501664 extends AndromoActivity
 			pendingPlaylistRefresh = false;
 			// While the manager is already loading or expanding, no second request is sent; the
 			// result arrives through PlaylistManagerReceiver instead.
-			if (!Audio501664_PlaylistManager.isProcessing(this))
+			if (!Audio501664_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio501664_track_types, R.array.Audio501664_track_files);
 				if (playlistExpandable)
@@ -1207,15 +1207,15 @@ public class Audio501664 extends AndromoActivity
 				}
 				else
 				{
-					Playlist.Builder builder = new Playlist.Builder(this);
+					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 					// This key must match the one in expandPlaylist so both paths build the same
 					// playlist identity.
-					builder.key = "Audio501664/playlist_939981_647135_501664";
-					Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio501664_track_files, R.array.Audio501664_track_titles, R.array.Audio501664_track_descriptions, R.array.Audio501664_track_types);
+					builder.path = "Audio501664/playlist_939981_647135_501664";
+					Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio501664_track_files, R.array.Audio501664_track_titles, R.array.Audio501664_track_descriptions, R.array.Audio501664_track_types);
 					resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 					resourceBuilder.shuffleMode = getShuffleMode();
 					resourceBuilder.repeatMode = getRepeatMode();
-					resourceBuilder.ownerName = getClass().getName();
+					resourceBuilder.ownerClassName = getClass().getName();
 					playlist = resourceBuilder.build();
 					refreshPlaylistView();
 				}
@@ -1228,7 +1228,7 @@ public class Audio501664 extends AndromoActivity
 					startRefreshAnimation();
 			}
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 			Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null)
 				displayRotation = display.getRotation();
@@ -1239,7 +1239,7 @@ public class Audio501664 extends AndromoActivity
 		public void onDelayedAdLoad()
 		{
 			super.onDelayedAdLoad();
-			AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		}
 
 		@Override
@@ -1266,11 +1266,11 @@ public class Audio501664 extends AndromoActivity
 			super.onRestart();
 			if (playlistExpandable)
 			{
-				AdHelper.resumeAds();
+				AdManager.refresh();
 
 				PlaylistStatus status;
 
-				status = Audio501664_PlaylistManager.getStatus(this);
+				status = Audio501664_PlaylistManager.readStatus(this);
 				if (status == PlaylistStatus.EXPANDED)
 					expandPlaylist();
 				else if (status == PlaylistStatus.SAVED)
@@ -1297,7 +1297,7 @@ public class Audio501664 extends AndromoActivity
 						{
 							if (primaryColor == -1)
 							{
-								int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+								int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 								if (themeResId != 0)
 								{
 									primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
@@ -1308,9 +1308,9 @@ public class Audio501664 extends AndromoActivity
 								defaultTint = primaryColor;
 
 							activeTint = defaultTint;
-							int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+							int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 							if (themeResId != 0)
-								activeTint = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeResId), defaultTint);
+								activeTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), defaultTint);
 
 							ImageView imageView = (ImageView)findViewById(R.id.play);
 							if (imageView != null)
@@ -1380,7 +1380,7 @@ public class Audio501664 extends AndromoActivity
 						audioItem = null;
 					if (audioItem != null)
 					{
-						if (audioItem.source.isLive())
+						if (audioItem.type.isLiveStream())
 						{
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 							return;
@@ -1433,7 +1433,7 @@ public class Audio501664 extends AndromoActivity
 		private void playTrack(int index)
 		{
 			if (playlist != null)
-				playlist.setIndex(index);
+				playlist.setCurrentIndex(index);
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			AudioItem item = null;
 			if (adapter != null)
@@ -1441,8 +1441,8 @@ public class Audio501664 extends AndromoActivity
 			if (item != null && audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1571,8 +1571,8 @@ public class Audio501664 extends AndromoActivity
 						if (playlist != null)
 						{
 							// Stored only when a playlist exists; listIndex is always written.
-							editor.putString("playerState", playlist.playbackState.name());
-							editor.putInt("currentTrack", playlist.getIndex());
+							editor.putString("playerState", playlist.playerState.name());
+							editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 						editor.commit();
 					}
@@ -1622,7 +1622,7 @@ public class Audio501664 extends AndromoActivity
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Because && binds tighter than ||, this reads: preparing, or paused on a
 					// different playlist.
-					if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 						playTrack(index);
 					autoPlayTrack = -1;
 				}
@@ -1631,7 +1631,7 @@ public class Audio501664 extends AndromoActivity
 					if (!pendingPlaylistRefresh)
 						return;
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 						playTrack(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -1641,7 +1641,7 @@ public class Audio501664 extends AndromoActivity
 		private void stopRefreshAnimation()
 		{
 			if (refreshMenuItem != null)
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 
@@ -1653,13 +1653,13 @@ public class Audio501664 extends AndromoActivity
 		private void expandPlaylist()
 		{
 			Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501664.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501664_PlaylistManager.class);
-			Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-			playlistBuilder.key = "Audio501664/playlist_939981_647135_501664";
+			Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+			playlistBuilder.path = "Audio501664/playlist_939981_647135_501664";
 			playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			playlistBuilder.shuffleMode = getShuffleMode();
 			playlistBuilder.repeatMode = getRepeatMode();
-			playlistBuilder.ownerName = getClass().getName();
-			Audio501664_PlaylistManager.setPending(playlistBuilder.build());
+			playlistBuilder.ownerClassName = getClass().getName();
+			Audio501664_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 			intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501664_track_files);
 			intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501664_track_titles);
 			intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio501664_track_descriptions);
@@ -1679,7 +1679,7 @@ public class Audio501664 extends AndromoActivity
 			boolean progressWhenReady = true;
 			if (refreshMenuItem != null)
 			{
-				MenuItemCompat.b(refreshMenuItem);
+				MenuItemCompat.expandActionView(refreshMenuItem);
 				progressWhenReady = false;
 			}
 			this.progressWhenReady = progressWhenReady;
@@ -1698,22 +1698,22 @@ public class Audio501664 extends AndromoActivity
 				if (audioService != null && isPlayingCurrentPlaylist())
 				{
 					seekBar.setEnabled(true);
-					if (audioService.hasTrack())
+					if (audioService.isPrepared())
 					{
 						seekBar.setMax(audioService.getDuration());
 						// An existing title such as an error message is kept; only a blank or
 						// no_track title is replaced.
 						if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						String position;
 						int seekPosition;
 
-						seekPosition = audioService.getPosition();
+						seekPosition = audioService.getCurrentPosition();
 						if (seekPosition != -1)
 						{
 							seekBar.setProgress(seekPosition);
-							position = TimeFormatter.format(seekPosition);
+							position = TimeFormat.format(seekPosition);
 						}
 						else
 						{
@@ -1723,7 +1723,7 @@ public class Audio501664 extends AndromoActivity
 						setCurrentTime(position);
 						seekPosition = audioService.getDuration();
 						if (seekPosition != -1)
-							position = TimeFormatter.format(seekPosition);
+							position = TimeFormat.format(seekPosition);
 						else
 							position = "0:00";
 						setTotalTime(position);
@@ -1753,8 +1753,8 @@ public class Audio501664 extends AndromoActivity
 							if (fromUser && audioService != null)
 							{
 								if (isPlayingCurrentPlaylist())
-									audioService.seek(progress);
-								setCurrentTime(TimeFormatter.format(progress));
+									audioService.seekTo(progress);
+								setCurrentTime(TimeFormat.format(progress));
 							}
 						}
 					});
@@ -1805,7 +1805,7 @@ public class Audio501664 extends AndromoActivity
 			intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501664_playlist.json");
 			// The pending slot is filled before the service starts, so SAVE always finds the list
 			// to write.
-			Audio501664_PlaylistManager.setPending(playlist);
+			Audio501664_PlaylistManager.setCurrentPlaylist(playlist);
 			startService(intent);
 		}
 
@@ -1818,11 +1818,11 @@ public class Audio501664 extends AndromoActivity
 						// The service is given this playlist before PLAY, so the index sent refers
 						// to the same list.
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX",
-								playlist != null ? playlist.getIndex() : 0);
+								playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
@@ -1842,7 +1842,7 @@ public class Audio501664 extends AndromoActivity
 					}
 				} else if (id == R.id.prev) {
 					if (isPlayingCurrentPlaylist())
-						startService(new Intent(audioService.getPrevAction(), null, this,
+						startService(new Intent(audioService.getPreviousAction(), null, this,
 								audioService.getClass()));
 					else {
 						if (playlist != null) {
@@ -1861,7 +1861,7 @@ public class Audio501664 extends AndromoActivity
 								audioService.getClass()));
 					else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView
 									.getAdapter();
 							if (adapter != null)
@@ -1988,7 +1988,7 @@ public class Audio501664 extends AndromoActivity
 						item1 = playlist
 						.getItem(index);
 						if (item1 != null) {
-							item1.source.isLive();
+							item1.type.isLiveStream();
 							trackInfoItem = item1;
 							// onPrepareDialog starts the fetch for trackInfoItem when the loading
 							// dialog appears.
@@ -2001,8 +2001,8 @@ public class Audio501664 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist
 								.getItem(index);
-						if (item1 != null && item1.isRemote()
-								&& item1.source.isLive() == false) {
+						if (item1 != null && item1.isDownloadable()
+								&& item1.type.isLiveStream() == false) {
 							// When item is downloaded, create and send pending
 							// intent to play the file
 							int playIntentId = IdGenerator.next();
@@ -2024,12 +2024,12 @@ public class Audio501664 extends AndromoActivity
 							playIntent
 									.putExtra(
 											"com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio501664_PlaylistManager.getKeyPrefix());
+											Audio501664_PlaylistManager.getPrefix());
 							if (title != null && title.isEmpty() == false)
 								playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE",
 										title);
 							Intent loadIntent = Audio501664_PlaylistManager
-									.createIntent(
+									.createLoadIntent(
 											this,
 											"Audio501664_playlist.json");
 							// The load intent travels inside the play intent, so the service can
@@ -2088,8 +2088,8 @@ public class Audio501664 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist
 								.getItem(index);
-						if (item1 != null && item1.isRemote()
-								&& item1.source.isLive() == false) {
+						if (item1 != null && item1.isDownloadable()
+								&& item1.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri);
 							} else {
@@ -2134,10 +2134,10 @@ public class Audio501664 extends AndromoActivity
 								.isSameAs(audioService
 										.getPlaylist())
 								&& playlist
-										.isPlayable(index);
+										.isCurrentIndex(index);
 						if (isValidIndex) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -2152,10 +2152,10 @@ public class Audio501664 extends AndromoActivity
 								.isSameAs(audioService
 										.getPlaylist())
 								&& playlist
-										.isPlayable(index);
+										.isCurrentIndex(index);
 						if (isValidIndex) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -2170,21 +2170,21 @@ public class Audio501664 extends AndromoActivity
 								.isSameAs(audioService
 										.getPlaylist())
 								&& playlist
-										.isPlayable(index);
+										.isCurrentIndex(index);
 						if (isValidIndex) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							// Rewinding resets the player to 0 and also clears the stored cache
 							// progress for that uri.
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService
-										.setProgress(
+										.setProgress2(
 												playlist.getUri(index),
 												0);
 							isHandled = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(
+							audioCacheService.setProgress2(
 									playlist.getUri(index), 0);
 							isHandled = true;
 						}
@@ -2374,22 +2374,22 @@ public class Audio501664 extends AndromoActivity
 					text = "";
 					// Prefers the service's current track and appends a stream uri. Otherwise it
 					// uses the local current item, and finally the app label.
-					if (audioService  != null && audioService.hasTrack())
+					if (audioService  != null && audioService.isPrepared())
 					{
 						String currentTitle;
 
-						currentTitle = audioService.getCurrentTitle();
+						currentTitle = audioService.getNowPlayingText();
 						if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, currentTitle);
 						nowPlayingItem = audioService.getCurrentItem();
-						if (nowPlayingItem != null && nowPlayingItem.isStream())
+						if (nowPlayingItem != null && nowPlayingItem.isRemote())
 						{
 							if (text.length() > 0)
 								text += " ";
 							text += nowPlayingItem.uri;
 						}
 					}
-					else if (playlist != null && playlist.getIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 						text = buildNowPlayingText(playlist.getCurrentItem());
 					if (text.length() == 0)
 						text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
@@ -2605,7 +2605,7 @@ public class Audio501664 extends AndromoActivity
 		protected void onStop() {
 			super.onStop();
 
-			if (playlistExpandable && !Audio501664_PlaylistManager.isSaveSkipped(this))
+			if (playlistExpandable && !Audio501664_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 
 			if (cacheSyncTask != null) {
@@ -2670,20 +2670,20 @@ public class Audio501664 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int id) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2847,23 +2847,23 @@ public class Audio501664 extends AndromoActivity
 
 				audioItem = trackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							StreamTrackCallback callback;
+							Audio501664$16 callback;
 
-							callback = new StreamTrackCallback(this, audioItem);
+							callback = new Audio501664$16(this, audioItem);
 							trackInfoTask = new StreamInfoTask(callback);
 							((StreamInfoTask) trackInfoTask)
 									.execute(new String[] { audioItem.uri });
 						} else
-							showTrackInfo(audioItem, TrackResult.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 					} else {
 						trackInfoItem = audioItem;
 
-						FileTrackCallback callback;
+						Audio501664$17 callback;
 
-						callback = new FileTrackCallback(this, audioItem);
+						callback = new Audio501664$17(this, audioItem);
 						if (audioItem.isAsset()) {
 							trackInfoTask = new AssetMetadataTask(callback);
 							try {
@@ -2886,17 +2886,17 @@ public class Audio501664 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null)
-									handler.post(new AssetErrorRunnable(this,
+									handler.post(new Audio501664$18(this,
 											audioItem));
 							}
 						} else {
-							trackInfoTask = new StreamMetadataTask(callback);
-							((StreamMetadataTask) trackInfoTask)
+							trackInfoTask = new FileInfoTask(callback);
+							((FileInfoTask) trackInfoTask)
 									.execute(new String[] { audioItem.uri });
 						}
 					}
 				} else if (handler != null)
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio501664$19(this));
 			}
 		}
 
@@ -2912,8 +2912,8 @@ public class Audio501664 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isAvailable();
 				if (activity.audioService != null)
 				{
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2927,51 +2927,51 @@ public class Audio501664 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.containsEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned)
 								{
 									// A cached flag is dropped when storage is unavailable or the
 									// file is gone.
-									if (!(storageAvailable && activity.isCachedFile(cacheItem.path)))
+									if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFile(cacheItem.path))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFile(cacheItem.fileName))
+										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only when downloading is allowed and the
 								// item is remote and not live.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.download(audioItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isSamePlaylist && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -2979,9 +2979,9 @@ public class Audio501664 extends AndromoActivity
 									// state.
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2996,23 +2996,23 @@ public class Audio501664 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.containsEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.isCachedFile(cacheItem.path))
+									if (storageAvailable && activity.isCachedFile(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.isCachedFile(cacheItem.path))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFile(cacheItem.fileName))
+										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

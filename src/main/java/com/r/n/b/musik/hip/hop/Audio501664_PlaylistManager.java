@@ -160,7 +160,7 @@ public class Audio501664_PlaylistManager extends IntentService
                     {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // addTracks runs.
-                        mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        mExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (mExpander != null)
                         {
                             String[] relativePaths = resources.getStringArray(relativePathsId);
@@ -169,7 +169,7 @@ public class Audio501664_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             mExpander.album = playlist.album;
-                            mExpander.artist = playlist.artist;
+                            mExpander.author = playlist.author;
                             mExpander.trackType = playlist.trackType;
                             mExpander.defaultTrackType = playlist.defaultTrackType;
                             expandedPlaylist = mExpander.addTracks(relativePaths, locationIds, locationTypes, trackTypes).build();
@@ -291,7 +291,7 @@ public class Audio501664_PlaylistManager extends IntentService
      * them in onStartCommand and onDestroy.
      */
     private volatile Playlist.PlaylistLoader mLoader;
-    private volatile Playlist.PlaylistExpander mExpander;
+    private volatile Playlist.PlaylistBuilder mExpander;
     private volatile boolean mCancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager mBroadcastManager;
@@ -499,7 +499,7 @@ public class Audio501664_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 mLoader.load(this, strFilePath);
-                if (mLoader.isCancelled() || mLoader.isInterrupted())
+                if (mLoader.isCancelled() || mLoader.isFailed())
                 {
                     /*
                      * The load was cancelled or interrupted, so the partially
@@ -524,7 +524,7 @@ public class Audio501664_PlaylistManager extends IntentService
                     }
                     else 
                     {
-                        result = mLoader.buildPlaylist(this);
+                        result = mLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads, never about stale ones.
                         AudioService.onPlaylistLoaded(result);

@@ -54,6 +54,8 @@ public class Playlist {
     public String version = "";
     public String url = "";
     public String album = "";
+    public String trackType = "";
+    public String defaultTrackType = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -432,6 +434,8 @@ public class Playlist {
         public String version = "";
         public String url = "";
         public String album = "";
+        public String trackType = "";
+        public String defaultTrackType = "";
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -473,6 +477,8 @@ public class Playlist {
             playlist.version = version;
             playlist.url = url;
             playlist.album = album;
+            playlist.trackType = trackType;
+            playlist.defaultTrackType = defaultTrackType;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
