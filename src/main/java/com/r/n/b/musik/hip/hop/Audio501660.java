@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.Consumer;
 
 public class Audio501660 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -188,15 +189,15 @@ public class Audio501660 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false); // prevents resuming previous track in service
+					audioService.setAutoResume(false); // prevents resuming previous track in service
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Playlists match, so make sure they're the same object.
 					playlist = servicePlaylist;
 
 					audioService.startIndex = 0;
-					audioService.setResume(false); // prevents resuming previous track in service
+					audioService.setAutoResume(false); // prevents resuming previous track in service
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -285,7 +286,7 @@ public class Audio501660 extends AndromoActivity
 
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -380,7 +381,7 @@ public class Audio501660 extends AndromoActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AppLabels.getThemeColor(this);
+			themeColor = AppLabels.getLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -445,15 +446,15 @@ public class Audio501660 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must stay identical to the one in expandPlaylist, so that both builders
 				// address the same playlist.
-				builder.playlistKey = "Audio501660/playlist_939981_647135_501660";
-				builder = builder.withResources(this, R.array.Audio501660_track_files, R.array.Audio501660_track_titles, R.array.Audio501660_track_descriptions,
+				builder.path = "Audio501660/playlist_939981_647135_501660";
+				builder = builder.fromResources(this, R.array.Audio501660_track_files, R.array.Audio501660_track_titles, R.array.Audio501660_track_descriptions,
 						R.array.Audio501660_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				// The class name is the playlist id, and the download-and-play intent also sends
 				// it to the service.
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -476,7 +477,7 @@ public class Audio501660 extends AndromoActivity
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -540,7 +541,7 @@ public class Audio501660 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -568,7 +569,7 @@ public class Audio501660 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio501660_PlaylistManager.getStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is loaded if it is
 			// at most a day old.
@@ -794,7 +795,7 @@ public class Audio501660 extends AndromoActivity
 	}
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -936,7 +937,7 @@ public class Audio501660 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.trackType.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						// Dialog 3 is the progress dialog. Preparing it starts the metadata fetch
 						// for pendingItem.
@@ -950,7 +951,7 @@ public class Audio501660 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						int id = IdGenerator.next();
 						Playlist playlistCopy = playlist;
@@ -961,7 +962,7 @@ public class Audio501660 extends AndromoActivity
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null)
 						{
-							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio501660_PlaylistManager.getPreferencesName());
@@ -1012,7 +1013,7 @@ public class Audio501660 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1055,7 +1056,7 @@ public class Audio501660 extends AndromoActivity
 				{
 					// Pause acts only when the service is on this playlist and this row is its
 					// current track.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						shouldPause = true;
 					}
@@ -1064,7 +1065,7 @@ public class Audio501660 extends AndromoActivity
 				if (shouldPause)
 				{
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1076,7 +1077,7 @@ public class Audio501660 extends AndromoActivity
 				shouldPause = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						shouldPause = true;
 					}
@@ -1085,7 +1086,7 @@ public class Audio501660 extends AndromoActivity
 				if (shouldPause)
 				{
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1099,20 +1100,20 @@ public class Audio501660 extends AndromoActivity
 				{
 					// The current track is rewound in the service. For any other track, only the
 					// cached progress is reset, and that requires the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.uriAt(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						shouldReset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						shouldReset = true;
 					}
 					if (shouldReset)
@@ -1157,7 +1158,7 @@ public class Audio501660 extends AndromoActivity
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int soundType, final int trackIndex)
@@ -1617,7 +1618,7 @@ public class Audio501660 extends AndromoActivity
 			{
 				// Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
 				// case the dialog goes straight to empty info and no request is made.
-				boolean isStreaming = item.trackType.isLive();
+				boolean isStreaming = item.type.isLiveStream();
 				if (isStreaming)
 				{
 					if (isNewBadHtml(item.uri))
@@ -1700,11 +1701,10 @@ public class Audio501660 extends AndromoActivity
 				LayoutInflater layoutInflators = LayoutInflater.from(this);
 				trackInfoView = layoutInflators.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1714,7 +1714,7 @@ public class Audio501660 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1722,7 +1722,7 @@ public class Audio501660 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 
@@ -1784,10 +1784,10 @@ public class Audio501660 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.extractColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				normalIconColor = color;
 			}
 		}
@@ -1797,10 +1797,10 @@ public class Audio501660 extends AndromoActivity
 		}
 
 		activeIconColor = normalIconColor;
-		int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			activeIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId), normalIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), normalIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1971,16 +1971,16 @@ public class Audio501660 extends AndromoActivity
 				String message = "";
 				// The service's current title is preferred, skipping the "no track" placeholder.
 				// Web links add their uri after a space.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -2087,7 +2087,7 @@ public class Audio501660 extends AndromoActivity
 					message += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (message.length() > 0)
 					{
@@ -2133,12 +2133,12 @@ public class Audio501660 extends AndromoActivity
 					{
 						String property = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// For streams, the description is appended after two line separators.
 							// Title "Radio" with description "Live" gives "Radio", a blank line,
 							// then "Live".
-							trackInfoTitle = trackInfoTitle + property + property + metadata.getDescription();
+							trackInfoTitle = trackInfoTitle + property + property + metadata.getSongTitle();
 						}
 
 						message = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
@@ -2190,11 +2190,11 @@ public class Audio501660 extends AndromoActivity
 		Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501660.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501660_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio501660/playlist_939981_647135_501660";
+		builder.path = "Audio501660/playlist_939981_647135_501660";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio501660_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501660_track_files);
@@ -2295,7 +2295,7 @@ public class Audio501660 extends AndromoActivity
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2402,7 +2402,7 @@ public class Audio501660 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					iconColor = normalIconColor;
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					break;
 			}
 
@@ -2474,7 +2474,7 @@ public class Audio501660 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -2497,7 +2497,7 @@ public class Audio501660 extends AndromoActivity
 		boolean shouldSpin = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			shouldSpin = false;
 		}
 		refreshSpinning = shouldSpin;
@@ -2507,7 +2507,7 @@ public class Audio501660 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2616,7 +2616,7 @@ public class Audio501660 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2709,7 +2709,7 @@ public class Audio501660 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2785,7 +2785,7 @@ public class Audio501660 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false); // prevents resuming previous track in service
+			audioService.setAutoResume(false); // prevents resuming previous track in service
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", position);
@@ -2823,7 +2823,7 @@ public class Audio501660 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// The maximum is the duration in the same units as getPosition, so progress
 					// values map directly onto the bar.
@@ -2833,10 +2833,10 @@ public class Audio501660 extends AndromoActivity
 					// placeholder is showing. A title set by a broadcast is left in place.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String message;
 					if (position != -1)
 					{
@@ -2992,10 +2992,10 @@ public class Audio501660 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay happens only when the service is active, or paused on another playlist.
 				// A pause on this playlist is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !playThisPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3008,8 +3008,8 @@ public class Audio501660 extends AndromoActivity
 					// pendingAutoPlay stays set, so onServiceConnected can still act on it.
 					return;
 				}
-				boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playThisPlaylist))
+				boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -3083,7 +3083,7 @@ public class Audio501660 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3187,7 +3187,7 @@ public class Audio501660 extends AndromoActivity
 				// This is computed before `playlist` is replaced, so the match is against the
 				// playlist that was shown before the load. A service with no playlist counts as
 				// playing this one.
-				boolean playingThisPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+				boolean playingThisPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3240,7 +3240,7 @@ public class Audio501660 extends AndromoActivity
 			else if ("com.r.n.b.musik.hip.hop.Audio501660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// As in the loaded branch, this has to be computed before `playlist` is replaced.
-				boolean playingThisPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+				boolean playingThisPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3308,17 +3308,17 @@ public class Audio501660 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.polishForComparison();
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 
 					// Find the index of the track the service is playing in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3353,7 +3353,7 @@ public class Audio501660 extends AndromoActivity
 		}
 	}
 
-	private class MetadataCallback implements Consumer<TrackMetadata>
+	private class MetadataCallback implements DialogCallback
 	{
 		private Audio501660 activity;
 		private AudioItem item;
@@ -3365,13 +3365,13 @@ public class Audio501660 extends AndromoActivity
 		}
 
 		@Override
-		public void accept(TrackMetadata metadata)
+		public void onTrackInfo(TrackInfo info)
 		{
-			activity.showTrackInfo(item, metadata);
+			activity.showTrackInfo(item, TrackMetadata.empty());
 		}
 	}
 
-	private class StreamInfoCallback implements Consumer<TrackMetadata>
+	private class StreamInfoCallback implements StreamInfoTask.ResultListener
 	{
 		private Audio501660 activity;
 		private AudioItem item;
@@ -3383,9 +3383,15 @@ public class Audio501660 extends AndromoActivity
 		}
 
 		@Override
-		public void accept(TrackMetadata metadata)
+		public void onResult(TrackMetadata metadata)
 		{
 			activity.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String html, int code)
+		{
+			activity.showTrackInfo(item, TrackMetadata.empty());
 		}
 	}
 
@@ -3437,13 +3443,13 @@ public class Audio501660 extends AndromoActivity
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean hasNetwork = NetworkUtils.isOnline();
-				boolean unmeteredNetwork = NetworkUtils.isUnmetered();
+				boolean hasNetwork = NetworkUtils.isAvailable();
+				boolean unmeteredNetwork = NetworkUtils.isWifiConnected();
 				CacheItem cacheItem;
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -3460,7 +3466,7 @@ public class Audio501660 extends AndromoActivity
 							String uri = item.uri;
 							// When this playlist isn't the one playing, currentItem is
 							// AudioItem.empty(), so no row counts as the current track.
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.containsEntry(uri))
 							{
@@ -3509,7 +3515,7 @@ public class Audio501660 extends AndromoActivity
 									}
 								}
 								else if (!item.isDownloadable()
-										|| item.trackType.isLive())
+										|| item.type.isLiveStream())
 								{
 									// nothing to download for this queued item
 								}

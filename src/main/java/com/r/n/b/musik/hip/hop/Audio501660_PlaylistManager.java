@@ -68,7 +68,7 @@ public class Audio501660_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   // Our broadcaster
   private LocalBroadcastManager broadcaster;
 
@@ -103,15 +103,15 @@ public class Audio501660_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        // The clock is read before prepare(), and age is measured against loader.startTime. A
+        // The clock is read before prepare(), and age is measured against loader.timestamp. A
         // negative age, such as after the clock moves back, also counts as stale.
         long now = System.currentTimeMillis();
-        loader.prepare(Audio501660_PlaylistManager.this, filename);
+        loader.load(Audio501660_PlaylistManager.this, filename);
         // A cancelled or already finished loader returns null without changing the status, so the
         // caller's LOADING stays in place.
         if (!loader.isCancelled()) {
-          if (!loader.isFinished()) {
-            long ageMilliseconds = now - loader.startTime;
+          if (!loader.isFailed()) {
+            long ageMilliseconds = now - loader.timestamp;
             if (maxAge > 0) {
               // With the default maxAge of 86400000 ms (one day), an age of 90000000 ms gives
               // STALE and null, and nothing is parsed.
@@ -120,7 +120,7 @@ public class Audio501660_PlaylistManager extends IntentService {
                 return null;
               }
             }
-            playlist = loader.parse(Audio501660_PlaylistManager.this);
+            playlist = loader.read(Audio501660_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent checks for
             // cancellation and before currentPlaylist is replaced.
@@ -187,7 +187,7 @@ public class Audio501660_PlaylistManager extends IntentService {
       localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       localIntent.putExtra(FILENAME_PARAM, filename);
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ public class Audio501660_PlaylistManager extends IntentService {
     if (playlistId != null) {
       localIntent.putExtra(PLAYLIST_ID_PARAM, playlistId);
     }
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   /**
@@ -270,10 +270,10 @@ public class Audio501660_PlaylistManager extends IntentService {
   public void onDestroy() {
     // The loader is not cancelled during a save, because savePlaylist reuses the same loader
     // field.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -315,8 +315,8 @@ public class Audio501660_PlaylistManager extends IntentService {
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           localIntent.putExtra(FILENAME_PARAM, filename);
-          localIntent.putExtra(PLAYLIST_ID_PARAM, playlist.playlistId);
-          broadcaster.a(localIntent);
+          localIntent.putExtra(PLAYLIST_ID_PARAM, playlist.id);
+          broadcaster.sendBroadcast(localIntent);
         }
       } else {
         // Broadcast that playlist was not loaded
@@ -328,7 +328,7 @@ public class Audio501660_PlaylistManager extends IntentService {
         // ERROR_LOADING.
         localIntent.putExtra(STATUS_PARAM, status.name());
         localIntent.putExtra(FILENAME_PARAM, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
       }
     } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -342,7 +342,7 @@ public class Audio501660_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String playlistId = workingPlaylist.playlistId;
+      String playlistId = workingPlaylist.id;
       // Every resource id must be supplied. 0 is not a valid resource id, and getStringArray
       // throws Resources.NotFoundException for it.
       final int filesResId = intent.getIntExtra(FILES_RES_ID_PARAM, 0);
@@ -358,7 +358,7 @@ public class Audio501660_PlaylistManager extends IntentService {
       // Abort if expand was cancelled
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, workingPlaylist.playlistId);
+        broadcastError(null, workingPlaylist.id);
       } else {
         // Otherwise do the actual work of expanding the playlist
         if (workingPlaylist == null) {
@@ -368,7 +368,7 @@ public class Audio501660_PlaylistManager extends IntentService {
         }
         resources = getResources();
         if (resources != null) {
-          this.expander = new Playlist.PlaylistExpander(workingPlaylist.playlistId, workingPlaylist.name);
+          this.expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
           if (this.expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -377,9 +377,9 @@ public class Audio501660_PlaylistManager extends IntentService {
             expander.genre = workingPlaylist.genre;
             expander.language = workingPlaylist.language;
             expander.category = workingPlaylist.category;
-            expander.source = workingPlaylist.source;
+            expander.url = workingPlaylist.url;
             // Our playlist
-            playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -400,8 +400,8 @@ public class Audio501660_PlaylistManager extends IntentService {
           localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
-          localIntent.putExtra(PLAYLIST_ID_PARAM, playlist.playlistId);
-          broadcaster.a(localIntent);
+          localIntent.putExtra(PLAYLIST_ID_PARAM, playlist.id);
+          broadcaster.sendBroadcast(localIntent);
         }
         if (saveAfterExpanding) {
           // Saving runs after the expanded broadcast and moves the status on to SAVED or
@@ -428,7 +428,7 @@ public class Audio501660_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

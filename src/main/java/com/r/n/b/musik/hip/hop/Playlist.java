@@ -56,6 +56,7 @@ public class Playlist {
     public String album = "";
     public String trackType = "";
     public String defaultTrackType = "";
+    public String language = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -436,6 +437,7 @@ public class Playlist {
         public String album = "";
         public String trackType = "";
         public String defaultTrackType = "";
+        public String language = "";
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -479,6 +481,7 @@ public class Playlist {
             playlist.album = album;
             playlist.trackType = trackType;
             playlist.defaultTrackType = defaultTrackType;
+            playlist.language = language;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
