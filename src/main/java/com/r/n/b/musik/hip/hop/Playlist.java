@@ -60,6 +60,9 @@ public class Playlist {
     public String defaultTitle, numberedTitle, defaultDescription, numberedDescription;
     /** The user the playlist belongs to (501653's manager copies it on expanding). */
     public String userId = "";
+    public String trackType = "";
+    public String defaultTrackType = "";
+    public String language = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -450,6 +453,9 @@ public class Playlist {
         public long createdTime;
         public String[] groupTitles;
         public java.util.Map<String, String> groupTitleArtMap;
+        public String trackType = "";
+        public String defaultTrackType = "";
+        public String language = "";
 
         final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -504,6 +510,9 @@ public class Playlist {
             playlist.createdTime = createdTime;
             playlist.groupTitles = groupTitles;
             playlist.groupTitleArtMap = groupTitleArtMap;
+            playlist.trackType = trackType;
+            playlist.defaultTrackType = defaultTrackType;
+            playlist.language = language;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -19,6 +19,9 @@ final class Screens {
         Audio501654.class,
         Audio501655.class,
         Audio501656.class,
+        Audio501660.class,
+        Audio501664.class,
+        Audio501667.class,
     };
 
     static List<Object[]> parameters() {
