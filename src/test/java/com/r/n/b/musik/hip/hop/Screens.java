@@ -7,14 +7,14 @@ import java.util.List;
 final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
+        Audio501637.class,
+        Audio501638.class,
+        Audio501639.class,
         Audio501646.class,
         Audio501647.class,
         Audio501648.class,
         Audio501650.class,
         Audio501652.class,
-        Audio501637.class,
-        Audio501638.class,
-        Audio501639.class,
         Audio501653.class,
         Audio501654.class,
         Audio501655.class,
