@@ -4,7 +4,7 @@ package com.r.n.b.musik.hip.hop;
  * Passes track results for one item back to the outer activity, and keeps raw response text only
  * for selected codes.
  */
-final class Audio501645$16 implements Listener.ResultListener {
+final class Audio501645$16 implements StreamInfoTask.ResultListener {
     final Audio501645 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio501645$16 implements Listener.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(TrackMetadata trackresult) {
         outer.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the response text.
         switch (code) {
             case -3:

@@ -11,10 +11,10 @@ final class Audio501645$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before the fields are reset, and dialog 2 is shown only after the
-        // views are updated.
+        // Dialog 3 is removed before the fields are reset; dialog 2 fills its views from them
+        // when it is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, so nothing is carried
         // over from the previous item.
@@ -29,11 +29,7 @@ final class Audio501645$17 implements DialogCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        // The flag is set before refreshTrackInfoViews() so the refresh sees that track info is
-        // showing.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoViews();
         outer.showDialog(2);
     }
 }

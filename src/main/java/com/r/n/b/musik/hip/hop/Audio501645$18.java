@@ -10,19 +10,15 @@ final class Audio501645$18
     @Override
     public final void run()
     {
-        // Same as the track-info callback with all looked-up fields left empty. Unlike it, views
-        // are refreshed right after the reset, before the new fields and the showingTrackInfo flag
-        // are set.
+        // Same as the track-info callback with all looked-up fields left empty.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,12 +73,12 @@ public class Audio501645
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean queueEnabled = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
                     // The service's current item marks a row as active only when the service holds
                     // this same playlist.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     if (samePlaylist) {
                         activeItem = activity.audioService.getCurrentItem();
@@ -92,13 +94,13 @@ public class Audio501645
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean activeFlag = item.isSameItem(activeItem);
+                            boolean activeFlag = item.isSameAs(activeItem);
                             if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file is still on disk.
                                 if (entry.pinned) {
-                                    if (((cacheEnabled) && (activity.cachedFileExists(entry.path))) == false) {
+                                    if (((cacheEnabled) && (activity.cachedFileExists(entry.fileName))) == false) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         updated = true;
                                     }
@@ -106,7 +108,7 @@ public class Audio501645
                                     // A downloaded but unpinned entry is pinned if its file
                                     // exists, or reset to NONE if it doesn't. Either way its state
                                     // changes, so updated is set.
-                                    if ((cacheEnabled) && (activity.cachedFileExists(entry.path))) {
+                                    if ((cacheEnabled) && (activity.cachedFileExists(entry.fileName))) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -117,7 +119,7 @@ public class Audio501645
                                 // sources and non-downloadable items are never started.
                                 CacheItem.CacheState state = entry.state;
                                 if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (item.source.isLive() == false)) {
+                                    if ((item.isDownloadable()) && (item.type.isLiveStream() == false)) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -160,7 +162,7 @@ public class Audio501645
                             if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 if (entry.pinned) {
-                                    if ((cacheEnabled) && (activity.cachedFileExists(entry.path))) {
+                                    if ((cacheEnabled) && (activity.cachedFileExists(entry.fileName))) {
                                         // Pinned with its file present means nothing changed, so
                                         // updated stays as it was.
                                         continue;
@@ -170,7 +172,7 @@ public class Audio501645
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((cacheEnabled) && (activity.cachedFileExists(entry.path))) {
+                                    if ((cacheEnabled) && (activity.cachedFileExists(entry.fileName))) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -227,7 +229,7 @@ public class Audio501645
                     // reset to zero and the new title is shown.
                     case Preparing:
                         if (Audio501645.this.audioService != null) {
-                            Audio501645.this.setTrackTitle(Audio501645.this.audioService.getTrackTitle());
+                            Audio501645.this.setTrackTitle(Audio501645.this.audioService.getNowPlayingText());
                         }
                         Audio501645.this.updatePlayPauseButtons(true);
                         Audio501645.this.stopBlinking();
@@ -272,7 +274,7 @@ public class Audio501645
                 if (Audio501645.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.r.n.b.musik.hip.hop.extra.SEEK_POSITION", 0);
                     Audio501645.this.seekBar.setProgress(seekPosition);
-                    Audio501645.this.setCurrentTime(TimeFormatter.format(seekPosition));
+                    Audio501645.this.setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.r.n.b.musik.hip.hop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.NOW_PLAYING_TEXT");
@@ -339,7 +341,7 @@ public class Audio501645
                 boolean samePlaylist = true;
                 if ((Audio501645.this.audioService == null) ||
                     ((Audio501645.this.audioService.getPlaylist() != null) &&
-                     (Audio501645.this.audioService.getPlaylist().isSamePlaylist(Audio501645.this.playlist) == false))) {
+                     (Audio501645.this.audioService.getPlaylist().isSameAs(Audio501645.this.playlist) == false))) {
                     samePlaylist = false;
                 }
                 // Shuffle and repeat come from preferences first and overwrite whatever the loaded
@@ -382,7 +384,7 @@ public class Audio501645
                 // for a save) and the refresh animation always stops.
                 boolean samePlaylist = true;
                 if ((Audio501645.this.audioService == null) ||
-                    ((Audio501645.this.audioService.getPlaylist() != null) && (Audio501645.this.audioService.getPlaylist().isSamePlaylist(Audio501645.this.playlist) == false))) {
+                    ((Audio501645.this.audioService.getPlaylist() != null) && (Audio501645.this.audioService.getPlaylist().isSameAs(Audio501645.this.playlist) == false))) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -502,7 +504,7 @@ public class Audio501645
      */
     private boolean progressWhenReady;
     private CacheSyncTask cacheTask;
-    private PendingAction pendingTask;
+    private TrackInfoLoader pendingTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -538,7 +540,7 @@ public class Audio501645
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    LoadTask currentTask;
+    MetadataTask currentTask;
     volatile String lastHtml;
     private View trackInfoView;
 
@@ -574,7 +576,7 @@ public class Audio501645
     private int autoPlayTrack = -1;
 
     // Makes the current time blink while playback is paused.
-    private Blinker blinkRunner = new Blinker(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -600,11 +602,11 @@ public class Audio501645
                 return;
             }
 
-            int curTime = audioService.getPosition();
+            int curTime = audioService.getCurrentPosition();
             // A position of -1 means there is none yet. The label then shows "0:00".
             if (curTime != -1) {
                 seekBar.setProgress(curTime);
-                setCurrentTime(TimeFormatter.format(curTime));
+                setCurrentTime(TimeFormat.format(curTime));
             } else {
                 seekBar.setProgress(curTime);
                 setCurrentTime("0:00");
@@ -624,7 +626,7 @@ public class Audio501645
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The checks below allow for a null service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -637,20 +639,20 @@ public class Audio501645
                 // sides share one instance and one current index. A service list of another
                 // playlist is left alone.
                 if ((svcList != null) && (svcList.size() != 0)) {
-                    if (playlist.isSamePlaylist(svcList)) {
+                    if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.startIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(svcList);
+                            adapter.setPlaylist(svcList);
                         }
                     }
                 } else {
                     // A service with no list or an empty one is given this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track from the launching intent takes precedence over the pending start of
                 // track 0. Both are cleared so neither runs twice.
@@ -676,7 +678,7 @@ public class Audio501645
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache is selected before the default is loaded, so the load uses the selected
             // cache.
@@ -753,7 +755,7 @@ public class Audio501645
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // The refresh item is not there yet; start once the menu is created.
             progressWhenReady = true;
@@ -769,7 +771,7 @@ public class Audio501645
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -833,12 +835,12 @@ public class Audio501645
      * Callers pass one click listener that tells the buttons apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-         new android.support.v7.app.c.a(this)
-             .b(message)
-             .a(callback)
-             .b(callback)
-             .a(cancelCallback)
-             .b()
+         new AlertDialog.Builder(this)
+             .setMessage(message)
+             .setPositiveButton(android.R.string.ok, callback)
+             .setNegativeButton(android.R.string.cancel, callback)
+             .setOnCancelListener(cancelCallback)
+             .create()
              .show();
     }
 
@@ -933,7 +935,7 @@ public class Audio501645
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -967,9 +969,9 @@ public class Audio501645
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.baseColor(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -977,9 +979,9 @@ public class Audio501645
         }
 
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1045,7 +1047,7 @@ public class Audio501645
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(Audio501645.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1114,7 +1116,7 @@ public class Audio501645
                 // onServiceConnected.
                 boolean diff = false;
                 if (playlist != null) {
-                    diff = serviceList.hasSameTracks(playlist) ? false : true;
+                    diff = serviceList.hasSameOrder(playlist) ? false : true;
                 } else {
                     diff = true;
                 }
@@ -1181,7 +1183,7 @@ public class Audio501645
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:
@@ -1297,7 +1299,7 @@ public class Audio501645
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
             return true;
         } else {
             return false;
@@ -1328,16 +1330,16 @@ public class Audio501645
     /**
      * Fills the fields the track info dialog shows. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
         String status;
-        // A null result, or the one TrackResult.empty() returns, gives the plain title and no
+        // A null result, or the one TrackMetadata.empty() returns, gives the plain title and no
         // stream status.
-        if ((result != null) && (result != TrackResult.empty())) {
+        if ((result != null) && (result != TrackMetadata.empty())) {
             String newline = System.getProperty("line.separator");
             // For example, title "Song" with description "Live set" becomes "Song", an empty line,
             // then "Live set".
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1394,7 +1396,7 @@ public class Audio501645
      * handler. The task and pending item are cleared first so a recreated activity won't start the
      * lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1425,11 +1427,11 @@ public class Audio501645
         if ((audioService != null) && (synchronizeTo != null)) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // Nothing needs carrying over when the service's list already equals the
                 // activity's list.
                 if (svcList.isEqualTo(playlist) == false) {
-                    if (svcList.isSamePlaylist(synchronizeTo) == false) {
+                    if (svcList.isSameAs(synchronizeTo) == false) {
                         return;
                     }
                     int activeIndex = svcList.getCurrentIndex();
@@ -1437,12 +1439,12 @@ public class Audio501645
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its uri. An item that can't be found leaves the current
                     // index unchanged.
-                    if ((activeIndex == -1) || (AudioItem.areSameItems(svcList.getItem(activeIndex), audioService.getCurrentItem()) == false)) {
+                    if ((activeIndex == -1) || (AudioItem.areSame(svcList.getItem(activeIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
-                            activeIndex = synchronizeTo.indexOfItem(activeItem);
+                            activeIndex = synchronizeTo.indexOf(activeItem);
                             if (activeIndex == -1) {
-                                activeIndex = synchronizeTo.indexOfId(activeItem.uri);
+                                activeIndex = synchronizeTo.indexOfUri(activeItem.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -1467,7 +1469,7 @@ public class Audio501645
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem contextItem = playlist.getItem(position);
             if (contextItem != null) {
@@ -1549,12 +1551,12 @@ public class Audio501645
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, Audio501645.this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, Audio501645.this, audioService.getClass());
                 Audio501645.this.startService(intent);
             } else if (playlist != null) {
                 // When the service isn't on this list, prev and next move only the local selection
                 // and redraw the rows.
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1568,7 +1570,7 @@ public class Audio501645
                 intent = new Intent(audioService.getNextAction(), null, Audio501645.this, audioService.getClass());
                 Audio501645.this.startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1654,7 +1656,7 @@ public class Audio501645
                             String shareText = describeItem(currentItem);
                             // An item that yields no share text falls back to the app label.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppTitles.labelFor(Audio501645.this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501645.this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1675,7 +1677,7 @@ public class Audio501645
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(id);
                     if (currentItem != null) {
-                        currentItem.source.isLive();
+                        currentItem.type.isLiveStream();
                         pendingItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1684,7 +1686,7 @@ public class Audio501645
             case 11:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(id);
-                    if ((currentItem != null) && (currentItem.isDownloadable()) && (currentItem.source.isLive() == false)) {
+                    if ((currentItem != null) && (currentItem.isDownloadable()) && (currentItem.type.isLiveStream() == false)) {
                         // The play intent and the load intent get different request codes. Two
                         // PendingIntents for the same component with equal request codes would
                         // collapse into one, and with flags 0 the first one's extras would be
@@ -1697,7 +1699,7 @@ public class Audio501645
                         intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", id);
                         intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
                         if (playlistToPlay != null) {
-                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501645_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (trackTitle.isEmpty() == false)) {
@@ -1735,7 +1737,7 @@ public class Audio501645
             case 12:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(id);
-                    if ((currentItem != null) && (currentItem.isDownloadable()) && (currentItem.source.isLive() == false)) {
+                    if ((currentItem != null) && (currentItem.isDownloadable()) && (currentItem.type.isLiveStream() == false)) {
                         if (audioCacheService != null) {
                             audioCacheService.download(currentItem.uri);
                         } else {
@@ -1764,17 +1766,17 @@ public class Audio501645
             case 16:
                 // Pause and stop act only when the service holds this playlist and the row is
                 // selectable.
-                if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isSelectable(id)))) {
+                if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))) {
                     audioService.startIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio501645.this, audioService.getClass());
                     Audio501645.this.startService(intent);
                 }
                 return true;
             case 17:
-                if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isSelectable(id)))) {
+                if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))) {
                     audioService.startIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio501645.this, audioService.getClass());
                     Audio501645.this.startService(intent);
                 }
@@ -1785,16 +1787,16 @@ public class Audio501645
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean activeTrack = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isSelectable(id))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
                         audioService.startIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         activeTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         activeTrack = true;
                     }
                     if (activeTrack) {
@@ -1841,7 +1843,7 @@ public class Audio501645
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepareTrack(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio501645.this, audioService.getClass());
             intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1886,26 +1888,26 @@ public class Audio501645
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when no view is cached or it shows the no-track text, so
             // error messages already shown stay.
             if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String posStr;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means there is no position yet, so it is shown as zero.
             if (position != -1) {
                 seekBar.setProgress(position);
-                posStr = TimeFormatter.format(position);
+                posStr = TimeFormat.format(position);
             } else {
                 seekBar.setProgress(0);
                 posStr = "0:00";
             }
             setCurrentTime(posStr);
             int duration = audioService.getDuration();
-            setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+            setTotalTime((duration != -1) ? TimeFormat.format(duration) : "0:00");
             // The polling loop runs only while playing. progressRunner ends it when playback
             // stops.
             if (audioService.isPlaying()) {
@@ -1924,7 +1926,7 @@ public class Audio501645
                 if (isPlayingCurrentPlaylist()) {
                     audioService.seekTo(progress);
                 }
-                setCurrentTime(TimeFormatter.format(progress));
+                setCurrentTime(TimeFormat.format(progress));
             }
         }
         @Override
@@ -1988,7 +1990,7 @@ public class Audio501645
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitles.defaultIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         boolean needToStartProgress;
@@ -2039,12 +2041,12 @@ public class Audio501645
             } else {
                 // Uses the same id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio501645/playlist_939981_647135_501645";
+                builder.path = "Audio501645/playlist_939981_647135_501645";
                 builder = builder.fromResources(this, R.array.Audio501645_track_files, R.array.Audio501645_track_titles, R.array.Audio501645_track_descriptions, R.array.Audio501645_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.classTag = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2061,7 +2063,7 @@ public class Audio501645
         // Volume keys control the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2078,19 +2080,19 @@ public class Audio501645
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so the dialog isn't reopened after
                         // a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2154,7 +2156,7 @@ public class Audio501645
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2210,22 +2212,22 @@ public class Audio501645
             // current item, then from the app label.
             case R.id.share:
                     String info = "";
-                    if ((audioService != null) && (audioService.hasTrack())) {
-                        String title = audioService.getTrackTitle();
+                    if ((audioService != null) && (audioService.isPrepared())) {
+                        String title = audioService.getNowPlayingText();
                         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                             info = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && (item2.shouldShowUri())) {
+                        if ((item2 != null) && (item2.isRemote())) {
                             if (info.length() > 0) info = info + " ";
                             info = info + item2.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        info = describeItem(playlist.getCurrent());
+                        info = describeItem(playlist.getCurrentItem());
                     }
 
                     if (info.length() == 0) {
-                        info = getString(R.string.listening_to, AppTitles.labelFor(Audio501645.this, themeIndex));
+                        info = getString(R.string.listening_to, AppLabels.getLabel(Audio501645.this, themeIndex));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -2421,22 +2423,22 @@ public class Audio501645
             AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams get stream statistics instead of file metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // The same uri as lastHtml skips the request and shows the dialog with an
                     // empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamStatsListener listener = new StreamStatsListener(this, item);
-                        ShoutcastStatsTask task = new ShoutcastStatsTask(listener);
+                        Audio501645$16 listener = new Audio501645$16(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataListener listener = new MetadataListener(this, item);
+                Audio501645$17 listener = new Audio501645$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentTask = task;
@@ -2455,19 +2457,19 @@ public class Audio501645
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, item));
+                            handler.post(new Audio501645$18(this, item));
                         }
                         return;
                     }
                 }
-                StreamMetadataTask task = new StreamMetadataTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 currentTask = task;
                 task.execute(new String[] { item.uri });
                 return;
             }
             // No item to look up is reported on the handler.
             if (handler != null) {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio501645$19(this));
             }
         }
     }
@@ -2662,7 +2664,7 @@ public class Audio501645
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio501645_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2838,8 +2840,8 @@ public class Audio501645
             if ((details != null) && (details.length() > 0)) {
                 String artist = playlistItem.artist;
                 String album = playlistItem.album;
-                // The third detail comes from the item's detail field.
-                String year = playlistItem.detail;
+                // The third detail is the item's year.
+                String year = playlistItem.year;
 
                 boolean artistFound = (artist != null) && (artist.length() > 0);
                 boolean albumFound = (album != null) && (album.length() > 0);
@@ -2867,7 +2869,7 @@ public class Audio501645
                 }
 
                 // A uri that should be shown is appended after a space.
-                if (playlistItem.shouldShowUri()) {
+                if (playlistItem.isRemote()) {
                     if (details.length() > 0) {
                         details = details + " ";
                     }
@@ -2940,7 +2942,7 @@ public class Audio501645
         } else {
             PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioAdapter != null) {
-                audioAdapter.updatePlaylist(playlist);
+                audioAdapter.setPlaylist(playlist);
             }
         }
 
@@ -2958,8 +2960,8 @@ public class Audio501645
         // onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2967,8 +2969,8 @@ public class Audio501645
                 if (startPlaybackPending == false) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             }
@@ -2984,11 +2986,11 @@ public class Audio501645
     private void expandPlaylist() {
         Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501645_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio501645/playlist_939981_647135_501645";
+        builder.path = "Audio501645/playlist_939981_647135_501645";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.classTag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio501645_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501645_track_files);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501645_track_titles);

@@ -79,7 +79,7 @@ public class Audio501645_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio501645_PlaylistManager() {
         super("Audio501645_PlaylistManager");
@@ -111,7 +111,7 @@ public class Audio501645_PlaylistManager extends IntentService {
     		cancelled = true;
     		
     		if(playlistLoader != null) {
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if(playlistExpander != null) {
     			playlistExpander.cancel();
@@ -127,10 +127,10 @@ public class Audio501645_PlaylistManager extends IntentService {
         // A loader in use while SAVING is writing the file, so it is left alone and the save can
         // complete.
         if((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning()
-        		|| playlistLoader.isQueued())) {
-        	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		|| playlistLoader.isPending())) {
+        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         	playlistExpander.cancel();
         }
         
@@ -221,21 +221,21 @@ public class Audio501645_PlaylistManager extends IntentService {
                         	Resources resources = this.getResources();
                     		
                         	if(resources != null) {
-                        		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         		
                         		if(playlistExpander != null) {
                         			String[] files = resources.getStringArray(filesResID);
                         			String[] titles = resources.getStringArray(titlesResID);
                         			String[] descriptions = resources.getStringArray(descriptionsResID);
                         			String[] trackTypes = resources.getStringArray(trackTypesResID);
-                        			Playlist.PlaylistExpander expander = playlistExpander;
+                        			Playlist.PlaylistBuilder expander = playlistExpander;
                         			// Copies label, image and current position so the expanded
                         			// playlist resumes where the old one was.
-                        			expander.label = playlist.label;
-                        			expander.imageURL = playlist.imageURL;
-                        			expander.imagePath = playlist.imagePath;
+                        			expander.path = playlist.name;
+                        			expander.imageUrl = playlist.imageUrl;
+                        			expander.imageUrl = playlist.imageUrl;
                         			expander.currentIndex = playlist.currentIndex;
-                        			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                        			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 				}
                         	}
             			}
@@ -311,7 +311,7 @@ public class Audio501645_PlaylistManager extends IntentService {
 					
 					// Make sure playlist isn't too old
 					if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						
 						// No point checking for cancellation from now on 
 						// - the playlist has loaded
