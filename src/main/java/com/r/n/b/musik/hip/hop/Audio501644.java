@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,6 +53,7 @@ import android.widget.Toast;
 
 import com.r.n.b.musik.hip.hop.Playlist.ExpandMode;
 import com.r.n.b.musik.hip.hop.Playlist.PlaylistBuilder;
+import com.r.n.b.musik.hip.hop.Playlist.PlaylistLoader;
 import com.r.n.b.musik.hip.hop.Playlist.RepeatMode;
 import com.r.n.b.musik.hip.hop.Playlist.ShuffleMode;
 
@@ -135,14 +138,14 @@ public class Audio501644 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a `ServiceBinder`. Its held service may be null, which the later
             // checks on `audioService` allow for.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Runs before the playlist sync below, so the controls first show the placeholder
             // unless the service already holds this list.
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -157,13 +160,13 @@ public class Audio501644 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // We just bound to an AudioService that is playing a playlist.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, `playlist` and the service's playlist are the same object.
                         // Later index and shuffle changes made through either one are seen by
                         // both.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,8 +176,8 @@ public class Audio501644 extends AndromoActivity
                 } else {
                     // We just bound to an AudioService that isn't playing a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit auto-play track takes priority over a pending refresh. Both flags
@@ -210,7 +213,7 @@ public class Audio501644 extends AndromoActivity
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
             ServiceBinder cacheBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) cacheBinder.service.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
 
             // The cache is selected first, then `loadIfNotFound` is asked about this activity's
@@ -309,9 +312,9 @@ public class Audio501644 extends AndromoActivity
                     title = sb.append(")").toString();
                 }
 
-                description = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.url : title;
-            } else if (track.url != null && track.url.length() > 0) {
-                description = track.url;
+                description = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                description = track.uri;
             }
         }
 
@@ -361,15 +364,15 @@ public class Audio501644 extends AndromoActivity
                     } else {
                         separator = System.getProperty("line.separator");
 
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = track.title + separator + separator + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         sb = new StringBuilder();
                         // A non-zero status is shown as online.
-                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(separator);
                         sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         sb.append(separator);
@@ -395,7 +398,7 @@ public class Audio501644 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(track.url);
+                    isNewTrackInfo(track.uri);
                 }
             });
         }
@@ -415,7 +418,7 @@ public class Audio501644 extends AndromoActivity
                 // current one but is the same list as the newly loaded one. A service playing some
                 // other list is left alone by the early return.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -427,7 +430,7 @@ public class Audio501644 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -441,10 +444,10 @@ public class Audio501644 extends AndromoActivity
                 }
                 // The playback state is copied so the new list reports the same playing or paused
                 // state as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -583,7 +586,7 @@ public class Audio501644 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = accentColor;
                     break;
             }
@@ -598,7 +601,7 @@ public class Audio501644 extends AndromoActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     //endregion
 
@@ -790,7 +793,7 @@ public class Audio501644 extends AndromoActivity
         // Fallback: the primary color of the toolbar theme. If no such theme attribute exists,
         // `accentColor` keeps its previous value.
         if (toolbarSwatchColor == -1) {
-            themeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
                 toolbarSwatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResID));
                 accentColor = toolbarSwatchColor;
@@ -802,7 +805,7 @@ public class Audio501644 extends AndromoActivity
         // The inactive color is derived from the accent through the toolbar theme. Without a theme
         // it equals the accent.
         inactiveColor = accentColor;
-        themeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResID), accentColor);
         }
@@ -871,7 +874,7 @@ public class Audio501644 extends AndromoActivity
 
             if (audioItem != null) {
                 // Live streams cannot become a device sound.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -885,7 +888,7 @@ public class Audio501644 extends AndromoActivity
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // The audio folder goes along so the service can locate the track's file.
-                setRingtoneIntent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setRingtoneIntent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setRingtoneIntent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneIntent);
             } else {
@@ -926,8 +929,8 @@ public class Audio501644 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", track);
                 startService(intent);
@@ -1023,7 +1026,7 @@ public class Audio501644 extends AndromoActivity
         // the manager fills it from the resource arrays below. The name matches the bundled build
         // in `onCreate`.
         PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio501644/playlist_939981_647135_501644";
+        playlistBuilder.path = "Audio501644/playlist_939981_647135_501644";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeSetting();
         playlistBuilder.repeatMode = getRepeatModeSetting();
@@ -1080,7 +1083,7 @@ public class Audio501644 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                sameList = playlist.isSameList(servicePlaylist);
+                sameList = playlist.isSameAs(servicePlaylist);
                 // Playback starts only when the service is stopped or paused on another list. A
                 // same list that is playing or paused is not interrupted. The flags are cleared
                 // either way.
@@ -1091,7 +1094,7 @@ public class Audio501644 extends AndromoActivity
                 refreshPending = false;
             } else if (refreshPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                sameList = playlist.isSameList(servicePlaylist);
+                sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1194,7 +1197,7 @@ public class Audio501644 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         // False whenever the service or the playlist is missing.
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1226,7 +1229,7 @@ public class Audio501644 extends AndromoActivity
         // Before the options menu exists, the request is remembered; `onCreateOptionsMenu` starts
         // the animation once the item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1238,7 +1241,7 @@ public class Audio501644 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1354,7 +1357,7 @@ public class Audio501644 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // Null or empty names, or an unbound cache service, count as not cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     //region Playlist adapter callbacks
@@ -1474,7 +1477,7 @@ public class Audio501644 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current index, which may be -1 when nothing is selected, or 0 when
                 // there is no playlist.
@@ -1572,7 +1575,7 @@ public class Audio501644 extends AndromoActivity
                     audioItem = playlist != null ? playlist.getItem(itemId) : null;
                     if (audioItem == null) return true;
 
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // Must be set before `showDialog(3)`, because `onPrepareDialog` reads it to
                     // start the fetch.
                     pendingTrack = audioItem;
@@ -1628,7 +1631,7 @@ public class Audio501644 extends AndromoActivity
                             if (audioItem != null) {
                                 shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppLabels.getAppName(this, appNameRes));
+                                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1650,9 +1653,9 @@ public class Audio501644 extends AndromoActivity
                     if (audioService != null) {
                         // Pause, stop and rewind act only when the chosen row is the current track
                         // of the list the service is playing.
-                        if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1662,9 +1665,9 @@ public class Audio501644 extends AndromoActivity
 
                 case 17: // Stop
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1675,19 +1678,19 @@ public class Audio501644 extends AndromoActivity
                 case 18: // Back to the start of the track
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             // The stored cache play position is reset as well, so cached playback
                             // also restarts from 0. For rows that are not current, only that
                             // stored position is reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 
@@ -1714,7 +1717,7 @@ public class Audio501644 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(itemId);
 
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from `IdGenerator`.
                             // Otherwise equal intents with the same code would resolve to one
                             // shared PendingIntent.
@@ -1739,10 +1742,10 @@ public class Audio501644 extends AndromoActivity
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem2.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem2.url);
+                                    intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem2.uri);
                                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
                                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1760,12 +1763,12 @@ public class Audio501644 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(itemId);
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem2.url);
+                                audioCacheService.download(audioItem2.uri);
                             } else {
                                 Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem2.url);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem2.uri);
                                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1779,7 +1782,7 @@ public class Audio501644 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem2 = playlist.getItem(itemId);
                         if (audioItem2 != null) {
-                            audioCacheService.cancelDownload(audioItem2.url);
+                            audioCacheService.cancelDownload(audioItem2.uri);
                             return true;
                         }
                     }
@@ -1790,10 +1793,10 @@ public class Audio501644 extends AndromoActivity
                         AudioItem audioItem2 = playlist.getItem(itemId);
                         if (audioItem2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem2.url);
+                                audioCacheService.deleteCachedFile(audioItem2.uri);
                             } else {
                                 Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem2.url);
+                                intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", audioItem2.uri);
                                 startService(intent);
                             }
 
@@ -1864,7 +1867,7 @@ public class Audio501644 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppLabels.getAppNameResId(this);
+            appNameRes = AppLabels.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1904,7 +1907,7 @@ public class Audio501644 extends AndromoActivity
 
         // Load the old playlist, then expand if needed
         if (!Audio501644_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio501644_track_types, R.array.Audio501644_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio501644_track_types, R.array.Audio501644_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1913,8 +1916,8 @@ public class Audio501644 extends AndromoActivity
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio501644/playlist_939981_647135_501644";
-                PlaylistBuilder trackBuilder = playlistBuilder.addTracks(
+                playlistBuilder.path = "Audio501644/playlist_939981_647135_501644";
+                PlaylistBuilder trackBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio501644_track_files,
                         R.array.Audio501644_track_titles,
@@ -1933,7 +1936,7 @@ public class Audio501644 extends AndromoActivity
             // are kept.
             if (savedInstanceState == null) {
                 needRefreshAction =
-                        playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio501644_track_types, R.array.Audio501644_track_files);
+                        playlistExpandable = Playlist.isExpandable(this, R.array.Audio501644_track_types, R.array.Audio501644_track_files);
             }
             if (Audio501644_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1966,17 +1969,17 @@ public class Audio501644 extends AndromoActivity
 
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: // Getting track info
@@ -2136,14 +2139,14 @@ public class Audio501644 extends AndromoActivity
                         if (contentMessage.length() > 0) {
                             contentMessage += " ";
                         }
-                        contentMessage += track.url;
+                        contentMessage += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     contentMessage = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (contentMessage.length() == 0) {
-                    contentMessage = getString(R.string.listening_to, AppLabels.getAppName(this, appNameRes));
+                    contentMessage = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2303,30 +2306,34 @@ public class Audio501644 extends AndromoActivity
             if (pendingTrack != null) {
                 final AudioItem finalTrack = pendingTrack;
 
-                if (pendingTrack.type.isStream()) {
+                if (pendingTrack.type.isLiveStream()) {
                     // For streams, metadata is fetched only when the URL differs from
                     // `lastBadHtml`; otherwise the dialog shows title-only info.
-                    if (isNewTrackInfo(pendingTrack.url)) {
+                    if (isNewTrackInfo(pendingTrack.uri)) {
                         pendingTrack = finalTrack;
-                        MetadataTaskListener finalMetadataListener = new MetadataTaskListener() {
+                        StreamInfoTask.ResultListener finalMetadataListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadataComplete(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(finalTrack, metadata);
+                            }
+                            @Override
+                            public void onError(String html, int code) {
+                                showTrackInfo(finalTrack, TrackMetadata.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(finalMetadataListener);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pendingTrack.url});
+                        streamInfoTask.execute(new String[]{pendingTrack.uri});
                     } else {
                         TrackMetadata metadata = TrackMetadata.empty();
                         showTrackInfo(pendingTrack, metadata);
                     }
                 } else {
                     pendingTrack = finalTrack;
-                    MetadataTaskListener finalMetadataListener = new MetadataTaskListener() {
+                    DialogCallback finalMetadataListener = new DialogCallback() {
                         @Override
-                        public void onMetadataComplete(TrackMetadata metadata) {
-                            showTrackInfo(finalTrack, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(finalTrack, TrackMetadata.empty());
                         }
                     };
 
@@ -2335,8 +2342,8 @@ public class Audio501644 extends AndromoActivity
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(finalMetadataListener);
                         metadataTask = assetMetadataTask;
                         try {
-                            String fileName = pendingTrack.url;
-                            String audioFolder = playlist.audioFolder;
+                            String fileName = pendingTrack.uri;
+                            String audioFolder = playlist.folder;
                             // Assets may live in the playlist's audio folder. Example: folder
                             // "audio" and file "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2363,7 +2370,7 @@ public class Audio501644 extends AndromoActivity
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(finalMetadataListener);
                         metadataTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{pendingTrack.url});
+                        fileInfoTask.execute(new String[]{pendingTrack.uri});
                     }
                 }
             } else {
@@ -2475,7 +2482,7 @@ public class Audio501644 extends AndromoActivity
         // On return, an expanded playlist is rebuilt and a saved one is reloaded when older than
         // one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             status = Audio501644_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2738,7 +2745,7 @@ public class Audio501644 extends AndromoActivity
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
@@ -2801,11 +2808,11 @@ public class Audio501644 extends AndromoActivity
                     AudioCacheService cacheService = owner.audioCacheService;
                 }
             } else {
-                isOnWiFi = NetworkUtils.isOnWifi();
-                autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                isOnWiFi = NetworkUtils.isWifiConnected();
+                autoDownload = NetworkUtils.isAvailable();
 
                 if (owner.audioService != null) {
-                    isPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     serviceTrack = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = owner.playlist.size();
@@ -2814,24 +2821,24 @@ public class Audio501644 extends AndromoActivity
                         playlistTrack = owner.playlist.getItem(i);
                         if (playlistTrack == null) continue;
 
-                        trackUrl = playlistTrack.url;
+                        trackUrl = playlistTrack.uri;
                         isCurrentTrack = playlistTrack.isSameAs(serviceTrack);
-                        if (owner.audioCacheService.contains(trackUrl)) {
+                        if (owner.audioCacheService.containsEntry(trackUrl)) {
                             cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
 
                             // A stream entry keeps its cache marked available only while on Wi-Fi
                             // and its cached file exists on disk.
-                            if (cacheItem.isStream) {
+                            if (cacheItem.pinned) {
                                 // Streams keep their cache only while the cached file can be used.
                                 if (!(isOnWiFi && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                    owner.audioCacheService.setAvailable(trackUrl, false);
+                                    owner.audioCacheService.setPinned(trackUrl, false);
                                     wasCacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isOnWiFi && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setAvailable(trackUrl, true);
+                                    owner.audioCacheService.setPinned(trackUrl, true);
                                 } else {
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 wasCacheUpdated = true;
                             }
@@ -2841,12 +2848,12 @@ public class Audio501644 extends AndromoActivity
                             // Queued entries are downloaded only when auto-download is enabled,
                             // and never for streams or non-downloadable tracks.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (playlistTrack.isDownloadable() && !playlistTrack.type.isStream()) {
-                                    owner.audioCacheService.download(playlistTrack.url);
+                                if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
+                                    owner.audioCacheService.download(playlistTrack.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
-                                owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                 wasCacheUpdated = true;
                             }
                         }
@@ -2856,10 +2863,10 @@ public class Audio501644 extends AndromoActivity
                         if (isPlaying && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 cacheState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                owner.audioCacheService.setState(trackUrl, cacheState);
+                                owner.audioCacheService.setStatus(trackUrl, cacheState);
                                 wasCacheUpdated = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 wasCacheUpdated = true;
                             }
                         }
@@ -2872,22 +2879,22 @@ public class Audio501644 extends AndromoActivity
                         playlistTrack = owner.playlist.getItem(i);
                         if (playlistTrack == null) continue;
 
-                        trackUrl = playlistTrack.url;
-                        if (owner.audioCacheService.contains(trackUrl)) {
+                        trackUrl = playlistTrack.uri;
+                        if (owner.audioCacheService.containsEntry(trackUrl)) {
                             cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
-                            if (cacheItem.isStream) {
+                            if (cacheItem.pinned) {
                                 if (isOnWiFi && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setAvailable(trackUrl, false);
+                                owner.audioCacheService.setPinned(trackUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isOnWiFi && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setAvailable(trackUrl, true);
+                                    owner.audioCacheService.setPinned(trackUrl, true);
                                 } else {
-                                    owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             wasCacheUpdated = true;
@@ -2940,7 +2947,7 @@ public class Audio501644 extends AndromoActivity
             if ("com.r.n.b.musik.hip.hop.Audio501644.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // `sameList` must be computed before `playlist` is replaced below. It is also true
                 // when the service has no playlist yet.
-                sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatModeSetting();
                 ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2960,13 +2967,13 @@ public class Audio501644 extends AndromoActivity
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     // Restarts the paused-state blink, since the UI was just rebuilt around the
                     // new list.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2976,7 +2983,7 @@ public class Audio501644 extends AndromoActivity
                 // If the playlist could not load, expand.
                 expandPlaylist();
             } else if ("com.r.n.b.musik.hip.hop.Audio501644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatModeSetting();
                 ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2992,7 +2999,7 @@ public class Audio501644 extends AndromoActivity
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -69,7 +69,7 @@ public class Audio501644_PlaylistManager extends IntentService {
 
     // The current loader (also used for saving) and expander.
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     // Whether the ACTION_CANCEL intent has been received, meaning that the user is attempting to cancel
     // the current activity.
@@ -121,17 +121,17 @@ public class Audio501644_PlaylistManager extends IntentService {
                 // Get the current system time in milliseconds since 1/1/70.
                 final long currentTime = System.currentTimeMillis();
 
-                this.loader.readFile(this, filename);
+                this.loader.load(this, filename);
                 // Returns null without changing the status. A failed read therefore reaches the
                 // PLAYLIST_NOT_LOADED broadcast with status still LOADING, and a cancelled one is
                 // reported by the caller as CANCELLED_LOADING.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // If cancelled or unable to retrieve the playlist, just return immediately.
                     return playlist;
                 }
 
                 // Calculate the current age of the file in milliseconds.
-                long age = currentTime - this.loader.savedTimeMillis;
+                long age = currentTime - this.loader.timestamp;
 
                 // A negative age means the saved time is later than now, and is treated as stale
                 // too. For example, with maxAge 86400000 a file saved 90000000 ms ago is stale.
@@ -145,7 +145,7 @@ public class Audio501644_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -231,7 +231,7 @@ public class Audio501644_PlaylistManager extends IntentService {
 
             try {
 
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast a message that the playlist was saved successfully:
@@ -239,7 +239,7 @@ public class Audio501644_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -278,7 +278,7 @@ public class Audio501644_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -291,10 +291,10 @@ public class Audio501644_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader (unless saving) and the expander before quitting:
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -333,7 +333,7 @@ public class Audio501644_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Broadcast a message that there's now a new Playlist instance
                     // available for playing:
@@ -345,7 +345,7 @@ public class Audio501644_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -384,7 +384,7 @@ public class Audio501644_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Build an expanded playlist with the same id and name as the old one, using the
                         // string arrays from the given resources.
-                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist
+                        this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist
                             .name);
                         if (this.expander != null) {
                             // The media files:
@@ -400,11 +400,11 @@ public class Audio501644_PlaylistManager extends IntentService {
                             this.expander.folder = oldPlaylist.folder;
                             // The old playlist's location, sort order and position are copied so
                             // the expanded playlist keeps the listener's place.
-                            this.expander.path = oldPlaylist.path;
-                            this.expander.sortOrder = oldPlaylist.sortOrder;
+                            this.expander.path = oldPlaylist.name;
+                            this.expander.shuffleMode = oldPlaylist.shuffleMode;
                             this.expander.position = oldPlaylist.position;
 
-                            newPlaylist = this.expander.expand(filesStringTokens, titlesStringTokens,
+                            newPlaylist = this.expander.addTracks(filesStringTokens, titlesStringTokens,
                             descriptionsStringTokens, trackTypesStringTokens).build();
                         }
                     }
@@ -429,7 +429,7 @@ public class Audio501644_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Now save the new expanded playlist, if so indicated:
                     if (saveAfterExpanding) {

@@ -418,6 +418,8 @@ public class Playlist {
         public String path = "";
         /** The class name of the screen that owns the playlist; becomes Playlist.id. */
         public String ownerClassName = "";
+        /** The assets folder of the playlist's asset tracks; becomes Playlist.folder. */
+        public String folder = ASSET_FOLDER;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -464,6 +466,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = ownerClassName == null ? "" : ownerClassName;
             playlist.name = path == null ? "" : path;
+            playlist.folder = folder;
             playlist.description = description;
             playlist.author = author;
             playlist.genre = genre;
