@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio501641 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+public class Audio501641 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean flag = true;
@@ -64,7 +67,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
     private Toast toast = null;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -76,7 +79,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     private boolean retainingInstance;
-    LoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem pendingItem;
     volatile String lastBad7Html;
 
@@ -131,7 +134,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     /**
      * Reference to a pending cache service action.
      */
-    private PendingAction cacheServiceRef;
+    private TrackInfoLoader cacheServiceRef;
 
     private AudioCacheService audioCacheService;
 
@@ -153,7 +156,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The service comes through serviceRef.get(), so audioService can be null here; every
             // later use below is guarded.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             playbackBound = true;
 
@@ -161,7 +164,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             // Restarts the blinking time label when binding into a paused session of this
             // playlist. No STATE_CHANGED broadcast arrives for a pause that happened before
             // binding.
-            if (audioService != null && isPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) { blinker.start(); }
             }
 
@@ -175,7 +178,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +190,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist = playlist;
                     audioService.setPlaylist(servicePlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent takes precedence over
@@ -221,7 +224,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -237,7 +240,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -263,7 +266,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a((Context)this);
+        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
 
         setToolbarTitle(R.string.Audio501641_activity_title);
 
@@ -323,7 +326,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppNameHelper.getAppNameResId(this);
+            defaultTitleRes = AppLabels.getLabelId(this);
         }
 
         // True when a track info dialog was visible or a metadata fetch was in flight at save
@@ -390,15 +393,15 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? PLAYLIST_MAX_AGE_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = Audio501641.STORAGE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio501641_track_files, R.array.Audio501641_track_titles, R.array.Audio501641_track_descriptions, R.array.Audio501641_track_types);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = Audio501641.STORAGE_KEY;
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Audio501641_track_files, R.array.Audio501641_track_titles, R.array.Audio501641_track_descriptions, R.array.Audio501641_track_types);
 
                 // set any build() options
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -424,7 +427,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
         // ad setup
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -472,7 +475,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 // The requested track starts only if the service is preparing, or is paused on a
                 // different playlist. A service already running this list is not interrupted. The
                 // request is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -482,7 +485,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -550,22 +553,22 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             // list, the controls are reset to idle.
             if (audioService != null && isPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the label only when no title or the "no track"
                     // text is showing. A status or error text set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
-                    int currentSeekPosition = audioService.getPosition();
+                    int currentSeekPosition = audioService.getCurrentPosition();
                     // -1 from the service means no position yet; the bar and label fall back to 0
                     // and "0:00".
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
-                        text = TimeFormatter.format(currentSeekPosition);
+                        text = TimeFormat.format(currentSeekPosition);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -573,12 +576,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(text);
 
                     int duration = audioService.getDuration();
-                    text = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+                    text = (duration != -1) ? TimeFormat.format(duration) : "0:00";
                     setTotalTimeText(text);
 
                     // progressUpdater reposts itself every 1000 ms while the service is active and
                     // stops by itself once it is not.
-                    if (audioService.isActive()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -594,7 +597,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -607,7 +610,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                updatePlayControls(audioService.isActive());
+                updatePlayControls(audioService.isPlaying());
 
             } else {
                 seekBar.setEnabled(false);
@@ -808,7 +811,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
 
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -855,7 +858,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -934,7 +937,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // After onServiceConnected the two lists are often the same object, so a second
             // shuffle here would reorder that list twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1043,16 +1046,16 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeekPosition = audioService.getPosition();
+                    int currentSeekPosition = audioService.getCurrentPosition();
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentSeekPosition));
+                        setCurrentTimeText(TimeFormat.format(currentSeekPosition));
                     } else {
                         seekBar.setProgress(currentSeekPosition);
                         setCurrentTimeText("0:00");
                     }
 
-                    boolean isActive = audioService.isActive();
+                    boolean isActive = audioService.isPlaying();
                     if (isActive)  { seekBar.postDelayed(progressUpdater, 1000); }
                 }
             }
@@ -1078,7 +1081,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         if (isValid && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
@@ -1106,7 +1109,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAnimation() {
         boolean saveProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             saveProgress = true;
         }
@@ -1119,7 +1122,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -1134,14 +1137,14 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         Intent svcIntent = new Intent("com.r.n.b.musik.hip.hop.Audio501641.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501641_PlaylistManager.class);
 
         // build() returns a new Playlist that is handed to the playlist manager
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = Audio501641.STORAGE_KEY;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = Audio501641.STORAGE_KEY;
 
         // set any build() options
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio501641_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1185,7 +1188,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with that field. The current track is located again
                 // only when they differ.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that is not the same as the new one holds other content. The
                     // method returns, and the service keeps its list and start index untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1201,7 +1204,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1215,7 +1218,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the playback state keeps rows showing playing or paused correctly after
                 // the lists are swapped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1281,7 +1284,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             // When the service holds this playlist, prev and next go to the service. Otherwise
             // only the highlighted row moves and nothing starts playing.
             if (isPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1422,7 +1425,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem lastItem = playlist.getItem(position);
                         if (lastItem != null) {
-                            lastItem.streamInfo.isLive();
+                            lastItem.type.isLiveStream();
 
                             // pendingItem tells onPrepareDialog which track to fetch, and
                             // onSaveInstanceState keeps it across recreation.
@@ -1442,7 +1445,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                 // this app-name fallback applies only if that resource yields
                                 // empty text.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
+                                    message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,7 +1466,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     // download the track and play it when finished
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own IdGenerator request code. With flags
                             // 0, a PendingIntent matching an existing one in component, action and
                             // request code is reused with the older extras.
@@ -1482,10 +1485,10 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes as an intent, which starts the cache
                             // service by itself.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
@@ -1499,12 +1502,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     // download only
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1518,7 +1521,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.url);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1533,9 +1536,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 // service holds it; other rows are ignored.
                 case 16: {
                     // pause
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svcIntent);
@@ -1544,9 +1547,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
@@ -1559,20 +1562,20 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                         boolean updateTitle = false;
                         // For a row that is not playing, only the stored cache progress is reset.
                         // The list is redrawn whenever either branch ran.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             // update cache entry progress
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             updateTitle = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             updateTitle = true;
                         }
 
@@ -1591,10 +1594,10 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1703,17 +1706,17 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's current track and its link, then the playlist's
                 // current item, then the app name.
                 String text = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String shortTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String shortTitle = audioService.getNowPlayingText();
                     if (shortTitle != null && shortTitle.length() > 0 && !shortTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, shortTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1721,7 +1724,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultTitleRes));
                 }
 
                 Intent shareIntent =new Intent(Intent.ACTION_SEND);
@@ -1803,10 +1806,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Create the AlertDialog object and return it
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog in any way clears showingTrackInfo, so it is not
@@ -1814,13 +1816,13 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case PROGRESS_DIALOG_ID:
@@ -1974,35 +1976,39 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             // reports to showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // A live URL equal to lastBad7Html is not fetched again; an empty result is
                     // shown instead.
-                    if (isNewBad7Html(item.url)) {
+                    if (isNewBad7Html(item.uri)) {
                         pendingItem = item;
 
-                        LoadTask.Listener listener = new LoadTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onResult(TrackMetadata result) {
                                 showTrackInfo(item, result);
+                            }
+                            @Override
+                            public void onError(String html, int code) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
 
                 } else {
 
                     pendingItem = item;
 
-                    LoadTask.Listener listener = new LoadTask.Listener() {
+                    DialogCallback listener = new DialogCallback() {
                         @Override
-                        public void onResult(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2011,7 +2017,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             String assetFolder = playlist.folder;
@@ -2040,9 +2046,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        FileInfoTask remoteTask = new FileInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     }
 
                 }
@@ -2099,7 +2105,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state and current index are stored only when a playlist exists;
                         // listIndex is always stored.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2129,9 +2135,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         // keeps the previous defaultIconColor when the theme attribute is missing.
         if (fg == -1) {
             // fetch the default icon color from the toolbar theme
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                this.defaultIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attrId));
+                this.defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attrId));
             }
         } else {
             this.defaultIconColor = fg;
@@ -2140,9 +2146,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         // fetch the active icon color from the toolbar theme
         activeIconColor = defaultIconColor;
         // activeIconColor equals defaultIconColor unless the toolbar theme supplies its own color.
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            activeIconColor = ThemeUtils.getThemeColorOr(ThemeUtils.resolveTheme(this, attrId), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attrId), defaultIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2262,12 +2268,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2370,7 +2376,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2393,7 +2399,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2424,7 +2430,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.a(audioReceiver, audioFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
@@ -2435,7 +2441,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio501641.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2449,7 +2455,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio501641.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, playlistFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -2484,19 +2490,19 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
         // Unregister the audio broadcast receiver
         if (audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
 
         // Unregister the set ringtone broadcast receiver
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         // Unregister the playlist manager broadcast receiver
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2516,7 +2522,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers another
         // expansion, SAVED a load with the 24-hour limit, and any other status nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio501641_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2574,16 +2580,16 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     trackStr += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackStr.length() > 0) {
                         trackStr += " ";
                     }
-                    trackStr += item.url;
+                    trackStr += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackStr = item.url;
+                    trackStr = item.uri;
                 }
             }
         }
@@ -2591,7 +2597,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         return nowText;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackResult) {
 
         // Task state is cleared at once so onDestroy and the dialog cancel see nothing running.
         // The UI work is posted to handler, which was created with the activity on the main
@@ -2609,13 +2615,13 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcastStr = "";
 
-                    // Compared by reference with TrackResult.empty(). Only another result adds its
+                    // Compared by reference with TrackMetadata.empty(). Only another result adds its
                     // details and the listener lines.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = (trackResult.getDetails().length() > 0)
+                        trackInfoTitle = (trackResult.getSongTitle().length() > 0)
                             ? item.title + eol + eol +
-                            trackResult.getDetails()
+                            trackResult.getSongTitle()
                             : item.title;
                         // An online value of 0 means offline; any other value means online.
                         String speed = getString(trackResult.online != 0
@@ -2644,7 +2650,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBad7Html(item.url);
+                    isNewBad7Html(item.uri);
                 }
             });
         }
@@ -2689,8 +2695,8 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             // Nothing changes without both a playlist and a bound cache service; the result is
             // then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                keepAudioInCache = CacheSettings.isKeepCached();
-                audioAutoDownload = CacheSettings.isAutoDownload();
+                keepAudioInCache = NetworkUtils.isCacheAvailable();
+                audioAutoDownload = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     forSelectedIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2702,8 +2708,8 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     for (int pos=0; pos<playlistSize && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            isPlaying = item.isSameItem(selectedItem);
+                            String itemUrl = item.uri;
+                            isPlaying = item.isSameAs(selectedItem);
 
                             if (activity.audioCacheService.containsEntry(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
@@ -2712,7 +2718,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean keepItem = false;
                                     if (keepAudioInCache) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         if (activity.audioCacheService != null && path != null && path.length() > 0) {
                                             String fullCachePath = activity.audioCacheService.getCachePath(path);
                                             if (new File(fullCachePath).exists()) {
@@ -2731,7 +2737,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                     if (itemState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepItem = false;
                                         if (keepAudioInCache) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (activity.audioCacheService != null && path != null && path.length() > 0) {
                                                 String fullCachePath = activity.audioCacheService.getCachePath(path);
                                                 if (new File(fullCachePath).exists()) {
@@ -2752,8 +2758,8 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued remote tracks that are not live
                                 // streams start downloading.
                                 if (audioAutoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -2771,7 +2777,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             // alone.
                             if (forSelectedIsSame && isPlaying) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isActive()) {
+                                if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2796,13 +2802,13 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     for (int pos=0; pos<playlistSize && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.containsEntry(itemUrl) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.pinned) {
                                     boolean keepItem = false;
                                     if (keepAudioInCache) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         if (activity.audioCacheService != null && path != null && path.length() > 0) {
                                             String fullCachePath = activity.audioCacheService.getCachePath(path);
                                             if (new File(fullCachePath).exists()) {
@@ -2819,7 +2825,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                     if (itemState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepItem = false;
                                         if (keepAudioInCache) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (activity.audioCacheService != null && path != null && path.length() > 0) {
                                                 String fullCachePath = activity.audioCacheService.getCachePath(path);
                                                 if (new File(fullCachePath).exists()) {
@@ -2892,7 +2898,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2939,12 +2945,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = i.getIntExtra("com.r.n.b.musik.hip.hop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.r.n.b.musik.hip.hop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = i.getStringExtra("com.r.n.b.musik.hip.hop.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // don't erase the building Now Playing Text broadcast or title already on screen
                         text = "";
@@ -3006,7 +3012,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) { blinker.start(); }
                     }
                 }

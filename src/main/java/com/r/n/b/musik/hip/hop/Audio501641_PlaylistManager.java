@@ -79,7 +79,7 @@ public class Audio501641_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -122,8 +122,8 @@ public class Audio501641_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a maximum of 86,400,000 and a file written 90,000,000 ms ago, the status
@@ -134,7 +134,7 @@ public class Audio501641_PlaylistManager extends IntentService {
                     } else {
                         // The playlist stays null if the loader was cancelled or failed without
                         // throwing. In that case the status is left as set by the caller.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -284,10 +284,10 @@ public class Audio501641_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any load in progress unless saving, and any expansion in progress:
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isOpening() || loader.isReading())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -370,17 +370,17 @@ public class Audio501641_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.author = sourcePlaylist.author;
+                                expander.url = sourcePlaylist.url;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

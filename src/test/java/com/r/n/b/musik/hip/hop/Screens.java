@@ -7,6 +7,7 @@ import java.util.List;
 final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
+        Audio501641.class,
         Audio501644.class,
         Audio501645.class,
     };
