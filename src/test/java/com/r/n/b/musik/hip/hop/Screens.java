@@ -10,6 +10,10 @@ final class Screens {
         Audio501641.class,
         Audio501644.class,
         Audio501645.class,
+        Audio501646.class,
+        Audio501647.class,
+        Audio501648.class,
+        Audio501650.class,
     };
 
     static List<Object[]> parameters() {
