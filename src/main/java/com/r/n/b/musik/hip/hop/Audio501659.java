@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				// A null result leaves the current list and UI untouched.
-				Playlist incomingList = Audio501659_PlaylistManager.getPlaylist();
+				Playlist incomingList = Audio501659_PlaylistManager.getCurrentPlaylist();
 				if (incomingList != null) {
 					playlist = incomingList;
 					playlist.repeatMode = savedRepeatMode;
@@ -142,13 +145,13 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 					// Hand the new playlist object to the service when it already holds the same list
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
 					// The list may come back while playback is paused, and the paused state is
 					// shown by blinking the current time.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -167,7 +170,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist incomingList = Audio501659_PlaylistManager.getPlaylist();
+				Playlist incomingList = Audio501659_PlaylistManager.getCurrentPlaylist();
 				if (incomingList != null) {
 					playlist = incomingList;
 					playlist.repeatMode = savedRepeatMode;
@@ -181,7 +184,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 					// Hand the new playlist object to the service when it already holds the same list
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// This runs whether or not a list arrived, so the refresh spinner never keeps
@@ -277,7 +280,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				// Empty or null text shows "no track". Non-empty text is blanked while stopped
 				// unless the status already reads "no track", matching the Stopped case above.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && 
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && 
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -326,42 +329,42 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.containsEntry(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// The offline flag is cleared when caching is unavailable or the
 								// cached file no longer exists.
-								if (cacheItem.availableOffline) {
+								if (cacheItem.pinned) {
 									boolean offline = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 									if (!offline) {
-										activity.cacheService.setAvailableOffline(url, false);
+										activity.cacheService.setPinned(url, false);
 										dirty = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean offline = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 									if (offline) {
-										activity.cacheService.setAvailableOffline(url, true);
+										activity.cacheService.setPinned(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
 								// This reads the item fetched at the top of the loop, not the
 								// result of the `setState` calls above.
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only on Wi-Fi, and only for cacheable,
 								// non-live tracks.
-								if (wifiEnabled && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && 
+								if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && 
 									   !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || 
-										cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || 
+										cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track the service is
 									// no longer on is reset to STOPPED.
 									if (!playlistsMatch || !isCurrentItem) {
-										activity.cacheService.setState(url, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -371,13 +374,13 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 							if (playlistsMatch && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -391,20 +394,20 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.availableOffline) {
+							if (activity.cacheService.containsEntry(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.pinned) {
 									boolean offline = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 									if (!offline) {
-										activity.cacheService.setAvailableOffline(url, false);
+										activity.cacheService.setPinned(url, false);
 										dirty = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean offline = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 									if (offline) {
-										activity.cacheService.setAvailableOffline(url, true);
+										activity.cacheService.setPinned(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -493,7 +496,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					// Append url text if there is a track url
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
@@ -576,7 +579,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					// The activity's list is handed to the service first, so play always starts
 					// this list at its current index, or at 0 when there is no list.
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -711,7 +714,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the value as not yet set.
         if (accentColor == -1) {
-        	accentColor = AppInfo.getIdentifier(this);
+        	accentColor = AppLabels.getLabelId(this);
         }
 
         boolean previouslyShowingTrackInfo = false;
@@ -748,7 +751,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
         pendingFirstTrack = false;
         // The manager is not running, so this activity starts the work itself. 86400000 ms is 24
         // hours.
-        if (!Audio501659_PlaylistManager.isActive(this)) {
+        if (!Audio501659_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio501659_track_types, R.array.Audio501659_track_files);
         	if (playlistExpandable) {
             	needsRefresh = true;
@@ -786,7 +789,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // "window" is `Context.WINDOW_SERVICE`.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -806,22 +809,22 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			 dialog = builder.a()
-	         .a(trackInfoView)
-	         .a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			 dialog = builder
+	         .setView(trackInfoView)
+	         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        	 public void onClick(DialogInterface dialog, int which) {
 	        		 // Both dismissal paths clear the flag so the dialog is not reopened after
 	        		 // recreation.
 	        		 showingTrackInfo = false;
 	        	 }
 	         })
-	         .a(new DialogInterface.OnCancelListener() {
+	         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        	 public void onCancel(DialogInterface dialog) {
 	        		 showingTrackInfo = false;
 	        	 }
 	         })
-	         .b();
+	         .create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -882,7 +885,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -921,7 +924,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			// Share text comes from the service when it has a track, otherwise from this list's
 			// current item. If both are empty it falls back to the app name.
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && 
 					title.length() > 0 && 
@@ -930,7 +933,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
 				if (currentTrack != null && 
-					 currentTrack.hasLink()) {
+					 currentTrack.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -944,7 +947,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, accentColor)});
+				nowPlaying = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, accentColor)});
 			}
 			Intent sendIntent = new Intent("android.intent.action.SEND");
 			sendIntent.setType("text/plain");
@@ -1123,9 +1126,11 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
         	final AudioItem track = pendingTrack;
 			// Files get tag metadata. Live streams get stream statistics through `StreamInfoTask`.
 			if (!track.type.isLiveStream()) {
-			    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+			    DialogCallback metadataListener = new DialogCallback() {
 			    	@Override
-			    	public void onMetadata(final String title, final String artist, final String album, final String year) {
+			    	public void onTrackInfo(TrackInfo info) {
+			    		// No tags read: the track's own title and no tags.
+			    		final TrackInfo tags = info != null ? info : new TrackInfo();
 			    		trackInfoTask = null;
 			    		pendingTrack = null;
 			    		if (handler != null) {
@@ -1133,10 +1138,10 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			    				@Override
 			    				public void run() {
 			    					removeDialog(3);
-			    					trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-			    					trackInfoArtist = artist;
-			    					trackInfoAlbum = album;
-			    					trackInfoYear = year;
+			    					trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : track.title;
+			    					trackInfoArtist = tags.artist;
+			    					trackInfoAlbum = tags.album;
+			    					trackInfoYear = tags.year;
 			    					trackInfoShoutcast = "";
 			    					trackInfoDescription = track.description;
 			    					trackInfoScrollY = 0;
@@ -1190,10 +1195,14 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				boolean isNewBadHtml = hasNewBadHtml(track.uri);
 	            if (isNewBadHtml) {
 	            	pendingTrack = track;
-	            	StreamInfoTask.Listener resultListener = new StreamInfoTask.Listener() {
+	            	StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener() {
 	            		@Override
-	            		public void onStreamInfo(TrackMetadata metadata) {
+	            		public void onResult(TrackMetadata metadata) {
 	            			showTrackInfoDialog(track, metadata);
+	            		}
+	            		@Override
+	            		public void onError(String html, int code) {
+	            			showTrackInfoDialog(track, TrackMetadata.empty());
 	            		}
 	            	};
 	            	StreamInfoTask task = new StreamInfoTask(resultListener);
@@ -1303,7 +1312,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		// again, and a saved one is reloaded if it is no more than 24 hours old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio501659_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio501659_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1419,7 +1428,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean isBusy = Audio501659_PlaylistManager.isBusy(this);
+			boolean isBusy = Audio501659_PlaylistManager.isSavingOrExpanding(this);
 			if (!isBusy) {
 				savePlaylist();
 			}
@@ -1472,17 +1481,17 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int foregroundColor) {
 		if (foregroundColor == -1) {
-			int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (i != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, i));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, i));
 			}
 		} else {
 			activeColor = foregroundColor;
 		}
 		inactiveColor = activeColor;
-		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (i != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, i), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, i), activeColor);
 		}
 
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1600,12 +1609,12 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	 * BUTTON_POSITIVE, -2 is BUTTON_NEGATIVE.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1616,7 +1625,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = trackIndex;
 		boolean hasStoragePermission = false;
 		// 0 is `PackageManager.PERMISSION_GRANTED`.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 			hasStoragePermission = true;
 		}
 		if (hasStoragePermission) {
@@ -1713,7 +1722,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1738,7 +1747,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			// For a track "S" with stream title "N", the title becomes "S", two line separators,
 			// then "N". The statistics become five lines: status, current/unique listeners, peak,
 			// max and bitrate.
-			trackInfoTitle = metadata.getTitle().length() > 0 ? track.title + str1 + str1 + metadata.getTitle() : track.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + str1 + str1 + metadata.getSongTitle() : track.title;
 			String str3 = getString(metadata.online != 0 ? R.string.metadata_status_online:R.string.metadata_status_offline);
 			String str4 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
 			String str5 = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
@@ -1927,7 +1936,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2040,8 +2049,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Tell the audio service to start playing the requested track from the start
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
 				startService(serviceIntent);
@@ -2152,7 +2161,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						if (selectedTrack != null) {
 							String nowPlaying = buildNowPlayingText(selectedTrack);
 							if (nowPlaying.length() == 0) {
-		      					nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, accentColor)});
+		      					nowPlaying = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, accentColor)});
 
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -2188,7 +2197,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(trackIndex);
 		    		if (selectedTrack != null && 
-		    			selectedTrack.isCacheable() 
+		    			selectedTrack.isDownloadable() 
 					 && !selectedTrack.type.isLiveStream()) {
 						// The play intent and the load intent get separate request codes from
 						// `IdGenerator`. PendingIntents with equal intents and the same code would
@@ -2203,12 +2212,12 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						if (memoryPlaylist != null) {
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", memoryPlaylist.id);
 						}
-				        playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501659_PlaylistManager.getPrefix());
+				        playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501659_PlaylistManager.getActionPrefix());
 						if (title != null && 
 							!title.isEmpty()) 	{
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
 						}
-				        Intent loadIntent = Audio501659_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+				        Intent loadIntent = Audio501659_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 				        // The service can use the load intent to reload this list from
 				        // PLAYLIST_FILENAME when it has no list in memory.
 				        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
@@ -2216,7 +2225,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pIntent = PendingIntent.getService(this, action, playIntent, 0);
 						if (pIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(selectedTrack.uri, false, true, pIntent);
+								cacheService.startDownload(selectedTrack.uri, false, true, pIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 		    					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", selectedTrack.uri);
@@ -2237,7 +2246,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(trackIndex);
 		    		if (selectedTrack != null && 
-		    			selectedTrack.isCacheable() 
+		    			selectedTrack.isDownloadable() 
 					 && !selectedTrack.type.isLiveStream()) {
 					    if (cacheService != null) {
 					    	cacheService.download(selectedTrack.uri);
@@ -2273,8 +2282,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && 
 					 this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 					 this.playlist.isCurrentIndex(trackIndex)) {
-		    		this.audioService.startPosition = 0;
-		    		this.audioService.setRestorePosition(false);
+		    		this.audioService.startIndex = 0;
+		    		this.audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2284,8 +2293,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && 
 					 this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 					 this.playlist.isCurrentIndex(trackIndex)) {
-		    		this.audioService.startPosition = 0;
-		    		this.audioService.setRestorePosition(false);
+		    		this.audioService.startIndex = 0;
+		    		this.audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2298,18 +2307,18 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) { 
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 						 this.playlist.isCurrentIndex(trackIndex)) {
-			    		this.audioService.startPosition = 0;
-			    		this.audioService.setRestorePosition(false);
+			    		this.audioService.startIndex = 0;
+			    		this.audioService.setAutoResume(false);
 			    		
 			    		// Set service position to 0
 			    		this.audioService.seekTo(0);
 			    		
 						if (cacheService != null) {
-							cacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 						}
 						cleared = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -2349,7 +2358,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean animationPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			animationPending = false;
 		}
 		this.refreshSpinning = animationPending;
@@ -2357,7 +2366,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2432,7 +2441,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				refreshPlaybackUi();
 
 				// Reconnecting to a paused service on this list resumes the blinking time.
-				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				
@@ -2444,8 +2453,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						// The service already holds a playlist; adopt it when it is the same list
 						if (playlist.isSameAs(currentList)) {
 							playlist = currentList;
-							audioService.startPosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(currentList);
@@ -2453,8 +2462,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 					}
 					// An auto-play index from the launching intent takes precedence over playing
 					// the first track.
@@ -2484,8 +2493,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				// The file names are set as soon as the connection arrives, before the cache
 				// service is used.
-				cacheService.setCacheFileName(CACHE_FILENAME);
-				cacheService.setPlayerCacheFileName(PLAYER_CACHE_DIR_NAME);
+				cacheService.selectCache(CACHE_FILENAME);
+				cacheService.loadIfNotFound(PLAYER_CACHE_DIR_NAME);
 			}
 
 			public void onServiceDisconnected(ComponentName name) {
@@ -2540,11 +2549,11 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// Remapping the index is skipped when the service already holds the activity's own
 				// list object. Callers assign `playlist` before calling, so here `playlist` is
 				// normally `newPlaylist` itself.
-				if (!currentPlaylist.isIdentical(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2555,7 +2564,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 					// The lookup tries an item match first and falls back to the uri. This finds
 					// the track even when the reloaded list built new item objects or reordered
 					// them.
-					if (trackIndex == -1 || !AudioItem.same(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
@@ -2574,10 +2583,10 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the state lets the new list report playing or paused without waiting for
 				// the next state broadcast.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2588,7 +2597,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
         Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501659.PlaylistManager.action.SAVE", null, this, Audio501659_PlaylistManager.class);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio501659_PlaylistManager.setPlaylist(playlist);
+        Audio501659_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -2617,7 +2626,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2638,7 +2647,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Audio501659_PlaylistManager.setPlaylist(builder.build());
+		Audio501659_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", com.r.n.b.musik.hip.hop.R.array.Audio501659_track_files);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", com.r.n.b.musik.hip.hop.R.array.Audio501659_track_titles);
         intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.r.n.b.musik.hip.hop.R.array.Audio501659_track_descriptions);
@@ -2707,7 +2716,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2786,7 +2795,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			boolean hasTrack = audioService.hasCurrentTrack();
+			boolean hasTrack = audioService.isPrepared();
 			// The title is replaced only when it is still empty or reads "no track", so an error
 			// or custom title set by a broadcast is kept.
 			if (hasTrack) {

@@ -91,7 +91,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 	/**
 	 * Playlist expander.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// Static methods ------------------------------------------------------------------
 	static Intent buildLoadIntent(Context c, String filename) {
@@ -143,7 +143,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 				long thisTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = thisTime - loader.fileTimestamp;
+					long age = thisTime - loader.timestamp;
 					// A maxAge of 0 or less skips this check. With maxAge 86,400,000 and a file
 					// stamped 25 hours earlier, age is 90,000,000, so the result is STALE. A
 					// timestamp in the future gives a negative age, which is also STALE.
@@ -151,7 +151,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						playlist = null;
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
 						// AudioService is told here, before onHandleIntent sets currentPlaylist
 						// and broadcasts.
@@ -206,10 +206,10 @@ public class Audio501659_PlaylistManager extends IntentService {
 		 * case the state is left alone.
 		 */
 		if (status != SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 	                             */
 								currentPlaylist = playlist;
 								i.putExtra(FILENAME_EXTRA, filename);
-								i.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+								i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 	                            /*
 	                             * Broadcast within the application.
 	                             */
@@ -275,7 +275,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 				// playlist id.
 				Playlist source = currentPlaylist;
 				if (source != null) {
-					String sourceId = source.playlistId;
+					String sourceId = source.id;
 					// Each of these ids must name a string-array resource, because getStringArray
 					// throws Resources.NotFoundException for an unknown id.
 					int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -290,12 +290,12 @@ public class Audio501659_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// cancelled: no playlist
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else {
 						if (source != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(source.playlistId, source.source);
+								expander = new Playlist.PlaylistBuilder(source.id, source.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -303,13 +303,13 @@ public class Audio501659_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(typesResId);
 									// The volatile field is read once, so all the setup below goes
 									// to the same expander.
-									Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.title = source.title;
-									currentExpander.trackType = source.trackType;
-									currentExpander.description = source.description;
-									// This assigns the source's items list by reference.
-									currentExpander.items = source.items;
-									playlist = currentExpander.withTrackData(files, titles, descriptions,
+									Playlist.PlaylistBuilder currentExpander = expander;
+									currentExpander.titles = source.titles;
+									currentExpander.trackTypes = source.trackTypes;
+									currentExpander.descriptions = source.descriptions;
+									// This assigns the source's files array by reference.
+									currentExpander.files = source.files;
+									playlist = currentExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 								}
 							}
@@ -333,7 +333,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 							 * that it's ready to use
 							 */
 							currentPlaylist = playlist;
-							i.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+							i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							localBroadcastManager.sendBroadcast(i);
 						}
 						// Now, have we also been asked to save the playlist to

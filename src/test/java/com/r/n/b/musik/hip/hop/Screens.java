@@ -14,6 +14,7 @@ final class Screens {
         Audio501647.class,
         Audio501648.class,
         Audio501650.class,
+        Audio501659.class,
     };
 
     static List<Object[]> parameters() {
