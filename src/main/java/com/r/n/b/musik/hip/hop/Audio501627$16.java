@@ -10,7 +10,7 @@ final class Audio501627$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 

@@ -1,6 +1,6 @@
 package com.r.n.b.musik.hip.hop;
 
-final class Audio501627$17 implements TrackInfoListener {
+final class Audio501627$17 implements DialogCallback {
     final Audio501627 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio501627$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed first so it is gone before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blanked instead of kept
         // from an earlier track.
@@ -28,9 +28,9 @@ final class Audio501627$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoState();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio501627$18 implements Runnable {
         // Same dialog as the track-info result, but artist, album, year and stream fields are
         // always blank and state is cleared before filling.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
-        activity.clearTrackInfoState();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -157,13 +157,13 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				// alone never starts sound.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -254,7 +254,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormat.format(currentPosition));
@@ -271,8 +271,8 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * Builds the share text for one item. For example, a title "Song" with artist "Band", genre
-	 * "Jazz", no album and a URL gives "Song (Band, Jazz) <url>" inside the listening_to string.
+	 * Builds the share text for one item. For example, a title "Song" with artist "Band", year
+	 * "1999", no album and a URL gives "Song (Band, 1999) <url>" inside the listening_to string.
 	 * An item with no title falls back to its URL alone. A null item yields the string with an
 	 * empty argument.
 	 */
@@ -284,7 +284,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			if (title.length() > 0) {
                 String album = item.album != null ? item.album : "";
                 String artist = item.artist != null ? item.artist : "";
-                String genre = item.genre != null ? item.genre : "";
+                String genre = item.year != null ? item.year : "";
 
                 boolean hasAlbum = album.length() > 0;
                 boolean hasArtist = artist.length() > 0;
@@ -320,12 +320,12 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
                     format = format + ")";
                 }
 
-                if (item.hasUrl()) {
-                    format = (format.length() > 0 ? format + " " : format) + item.url;
+                if (item.isRemote()) {
+                    format = (format.length() > 0 ? format + " " : format) + item.uri;
                 }
 
-            } else if (item.url != null && item.url.length() > 0) {
-                format = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                format = item.uri;
 			}
 		}
 
@@ -439,7 +439,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	 * the handler, which belongs to the thread that created the activity. The task and pending
 	 * item are cleared first, so a rotation does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem originalItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem originalItem, final TrackMetadata result) {
 		this.metadataTask = null;
 		this.pendingItem = null;
 
@@ -452,14 +452,14 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcast = "";
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						final String NL = System.getProperty("line.separator");
-						String trackTitle = result.getTitle();
+						String trackTitle = result.getSongTitle();
 
 						if (trackTitle.length() > 0) {
 							// The stream's current title is added below the item title, separated
 							// by a blank line.
-							trackInfoTitle = originalItem.title + NL + NL + result.getTitle();
+							trackInfoTitle = originalItem.title + NL + NL + result.getSongTitle();
 						} else {
 							trackInfoTitle = originalItem.title;
 						}
@@ -494,7 +494,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(originalItem.url);
+					hasNewBadHtml(originalItem.uri);
 				}
 			});
 		}
@@ -579,7 +579,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.matches(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -618,7 +618,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -643,12 +643,12 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -743,10 +743,10 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int primaryColor) {
 		if (primaryColor == -1) {
-			int resourceId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
 				this.themeColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.obtainStyle(this, resourceId));
+						ThemeUtils.obtainTheme(this, resourceId));
 			}
 		} else {
 			this.themeColor = primaryColor;
@@ -754,10 +754,10 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 		this.inactiveColor = this.themeColor;
 
-		int resourceId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			this.inactiveColor = ThemeUtils.getColorOrDefault(
-					ThemeUtils.obtainStyle(this, resourceId), this.themeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.obtainTheme(this, resourceId), this.themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -822,7 +822,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -873,8 +873,8 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio501627.this, audioService.getClass());
@@ -965,7 +965,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry appears only on phones with telephony.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1006,13 +1006,13 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501627.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio501627_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio501627/playlist_939981_647135_501627";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio501627/playlist_939981_647135_501627";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio501627_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio501627_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501627_track_files);
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501627_track_titles);
@@ -1053,20 +1053,20 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null && audioService != null) {
-			// A deferred autoplay starts only while the service is buffering, or paused on another
+			// A deferred autoplay starts only while the service is stopped, or paused on another
 			// list. It never interrupts this playlist's own paused track. The flags are cleared
 			// either way.
 			if (autoPlayTrack >= 0) {
-				boolean serviceOnPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !serviceOnPlaylist)) {
+				boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceOnPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 
 			} else if (autoPlayPending) {
-				boolean serviceOnPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !serviceOnPlaylist)) {
+				boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceOnPlaylist)) {
 					int index = 0;
 					playTrack(index);
 				}
@@ -1147,7 +1147,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1169,7 +1169,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isServiceOnPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (!audioService.hasCurrentTrack()) {
+			if (!audioService.isPrepared()) {
 				seekBar.setProgress(0);
 
 			} else {
@@ -1179,11 +1179,11 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				// Now-playing text and error messages from broadcasts are not overwritten.
 				if (titleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				String currentTrackTime;
-				int currentTime = audioService.getPosition();
+				int currentTime = audioService.getCurrentPosition();
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					currentTrackTime = TimeFormat.format(currentTime);
@@ -1259,7 +1259,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.sameAs(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return result;
@@ -1273,7 +1273,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501627.PlaylistManager.action.SAVE",
 				null, this, Audio501627_PlaylistManager.class);
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501627_playlist.json");
-		Audio501627_PlaylistManager.setPlaylist(playlist);
+		Audio501627_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1303,7 +1303,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean flag = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			flag = true;
 		}
@@ -1312,7 +1312,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1347,12 +1347,12 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				}
 
 			} else {
-				boolean expiryEnabled = NetworkUtils.isCacheEnabled();
-				boolean queueEnabled = NetworkUtils.isQueueEnabled();
+				boolean expiryEnabled = NetworkUtils.isCacheAvailable();
+				boolean queueEnabled = NetworkUtils.isAvailable();
 
 				if (activity.audioService != null) {
 
-					boolean serviceOnPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean serviceOnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentTrack = serviceOnPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -1360,7 +1360,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean current = item.isSameAs(currentTrack);
 
 							if (activity.cacheService.containsEntry(url)) {
@@ -1400,8 +1400,8 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when queueing is enabled
 								// and the item is downloadable and not a live stream.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.source.isLiveStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1442,7 +1442,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean changedEntry = false;
 
 							if (activity.cacheService.containsEntry(url)) {
@@ -1554,7 +1554,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1628,7 +1628,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				boolean serviceOnPlaylist = false;
 				if (audioService != null) {
 					serviceOnPlaylist = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().sameAs(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				// Saved modes override whatever the loaded file carried, so a reload never undoes
@@ -1636,7 +1636,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio501627_PlaylistManager.takeLoadedPlaylist();
+				Playlist newPlaylist = Audio501627_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1653,7 +1653,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceOnPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -1677,12 +1677,12 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				boolean flag = false;
 				if (audioService != null) {
 					flag = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().sameAs(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio501627_PlaylistManager.takeLoadedPlaylist();
+				Playlist newPlaylist = Audio501627_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1694,7 +1694,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1736,9 +1736,9 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.reset();
-					if (!servicePlaylist.isIdentical((Object) playlist)) {
-						if (!servicePlaylist.sameAs(playlist)) {
+					Playlist.checkState();
+					if (!servicePlaylist.isEqualTo(playlist)) {
+						if (!servicePlaylist.isSameAs(playlist)) {
 							return;
 						}
 
@@ -1748,14 +1748,14 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 						// 4 but its current item now sits at 2 in the new list, index 2 is used.
 						int saveIndex = servicePlaylist.getCurrentIndex();
 
-						if (saveIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(saveIndex),
+						if (saveIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(saveIndex),
 								audioService.getCurrentItem())) {
 							final AudioItem serviceItem = audioService.getCurrentItem();
 
 							if (serviceItem != null) {
 								saveIndex = playlist.indexOf(serviceItem);
 								if (saveIndex == -1) {
-									saveIndex = playlist.indexOfUrl(serviceItem.url);
+									saveIndex = playlist.indexOfUri(serviceItem.uri);
 								}
 							} else {
 								saveIndex = -1;
@@ -1771,11 +1771,11 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 					// Copying the state lets the list rows show the live playing or paused state
 					// right after a reload.
-					playlist.playbackState = audioService.getState();
+					playlist.playerState = audioService.getState();
 				}
 
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 			}
 		}
 
@@ -1858,7 +1858,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		boolean showTrackInfo = false;
 
 		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		// Restores the track info dialog state. A saved pendingItem means a fetch was running, so
@@ -1902,7 +1902,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 		// With no saved playlist, an expandable list is loaded through the manager service. A
 		// fixed list is built straight from the resource arrays and shown at once.
-		boolean readyToPlay = !Audio501627_PlaylistManager.hasSavedPlaylist(this);
+		boolean readyToPlay = !Audio501627_PlaylistManager.isLoading(this);
 
 		if (readyToPlay) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio501627_track_types,
@@ -1921,15 +1921,15 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 				final int resPlaylistDescs = R.array.Audio501627_track_descriptions;
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.key = "Audio501627/playlist_939981_647135_501627";
-				Playlist.Builder trackBuilder = builder.withTracks(this, resPlaylistFiles, resPlaylistTitles,
+				builder.path = "Audio501627/playlist_939981_647135_501627";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, resPlaylistFiles, resPlaylistTitles,
 						resPlaylistDescs, resPlaylistTypes);
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshPlaylistView();
@@ -1950,7 +1950,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2000,7 +2000,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2021,7 +2021,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio501627.this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2073,7 +2073,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				                           null, Audio501627.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2174,23 +2174,23 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers the service's current title and URL, then the local current
 			// track, and finally the app label.
 			String title = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String serviceTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String serviceTitle = audioService.getNowPlayingText();
 				if (serviceTitle != null && serviceTitle.length() > 0 &&
 				    !serviceTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, serviceTitle);
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item1.url;
+					title += item1.uri;
 				}
 
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				title = formatTrackTitle(playlist.getCurrent());
+				title = formatTrackTitle(playlist.getCurrentItem());
 			}
 
 			if (title.length() == 0) {
@@ -2385,27 +2385,27 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			if (localPendingItem != null) {
 				// Stream metadata is fetched only for a URL not already stored as lastBadHtml.
 				// Otherwise an empty result opens the dialog directly.
-				if (localPendingItem.source.isLiveStream()) {
-					if (hasNewBadHtml(localPendingItem.url)) {
+				if (localPendingItem.type.isLiveStream()) {
+					if (hasNewBadHtml(localPendingItem.uri)) {
 						pendingItem = localPendingItem;
 						Audio501627$16 listener = new Audio501627$16(this, localPendingItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						metadataTask = task;
-						task.execute(new String[]{localPendingItem.url});
+						task.execute(new String[]{localPendingItem.uri});
 						return;
 					}
 
-					TrackResult result = TrackResult.empty();
+					TrackMetadata result = TrackMetadata.empty();
 					showTrackInfo(localPendingItem, result);
 
 				} else {
 					pendingItem = localPendingItem;
 					Audio501627$17 listener = new Audio501627$17(this, localPendingItem);
-			        if (localPendingItem.isLocalAsset()) {
+			        if (localPendingItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
 			            try {
-			                String fileName = localPendingItem.url;
+			                String fileName = localPendingItem.uri;
 			                String folder = this.playlist.folder;
 
 			                // Assets in a subfolder are opened as "folder/file".
@@ -2428,7 +2428,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			        } else {
 						FileInfoTask task = new FileInfoTask(listener);
 						metadataTask = task;
-						task.execute(new String[]{localPendingItem.url});
+						task.execute(new String[]{localPendingItem.uri});
 					}
 				}
 
@@ -2447,10 +2447,9 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Static layout to fill in dynamically when shown...
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										// Closing the dialog clears the flag, so it is not
@@ -2458,13 +2457,13 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2616,7 +2615,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		// After returning, an expanded list is expanded again, and a saved one is reloaded with a
 		// one-day age limit.
 		if (playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.refresh();
 			PlaylistStatus status = Audio501627_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2640,7 +2639,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saves an expandable playlist that has not been stored yet before the screen leaves.
-		if (playlistExpandable && !Audio501627_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio501627_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2902,7 +2901,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						track.source.isLiveStream();
+						track.type.isLiveStream();
 						this.pendingItem = track;
 						showDialog(3);
 					}
@@ -2913,11 +2912,11 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
             case 11: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.canDownload() && !track.source.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents apart.
 						// Intents that differ only in extras would otherwise match and share one
 						// PendingIntent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String trackTitle = track.title;
 
@@ -2929,7 +2928,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio501627_PlaylistManager.getPrefix());
+								Audio501627_PlaylistManager.getPreferencesName());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", trackTitle);
 						}
@@ -2937,7 +2936,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio501627_PlaylistManager.createLoadIntent(this,
 								"Audio501627_playlist.json");
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
@@ -2948,11 +2947,11 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service downloads and plays directly. Without one, a
 						// download intent with autoplay goes to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(track.url, false, true, playPendingIntent);
+							cacheService.startDownload(track.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -2968,13 +2967,13 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		    case 12: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.canDownload() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.url);
+                            cacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.url);
+                            intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.uri);
                             intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2988,7 +2987,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -3005,14 +3004,14 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean serviceOnPlaylist = playlist.sameAs(audioService.getPlaylist());
-					boolean matchCurrent = serviceOnPlaylist && playlist.isCurrent(trackIndex);
+					boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean matchCurrent = serviceOnPlaylist && playlist.isCurrentIndex(trackIndex);
 
 					// Pause, stop and restart act only when the chosen row is the service's
 					// current track on this playlist.
 					if (matchCurrent) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, Audio501627.this, audioService.getClass());
@@ -3024,12 +3023,12 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean serviceOnPlaylist = playlist.sameAs(audioService.getPlaylist());
-					boolean matchCurrent = serviceOnPlaylist && playlist.isCurrent(trackIndex);
+					boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean matchCurrent = serviceOnPlaylist && playlist.isCurrentIndex(trackIndex);
 
 					if (matchCurrent) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, Audio501627.this, audioService.getClass());
@@ -3043,24 +3042,24 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				boolean processed = false;
 
 				if (audioService != null && playlist != null) {
-					boolean serviceOnPlaylist = playlist.sameAs(audioService.getPlaylist());
-					boolean matchCurrent = serviceOnPlaylist && playlist.isCurrent(trackIndex);
+					boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean matchCurrent = serviceOnPlaylist && playlist.isCurrentIndex(trackIndex);
 
 					// Restart seeks to zero and clears the saved progress. With no match, only the
 					// saved progress is cleared, and the rows are redrawn when either path runs.
 					if (matchCurrent) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
 						processed = true;
 
 					} else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         processed = true;
                     }
 
@@ -3081,11 +3080,11 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 						// Deletes directly through a bound cache service, or otherwise sends a
 						// DELETE intent to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(track.url);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.url);
+							intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}

@@ -59,7 +59,7 @@ public class Audio501627_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile boolean cancelled;
 
@@ -93,7 +93,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 		try {
 			// The clock is read before opening, so time spent opening does not add to the age.
 			long currentTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			long age = currentTime - loader.timestamp;
 			// A timestamp in the future also counts as stale. Example: a max age of 86400000 and a
@@ -106,7 +106,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 			}
 			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -165,13 +165,13 @@ public class Audio501627_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio501627_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -225,7 +225,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
         // Must exist before onHandleIntent runs, since every result path broadcasts through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -283,7 +283,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 	                                EXTRA_FILENAME, filename);
 	                        broadcastIntent.putExtra(
 	                                EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 						// The status tells why nothing loaded, such as STALE or NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 		        }
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -334,7 +334,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 						// tracks from the resource arrays.
 						builder = new Playlist.PlaylistBuilder(
 								oldPlaylist.id,
-								oldPlaylist.title);
+								oldPlaylist.name);
 						if (builder != null) {
 							final String[] filesArray
 							= resources.getStringArray(filesResId);
@@ -360,14 +360,14 @@ public class Audio501627_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio501627_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving after the EXPANDED broadcast replaces that status with SAVED or
 					// ERROR_SAVING.

@@ -49,6 +49,8 @@ public class Playlist {
     public String genre = "";
     public String imageUrl = "";
     public String category = "";
+    /** Copyright line of the playlist (501627's manager copies it on expanding). */
+    public String copyright = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -363,6 +365,7 @@ public class Playlist {
                     .put("year", item.year).put("type", item.type.word));
         }
         json.put("items", tracks);
+        json.put("copyright", copyright);
         return json;
     }
 
@@ -376,6 +379,7 @@ public class Playlist {
         playlist.genre = json.optString("genre");
         playlist.imageUrl = json.optString("imageUrl");
         playlist.category = json.optString("category");
+        playlist.copyright = json.optString("copyright");
         playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
         playlist.currentIndex = json.optInt("currentIndex");
@@ -423,6 +427,7 @@ public class Playlist {
         public String genre = "";
         public String imageUrl = "";
         public String category = "";
+        public String copyright = "";
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -460,6 +465,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.copyright = copyright;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
