@@ -71,7 +71,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PendingCacheState pendingCacheState;
+	private TrackInfoLoader pendingCacheState;
 
 	private AudioService audioService;
 	private boolean serviceBound;
@@ -215,7 +215,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					titleString += ")";
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (titleString.length() > 0)
 					{
@@ -381,9 +381,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSep = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							infoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+							infoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						}
 						else
 						{
@@ -391,7 +391,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 						}
 
 						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSep;
+						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
 						shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
 						shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
 						shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -418,8 +418,8 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null uri other than lastBadHtml. lastBadHtml is set after a live stream
-	 * returned real metadata, so a second info request for the same stream skips the network fetch
+	 * True for a non-null uri other than lastBadHtml. lastBadHtml is set after a live stream's
+	 * status page was bad, so a second info request for the same stream skips the network fetch
 	 * and shows empty metadata.
 	 */
 	private boolean isNewStatusHtml(String text)
@@ -502,12 +502,12 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-				if (!servicePlaylist.isSameObject(playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist that does not match is left untouched, and target is not
 					// given to the service at all.
-					if (!servicePlaylist.matches(target))
+					if (!servicePlaylist.isSameAs(target))
 					{
 						return;
 					}
@@ -517,7 +517,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					// looked up in target, first as an item and then by uri. When the service has
 					// no current item, the index becomes -1 and isValidIndex leaves target's index
 					// unchanged.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null)
@@ -525,7 +525,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 							index = target.indexOf(serviceCurrentItem);
 							if (index == -1)
 							{
-								index = target.indexOf(serviceCurrentItem.uri);
+								index = target.indexOfUri(serviceCurrentItem.uri);
 							}
 						}
 						else
@@ -540,11 +540,11 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				target.playbackState = audioService.getPlaybackState();
+				target.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(target);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -669,10 +669,10 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	{
 		if (tintColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				tintColor = ThemeUtils.getThemeAccent(ThemeUtils.resolveTheme(this, themeId));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				activeIconColor = tintColor;
 			}
 		}
@@ -683,10 +683,10 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 
 		inactiveIconColor = activeIconColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveIconColor = ThemeUtils.tintForTheme(ThemeUtils.resolveTheme(this, themeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -786,8 +786,8 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean servicePlaylistIsThisPlaylist = playlist.matches(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !servicePlaylistIsThisPlaylist))
+				boolean servicePlaylistIsThisPlaylist = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -798,8 +798,8 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean servicePlaylistIsThisPlaylist = playlist.matches(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !servicePlaylistIsThisPlaylist))
+				boolean servicePlaylistIsThisPlaylist = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -914,7 +914,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			// playlist, which was already shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || servicePlaylist.sameContents(playlist) == false)
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -998,7 +998,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", lastPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1016,7 +1016,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		return
 			audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String title)
@@ -1068,7 +1068,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1083,7 +1083,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1102,16 +1102,16 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionString;
 					// A position of -1 means the service reports no position yet, shown as 0:00.
 					if (position != -1)
@@ -1215,7 +1215,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio501630_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501630_track_files);
@@ -1257,8 +1257,8 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, Audio501630.this, audioService.getClass());
 			playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
@@ -1296,7 +1296,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1326,7 +1326,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			String filename = "audio_cache.dat";
 			audioCacheService.selectCache(filename);
@@ -1352,7 +1352,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		{
 			// We've bound to AudioService, cast the IBinder
 			// and get AudioService service instance
-			audioService = (AudioService) ((ServiceBinder)binder).service.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 
 			// Service is active
 			serviceBound = true;
@@ -1362,7 +1362,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (statusBlinker != null)
 					{
@@ -1379,19 +1379,19 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Adopting the service's instance makes the list and the service share one
 						// cursor and playback state. A matching but separate copy would not follow
 						// the service as it advances.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1500,7 +1500,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(drawable);
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1537,7 +1537,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Audio501630.this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1632,12 +1632,12 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio501630.this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio501630.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1804,7 +1804,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(selectedIndex);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -1819,7 +1819,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(selectedIndex);
-						if (audioItem != null && audioItem.isRemote() && audioItem.source.isLive() == false)
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 						{
 							int requestId = IdGenerator.next();
 
@@ -1880,7 +1880,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(selectedIndex);
-						if (audioItem != null && audioItem.isRemote() && audioItem.source.isLive() == false)
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 						{
 							if (audioCacheService == null)
 							{
@@ -1922,11 +1922,11 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (isPlaying)
 						{
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, Audio501630.this, audioService.getClass());
@@ -1939,11 +1939,11 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (isPlaying)
 						{
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, Audio501630.this, audioService.getClass());
@@ -1959,13 +1959,13 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 
 						boolean updateTimes = isPlaying;
 						if (isPlaying)
 						{
-							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
@@ -2113,7 +2113,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		boolean restoreTrackInfo = false;
@@ -2167,7 +2167,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		// playlist is built here only when it is idle.
 		if (!playlistLoading)
 		{
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio501630_track_types, R.array.Audio501630_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio501630_track_types, R.array.Audio501630_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -2181,11 +2181,11 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				// arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio501630/playlist_939981_647135_501630";
-				builder = builder.withTracks(this, R.array.Audio501630_track_files, R.array.Audio501630_track_titles, R.array.Audio501630_track_descriptions, R.array.Audio501630_track_types);
+				builder = builder.fromResources(this, R.array.Audio501630_track_files, R.array.Audio501630_track_titles, R.array.Audio501630_track_descriptions, R.array.Audio501630_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleModeSetting();
 				builder.repeatMode = getRepeatModeSetting();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2196,7 +2196,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			// bundle.
 			if (savedInstanceState == null)
 			{
-				this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio501630_track_types, R.array.Audio501630_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio501630_track_types, R.array.Audio501630_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -2209,7 +2209,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2396,16 +2396,16 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2752,7 +2752,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	{
 		String style = "material";
 
-		return parentChecker.check(this, style);
+		return parentChecker.isReachable(this, style);
 	}
 
 	@Override
@@ -2772,7 +2772,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	// onClick gets called when the buttons are pressed.
@@ -2789,7 +2789,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, Audio501630.this, audioService.getClass());
@@ -2860,7 +2860,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2944,7 +2944,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopStatusBlink();
@@ -3022,7 +3022,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = "";
@@ -3078,7 +3078,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				// samePlaylist must be computed before playlist is replaced below, because it
 				// compares the service's playlist with the one this activity showed until now. A
 				// bound service with no playlist counts as the same.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -3105,13 +3105,13 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (statusBlinker != null)
 							{
@@ -3128,7 +3128,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			else if ("com.r.n.b.musik.hip.hop.Audio501630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Computed before the swap for the same reason as in the loaded branch.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -3151,7 +3151,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -3407,29 +3407,29 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrack != null)
 			{
 				AudioItem track = pendingTrack;
-				if (track.source.isLive())
+				if (track.type.isLiveStream())
 				{
 					final String url = track.uri;
 					if (isNewStatusHtml(url))
 					{
 						pendingTrack = track;
 
-						StreamInfoTask task = new StreamInfoTask(new MetadataTask.InfoResultListener()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void done(AudioItem item, TrackMetadata metadata)
+							public void onResult(TrackMetadata metadata)
 							{
-								// Only a stream that returned real metadata is remembered in
-								// lastBadHtml.
-								if (metadata != TrackMetadata.empty())
-								{
-									lastBadHtml = url;
-								}
-								showTrackInfo(item, metadata);
+								showTrackInfo(track, metadata);
 							}
 							@Override
-							public void failed(AudioItem item, String errorText)
+							public void onError(String html, int code)
 							{
+								// Only a stream whose status page is bad (-3, -1) is remembered in
+								// lastBadHtml.
+								if (code == -3 || code == -1)
+								{
+									lastBadHtml = html;
+								}
 								pendingTrack = null;
 								currentLoadTask = null;
 								if (handler != null)
@@ -3457,29 +3457,12 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrack = track;
 
-					MetadataTask.InfoResultListener listener = new MetadataTask.InfoResultListener()
+					DialogCallback listener = new DialogCallback()
 					{
 						@Override
-						public void done(AudioItem item, TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, metadata);
-						}
-						@Override
-						public void failed(AudioItem item, String errorText)
-						{
-							pendingTrack = null;
-							currentLoadTask = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
-							}
+							showTrackInfo(track, TrackMetadata.empty());
 						}
 					};
 
@@ -3553,10 +3536,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3564,7 +3546,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3572,7 +3554,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			case 3:
@@ -3627,11 +3609,11 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				boolean availableOverWifi = NetworkUtils.isWifiConnected();
-				boolean availableOverMobile = NetworkUtils.isCellularConnected();
+				boolean availableOverMobile = NetworkUtils.isMobileConnected();
 				if (activity.audioService != null)
 				{
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean servicePlaylistIsThisPlaylist = activity.playlist.matches(servicePlaylist);
+					boolean servicePlaylistIsThisPlaylist = activity.playlist.isSameAs(servicePlaylist);
 					AudioItem serviceCurrentItem = servicePlaylistIsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -3656,9 +3638,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 									boolean fileFound = false;
 									if (availableOverWifi)
 									{
-										if (activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists();
+											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 										}
 									}
 
@@ -3673,9 +3655,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 									boolean fileFound = false;
 									if (availableOverWifi)
 									{
-										if (activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists();
+											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 										}
 									}
 
@@ -3696,7 +3678,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 								// that is not the service's current one is reset to STOPPED.
 								if (availableOverMobile && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3752,9 +3734,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 									boolean fileFound = false;
 									if (availableOverWifi)
 									{
-										if (activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists();
+											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 										}
 									}
 
@@ -3770,9 +3752,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 									boolean fileFound = false;
 									if (availableOverWifi)
 									{
-										if (activity.audioCacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.uri)).exists();
+											fileFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 										}
 									}
 

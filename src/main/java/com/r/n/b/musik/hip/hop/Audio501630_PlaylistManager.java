@@ -19,9 +19,9 @@ public class Audio501630_PlaylistManager extends IntentService
 {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	
 	// IntentService actions
@@ -132,7 +132,7 @@ public class Audio501630_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -217,8 +217,8 @@ public class Audio501630_PlaylistManager extends IntentService
 							// getCurrentPlaylist.
 							currentPlaylist = result;
 							broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-							broadcastManager.a(broadCastIntent);
+							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 					}
 					else
@@ -231,7 +231,7 @@ public class Audio501630_PlaylistManager extends IntentService
 						// Carries the status loadPlaylist left behind, e.g. STALE or NOT_FOUND.
 						broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadCastIntent);
+						broadcastManager.sendBroadcast(broadCastIntent);
 					}
 				}
 				else
@@ -247,7 +247,7 @@ public class Audio501630_PlaylistManager extends IntentService
 				Playlist playlist = currentPlaylist;
 				if (playlist != null)
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					final Resources resources = getResources();
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -263,7 +263,7 @@ public class Audio501630_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else
 					{
@@ -271,7 +271,7 @@ public class Audio501630_PlaylistManager extends IntentService
 						{
 							expander
 							= new Playlist
-								.PlaylistExpander(playlist.playlistId, playlist.name);
+								.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								final String[] files
@@ -285,12 +285,12 @@ public class Audio501630_PlaylistManager extends IntentService
 								// The expanded playlist keeps the original's folder, path, source
 								// and order.
 								expander.folder = playlist.folder;
-								expander.path = playlist.path;
+								expander.path = playlist.name;
 								expander.source = playlist.source;
 								expander.order = playlist.order;
 								result
 								= expander
-									.addEntries(
+									.addTracks(
 										files, titles, 
 										shortDescriptions, trackTypes
 									)
@@ -320,8 +320,8 @@ public class Audio501630_PlaylistManager extends IntentService
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = result;
-							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-							broadcastManager.a(broadCastIntent);
+							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 						// SAVED or ERROR_SAVING.
@@ -371,11 +371,11 @@ public class Audio501630_PlaylistManager extends IntentService
 				// Taken before load so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return result;
 				}
-				final long age = (now - loader.lastModified);
+				final long age = (now - loader.timestamp);
 				// A negative age (timestamp in the future) is also stale. Example: modified 2 days
 				// ago with the default max age gives 172,800,000 > 86,400,000, so STALE and a null
 				// result.
@@ -384,7 +384,7 @@ public class Audio501630_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.build(this);
+				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -424,7 +424,7 @@ public class Audio501630_PlaylistManager extends IntentService
 					);
 					broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadCastIntent);
+					broadcastManager.sendBroadcast(broadCastIntent);
 					return;
 				}
 				catch (IOException e)
@@ -476,6 +476,6 @@ public class Audio501630_PlaylistManager extends IntentService
 		{
 			broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		}
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 }

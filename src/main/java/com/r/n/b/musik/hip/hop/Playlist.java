@@ -51,6 +51,8 @@ public class Playlist {
     public String category = "";
     /** Copyright line of the playlist (501627's manager copies it on expanding). */
     public String copyright = "";
+    /** Where the playlist came from (501630's manager copies it on expanding). */
+    public String source = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -428,6 +430,10 @@ public class Playlist {
         public String imageUrl = "";
         public String category = "";
         public String copyright = "";
+        public String source = "";
+        public String folder = ASSET_FOLDER;
+        /** A play order to keep, used when it fits the built tracks. */
+        public List<Integer> order;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -466,6 +472,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.source = source;
+            playlist.folder = folder;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
@@ -488,6 +496,9 @@ public class Playlist {
             }
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex : 0;
             playlist.position = position;
+            if (order != null && order.size() == playlist.items.size()) {
+                playlist.order.addAll(order);
+            }
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

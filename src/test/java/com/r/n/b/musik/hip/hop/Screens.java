@@ -8,6 +8,7 @@ final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
         Audio501627.class,
+        Audio501630.class,
     };
 
     static List<Object[]> parameters() {
