@@ -155,7 +155,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if(item.isUrl()) {
+                if(item.isRemote()) {
                     String url = item.uri;
                     if(title.length() > 0) {
                         text = title + " " + url;
@@ -188,7 +188,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = track_index;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission
         // still has to be requested before the ringtone service can write the file.
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if(result != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -272,15 +272,15 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     String shoutcast_info;
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if(metadata.getStreamTitle().length() > 0) {
-                            Audio501632.this.trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if(metadata.getSongTitle().length() > 0) {
+                            Audio501632.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             Audio501632.this.trackInfoTitle = item.title;
                         }
 
                         // A non-zero metadata status is shown as online, zero as offline.
-                        String status = Audio501632.this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        String current_listeners = Audio501632.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.streamCapacity)});
+                        String status = Audio501632.this.getString(metadata.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        String current_listeners = Audio501632.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
                         String peak_listeners = Audio501632.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
                         String max_listeners = Audio501632.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
                         String bit_rate = Audio501632.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
@@ -441,7 +441,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -544,7 +544,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         if(themeColor == -1) {
             theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                this.activeTint = ThemeUtils.getPrimaryTint(ThemeUtils.obtainTheme(this, theme));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             this.activeTint = themeColor;
@@ -553,7 +553,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         this.inactiveTint = this.activeTint;
         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTint(ThemeUtils.obtainTheme(this, theme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), this.activeTint);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -694,7 +694,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         // with empty metadata.
                         if(this.isHtmlChanged(item_for_info.uri)) {
                             this.pendingTrackItem = item_for_info;
-                            MetadataTask.Callback stream_callback = new MetadataTask.Callback() {
+                            StreamInfoTask.ResultListener stream_callback = new StreamInfoTask.ResultListener() {
                                 public final void onCancelled() {
                                     Audio501632.this.trackInfoTask = null;
                                     Audio501632.this.pendingTrackItem = null;
@@ -712,7 +712,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
                                 }
 
-                                public final void onError(boolean can_retry) {
+                                public final void onError(String html, int code) {
                                     Audio501632.this.trackInfoTask = null;
                                     Audio501632.this.pendingTrackItem = null;
                                     if(Audio501632.this.handler != null) {
@@ -741,7 +741,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = item_for_info;
-                        MetadataTask.Callback file_callback = new MetadataTask.Callback() {
+                        DialogCallback file_callback = new DialogCallback() {
                             public final void onCancelled() {
                                 Audio501632.this.trackInfoTask = null;
                                 Audio501632.this.pendingTrackItem = null;
@@ -773,8 +773,8 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                             public final void onProgress(int status) {
                             }
 
-                            public final void onResult(TrackMetadata metadata) {
-                                Audio501632.this.showTrackInfo(item_for_info, metadata);
+                            public final void onTrackInfo(TrackInfo info) {
+                                Audio501632.this.showTrackInfo(item_for_info, TrackMetadata.empty());
                             }
                         };
                         // Asset tracks are opened from the app's assets, relative to the playlist
@@ -1053,7 +1053,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
         if(track_info != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             // startService keeps playback running after the activity unbinds. The binding alone
             // would not.
@@ -1102,7 +1102,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int track_index) {
+    public final void onItemClick(int track_index) {
         if(track_index >= 0) {
             this.playTrackAt(track_index);
             String event_label = getEventName();
@@ -1116,7 +1116,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is only offered on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int track_index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track_index) {
         if(this.playlist != null) {
             if(!this.playlist.isValidIndex(track_index)) {
                 return;
@@ -1200,7 +1200,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent play = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int track_index = 0;
                     if(this.playlist != null) {
@@ -1243,7 +1243,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     Intent next = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(next);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1368,13 +1368,13 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             return true;
         // Downloads the track into the cache and plays it when done. The play intent travels as a
         // PendingIntent, together with a second PendingIntent that reloads this playlist. Each
-        // gets its own request code from RequestCodes.next(), so the two never resolve to the same
+        // gets its own request code from IdGenerator.next(), so the two never resolve to the same
         // PendingIntent.
         case 11:
             if(this.playlist != null) {
                 track_item = this.playlist.getItem(item_id);
-                if(track_item != null && track_item.isCacheable() && !track_item.type.isLiveStream()) {
-                    int request_code = RequestCodes.next();
+                if(track_item != null && track_item.isDownloadable() && !track_item.type.isLiveStream()) {
+                    int request_code = IdGenerator.next();
                     Playlist current_playlist = this.playlist;
                     String title = track_item.title;
                     Intent play_intent = new Intent("com.r.n.b.musik.hip.hop.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1384,13 +1384,13 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", current_playlist.id);
                     }
 
-                    play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501632_PlaylistManager.getPrefix());
+                    play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501632_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) {
                         play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
                     }
 
                     Intent load_intent = Audio501632_PlaylistManager.createLoadIntent(this, "Audio501632_playlist.json");
-                    play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
+                    play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
                     PendingIntent service = PendingIntent.getService(this, request_code, play_intent, 0);
                     if(service == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1400,7 +1400,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service is called directly. Otherwise the same request goes
                     // out as a DOWNLOAD intent, which starts the cache service if needed.
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.download(track_item.uri, false, true, service);
+                        this.audioCacheService.startDownload(track_item.uri, false, true, service);
                     } else {
                         Intent download_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         download_intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track_item.uri);
@@ -1418,9 +1418,9 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 track_item = this.playlist.getItem(item_id);
                 // Only cacheable tracks that are not live streams can be queued for download.
-                if(track_item != null && track_item.isCacheable() && !track_item.type.isLiveStream()) {
+                if(track_item != null && track_item.isDownloadable() && !track_item.type.isLiveStream()) {
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(track_item.uri);
+                        this.audioCacheService.download(track_item.uri);
                         return true;
                     }
 
@@ -1448,15 +1448,15 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         // Pause and stop from the track menu only act when the item is the current track of the
         // playlist the service is playing.
         case 16:
-            if(this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
-                this.audioService.startOffset = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoResume(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             return true;
         case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
-                this.audioService.startOffset = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoResume(false);
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
@@ -1467,17 +1467,17 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         case 18:
             if(this.audioService != null && this.playlist != null) {
                 boolean changed = false;
-                if(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
-                    this.audioService.startOffset = 0;
+                if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(item_id), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(item_id), 0);
                     }
 
                     changed = true;
                 } else if(this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getUri(item_id), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(item_id), 0);
                     changed = true;
                 }
 
@@ -1494,7 +1494,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 track_item = this.playlist.getItem(item_id);
                 if(track_item != null) {
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.deleteFile(track_item.uri);
+                        this.audioCacheService.deleteCachedFile(track_item.uri);
                         return true;
                     }
 
@@ -1706,7 +1706,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppLabels.getDefaultLabelId(this);
+            this.themeColor = AppLabels.getLabelId(this);
         }
 
         boolean loading = false;
@@ -1764,8 +1764,8 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, using the persisted shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio501632/playlist_939981_647135_501632";
-                builder = builder.addTracks(this, R.array.Audio501632_track_files, R.array.Audio501632_track_titles, R.array.Audio501632_track_descriptions, R.array.Audio501632_track_types);
+                builder.path = "Audio501632/playlist_939981_647135_501632";
+                builder = builder.fromResources(this, R.array.Audio501632_track_files, R.array.Audio501632_track_titles, R.array.Audio501632_track_descriptions, R.array.Audio501632_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1808,17 +1808,17 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio501632.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio501632.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1945,7 +1945,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item_for_url = this.audioService.getCurrentItem();
-                if(item_for_url != null && item_for_url.isUrl()) {
+                if(item_for_url != null && item_for_url.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -2056,7 +2056,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio501632_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2127,7 +2127,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio501632.this.audioService = (AudioService)binder.serviceRef.get();
+            Audio501632.this.audioService = (AudioService)binder.serviceReference.get();
             Audio501632.this.serviceBound = true;
             Audio501632.this.refreshPlaybackUi();
             if(Audio501632.this.audioService != null && Audio501632.this.isPlayingThisPlaylist() && Audio501632.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio501632.this.blinker != null) {
@@ -2140,11 +2140,11 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 // its id.
                 if(service_playlist == null || service_playlist.size() == 0) {
                     Audio501632.this.audioService.setPlaylist(Audio501632.this.playlist);
-                    Audio501632.this.audioService.startOffset = 0;
+                    Audio501632.this.audioService.startIndex = 0;
                     Audio501632.this.audioService.setAutoResume(false);
-                } else if(Audio501632.this.playlist.hasSameId(service_playlist)) {
+                } else if(Audio501632.this.playlist.isSameAs(service_playlist)) {
                     Audio501632.this.playlist = service_playlist;
-                    Audio501632.this.audioService.startOffset = 0;
+                    Audio501632.this.audioService.startIndex = 0;
                     Audio501632.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio501632.this.recycler.getAdapter();
                     if(adapter != null) {
@@ -2185,7 +2185,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio501632.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            Audio501632.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
             Audio501632.this.cacheServiceBound = true;
             Audio501632.this.audioCacheService.selectCache("audio_cache.dat");
             Audio501632.this.audioCacheService.loadIfNotFound("Audio501632_cache.dat");
@@ -2350,7 +2350,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand_intent = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio501632_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio501632/playlist_939981_647135_501632";
+        builder.path = "Audio501632/playlist_939981_647135_501632";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -2374,7 +2374,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean progress_when_ready = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progress_when_ready = false;
         }
 
@@ -2383,7 +2383,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -2418,7 +2418,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 // different playlist, so it never interrupts the same playlist. The request is
                 // consumed either way.
                 if(this.pendingAutoPlayTrack >= 0) {
-                    same_playlist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    same_playlist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !same_playlist) {
                         this.playTrackAt(this.pendingAutoPlayTrack);
                     }
@@ -2431,7 +2431,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    same_playlist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    same_playlist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !same_playlist) {
                         this.playTrackAt(0);
                     }
@@ -2522,7 +2522,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", list_index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         int current_track = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", current_track);
                     }
@@ -2539,7 +2539,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2558,9 +2558,9 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && new_playlist != null) {
             Playlist service_playlist = this.audioService.getPlaylist();
             if(service_playlist != null) {
-                Playlist.ensureInitialized();
-                if(!service_playlist.isSame(this.playlist)) {
-                    if(!service_playlist.hasSameId(new_playlist)) {
+                Playlist.checkState();
+                if(!service_playlist.isEqualTo(this.playlist)) {
+                    if(!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
 
@@ -2569,7 +2569,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the track is looked up in the new
                     // playlist first by item and then by uri. If the service has no current item,
                     // the index becomes -1.
-                    if(current_index == -1 || !AudioItem.sameTrack(service_playlist.getItem(current_index), this.audioService.getCurrentItem())) {
+                    if(current_index == -1 || !AudioItem.areSame(service_playlist.getItem(current_index), this.audioService.getCurrentItem())) {
                         AudioItem current_track = this.audioService.getCurrentItem();
                         if(current_track != null) {
                             current_index = new_playlist.indexOf(current_track);
@@ -2590,11 +2590,11 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so list rows reflect
                 // what is really playing.
-                new_playlist.state = this.audioService.getState();
+                new_playlist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(new_playlist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2603,7 +2603,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
      * that the file exists on disk.
      */
     private boolean cacheFileExists(String file_name) {
-        return this.audioCacheService != null && file_name != null && file_name.length() > 0 && new File(this.audioCacheService.getCacheFilePath(file_name)).exists();
+        return this.audioCacheService != null && file_name != null && file_name.length() > 0 && new File(this.audioCacheService.getCachePath(file_name)).exists();
     }
 
     /**
@@ -2679,7 +2679,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 boolean same_playlist = true;
                 if(audioService != null) {
                     Playlist avail_playlist = audioService.getPlaylist();
-                    if(avail_playlist != null && !avail_playlist.hasSameId(playlist)) {
+                    if(avail_playlist != null && !avail_playlist.isSameAs(playlist)) {
                         same_playlist = false;
                     }
                 } else {
@@ -2707,7 +2707,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     // declined to hand it over.
                     if(same_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2728,7 +2728,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 boolean match_found = true;
                 if(audioService != null) {
                     Playlist avail_playlist = audioService.getPlaylist();
-                    if(avail_playlist != null && !avail_playlist.hasSameId(playlist)) {
+                    if(avail_playlist != null && !avail_playlist.isSameAs(playlist)) {
                         match_found = false;
                     }
                 } else {
@@ -2748,7 +2748,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(match_found) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2896,10 +2896,10 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(Audio501632.this.playlist != null && Audio501632.this.audioCacheService != null) {
                 boolean cache_available = NetworkUtils.isCacheAvailable();
-                boolean auto_download = NetworkUtils.canAutoDownload();
+                boolean auto_download = NetworkUtils.isAvailable();
                 int track_count;
                 if(Audio501632.this.audioService != null) {
-                    boolean is_streaming_playlist = Audio501632.this.playlist.hasSameId(Audio501632.this.audioService.getPlaylist());
+                    boolean is_streaming_playlist = Audio501632.this.playlist.isSameAs(Audio501632.this.audioService.getPlaylist());
                     AudioItem current_item;
                     if(is_streaming_playlist) {
                         current_item = Audio501632.this.audioService.getCurrentItem();
@@ -2915,22 +2915,22 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         AudioItem track_item = Audio501632.this.playlist.getItem(i);
                         if(track_item != null) {
                             String cache_uri = track_item.uri;
-                            boolean is_current = track_item.isSameTrack(current_item);
-                            if(Audio501632.this.audioCacheService.contains(cache_uri)) {
-                                CacheItem cache_item = Audio501632.this.audioCacheService.getItem(cache_uri);
+                            boolean is_current = track_item.isSameAs(current_item);
+                            if(Audio501632.this.audioCacheService.containsEntry(cache_uri)) {
+                                CacheItem cache_item = Audio501632.this.audioCacheService.getCacheItem(cache_uri);
                                 // A saved entry stays saved only while the cache is available and
                                 // its file exists. A DOWNLOADED entry becomes saved when its file
                                 // is there, and is reset to NONE when it is not.
-                                if(cache_item.saved) {
+                                if(cache_item.pinned) {
                                     if(!(cache_available && Audio501632.this.cacheFileExists(cache_item.fileName))) {
-                                        Audio501632.this.audioCacheService.setSaved(cache_uri, false);
+                                        Audio501632.this.audioCacheService.setPinned(cache_uri, false);
                                         changed = true;
                                     }
                                 } else if(cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cache_available && Audio501632.this.cacheFileExists(cache_item.fileName)) {
-                                        Audio501632.this.audioCacheService.setSaved(cache_uri, true);
+                                        Audio501632.this.audioCacheService.setPinned(cache_uri, true);
                                     } else {
-                                        Audio501632.this.audioCacheService.setState(cache_uri, CacheItem.CacheState.NONE);
+                                        Audio501632.this.audioCacheService.setStatus(cache_uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2942,11 +2942,11 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING mark on any track that is not the one currently
                                 // playing from this playlist becomes STOPPED.
                                 if(auto_download && state == CacheItem.CacheState.QUEUED) {
-                                    if(track_item.isCacheable() && !track_item.type.isLiveStream()) {
-                                        Audio501632.this.audioCacheService.queueDownload(track_item.uri);
+                                    if(track_item.isDownloadable() && !track_item.type.isLiveStream()) {
+                                        Audio501632.this.audioCacheService.download(track_item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!is_streaming_playlist || !is_current)) {
-                                    Audio501632.this.audioCacheService.setState(cache_uri, CacheItem.CacheState.STOPPED);
+                                    Audio501632.this.audioCacheService.setStatus(cache_uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2957,14 +2957,14 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                             if(is_streaming_playlist && is_current) {
                                 if(Audio501632.this.audioService.isPlaying()) {
                                     if(Audio501632.this.audioService.isStreaming()) {
-                                        Audio501632.this.audioCacheService.setState(cache_uri, CacheItem.CacheState.STREAMING);
+                                        Audio501632.this.audioCacheService.setStatus(cache_uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Audio501632.this.audioCacheService.setState(cache_uri, CacheItem.CacheState.PLAYING);
+                                        Audio501632.this.audioCacheService.setStatus(cache_uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(Audio501632.this.audioService.isPaused()) {
-                                    Audio501632.this.audioCacheService.setState(cache_uri, CacheItem.CacheState.PAUSED);
+                                    Audio501632.this.audioCacheService.setStatus(cache_uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2979,23 +2979,23 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         AudioItem track_item = Audio501632.this.playlist.getItem(i);
                         if(track_item != null) {
                             String cache_uri = track_item.uri;
-                            if(Audio501632.this.audioCacheService.contains(cache_uri)) {
-                                CacheItem cache_item = Audio501632.this.audioCacheService.getItem(cache_uri);
-                                if(cache_item.saved) {
+                            if(Audio501632.this.audioCacheService.containsEntry(cache_uri)) {
+                                CacheItem cache_item = Audio501632.this.audioCacheService.getCacheItem(cache_uri);
+                                if(cache_item.pinned) {
                                     if(cache_available && Audio501632.this.cacheFileExists(cache_item.fileName)) {
                                         continue;
                                     }
 
-                                    Audio501632.this.audioCacheService.setSaved(cache_uri, false);
+                                    Audio501632.this.audioCacheService.setPinned(cache_uri, false);
                                 } else {
                                     if(cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cache_available && Audio501632.this.cacheFileExists(cache_item.fileName)) {
-                                        Audio501632.this.audioCacheService.setSaved(cache_uri, true);
+                                        Audio501632.this.audioCacheService.setPinned(cache_uri, true);
                                     } else {
-                                        Audio501632.this.audioCacheService.setState(cache_uri, CacheItem.CacheState.NONE);
+                                        Audio501632.this.audioCacheService.setStatus(cache_uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

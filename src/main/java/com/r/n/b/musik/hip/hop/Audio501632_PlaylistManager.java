@@ -138,7 +138,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                 // Load the playlist file
                 long filedate = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed, do nothing
                     return playlist;
                 }
@@ -148,7 +148,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                 // as stale.
                 if ((maxAgeMillis <= 0) || (playlistage >= 0 && playlistage <= maxAgeMillis)) {
                     // Playlist is loaded and not stale
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before the caller stores it in
                     // currentPlaylist.
@@ -217,7 +217,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -260,7 +260,7 @@ public class Audio501632_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -295,10 +295,10 @@ public class Audio501632_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save in progress can finish when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -351,7 +351,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
 
@@ -363,7 +363,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                             // It stays LOADING if the loader failed without throwing.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -404,7 +404,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // Build a new playlist from the original playlist
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
 
@@ -417,10 +417,10 @@ public class Audio501632_PlaylistManager extends IntentService {
                                         getStringArray(typeResId);
 
                                 // Copy playlist details from the original playlist to the new playlist
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.url = playlist.url;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 // Add the tracks and build the expanded playlist
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).
@@ -454,7 +454,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             // The save runs after the EXPANDED broadcast, so status moves on to
                             // SAVING and then SAVED or ERROR_SAVING.

@@ -53,6 +53,8 @@ public class Playlist {
     public String copyright = "";
     /** Where the playlist came from (501630's manager copies it on expanding). */
     public String source = "";
+    /** Address of a page about the playlist (501632's manager copies it on expanding). */
+    public String url = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -431,6 +433,7 @@ public class Playlist {
         public String category = "";
         public String copyright = "";
         public String source = "";
+        public String url = "";
         public String folder = ASSET_FOLDER;
         /** A play order to keep, used when it fits the built tracks. */
         public List<Integer> order;
@@ -473,6 +476,7 @@ public class Playlist {
             playlist.category = category;
             playlist.copyright = copyright;
             playlist.source = source;
+            playlist.url = url;
             playlist.folder = folder;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;

@@ -9,6 +9,7 @@ final class Screens {
         Audio501626.class,
         Audio501627.class,
         Audio501630.class,
+        Audio501632.class,
     };
 
     static List<Object[]> parameters() {
