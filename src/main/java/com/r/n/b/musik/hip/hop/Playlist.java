@@ -63,6 +63,11 @@ public class Playlist {
     public String trackType = "";
     public String defaultTrackType = "";
     public String language = "";
+    /** Copyright line of the playlist (501627's manager copies it on expanding). */
+    public String copyright = "";
+    /** Where the playlist came from (501630's manager copies it on expanding). */
+    public String source = "";
+    /** Address of a page about the playlist (501632's manager copies it on expanding). */
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -380,6 +385,7 @@ public class Playlist {
                     .put("year", item.year).put("type", item.type.word));
         }
         json.put("items", tracks);
+        json.put("copyright", copyright);
         return json;
     }
 
@@ -393,6 +399,7 @@ public class Playlist {
         playlist.genre = json.optString("genre");
         playlist.imageUrl = json.optString("imageUrl");
         playlist.category = json.optString("category");
+        playlist.copyright = json.optString("copyright");
         playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
         playlist.currentIndex = json.optInt("currentIndex");
@@ -456,6 +463,10 @@ public class Playlist {
         public String trackType = "";
         public String defaultTrackType = "";
         public String language = "";
+        public String copyright = "";
+        public String source = "";
+        /** A play order to keep, used when it fits the built tracks. */
+        public List<Integer> order;
 
         final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -513,6 +524,8 @@ public class Playlist {
             playlist.trackType = trackType;
             playlist.defaultTrackType = defaultTrackType;
             playlist.language = language;
+            playlist.copyright = copyright;
+            playlist.source = source;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {
@@ -535,6 +548,9 @@ public class Playlist {
             }
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex : 0;
             playlist.position = position;
+            if (order != null && order.size() == playlist.items.size()) {
+                playlist.order.addAll(order);
+            }
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

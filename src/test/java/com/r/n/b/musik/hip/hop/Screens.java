@@ -7,6 +7,9 @@ import java.util.List;
 final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
+        Audio501627.class,
+        Audio501630.class,
+        Audio501632.class,
         Audio501637.class,
         Audio501638.class,
         Audio501639.class,
