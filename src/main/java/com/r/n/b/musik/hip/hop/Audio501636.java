@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheLoadRequest pendingServiceLoad;
+    private TrackInfoLoader pendingServiceLoad;
 
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -177,7 +179,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         {
             // Only a ServiceBinder is expected here. The result can still be null, which the
             // checks below allow for.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             serviceBound = true;
 
             // The controls are refreshed before the playlist is shared, so they show the service's
@@ -196,12 +198,12 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's playlist if it is the same one as this activity's
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The activity adopts the service's instance, so both work on one object
                         // and the list shows the order and current track the service uses.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -213,7 +215,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     // A service without a list, or with an empty one, is given this activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -254,12 +256,12 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheConnected = true;
 
             // The cache file is selected before this activity's entries are loaded into it.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio501636_cache.dat");
+            audioCacheService.loadIfNotFound("Audio501636_cache.dat");
         }
 
         @Override
@@ -474,7 +476,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             // With a song title, the stream name and the song are separated by a blank line. For
             // example, "Radio X" and "Track Y" give "Radio X", an empty line, then "Track Y".
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + linebreak + linebreak + metadata.getSongTitle() : item.title;
-            shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak +
+            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + linebreak +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + linebreak +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + linebreak +
@@ -575,7 +577,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -671,12 +673,12 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -703,7 +705,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -765,16 +767,16 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.checkState();
                 // Every caller in this class replaces the playlist field before calling, so
                 // playlist and newPlaylist are the same object here. If the service's list matches
                 // it, the service already plays this list, and only the playback state is copied
                 // over below.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service plays a different list from the one just loaded. Return without
                     // touching the service so its playback is not replaced.
-                    if (!servicePlaylist.isSame(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is only reused when the item at that index is the one it
@@ -788,7 +790,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         {
                             // Find a matching item in the new playlist if possible
                             index = newPlaylist.indexOf(current);
-                            if (index == -1) index = newPlaylist.indexOf(current.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -802,10 +804,10 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playing, paused or stopped state over, so the handed-over
                 // list does not show a different state from the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -838,7 +840,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryColor = color;
             }
         }
@@ -850,7 +852,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
         }
 
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -935,7 +937,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1018,8 +1020,8 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
         // The same id is set when onCreate builds the list from resources.
-        builder.id = getClass().getName();
-        Audio501636_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio501636_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501636_track_files);
         i.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501636_track_titles);
@@ -1064,7 +1066,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1077,7 +1079,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayPending) return;
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1179,7 +1181,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1194,7 +1196,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Needed for write settings permission
@@ -1225,7 +1227,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1244,7 +1246,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1261,7 +1263,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1350,7 +1352,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
     {
         Intent i = new Intent("com.r.n.b.musik.hip.hop.Audio501636.PlaylistManager.action.SAVE", null, this, Audio501636_PlaylistManager.class);
         i.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501636_playlist.json");
-        Audio501636_PlaylistManager.setPlaylist(playlist);
+        Audio501636_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1391,7 +1393,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
      * set. The ringtone entry also needs phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1482,7 +1484,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
@@ -1514,7 +1516,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             // list's selection and redraw the rows.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1535,7 +1537,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1703,13 +1705,13 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         {
                             autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501636_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501636_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
                         }
 
-                        Intent loadPlaylistIntent = Audio501636_PlaylistManager.getLoadIntent(this, "Audio501636_playlist.json");
+                        Intent loadPlaylistIntent = Audio501636_PlaylistManager.createLoadIntent(this, "Audio501636_playlist.json");
                         // The nested PendingIntent reloads this activity's saved playlist file. It
                         // travels with the play request, so playback can start from the intent
                         // alone after the download, even when this activity is gone.
@@ -1786,9 +1788,9 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1796,9 +1798,9 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1810,17 +1812,17 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     // The stored cache position is reset for the track in both branches. Only the
                     // track the service is playing is also seeked to 0.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
                         modified = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified)
@@ -1842,7 +1844,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null,
@@ -1958,7 +1960,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         // When the manager service is not running, the list is obtained now. An expandable list is
         // loaded from the saved file, and the result comes back as a broadcast. A fixed list is
         // built straight from the resource arrays.
-        if (!Audio501636_PlaylistManager.isRunning(this))
+        if (!Audio501636_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio501636_track_types, R.array.Audio501636_track_files);
             if (playlistExpandable)
@@ -1978,7 +1980,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModePref();
                 resourceBuilder.repeatMode = getRepeatModePref();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2001,7 +2003,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -2020,10 +2022,9 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2031,7 +2032,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2039,7 +2040,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -2114,7 +2115,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2189,7 +2190,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, and the uri is appended for a
                 // remote current item. The playlist's current item is the next choice, and the app
                 // label is the last.
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
@@ -2396,7 +2397,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = item;
                             StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamInfoCallback);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamInfoCallback);
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2435,7 +2436,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    FileMetadataTask fileTask = new FileMetadataTask(fileInfoCallback);
+                    FileInfoTask fileTask = new FileInfoTask(fileInfoCallback);
                     pendingTrackTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     return;
@@ -2681,7 +2682,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist so that it can be restored the next time
-        if (playlistExpandable && !Audio501636_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio501636_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2781,12 +2782,12 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             {
                 // Checked before replacing the playlist, since it always matches afterwards
                 boolean serviceMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatModePref = getRepeatModePref();
                 Playlist.ShuffleMode shuffleModePref = getShuffleModePref();
 
-                Playlist newPlaylist = Audio501636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio501636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2805,7 +2806,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -2826,12 +2827,12 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             {
                 // Checked before replacing the playlist, since it always matches afterwards
                 boolean serviceMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatModePref = getRepeatModePref();
                 Playlist.ShuffleMode shuffleModePref = getShuffleModePref();
 
-                Playlist newPlaylist = Audio501636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio501636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2845,7 +2846,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     if (serviceMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2985,7 +2986,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info once the stream metadata has been read
-    private static final class StreamInfoCallback implements MetadataCallback
+    private static final class StreamInfoCallback implements StreamInfoTask.ResultListener
     {
         private final Audio501636 activity;
         private final AudioItem item;
@@ -2997,14 +2998,20 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(TrackMetadata metadata)
+        public void onResult(TrackMetadata metadata)
         {
             activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String html, int code)
+        {
+            activity.showTrackInfo(item, TrackMetadata.empty());
         }
     }
 
     // Shows the track info once the file metadata has been read
-    private static final class FileInfoCallback implements MetadataCallback
+    private static final class FileInfoCallback implements DialogCallback
     {
         private final Audio501636 activity;
         private final AudioItem item;
@@ -3016,9 +3023,9 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataLoaded(TrackMetadata metadata)
+        public void onTrackInfo(TrackInfo info)
         {
-            activity.showTrackInfo(item, metadata);
+            activity.showTrackInfo(item, TrackMetadata.empty());
         }
     }
 
@@ -3076,11 +3083,11 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReady = DeviceState.canUseStorage();
-                boolean downloadReady = DeviceState.canDownload();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadReady = NetworkUtils.isAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no row
                     // counts as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3092,59 +3099,59 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.containsEntry(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 // A cached flag is cleared when storage is unusable or the file is
                                 // missing. A DOWNLOADED item that is not marked cached becomes
                                 // cached if its file exists, and otherwise goes back to NONE.
                                 if (!(storageReady && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are sent to download again once downloads are possible.
                             // A row marked playing or streaming that is not the service's current
                             // track becomes STOPPED.
-                            if (downloadReady && state == CacheItem.State.QUEUED)
+                            if (downloadReady && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrent))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (playingPlaylist && isCurrent)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             // The current row mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. It is left as is in any other state.
                             if (activity.audioService.isPlaying())
                             {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
@@ -3152,9 +3159,9 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3169,30 +3176,30 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri))
+                        if (activity.audioCacheService.containsEntry(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -32,7 +32,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the loader and
 	 * expander run on the worker thread.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -76,7 +76,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 				
 				// Returns null without changing the stored status. The caller then reports either
 				// a cancellation or PLAYLIST_NOT_LOADED.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 				
@@ -90,7 +90,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -243,7 +243,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 			
 			// We don't interrupt a save operation
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 		}
@@ -356,7 +356,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 					
 					if (resources != null) {
 						
-						playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
 						
 						if (playlistExpander != null) {
 							
@@ -368,9 +368,9 @@ public class Audio501636_PlaylistManager extends IntentService {
 							playlistExpander.description = currPlaylist.description;
 							playlistExpander.genre = currPlaylist.genre;
 							playlistExpander.author = currPlaylist.author;
-							playlistExpander.image = currPlaylist.image;
+							playlistExpander.imageUrl = currPlaylist.imageUrl;
 							
-							playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+							playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							
 						}
 						
@@ -441,7 +441,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 			// job is reached immediately. The flag stays set for the life of this instance.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
