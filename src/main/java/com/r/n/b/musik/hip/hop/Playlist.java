@@ -54,6 +54,8 @@ public class Playlist {
     public String version = "";
     public String url = "";
     public String album = "";
+    /** The arrays the playlist's tracks came from, as its builder was given them (null when none). */
+    public String[] files, titles, descriptions, trackTypes;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -432,6 +434,8 @@ public class Playlist {
         public String version = "";
         public String url = "";
         public String album = "";
+        /** The source arrays a manager carries over from the playlist it expands; build() hands them on. */
+        public String[] files, titles, descriptions, trackTypes;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -473,6 +477,10 @@ public class Playlist {
             playlist.version = version;
             playlist.url = url;
             playlist.album = album;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.shuffleMode = shuffleMode == null ? ShuffleMode.SEQUENTIAL : shuffleMode;
             playlist.repeatMode = repeatMode == null ? RepeatMode.OFF : repeatMode;
             for (AudioItem track : tracks) {

@@ -8,6 +8,10 @@ final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
         Audio501636.class,
+        Audio501646.class,
+        Audio501647.class,
+        Audio501648.class,
+        Audio501650.class,
     };
 
     static List<Object[]> parameters() {
