@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio501635 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ClickListener,
-        PlaylistAdapter.MenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Always returns "audio_event".
@@ -102,7 +104,7 @@ public class Audio501635 extends AndromoActivity implements
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    LoadTask pendingTask;
+    MetadataTask pendingTask;
     boolean showingTrackInfo;
     private View infoView;
     private boolean retainedConfig;
@@ -126,7 +128,7 @@ public class Audio501635 extends AndromoActivity implements
     private boolean bindRequested = false;
     private boolean cacheBound;
     private LocalBroadcastManager broadcastManager;
-    private PendingAction serviceSession;
+    private TrackInfoLoader serviceSession;
     private boolean blinkVisible = false;
     private SeekBar seekBar;
     private CacheSyncTask cacheSyncTask;
@@ -140,7 +142,7 @@ public class Audio501635 extends AndromoActivity implements
     private AudioCacheService cacheService;
 
     // Makes the current time label blink while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -374,10 +376,10 @@ public class Audio501635 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // If the service still holds the playlist this activity shows, the index does not
                 // need to be carried over and only the player state is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some unrelated playlist, so returning here keeps it
                     // from being replaced.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -389,7 +391,7 @@ public class Audio501635 extends AndromoActivity implements
                     // at index 4 in the old list and at index 6 after expansion, so index becomes
                     // 6.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(
+                    if (index == -1 || !AudioItem.areSame(
                             serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -414,7 +416,7 @@ public class Audio501635 extends AndromoActivity implements
             // errorCount is reset whenever the service gets a new playlist, so earlier failures do
             // not count against it.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -464,7 +466,7 @@ public class Audio501635 extends AndromoActivity implements
                     // instance so both refer to the same object.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -516,7 +518,7 @@ public class Audio501635 extends AndromoActivity implements
                     // expandPlaylist asks the manager to save after expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -660,7 +662,7 @@ public class Audio501635 extends AndromoActivity implements
                     );
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(
-                            TimeFormatter.format(seekPosition)
+                            TimeFormat.format(seekPosition)
                     );
                 }
             } else if ("com.r.n.b.musik.hip.hop.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -729,8 +731,8 @@ public class Audio501635 extends AndromoActivity implements
             if (currentPlaylist != null && owner.cacheService != null) {
                 // Both settings are read once per run. With caching disabled, no file counts as
                 // downloaded, so pinned entries are unpinned and downloaded ones reset to NONE.
-                boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCache = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isAvailable();
                 CacheItem.CacheState state;
                 AudioCacheService b;
 
@@ -760,27 +762,27 @@ public class Audio501635 extends AndromoActivity implements
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             boolean playlistItemMatchesCurrentItem =
-                                    playlistItem.matches(currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                cacheItem = owner.cacheService.getItem(uri);
+                                    playlistItem.isSameAs(currentItem);
+                            if (owner.cacheService.containsEntry(uri)) {
+                                cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file exists on disk.
                                 if (cacheItem.pinned) {
                                     boolean downloaded = autoCache &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
                                     if (!downloaded) {
                                         owner.cacheService.setPinned(
                                                 uri, false
                                         );
                                         changed = true;
                                     }
-                                } else if (cacheItem.status ==
+                                } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry is pinned if its file
                                     // exists, otherwise it drops back to NONE. In both cases the
                                     // row changes.
                                     boolean downloaded = autoCache &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
                                     if (downloaded) {
                                         owner.cacheService.setPinned(
                                                 uri, true
@@ -792,7 +794,7 @@ public class Audio501635 extends AndromoActivity implements
                                     }
                                     changed = true;
                                 }
-                                state = cacheItem.status;
+                                state = cacheItem.state;
                                 // With auto-download on, queued entries start downloading, except
                                 // live streams and items that are not downloadable.
                                 if (autoDownload &&
@@ -856,22 +858,22 @@ public class Audio501635 extends AndromoActivity implements
 
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.containsEntry(uri)) {
+                                cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean downloaded = autoCache &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
                                     if (downloaded) {
                                         continue;
                                     }
                                     owner.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status !=
+                                    if (cacheItem.state !=
                                             CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean downloaded = autoCache &&
-                                            owner.cacheFileExists(cacheItem.filePath);
+                                            owner.cacheFileExists(cacheItem.fileName);
                                     if (downloaded) {
                                         owner.cacheService.setPinned(uri, true);
                                     } else {
@@ -928,7 +930,7 @@ public class Audio501635 extends AndromoActivity implements
         @Override
         public void run() {
             owner.removeDialog(3);
-            owner.showTrackInfo(item, TrackResult.none());
+            owner.showTrackInfo(item, TrackMetadata.empty());
         }
     }
 
@@ -950,7 +952,7 @@ public class Audio501635 extends AndromoActivity implements
         }
     }
 
-    private class TrackInfoCallback implements TrackInfoListener {
+    private class TrackInfoCallback implements DialogCallback {
         Audio501635 actvty;
         AudioItem audioItem;
 
@@ -960,18 +962,12 @@ public class Audio501635 extends AndromoActivity implements
         }
 
         @Override
-        public void onTrackInfoFinished(final AudioItem audioItem,
-                                        final TrackResult r) {
-            // Results for any other item instance are dropped. Only the item this callback was
-            // created for can open the dialog.
-            if (this.audioItem != audioItem) {
-                return;
-            }
-            actvty.showTrackInfo(audioItem, r);
+        public void onTrackInfo(final TrackInfo info) {
+            actvty.showTrackInfo(audioItem, TrackMetadata.empty());
         }
     }
 
-    private class AudioItemListener implements BadIntentListener {
+    private class AudioItemListener implements StreamInfoTask.ResultListener {
         Audio501635 actvty;
         AudioItem audioItem;
 
@@ -981,26 +977,27 @@ public class Audio501635 extends AndromoActivity implements
         }
 
         @Override
-        public void onReceive(final Uri uri) {
+        public void onError(final String html, int status) {
             // Records the looked-up uri so isNewHtml returns false for it next time and the dialog
             // opens without a second fetch.
-            actvty.lastHtml = uri.toString();
-            actvty.showTrackInfo(audioItem, TrackResult.none());
+            actvty.lastHtml = html;
+            actvty.showTrackInfo(audioItem, TrackMetadata.empty());
         }
 
         @Override
-        public void onError(int status) {
+        public void onResult(final TrackMetadata r) {
+            actvty.showTrackInfo(audioItem, r);
         }
     }
 
     /**
      * Fills the info* fields that onPrepareDialog shows for dialog 2. Artist, album and year are
-     * always set to empty, which keeps their rows hidden. A null result or TrackResult.none()
+     * always set to empty, which keeps their rows hidden. A null result or TrackMetadata.empty()
      * gives the plain title and no stream section.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult r) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata r) {
         String shoutcast;
-        if (r != null && r != TrackResult.none()) {
+        if (r != null && r != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Song" give "Radio", two line separators,
             // then "Song".
@@ -1013,7 +1010,7 @@ public class Audio501635 extends AndromoActivity implements
             }
             // The stream section has five lines: online or offline (from status being non-zero),
             // current and unique listeners, peak, maximum and bitrate.
-            shoutcast = getString(r.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString(r.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     crlf +
                     getString(R.string.metadata_current_listeners,
                             r.currentListeners, r.uniqueListeners) +
@@ -1043,7 +1040,7 @@ public class Audio501635 extends AndromoActivity implements
      * belong.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackResult r) {
+                               final TrackMetadata r) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1186,7 +1183,7 @@ public class Audio501635 extends AndromoActivity implements
                             String description = describeItem(selected);
                             String shareText = description.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ShareSource.getName(this, shareSourceId))
+                                    AppLabels.getLabel(this, shareSourceId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1217,7 +1214,7 @@ public class Audio501635 extends AndromoActivity implements
                         // Each PendingIntent gets a new request code. With flags 0, one that
                         // matched an existing PendingIntent would get that one back, still holding
                         // its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent(
@@ -1236,18 +1233,18 @@ public class Audio501635 extends AndromoActivity implements
                         }
                         playIntent.putExtra(
                                 "com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio501635_PlaylistManager.getPrefix());
+                                Audio501635_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE",
                                     title);
                         }
                         // The play intent carries a PendingIntent that reloads the playlist, so
                         // the service can load the list if it is not in memory.
-                        Intent loadIntent = Audio501635_PlaylistManager.getLoadIntent(
+                        Intent loadIntent = Audio501635_PlaylistManager.createLoadIntent(
                                 this, "Audio501635_playlist.json");
                         playIntent.putExtra(
                                 "com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
@@ -1264,7 +1261,7 @@ public class Audio501635 extends AndromoActivity implements
                         // started with a DOWNLOAD intent that asks for autoplay through the same
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(selected.uri, false, true,
+                            cacheService.startDownload(selected.uri, false, true,
                                     service);
                         } else {
                             Intent downloadIntent = new Intent(
@@ -1334,8 +1331,8 @@ public class Audio501635 extends AndromoActivity implements
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     // Auto-resume is turned off so the service does not resume on its own after
                     // this user action.
                     audioService.setAutoResume(false);
@@ -1351,8 +1348,8 @@ public class Audio501635 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                             null,
@@ -1370,16 +1367,16 @@ public class Audio501635 extends AndromoActivity implements
                     // back to 0. For any other track only the stored position is reset, which
                     // needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list refreshes so the row shows its new position. Without an adapter,
@@ -1398,7 +1395,7 @@ public class Audio501635 extends AndromoActivity implements
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         intent = new Intent(
@@ -1484,7 +1481,7 @@ public class Audio501635 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = ShareSource.getDefaultId(this);
+            shareSourceId = AppLabels.getLabelId(this);
         }
 
         // True when a track info dialog was showing or being prepared before recreation.
@@ -1579,9 +1576,9 @@ public class Audio501635 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built straight from the track resource
                 // arrays. It takes the saved shuffle and repeat modes and needs no manager round
                 // trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio501635/playlist_939981_647135_501635";
-                Playlist.Builder loaded = builder.fromResources(this,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                         R.array.Audio501635_track_files,
                         R.array.Audio501635_track_titles,
                         R.array.Audio501635_track_descriptions,
@@ -1611,7 +1608,7 @@ public class Audio501635 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.
                 contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context
                 .WINDOW_SERVICE);
@@ -1667,7 +1664,7 @@ public class Audio501635 extends AndromoActivity implements
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         Dialog alertDialog;
         ProgressDialog progressDialog;
 
@@ -1679,10 +1676,9 @@ public class Audio501635 extends AndromoActivity implements
                         R.layout.audio_track_info,
                         null
                 );
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(
+                builder = new AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -1691,7 +1687,7 @@ public class Audio501635 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(
@@ -1701,7 +1697,7 @@ public class Audio501635 extends AndromoActivity implements
                                 }
                         );
 
-                alertDialog = builder.b();
+                alertDialog = builder.create();
 
                 break;
             case 3:
@@ -1776,7 +1772,7 @@ public class Audio501635 extends AndromoActivity implements
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.
                 id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1846,7 +1842,7 @@ public class Audio501635 extends AndromoActivity implements
                     stateString =
                             getString(
                                     R.string.listening_to,
-                                    ShareSource.getName(this, shareSourceId)
+                                    AppLabels.getLabel(this, shareSourceId)
                             );
                 }
 
@@ -1988,11 +1984,11 @@ public class Audio501635 extends AndromoActivity implements
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         AudioItemListener listener = new AudioItemListener(this, item);
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask infoTask = new StreamInfoTask(listener);
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     } else {
-                        TrackResult noResult = TrackResult.none();
+                        TrackMetadata noResult = TrackMetadata.empty();
                         showTrackInfo(item, noResult);
                     }
                     break;
@@ -2037,7 +2033,7 @@ public class Audio501635 extends AndromoActivity implements
                     }
                 } else {
                     // Any other track has its metadata read from its uri.
-                    StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                    FileInfoTask streamTask = new FileInfoTask(callback);
                     pendingTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 }
@@ -2313,7 +2309,7 @@ public class Audio501635 extends AndromoActivity implements
         // last state was EXPANDED. If the state was SAVED it is loaded with a one-day maximum age.
         // Other states start nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio501635_PlaylistManager
                             .getStatus(this);
@@ -2544,10 +2540,10 @@ public class Audio501635 extends AndromoActivity implements
         int darkerColor;
         // If no toolbar theme is found, the previous this.activeColor is kept.
         if (activeColor == 0xffffffff) {
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                darkerColor = ThemeUtils.getThemeColor(this, themeId);
+                darkerColor = ThemeUtils.getAttrColor(ThemeUtils.obtainTheme(this, themeId), R.attr.colorPrimary);
                 activeColor = ThemeUtils.getContrastColor(darkerColor);
                 this.activeColor = activeColor;
             }
@@ -2556,10 +2552,10 @@ public class Audio501635 extends AndromoActivity implements
         }
         // The inactive colour equals the active one unless a toolbar theme gives a separate value.
         inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            darkerColor = ThemeUtils.getThemeColor(this, themeId);
+            darkerColor = ThemeUtils.getAttrColor(ThemeUtils.obtainTheme(this, themeId), R.attr.colorPrimary);
             inactiveColor =
                     ThemeUtils.getInactiveColor(darkerColor,
                             this.activeColor);
@@ -2692,13 +2688,13 @@ public class Audio501635 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonHandler);
-        builder.b(buttonHandler);
-        builder.a(cancelHandler);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonHandler);
+        builder.setNegativeButton(android.R.string.cancel, buttonHandler);
+        builder.setOnCancelListener(cancelHandler);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2767,7 +2763,7 @@ public class Audio501635 extends AndromoActivity implements
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
-                                TimeFormatter.format(position));
+                                TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2776,7 +2772,7 @@ public class Audio501635 extends AndromoActivity implements
                     int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(
-                                TimeFormatter.format(duration)
+                                TimeFormat.format(duration)
                         );
                     } else {
                         setTotalTimeText("0:00");
@@ -2814,7 +2810,7 @@ public class Audio501635 extends AndromoActivity implements
                                         audioService.seekTo(progress);
                                     }
                                     setCurrentTimeText(
-                                            TimeFormatter.format(
+                                            TimeFormat.format(
                                                     progress
                                             )
                                     );
@@ -2857,7 +2853,7 @@ public class Audio501635 extends AndromoActivity implements
                 // The service takes the shown playlist before playing, so Play always starts this
                 // list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -3159,7 +3155,7 @@ public class Audio501635 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3281,7 +3277,7 @@ public class Audio501635 extends AndromoActivity implements
 
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.format(progress));
+                setCurrentTimeText(TimeFormat.format(progress));
             } else {
                 // A position of -1 is passed on, and SeekBar clamps it to its minimum.
                 seekBar.setProgress(progress);
@@ -3301,7 +3297,7 @@ public class Audio501635 extends AndromoActivity implements
                         ComponentName name, IBinder serviceBinder) {
                     // Set on connection. Every later use of audioService checks for null because
                     // onDestroy sets it back to null.
-                    audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
                     serviceBound = true;
 
                     refreshPlaybackUi();
@@ -3323,14 +3319,14 @@ public class Audio501635 extends AndromoActivity implements
                         // A service with no tracks takes this playlist.
                         if (serviceListLength == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                         } else {
                             // If the service already holds the same playlist, the activity uses
                             // the service's instance, so both share one current index and state.
                             if (playlist.isSameAs(serviceList)) {
                                 playlist = serviceList;
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -3370,7 +3366,7 @@ public class Audio501635 extends AndromoActivity implements
                         final IBinder serviceBinder) {
                     // The cache service is null until this runs, so every use of cacheService
                     // checks it first.
-                    cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
                     cacheBound = true;
 
                     cacheService.selectCache(
@@ -3588,7 +3584,7 @@ public class Audio501635 extends AndromoActivity implements
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance, it was already shuffled above and is
                 // not shuffled a second time.
-                if (playlist == null || !serviceList.isSameInstance(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -3674,7 +3670,7 @@ public class Audio501635 extends AndromoActivity implements
                 Audio501635_PlaylistManager.class
         );
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio501635/playlist_939981_647135_501635";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -3715,7 +3711,7 @@ public class Audio501635 extends AndromoActivity implements
         // Without a menu item yet, the start is remembered in startProgressOnReady and
         // onCreateOptionsMenu starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -3724,7 +3720,7 @@ public class Audio501635 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }

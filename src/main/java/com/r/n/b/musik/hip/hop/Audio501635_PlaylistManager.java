@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio501635_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	private static Playlist currentPlaylist;
@@ -48,15 +48,15 @@ public class Audio501635_PlaylistManager extends IntentService {
 				// and counts as stale.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
-				final long age = now - this.loader.lastModified;
+				if (this.loader.isCancelled() || this.loader.isFailed()) return null;
+				final long age = now - this.loader.timestamp;
 				// Only a positive max age is checked. With 86400000 (24 h), a file changed 25 h
 				// earlier has age 90000000 and is rejected as STALE.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playList = this.loader.toPlaylist(this);
+				playList = this.loader.read(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playList);
 			}
@@ -253,7 +253,7 @@ public class Audio501635_PlaylistManager extends IntentService {
 				else if (playList != null){
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(playList.id, playList.title);
+						this.expander = new Playlist.PlaylistBuilder(playList.id, playList.name);
 						if (this.expander != null) {
 							final String[] tracksFiles = resources.getStringArray(filesResID);
 							final String[] tracksTitles = resources.getStringArray(titlesResID);
@@ -265,7 +265,7 @@ public class Audio501635_PlaylistManager extends IntentService {
 							this.expander.titles = playList.titles;
 							this.expander.descriptions = playList.descriptions;
 							this.expander.trackTypes = playList.trackTypes;
-							playlistExpanded = this.expander.setTracks(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
+							playlistExpanded = this.expander.addTracks(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
 						}
 					}
 				}

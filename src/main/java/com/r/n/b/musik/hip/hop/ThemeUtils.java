@@ -62,4 +62,18 @@ public final class ThemeUtils {
         }
         return (Math.round(Color.alpha(activeColor) * alpha) << 24) | (activeColor & 0x00FFFFFF);
     }
+
+    /** Black or white, whichever reads better on the given colour. */
+    public static int getContrastColor(int color) {
+        int luminance = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+        return luminance >= 128 ? Color.BLACK : Color.WHITE;
+    }
+
+    /** The active colour blended halfway into the background colour it stands on. */
+    public static int getInactiveColor(int backgroundColor, int activeColor) {
+        return Color.argb((Color.alpha(backgroundColor) + Color.alpha(activeColor)) / 2,
+                (Color.red(backgroundColor) + Color.red(activeColor)) / 2,
+                (Color.green(backgroundColor) + Color.green(activeColor)) / 2,
+                (Color.blue(backgroundColor) + Color.blue(activeColor)) / 2);
+    }
 }
