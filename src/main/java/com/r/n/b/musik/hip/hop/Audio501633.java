@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,8 +124,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             boolean updatedAny = false;
             Playlist playlist = this.owner.playlist;
             if (playlist != null && this.owner.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
-                boolean connected = NetworkUtils.isConnected();
+                boolean cacheUsable = NetworkUtils.isCacheAvailable();
+                boolean connected = NetworkUtils.isAvailable();
                 if (this.owner.audioService != null) {
                     // servicePlaying means only that the service holds this playlist, not that
                     // audio is running. Items are treated as current only when that is true, so a
@@ -140,22 +142,22 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                             // marked downloaded whose file is gone, or whose cache cannot be used,
                             // loses its downloaded flag. A record in state DOWNLOADED is either
                             // confirmed or reset to NONE.
-                            if (this.owner.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (this.owner.cacheService.containsEntry(fromUri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.pinned) {
                                     if (!cacheUsable || this.owner.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        this.owner.cacheService.setDownloaded(fromUri, false);
+                                        this.owner.cacheService.setPinned(fromUri, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        this.owner.cacheService.setDownloaded(fromUri, true);
+                                        this.owner.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        this.owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedAny = true;
                                 }
@@ -163,12 +165,12 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                                 // Downloads queued while offline start once a connection exists.
                                 // Live streams and non-cacheable items are never started.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.owner.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!servicePlaying || !currentItem)) {
-                                    this.owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updatedAny = true;
                                 }
                             }
@@ -184,7 +186,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                                     // track's cache state is left as the earlier checks set it.
                                     continue;
                                 }
-                                this.owner.cacheService.setState(fromUri, cacheState);
+                                this.owner.cacheService.setStatus(fromUri, cacheState);
                                 updatedAny = true;
                             }
                         }
@@ -196,22 +198,22 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (this.owner.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (this.owner.cacheService.containsEntry(fromUri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.pinned) {
                                     if (!cacheUsable || this.owner.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        this.owner.cacheService.setDownloaded(fromUri, false);
+                                        this.owner.cacheService.setPinned(fromUri, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        this.owner.cacheService.setDownloaded(fromUri, true);
+                                        this.owner.cacheService.setPinned(fromUri, true);
                                     } else {
-                                        this.owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedAny = true;
                                 }
@@ -297,7 +299,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver serviceReceiver;
     private boolean blinkVisible = false;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio501633.this.currentTimeView != null) {
@@ -331,8 +333,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     // shared rather than copied.
                     if (Audio501633.this.playlist.isSameAs(serviceList)) {
                         Audio501633.this.playlist = serviceList;
-                        Audio501633.this.audioService.retryCount = 0;
-                        Audio501633.this.audioService.setAutoPlay(false);
+                        Audio501633.this.audioService.startIndex = 0;
+                        Audio501633.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio501633.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -340,8 +342,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio501633.this.audioService.setPlaylist(Audio501633.this.playlist);
-                    Audio501633.this.audioService.retryCount = 0;
-                    Audio501633.this.audioService.setAutoPlay(false);
+                    Audio501633.this.audioService.startIndex = 0;
+                    Audio501633.this.audioService.setAutoResume(false);
                 }
                 // An explicit auto-play track from the launching intent takes precedence over
                 // pendingRefresh. Both are cleared after a single attempt so a rebind does not
@@ -572,7 +574,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     // never dereferenced here without a null check.
                     if (updateService) {
                         Audio501633.this.audioService.setPlaylist(Audio501633.this.playlist);
-                        Audio501633.this.audioService.retryCount = 0;
+                        Audio501633.this.audioService.startIndex = 0;
                     }
 
                     Audio501633.this.refreshPlayerUi();
@@ -607,7 +609,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     Audio501633.this.updateRepeatIndicator(Audio501633.this.getRepeatMode());
                     if (updateService) {
                         Audio501633.this.audioService.setPlaylist(Audio501633.this.playlist);
-                        Audio501633.this.audioService.retryCount = 0;
+                        Audio501633.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -685,7 +687,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultNameId(this);
+            this.accentColor = AppLabels.getLabelId(this);
         }
 
         if (bundle != null) {
@@ -804,7 +806,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio501633_PlaylistManager.getStatus(this);
             // When the user returns to the activity, an EXPANDED status starts another expansion,
             // and a SAVED status reloads the file if it is at most 24 h (86,400,000 ms) old.
@@ -981,7 +983,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1032,9 +1034,9 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour. The toolbar theme's control colour is then used, and if there
         // is no theme, themeColor keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 this.themeColor = swatchColor;
             }
 
@@ -1045,9 +1047,9 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         // accentTint starts from themeColor. The shuffle and repeat indicators use it, and all
         // other controls use themeColor.
         this.accentTint = this.themeColor;
-        int accentThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            this.accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, accentThemeId), this.themeColor);
+            this.accentTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, accentThemeId), this.themeColor);
         }
 
         ImageView playCtl = (ImageView) findViewById(R.id.play);
@@ -1226,12 +1228,12 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // The index recovery runs only when the service's playlist differs from
                 // this.playlist. If the service holds a different playlist that is not the same
                 // list as newPlaylist either, the method returns here, the service keeps what it
                 // is playing, and nothing is handed over.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1262,7 +1264,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1359,7 +1361,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int dialogId, int fileIndex) {
@@ -1507,7 +1509,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     formattedString = formattedString + ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (formattedString.length() > 0) {
                         formattedString = formattedString + " ";
                     }
@@ -1603,8 +1605,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         // yet.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1851,7 +1853,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1892,8 +1894,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // With stream metadata, the stream title follows the track title after two
                         // line separators. A status other than 0 shows as online.
-                        Audio501633.this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? track.title + br + br + metadata.getStreamTitle() : track.title;
-                        info = Audio501633.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        Audio501633.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + br + br + metadata.getSongTitle() : track.title;
+                        info = Audio501633.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 Audio501633.this.getString(R.string.metadata_current_listeners, new Object[]{
                                         metadata.currentListeners, metadata.uniqueListeners
                                 }) + br +
@@ -1940,7 +1942,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2011,7 +2013,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         AudioItem item = null;
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             item = this.playlist.getItem(i);
@@ -2102,7 +2104,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem streamTrack = this.audioService.getCurrentItem();
-                    if (streamTrack != null && streamTrack.isWebLink()) {
+                    if (streamTrack != null && streamTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2115,7 +2117,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, new Object[]{
-                            AppInfo.getName(this, this.accentColor)
+                            AppLabels.getLabel(this, this.accentColor)
                     });
                 }
 
@@ -2225,7 +2227,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressPending stays true so onCreateOptionsMenu can show the
         // spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             setRefreshIcon = false;
         }
 
@@ -2234,7 +2236,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -2303,7 +2305,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2322,7 +2324,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_CACHE_AND_PLAY:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A separate request id is used for each PendingIntent so the play and
                         // load PendingIntents do not replace each other.
                         int requestId = IdGenerator.next();
@@ -2352,7 +2354,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                             // intent carries the same play PendingIntent to run after the
                             // download.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(item.uri, false, true, pending);
+                                this.cacheService.startDownload(item.uri, false, true, pending);
                             } else {
                                 Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", item.uri);
@@ -2372,9 +2374,9 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_CACHE:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2404,8 +2406,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_PAUSE:
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -2413,8 +2415,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             case MENU_CONTEXT_STOP:
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -2425,15 +2427,15 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     // For the current track of this playlist, restart also seeks the player to 0.
                     // For any other track, only the cached playback position is reset.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getCacheKey(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2453,7 +2455,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             // A bound cache service deletes directly. Otherwise a DELETE intent is
                             // started.
-                            this.cacheService.deleteItem(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2497,17 +2499,17 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept so onPrepareDialog and onSaveInstanceState can fill and
                 // read it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         Audio501633.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio501633.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             default:
                 return super.onCreateDialog(dialogId);
@@ -2593,15 +2595,20 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     // dialog opens with empty metadata.
                     if (isLastBadHtmlChanged(trackForDialog.uri)) {
                         this.pendingTrackItem = trackForDialog;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new OnStreamInfoAvailableListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onMetadataAvailable(String url, boolean badHtml, TrackMetadata trackMetadata) {
-                                if (badHtml) {
+                            public final void onResult(TrackMetadata trackMetadata) {
+                                Audio501633.this.showTrackInfo(trackForDialog, trackMetadata);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
                                     // The URL is remembered so isLastBadHtmlChanged skips it next
                                     // time.
                                     Audio501633.this.lastBadHtml = url;
                                 }
-                                Audio501633.this.showTrackInfo(trackForDialog, trackMetadata);
+                                Audio501633.this.showTrackInfo(trackForDialog, TrackMetadata.empty());
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -2612,9 +2619,13 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackForDialog;
-                OnFileInfoAvailableListener fileInfoListener = new OnFileInfoAvailableListener() {
+                DialogCallback fileInfoListener = new DialogCallback() {
                     @Override
-                    public final void onFileInfoAvailable(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfo(TrackInfo info) {
+                        final String title = info == null ? null : info.title;
+                        final String album = info == null ? null : info.album;
+                        final String artist = info == null ? null : info.artist;
+                        final String year = info == null ? null : info.year;
                         Audio501633.this.trackInfoTask = null;
                         Audio501633.this.pendingTrackItem = null;
                         if (Audio501633.this.handler != null) {

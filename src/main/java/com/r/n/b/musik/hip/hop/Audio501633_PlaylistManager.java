@@ -109,10 +109,10 @@ public class Audio501633_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load or save that is not in SAVING status
 		// is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -232,7 +232,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 						Playlist.PlaylistBuilder builder = expander;
 						// The builder takes only id and name, so the other metadata is copied from
 						// the current playlist.
-						builder.artist = current.artist;
+						builder.author = current.author;
 						builder.album = current.album;
 						builder.genre = current.genre;
 						builder.imageUrl = current.imageUrl;
@@ -249,7 +249,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -290,18 +290,18 @@ public class Audio501633_PlaylistManager extends IntentService {
 		try {
 			// Read before open, so the time spent opening the file does not count toward its age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) { return result; }
-			long fileAge = now - loader.lastModified;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) { return result; }
+			long fileAge = now - loader.timestamp;
 			// Example: a file modified 30 h ago against a 24 h limit is STALE. A modification time
 			// in the future, which gives a negative age, is stale too.
 			if (maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = loader.load(this);
+			result = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {

@@ -7,6 +7,7 @@ import java.util.List;
 final class Screens {
     static final Class<?>[] IN_BUILD = {
         Audio501626.class,
+        Audio501633.class,
         Audio501635.class,
         Audio501636.class,
         Audio501646.class,
