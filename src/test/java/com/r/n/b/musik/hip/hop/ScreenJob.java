@@ -14,9 +14,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import contentserver.ContentServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
@@ -46,20 +44,15 @@ public abstract class ScreenJob {
     ActivityController<? extends Activity> controller;
     Activity screen;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.startOnDataPort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+    /**
+     * The content server is started once and kept for the whole run. While another run on this machine serves
+     * the port, that one is used, and each test tries again to start its own, as the other may end.
+     */
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
+        if (server == null) {
+            server = ContentServer.startOnDataPort();
+        }
         host = new Host();
         controller = host.open(screenClass);
         screen = controller.get();
