@@ -87,7 +87,12 @@ public abstract class ScreenJob {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("no row " + position + " of " + recycler.getAdapter().getItemCount()
+                    + "; services started: " + host.startedServices);
+        }
+        return holder.itemView;
     }
 
     String rowTitle(int position) {
