@@ -1,6 +1,7 @@
 package com.r.n.b.musik.hip.hop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,10 +32,12 @@ public class PlaylistJobTest extends ScreenJob {
 
     @Test
     public void refreshExpandsAgain() throws Exception {
+        AudioItem before = ((PlaylistAdapter) recycler().getAdapter()).getItem(0);
         host.startedServices.clear();
         clickMenu(R.id.refresh);
         Intent expand = host.lastStarted(manager());
         assertTrue(expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        assertNotSame(before, ((PlaylistAdapter) recycler().getAdapter()).getItem(0));
         assertTrue(listsRemoteTracks());
     }
 }
