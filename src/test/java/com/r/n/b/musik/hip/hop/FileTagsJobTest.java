@@ -12,14 +12,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
-/** Audio501646's track info shows a file track's artist, album and year from its tags. */
+/** The screens whose track info shows a file track's own tags: title, artist, album and year. */
 public class FileTagsJobTest extends ScreenJob {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Collections.singletonList(new Object[] {"Audio501646", Audio501646.class});
+        return Arrays.asList(new Object[] {"Audio501633", Audio501633.class}, new Object[] {"Audio501646", Audio501646.class});
     }
 
     private String text(Dialog dialog, int id) {
