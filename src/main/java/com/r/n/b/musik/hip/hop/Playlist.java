@@ -67,16 +67,15 @@ public class Playlist {
     public String copyright = "";
     /** Where the playlist came from (501630's manager copies it on expanding). */
     public String source = "";
-    /** Address of a page about the playlist (501632's manager copies it on expanding). */
+    public long createdTime;
+    public String[] groupTitles;
+    public java.util.Map<String, String> groupTitleArtMap;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public int currentIndex = 0;
     /** Play position in the current track, in milliseconds. */
     public int position = 0;
-    public long createdTime;
-    public String[] groupTitles;
-    public java.util.Map<String, String> groupTitleArtMap;
 
     final List<AudioItem> items = new ArrayList<>();
     /** Item indexes in shuffled play order; used while shuffleMode is SHUFFLE. */
