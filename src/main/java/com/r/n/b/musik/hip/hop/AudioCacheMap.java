@@ -174,10 +174,6 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized int size() {
-        return entries.size();
-    }
-
     /** Writes the entries as JSON to file, through a temporary file. */
     void writeTo(File file) throws IOException {
         JSONObject json = new JSONObject();

@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
     private static final String PACKAGE = "com.r.n.b.musik.hip.hop";
-    public static final String ACTION_START = PACKAGE + ".audio.action.START";
     public static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
     public static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
     public static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
@@ -45,7 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = PACKAGE + ".extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PACKAGE + ".extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_TITLE = PACKAGE + ".extra.TITLE";
     public static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
