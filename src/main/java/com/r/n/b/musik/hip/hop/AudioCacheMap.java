@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -206,23 +205,10 @@ public class AudioCacheMap {
 
     /** Reads a map written by writeTo. */
     static AudioCacheMap readFrom(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int n = 0;
-            while (n < data.length) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) {
-                    break;
-                }
-                n += r;
-            }
-        } finally {
-            in.close();
-        }
+        String text = Playlist.readAll(new FileInputStream(file));
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONObject o = json.getJSONObject(key);

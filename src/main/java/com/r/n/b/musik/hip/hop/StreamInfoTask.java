@@ -1,8 +1,6 @@
 package com.r.n.b.musik.hip.hop;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -50,7 +48,7 @@ public class StreamInfoTask extends MetadataTask {
                 errorCode = ERROR_HTTP_STATUS;
                 return null;
             }
-            TrackMetadata metadata = parse(read(connection.getInputStream()));
+            TrackMetadata metadata = parse(Playlist.readAll(connection.getInputStream()));
             if (metadata == null) {
                 errorCode = ERROR_BAD_PAGE;
             }
@@ -98,20 +96,5 @@ public class StreamInfoTask extends MetadataTask {
         }
         metadata.songTitle = fields.length > 6 ? fields[6].trim() : "";
         return metadata;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        }
-        finally {
-            in.close();
-        }
     }
 }
