@@ -384,7 +384,6 @@ public class Playlist {
                     .put("year", item.year).put("type", item.type.word));
         }
         json.put("items", tracks);
-        json.put("copyright", copyright);
         return json;
     }
 
@@ -398,7 +397,6 @@ public class Playlist {
         playlist.genre = json.optString("genre");
         playlist.imageUrl = json.optString("imageUrl");
         playlist.category = json.optString("category");
-        playlist.copyright = json.optString("copyright");
         playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
         playlist.currentIndex = json.optInt("currentIndex");
