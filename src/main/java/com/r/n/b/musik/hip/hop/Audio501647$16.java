@@ -15,6 +15,8 @@ final class Audio501647$16 implements
 
 	@Override
 	public final void onError(String html, int resultCode) {
+		// The dialog still opens, with the item's own details, as for a stream known to fail.
+		owner.showTrackInfo(item, TrackMetadata.empty());
 		// Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
 		if(resultCode == -3 || resultCode == -1) {
 		    owner.lastBadHtml = html;
