@@ -19,7 +19,8 @@ import java.util.List;
 public class FileTagsJobTest extends ScreenJob {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[] {"Audio501633", Audio501633.class}, new Object[] {"Audio501646", Audio501646.class});
+        return Arrays.asList(new Object[] {"Audio501633", Audio501633.class}, new Object[] {"Audio501646", Audio501646.class},
+                new Object[] {"Audio501648", Audio501648.class}, new Object[] {"Audio501652", Audio501652.class});
     }
 
     private String text(Dialog dialog, int id) {
