@@ -472,7 +472,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // The requested track starts only if the service is preparing, or is paused on a
+                // The requested track starts only if the service is stopped, or is paused on a
                 // different playlist. A service already running this list is not interrupted. The
                 // request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {

@@ -2955,7 +2955,7 @@ public class Audio501645
             }
         }
 
-        // Pending playback starts only when the service is active, or is paused on a different
+        // Pending playback starts only when the service is stopped, or is paused on a different
         // list. The request is dropped otherwise. Without a service it waits for
         // onServiceConnected.
         if ((playlist != null) && (audioService != null)) {

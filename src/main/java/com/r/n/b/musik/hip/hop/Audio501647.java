@@ -1168,7 +1168,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
         needPlaylistLoad = false;
 
-        // With no saved playlist file, an expandable playlist is loaded through the manager, and
+        // While the manager is not loading, an expandable playlist is loaded through it, and
         // any other playlist is built from the resource arrays at once.
         if (!Audio501647_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,

@@ -1977,7 +1977,7 @@ public class Audio501653 extends AndromoActivity implements
         // point.
         refreshPending = false;
 
-        // When the manager has no playlist loaded, an expandable playlist is loaded from its saved
+        // When the manager is not loading, an expandable playlist is loaded from its saved
         // file asynchronously. Otherwise it is built synchronously from the resource arrays.
         if (!Audio501653_PlaylistManager.isLoadingOrExpanding(this)) {
 
