@@ -304,11 +304,11 @@ public class Audio501659_PlaylistManager extends IntentService {
 									// The volatile field is read once, so all the setup below goes
 									// to the same expander.
 									Playlist.PlaylistBuilder currentExpander = expander;
-									currentExpander.titles = source.titles;
-									currentExpander.trackTypes = source.trackTypes;
-									currentExpander.descriptions = source.descriptions;
-									// This assigns the source's files array by reference.
-									currentExpander.files = source.files;
+									currentExpander.path = source.name;
+									currentExpander.trackType = source.trackType;
+									currentExpander.description = source.description;
+									// This adds the source's items to the expander's tracks.
+									currentExpander.tracks.addAll(source.items);
 									playlist = currentExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 								}
