@@ -377,7 +377,7 @@ public class Audio501660_PlaylistManager extends IntentService {
             expander.genre = workingPlaylist.genre;
             expander.language = workingPlaylist.language;
             expander.category = workingPlaylist.category;
-            expander.url = workingPlaylist.url;
+            expander.source = workingPlaylist.source;
             // Our playlist
             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
