@@ -1189,6 +1189,8 @@ public class Audio501655 extends AndromoActivity
 					DialogCallback callback = new DialogCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo tags) {
+							// No tags read: the track's own title and no tags.
+							if (tags == null) tags = new TrackInfo();
 							metadataTask = null;
 							pendingTrack = null;
 							removeDialog(DIALOG_PROGRESS);
