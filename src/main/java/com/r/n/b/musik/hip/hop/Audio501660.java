@@ -2993,7 +2993,7 @@ public class Audio501660 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay happens only when the service is active, or paused on another playlist.
+				// Autoplay happens only when the service is stopped, or paused on another playlist.
 				// A pause on this playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
 				{

@@ -1620,7 +1620,7 @@ public class Audio501664 extends AndromoActivity
 				{
 					int index = autoPlayTrack;
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					// Because && binds tighter than ||, this reads: preparing, or paused on a
+					// Because && binds tighter than ||, this reads: stopped, or paused on a
 					// different playlist.
 					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 						playTrack(index);
