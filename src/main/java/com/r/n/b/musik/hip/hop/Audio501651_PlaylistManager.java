@@ -383,7 +383,7 @@ public class Audio501651_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or already finished loader yields no playlist, and the status is
+				// A cancelled or failed loader yields no playlist, and the status is
 				// left unchanged.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{

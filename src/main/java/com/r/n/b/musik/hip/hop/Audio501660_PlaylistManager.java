@@ -103,11 +103,11 @@ public class Audio501660_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        // The clock is read before prepare(), and age is measured against loader.timestamp. A
+        // The clock is read before load(), and age is measured against loader.timestamp. A
         // negative age, such as after the clock moves back, also counts as stale.
         long now = System.currentTimeMillis();
         loader.load(Audio501660_PlaylistManager.this, filename);
-        // A cancelled or already finished loader returns null without changing the status, so the
+        // A cancelled or failed loader returns null without changing the status, so the
         // caller's LOADING stays in place.
         if (!loader.isCancelled()) {
           if (!loader.isFailed()) {
