@@ -16,6 +16,8 @@ final class Audio501627$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String badHtml, int statusCode) {
+        // The dialog still opens, with the item's own details, as for a stream known to fail.
+        activity.showTrackInfo(item, TrackMetadata.empty());
         // Only status codes -3 and -1 keep the returned body; any other error code is dropped
         // silently.
         if ((statusCode == -3) || (statusCode == -1)) {

@@ -20,6 +20,8 @@ final class Audio501664$16 implements StreamInfoTask.ResultListener
 	@Override
 	public final void onError(String html, int code)
 	{
+		// The dialog still opens, with the item's own details, as for a stream known to fail.
+		this.audio.showTrackInfo(this.item, TrackMetadata.empty());
 		// Only codes -3 and -1 keep the HTML. All other codes are ignored.
 		switch (code)
 		{

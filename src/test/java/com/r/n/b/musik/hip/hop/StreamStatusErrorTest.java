@@ -20,7 +20,8 @@ import java.util.List;
 public class StreamStatusErrorTest extends ScreenJob {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[] {"Audio501645", Audio501645.class}, new Object[] {"Audio501647", Audio501647.class});
+        return Arrays.asList(new Object[] {"Audio501627", Audio501627.class}, new Object[] {"Audio501645", Audio501645.class},
+                new Object[] {"Audio501647", Audio501647.class}, new Object[] {"Audio501664", Audio501664.class});
     }
 
     @Test
