@@ -24,6 +24,8 @@ final class StreamListener
 	@Override
 	public final void onError(String s, int i)
 	{
+		// The dialog still opens, with the item's own details, as for a stream known to fail.
+		player.showTrackInfo(item, TrackMetadata.empty());
 		// Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are dropped.
 		switch (i)
 		{

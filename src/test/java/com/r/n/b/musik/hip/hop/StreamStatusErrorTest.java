@@ -16,11 +16,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** The screens whose stream lookup reports to their own $16 file: a failed status page still opens the track info. */
+/** The screens whose stream lookup reports to their own callback file: a failed status page still opens the track info. */
 public class StreamStatusErrorTest extends ScreenJob {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[] {"Audio501627", Audio501627.class}, new Object[] {"Audio501645", Audio501645.class},
+        return Arrays.asList(new Object[] {"Audio501627", Audio501627.class}, new Object[] {"Audio501638", Audio501638.class},
+                new Object[] {"Audio501645", Audio501645.class},
                 new Object[] {"Audio501647", Audio501647.class}, new Object[] {"Audio501664", Audio501664.class});
     }
 
