@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		// ratio of 1.0 on both sides is treated as no limit.
 		if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				final View parentView = (View)parent;
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams params = parentView.getLayoutParams();
