@@ -261,7 +261,10 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared so the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -2408,6 +2411,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                             }
                             @Override
                             public void onError(String html, int code) {
+                                lastBadHtml = item.uri;
                                 showTuneIn(item, TrackMetadata.empty());
                             }
                         };
