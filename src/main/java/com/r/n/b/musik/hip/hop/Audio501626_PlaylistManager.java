@@ -239,6 +239,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							// Get strings.
