@@ -94,7 +94,11 @@ public class Audio501627_PlaylistManager extends IntentService {
 			// The clock is read before opening, so time spent opening does not add to the age.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled()) return playlist;
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long age = currentTime - loader.timestamp;
 			// A timestamp in the future also counts as stale. Example: a max age of 86400000 and a
 			// file written 25 hours ago give an age of 90000000, so STALE.
@@ -360,7 +364,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
