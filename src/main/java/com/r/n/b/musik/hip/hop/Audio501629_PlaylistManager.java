@@ -464,7 +464,7 @@ public class Audio501629_PlaylistManager extends IntentService
                         if(expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if(expandedPlaylist != null)
                             {
