@@ -308,7 +308,7 @@ public class Audio501630_PlaylistManager extends IntentService
 					if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
@@ -373,6 +373,10 @@ public class Audio501630_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				final long age = (now - loader.timestamp);
