@@ -98,6 +98,9 @@ public class Audio501631_PlaylistManager extends IntentService {
             // Checked after open and before read, so a cancel that arrives while the file is
             // opening skips reading it.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // user requested cancellation
                 return playlist;
             }
