@@ -786,7 +786,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String asset_path = item_for_info.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                                 if(folder != null && !"".equals(folder)) {
                                     asset_path = folder + "/" + asset_path;
                                 }
@@ -2316,7 +2316,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
