@@ -399,6 +399,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -440,9 +441,9 @@ public class Audio501632_PlaylistManager extends IntentService {
 
                             // Successfully expanded; notify the audio service
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service receives the playlist as it was before expansion;
-                            // the expanded one becomes current just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The audio service receives the expanded playlist; it becomes
+                            // current just below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Set the expanded playlist as the current one and announce it
                             if (expandedPlaylist != null) {
