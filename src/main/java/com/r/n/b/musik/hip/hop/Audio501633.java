@@ -939,7 +939,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnectionListener);
             this.serviceBound = false;
             this.serviceBinding = false;
