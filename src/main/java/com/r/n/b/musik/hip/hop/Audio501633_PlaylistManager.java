@@ -215,6 +215,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null){
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -249,7 +250,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
