@@ -2008,7 +2008,7 @@ public class Audio501635 extends AndromoActivity implements
 
                         filepath = item.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         String pathInFolder;
                         if (folder == null || "".equals(folder)) {
                             pathInFolder = filepath;
@@ -2504,7 +2504,7 @@ public class Audio501635 extends AndromoActivity implements
         }
 
         // Unbinding clears bindRequested as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
