@@ -48,7 +48,11 @@ public class Audio501635_PlaylistManager extends IntentService {
 				// and counts as stale.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (this.loader.isCancelled() || this.loader.isFailed()) return null;
+				if (this.loader.isCancelled()) return null;
+				if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				final long age = now - this.loader.timestamp;
 				// Only a positive max age is checked. With 86400000 (24 h), a file changed 25 h
 				// earlier has age 90000000 and is rejected as STALE.
@@ -249,6 +253,7 @@ public class Audio501635_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playList.id);
+					return;
 				}
 				else if (playList != null){
 					final Resources resources = this.getResources();
@@ -276,7 +281,7 @@ public class Audio501635_PlaylistManager extends IntentService {
 				}
 				if (playlistExpanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playList);
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					if (playlistExpanded != null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction(Audio501635_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
