@@ -2418,7 +2418,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2715,6 +2715,11 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blink timer is stopped here. onServiceConnected starts it again after the next bind
+        // if playback is still paused.
+        if (titleBlinker != null) titleBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // The cached views are cleared so the next onStart looks them up again.
         trackTitleView = null;
