@@ -350,6 +350,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				} else {
 					
 					Resources resources = this.getResources();
@@ -388,7 +389,7 @@ public class Audio501636_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						
