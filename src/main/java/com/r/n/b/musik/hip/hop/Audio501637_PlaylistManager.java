@@ -111,7 +111,11 @@ public class Audio501637_PlaylistManager
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				if (loader.isCancelled()) return null;
+				if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long age = (now - loader.timestamp);
 				if (maxAgeMilliseconds > 0) {
 					// A negative age means the saved timestamp is in the future, and this is
@@ -343,6 +347,7 @@ public class Audio501637_PlaylistManager
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, baselinePlaylist.id);
+					return;
 				}
 				else {
 					if (baselinePlaylist != null) {
