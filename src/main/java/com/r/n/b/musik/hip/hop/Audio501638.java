@@ -1558,7 +1558,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, e.g. folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if (folderName != null && !"".equals(folderName)) {
                                     name = folderName + "/" + name;
                                 }
