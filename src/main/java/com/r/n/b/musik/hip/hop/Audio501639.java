@@ -2767,6 +2767,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
