@@ -48,7 +48,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader ends
-     * cancelled or failed. In the last case the status is left as the caller set it.
+     * cancelled or failed. When cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -71,6 +71,8 @@ extends IntentService {
                     // The audio service is told about the playlist here, before currentPlaylist is
                     // updated and PLAYLIST_LOADED is sent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -277,6 +279,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
