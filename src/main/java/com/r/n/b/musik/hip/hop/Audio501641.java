@@ -2481,7 +2481,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind the playback service
-        if (playbackBound) {
+        if (playbackBound || bindPending) {
             // Unbinding does not stop audio that was started with startService.
             unbindService(playbackConnection);
             playbackBound = false;
