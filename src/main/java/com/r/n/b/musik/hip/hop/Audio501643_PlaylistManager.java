@@ -281,9 +281,9 @@ public class Audio501643_PlaylistManager extends IntentService {
                     broadcastError(null, defaultId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist, because sCurrentPlaylist
-                    // is only replaced on the next line.
-                    AudioService.onPlaylistExpanded(defaultPlaylist);
+                    // AudioService receives the expanded playlist; sCurrentPlaylist is replaced
+                    // on the next line.
+                    AudioService.onPlaylistExpanded(playlist);
                     sCurrentPlaylist = playlist;
                     broadcaster.sendBroadcast(
                         new Intent(BROADCAST_PLAYLIST_EXPANDED)
