@@ -2343,7 +2343,7 @@ public class Audio501644 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String fileName = pendingTrack.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Assets may live in the playlist's audio folder. Example: folder
                             // "audio" and file "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
