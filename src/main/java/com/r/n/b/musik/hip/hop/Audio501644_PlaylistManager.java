@@ -418,9 +418,9 @@ public class Audio501644_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is replaced
+                    // AudioService receives the expanded playlist, before currentPlaylist is replaced
                     // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // Broadcast a message that the playlist was expanded successfully:
