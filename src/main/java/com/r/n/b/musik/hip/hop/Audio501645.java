@@ -2444,7 +2444,7 @@ public class Audio501645
                     currentTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the uri as it is.
                         String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
@@ -2627,7 +2627,7 @@ public class Audio501645
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
