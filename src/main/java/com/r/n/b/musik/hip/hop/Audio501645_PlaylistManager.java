@@ -176,8 +176,7 @@ public class Audio501645_PlaylistManager extends IntentService {
                 			Intent localIntent = new Intent();
                 			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                			// Status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                			// if the loader failed without throwing.
+                			// Status here can be STALE, NOT_FOUND or ERROR_LOADING.
                 			localIntent.putExtra(EXTRA_STATUS, status.name());
                 			localIntent.putExtra(EXTRA_FILENAME, filename);
                 			broadcastManager.sendBroadcast(localIntent);
@@ -323,6 +322,9 @@ public class Audio501645_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
