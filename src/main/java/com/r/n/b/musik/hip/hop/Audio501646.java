@@ -503,9 +503,9 @@ public class Audio501646 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is undone; playerBinding is reset so the next onStart binds
-        // again.
-        if (playerBound) {
+        // An established or still pending binding is undone; playerBinding is reset so the next
+        // onStart binds again.
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
