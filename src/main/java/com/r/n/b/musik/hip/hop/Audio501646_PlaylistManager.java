@@ -436,7 +436,7 @@ public class Audio501646_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						com.r.n.b.musik.hip.hop.AudioService.onPlaylistExpanded(playlist);
+						com.r.n.b.musik.hip.hop.AudioService.onPlaylistExpanded(expanded);
 
 						/*
 						 * Broadcast the change, putting the expanded Playlist
