@@ -1645,15 +1645,15 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         Audio501647$17 fileInfoListener = new Audio501647$17(this, track);
 
                         // The asset path is prefixed with the playlist folder when one is set.
-                        // Here the playlist must be non-null.
                         if (track.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(
                                     fileInfoListener);
                             trackInfoTask = assetTask;
                             try {
                                 String folder = track.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    folder = playlist.folder + "/" + track.uri;
+                                String assetFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
+                                if (assetFolder != null && !"".equals(assetFolder)) {
+                                    folder = assetFolder + "/" + track.uri;
                                 }
                                 assetTask.execute(
                                         getAssets().openFd(folder)
@@ -1936,6 +1936,8 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // The cached view references are dropped so the next start looks them up again.
         trackTitleView = null;
