@@ -432,8 +432,8 @@ public class Audio501647_PlaylistManager extends IntentService {
                             newStatus = PlaylistStatus.EXPANDED;
                             setStatus(newStatus);
 
-                            // Hand the source playlist to the AudioService.
-                            AudioService.onPlaylistExpanded(p);
+                            // Hand the expanded playlist to the AudioService.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 final Intent i = new Intent();
