@@ -714,7 +714,7 @@ public class Audio501648 extends AndromoActivity
 			}
 			
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
