@@ -217,9 +217,9 @@ public class Audio501648_PlaylistManager extends IntentService {
 					}
 					else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion. lastPlaylist is switched to
+						// Receives the expanded playlist. lastPlaylist is switched to
 						// pl only below.
-						AudioService.onPlaylistExpanded(lastPl);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) { // valid data
 							final Intent loadDoneBroadcastIntent = new Intent();
 							loadDoneBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
