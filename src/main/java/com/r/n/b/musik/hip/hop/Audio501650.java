@@ -562,7 +562,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1495,6 +1495,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String html, int code) {
+								lastBadHtml = item.uri;
 								showTrackInfo(item, null);
 							}
 						};
