@@ -387,10 +387,11 @@ public class Audio501650_PlaylistManager extends IntentService {
                         false :
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // A cancelled expansion still falls through to the checks below.
+                // A cancelled expansion reports CANCELLED_EXPANDING and stops here.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylist.id);
+                    return;
                 } else if (thisPlaylist != null) {
                     final Resources resources = getResources();
                     if (null == resources) {
@@ -431,7 +432,7 @@ public class Audio501650_PlaylistManager extends IntentService {
 
                     // AudioService is told before currentPlaylist is replaced with the expanded
                     // result.
-                    AudioService.onPlaylistExpanded(thisPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
