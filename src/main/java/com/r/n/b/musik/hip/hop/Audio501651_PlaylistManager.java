@@ -141,6 +141,8 @@ public class Audio501651_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, originalPlaylist.id);
+
+					return;
 				}
 				else if (originalPlaylist != null)
 				{
@@ -182,9 +184,9 @@ public class Audio501651_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the original playlist; the broadcast below then makes the
+					// AudioService gets the expanded playlist; the broadcast below then makes the
 					// expanded one current.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
@@ -383,10 +385,14 @@ public class Audio501651_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed loader yields no playlist, and the status is
-				// left unchanged.
+				// A cancelled or failed loader yields no playlist. A failed one sets
+				// ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
