@@ -1592,7 +1592,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-	    if (serviceBound)
+	    if (serviceBound || serviceBinding)
 	    {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1926,7 +1926,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = item.uri;
-							String directory = playlist.folder;
+							String directory = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							if (directory != null && !"".equals(directory))
 							{
 								// Assets sit under the playlist folder when one is set. For
