@@ -436,6 +436,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
