@@ -2717,7 +2717,7 @@ public class Audio501653 extends AndromoActivity implements
             cacheTask = null;
         }
         // Both binding flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
