@@ -228,7 +228,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 				filename = intent_.getStringExtra(
 						EXTRA_FILENAME);
 				// saving is only requested when a non-empty filename was given
-				saveAfterExpanding = !"".equals(filename)
+				saveAfterExpanding = filename != null && !"".equals(filename)
 						&& intent_.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
@@ -238,6 +238,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, old.id);
+					return;
 				}
 				else {
 					Resources res = getResources();
