@@ -2170,7 +2170,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2444,7 +2444,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                             pendingTask = task;
                             try {
                                 String fullPath = item.uri;
-                                String storedFolder = playlist.folder;
+                                String storedFolder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if ((storedFolder != null)
                                         && !"".equals(storedFolder)) {
                                     fullPath = storedFolder + "/" + fullPath;
