@@ -176,8 +176,7 @@ public class Audio501654_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Not cancelled but no playlist: EXTRA_STATUS tells why. It is STALE,
-                        // NOT_FOUND or ERROR_LOADING, or still LOADING when the loader reports
-                        // failure.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,6 +290,8 @@ public class Audio501654_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
