@@ -1501,6 +1501,11 @@ public class Audio501655 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink timer is stopped here; it starts again when the service reconnects while paused.
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		// Cleared so the views are looked up again after a restart.
 		titleView = null;
 		seekBar = null;
