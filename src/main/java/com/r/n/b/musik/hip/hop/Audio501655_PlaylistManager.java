@@ -84,7 +84,11 @@ public class Audio501655_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return pl;
+				if (loader.isCancelled()) return pl;
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return pl;
+				}
 				final long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. With maxAge
 				// 86400000 and a file written 90000000 ms ago, the load stops as STALE.
@@ -286,6 +290,7 @@ public class Audio501655_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, orig.id);
+                return;
             } else if (orig != null) {
                 final Resources res = getResources();
                 if (res != null) {
