@@ -855,6 +855,7 @@ public class Audio501656
                             @Override
                             public void onError(String html, int code)
                             {
+                                lastBadHtml = nextItem.uri;
                                 if (handler != null)
                                 {
                                     handler.post(new Runnable()
@@ -954,7 +955,7 @@ public class Audio501656
                         String path = nextItem.uri;
                         // Asset paths are prefixed with the playlist's origin folder when one is
                         // set. For example origin "music" and uri "a.mp3" open "music/a.mp3".
-                        String originFolder = playlist.folder;
+                        String originFolder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                         if (originFolder != null && !"".equals(originFolder))
                         {
                             path = originFolder + "/" + path;
@@ -1126,6 +1127,10 @@ public class Audio501656
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1268,7 +1273,7 @@ public class Audio501656
         }
 
         // UNHOOK INTO SERVICE. THIS DOESN'T SHUT IT DOWN.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
