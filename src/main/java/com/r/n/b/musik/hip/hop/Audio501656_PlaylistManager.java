@@ -427,9 +427,8 @@ public class Audio501656_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlistCandidate != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expanding, not
-						// playlistCandidate.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						// This receives the expanded playlist, playlistCandidate.
+						AudioService.onPlaylistExpanded(playlistCandidate);
 						
 						if (playlistCandidate != null) {
 							Intent onIntent = new Intent();
