@@ -91,10 +91,14 @@ public class Audio501658_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				long age;
 				playlistLoader.load(this, filePath);
-				// No status is set here; onHandleIntent sees the cancel and sets
+				// No status is set here on cancel; onHandleIntent sees the cancel and sets
 				// CANCELLED_LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled())
 					return outPlaylist;
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return outPlaylist;
+				}
 				age = now - playlistLoader.timestamp;
 				// Example: maxAge 86400000 (24 h) and a file saved 25 h ago gives age 90000000,
 				// which is stale. A negative age, from a saved time ahead of now, is also stale.
@@ -340,6 +344,7 @@ public class Audio501658_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					resources = getResources();
 					if (resources != null) {
@@ -377,7 +382,7 @@ public class Audio501658_PlaylistManager extends IntentService
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent successIntent = new Intent();
 						successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
