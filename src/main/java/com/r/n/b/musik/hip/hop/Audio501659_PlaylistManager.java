@@ -287,7 +287,8 @@ public class Audio501659_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 					Playlist playlist = null;
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						// cancelled: no playlist
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
@@ -317,13 +318,15 @@ public class Audio501659_PlaylistManager extends IntentService {
 					}
 					// A cancel during expansion takes precedence over a successfully built
 					// playlist.
-					if (expander != null && expander.isCancelled()) { // cancelled successfully
+					if (cancelledBeforeStart) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) { // cancelled successfully
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// call onPlaylistExpanded() with 'source'
-						AudioService.onPlaylistExpanded(source);
+						// call onPlaylistExpanded() with 'playlist'
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED);
