@@ -751,7 +751,7 @@ public class Audio501660 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || playerBinding)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -1648,9 +1648,10 @@ public class Audio501660 extends AndromoActivity
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
+							if (folder != null && !"".equals(folder))
 							{
-								path = playlist.folder + "/" + path;
+								path = folder + "/" + path;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(path);
 							assetTask.execute(new AssetFileDescriptor[] { fd });
@@ -3391,6 +3392,7 @@ public class Audio501660 extends AndromoActivity
 		@Override
 		public void onError(String html, int code)
 		{
+			activity.lastBadHtml = item.uri;
 			activity.showTrackInfo(item, TrackMetadata.empty());
 		}
 	}
