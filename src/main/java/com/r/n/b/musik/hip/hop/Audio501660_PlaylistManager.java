@@ -391,8 +391,8 @@ public class Audio501660_PlaylistManager extends IntentService {
       }
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expanding, not the newly built one.
-        AudioService.onPlaylistExpanded(workingPlaylist);
+        // AudioService receives the newly built playlist.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           // Broadcast that playlist was expanded
           Intent localIntent =
