@@ -97,9 +97,12 @@ public class Audio501661_PlaylistManager extends IntentService {
 
 				this.loader.load(this, filename);
 
-				// A cancelled or failed load returns null without touching the status, so the
-				// caller's LOADING stays in place.
+				// A cancelled load returns null and leaves the status to the caller; a failed
+				// load returns null with ERROR_LOADING as the status.
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (!this.loader.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -494,8 +497,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 	    			}
 					
 	    		} else {
-	    			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-	    			// LOADING if the loader was cancelled or failed.
+	    			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	    			Intent notLoaded = new Intent();
 		    		
 		    		notLoaded.setAction(Audio501661_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
@@ -546,7 +548,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 		    		if (this.cancelled) {
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			this.broadcastError(null, current.id);
-		    			playlist = null;
+		    			return;
 		    			
 		    		} else if (current != null) {
 		    					    			
@@ -598,9 +600,8 @@ public class Audio501661_PlaylistManager extends IntentService {
 		    		
 		    		if (playlist != null) {
 		    			this.setStatus(PlaylistStatus.EXPANDED);	    			
-		    			// Receives the playlist as it was before expansion, because
-		    			// currentPlaylist is only replaced below.
-		    			AudioService.onPlaylistExpanded(current);
+		    			// Receives the expanded playlist; currentPlaylist is only replaced below.
+		    			AudioService.onPlaylistExpanded(playlist);
 		    			
 		    			if (playlist != null) {
 			    			Intent expanded = new Intent();
