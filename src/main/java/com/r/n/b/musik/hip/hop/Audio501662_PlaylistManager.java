@@ -100,6 +100,10 @@ public class Audio501662_PlaylistManager extends IntentService
 				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
 				{
+					if (this.playlistLoader.isFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -418,6 +422,8 @@ public class Audio501662_PlaylistManager extends IntentService
 					playlist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					
+					return;
 				}
 				else if (currentPlaylist == null)
 				{
@@ -470,7 +476,7 @@ public class Audio501662_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{
