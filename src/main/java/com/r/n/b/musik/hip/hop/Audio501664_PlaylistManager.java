@@ -208,7 +208,7 @@ public class Audio501664_PlaylistManager extends IntentService
                      * is true, save the expandedPlaylist and broadcast that to all
                      * activities.
                      */
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
