@@ -1454,7 +1454,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2942,6 +2942,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                                 }
                                 @Override
                                 public final void onError(String html, int code) {
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
