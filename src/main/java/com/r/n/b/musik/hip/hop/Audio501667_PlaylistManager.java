@@ -151,9 +151,12 @@ public class Audio501667_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// Status is left as the caller set it; onHandleIntent reports cancellation from
+				// A failed load sets ERROR_LOADING; onHandleIntent reports cancellation from
 				// loader.isCancelled().
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
