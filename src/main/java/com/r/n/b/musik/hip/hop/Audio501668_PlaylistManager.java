@@ -272,9 +272,9 @@ public class Audio501668_PlaylistManager extends IntentService {
             } else {
                 if (playlistOut != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is passed the input playlist, and the static playlist is
+                    // The service is passed the expanded playlist, and the static playlist is
                     // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(playlistIn);
+                    AudioService.onPlaylistExpanded(playlistOut);
 
                     if (playlistOut != null) {
                         Intent resultIntent = new Intent();
