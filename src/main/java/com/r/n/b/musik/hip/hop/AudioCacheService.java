@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // compared with savingFile. lastSaveTime advances only on success, so after a
                 // cancel or error hasUnsavedChanges stays true and a later save is retried.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.r.n.b.musik.hip.hop.AudioCache.broadcast.SAVED");
@@ -410,6 +410,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // for this name, switchCache's call to startLoader sees the same name in
                         // loadingFile and does not start a second load.
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("com.r.n.b.musik.hip.hop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -455,6 +457,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String currentFile = "";
     private String savingFile;
@@ -757,6 +760,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         putCache(filename, cache);
         i.putExtra("com.r.n.b.musik.hip.hop.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, i);
     }
 
@@ -994,7 +998,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.r.n.b.musik.hip.hop.extra.OVERWRITE", false);
+                intent.putExtra("com.r.n.b.musik.hip.hop.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptables = new ArrayList<String>();
                 // Responses of type text/html are passed to the downloader as unacceptable, so an
                 // HTML page is not stored as audio.
