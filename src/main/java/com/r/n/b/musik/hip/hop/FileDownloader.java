@@ -103,7 +103,13 @@ public class FileDownloader extends IntentService {
                 dir.mkdirs();
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(part);
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) >= 0; ) {
