@@ -547,8 +547,7 @@ public class Playlist {
             playlist.position = position;
             if (order != null && order.size() == playlist.items.size()) {
                 playlist.order.addAll(order);
-            }
-            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+            } else if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             state = PlaylistLoader.LoaderState.DONE;
