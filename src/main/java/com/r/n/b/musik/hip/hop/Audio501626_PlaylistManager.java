@@ -194,8 +194,8 @@ public class Audio501626_PlaylistManager extends IntentService {
 									.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING for invalid data.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -228,9 +228,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test; savePlaylist then rejects it and reports
-					// ERROR_SAVING.
-					final boolean doSave = ((!"".equals(filename)) && intent
+					final boolean doSave = ((filename != null) && (!"".equals(filename)) && intent
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// Bail before building if the operation was cancelled.
@@ -280,14 +278,14 @@ public class Audio501626_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalId);
 					} else {
-						// Hand the original playlist to the service and switch
-						// to the expanded playlist. Then send a broadcast and
+						// Hand the expanded playlist to the service and switch
+						// to it. Then send a broadcast and
 						// save, if needed.
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service gets the original playlist before sharedPlaylist is
-							// replaced with the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// The service gets the expanded playlist before sharedPlaylist is
+							// replaced with it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent
@@ -373,7 +371,9 @@ public class Audio501626_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
-					// cancelled or invalid data
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Don't accept stale data. A negative age means a bad
 					// clock.

@@ -323,14 +323,14 @@ public class Audio501627_PlaylistManager extends IntentService {
 				final String filename
 				= intent.getStringExtra(EXTRA_FILENAME);
 				boolean saveAfterExpanding = false;
-				// A null filename still reads the flag; savePlaylist then reports ERROR_SAVING.
-				if (!EMPTY.equals(filename)) {
+				if ((filename != null) && !EMPTY.equals(filename)) {
 					saveAfterExpanding
 					= intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

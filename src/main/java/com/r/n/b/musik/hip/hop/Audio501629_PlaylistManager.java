@@ -118,8 +118,7 @@ public class Audio501629_PlaylistManager extends IntentService
                 // load from the file
                 playlistLoader.load(this, filename);
                 
-                // Cancelled or failed loads set no status here, so it stays LOADING and null is
-                // returned.
+                // A cancelled load sets no status here, so it stays LOADING and null is returned.
                 if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     final long fileAge = now - playlistLoader.timestamp;
@@ -141,6 +140,10 @@ public class Audio501629_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -376,8 +379,7 @@ public class Audio501629_PlaylistManager extends IntentService
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING after a failed load.
+                            // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, 
                                     status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, 
@@ -418,10 +420,9 @@ public class Audio501629_PlaylistManager extends IntentService
                             EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = 
                             intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename turns saving off. A null filename with the flag set
-                    // reaches savePlaylist and ends in ERROR_SAVING.
+                    // A null or empty filename turns saving off.
                     final boolean saveAfterExpanding = 
-                            ("".equals(filename)) ? false :
+                            ((filename == null) || "".equals(filename)) ? false :
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
                                         false);
 
@@ -429,6 +430,7 @@ public class Audio501629_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {

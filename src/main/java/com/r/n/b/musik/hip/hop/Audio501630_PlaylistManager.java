@@ -254,16 +254,15 @@ public class Audio501630_PlaylistManager extends IntentService
 					final int shortDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename still makes this true when the extra is set; savePlaylist
-					// then reports ERROR_SAVING.
 					final boolean saveAfter
-					= (!"".equals(filename)
+					= (filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist result = null;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

@@ -312,14 +312,14 @@ public class Audio501631_PlaylistManager extends IntentService {
                 int descrRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename still passes this check; savePlaylist then reports ERROR_SAVING.
                 boolean saveToFile
-                        = !"".equals(filename)
+                        = filename != null && !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 // user requested cancellation
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -348,8 +348,7 @@ public class Audio501631_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

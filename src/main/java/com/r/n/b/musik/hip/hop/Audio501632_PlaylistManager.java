@@ -128,7 +128,7 @@ public class Audio501632_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale data, missing file or IO error. Status is set
-     * for the last three; on cancel or failure it is left as the caller set it.
+     * for the last four; on cancel it is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -139,7 +139,9 @@ public class Audio501632_PlaylistManager extends IntentService {
                 long filedate = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Cancelled or failed, do nothing
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistage = filedate - loader.timestamp;
@@ -360,7 +362,6 @@ public class Audio501632_PlaylistManager extends IntentService {
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                            // It stays LOADING if the loader failed without throwing.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent2);
@@ -390,9 +391,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                     final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Only an empty filename disables saving. A null filename still triggers
-                    // savePlaylist, which then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename)
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Check if expand was cancelled before starting

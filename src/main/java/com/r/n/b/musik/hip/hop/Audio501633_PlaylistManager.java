@@ -184,8 +184,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-				// was cancelled or failed on open.
+				// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -209,9 +208,7 @@ public class Audio501633_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A null filename passes this test and is then rejected by savePlaylist with
-			// ERROR_SAVING.
-			boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+			boolean saveAfterExpand = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
@@ -292,7 +289,11 @@ public class Audio501633_PlaylistManager extends IntentService {
 			// Read before open, so the time spent opening the file does not count toward its age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) { return result; }
+			if (loader.isCancelled()) { return result; }
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
+			}
 			long fileAge = now - loader.timestamp;
 			// Example: a file modified 30 h ago against a 24 h limit is STALE. A modification time
 			// in the future, which gives a negative age, is stale too.

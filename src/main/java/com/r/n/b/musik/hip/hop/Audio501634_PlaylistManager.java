@@ -79,7 +79,7 @@ public class Audio501634_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed; a
-	 * cancelled or failed loader leaves the status at LOADING.
+	 * cancelled loader leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audio501634_PlaylistManager extends IntentService {
 					playlist = this.loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,9 +306,7 @@ public class Audio501634_PlaylistManager extends IntentService {
 				int descriptionsResId = theIntent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = theIntent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 				String fileName = theIntent.getStringExtra(FILENAME);
-				// A null file name passes this check. savePlaylist then rejects it with
-				// ERROR_SAVING.
-				boolean saveAfterExpanding = (!"".equals(fileName))
+				boolean saveAfterExpanding = (fileName != null && !"".equals(fileName))
 						&& theIntent.getBooleanExtra(Audio501634_PlaylistManager.SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {

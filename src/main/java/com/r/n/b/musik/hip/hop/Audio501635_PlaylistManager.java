@@ -246,9 +246,7 @@ public class Audio501635_PlaylistManager extends IntentService {
 				final int descriptionsResID = intent.getIntExtra(Audio501635_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResID = intent.getIntExtra(Audio501635_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String fileName = intent.getStringExtra(Audio501635_PlaylistManager.EXTRA_FILENAME);
-				// A null file name passes this test; the later save then fails in savePlaylist
-				// with ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(Audio501635_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(Audio501635_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlistExpanded = null;
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -74,9 +74,13 @@ public class Audio501636_PlaylistManager extends IntentService {
 				long timeStamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				// Returns null without changing the stored status. The caller then reports either
-				// a cancellation or PLAYLIST_NOT_LOADED.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				// A cancelled load returns null without changing the stored status; the caller
+				// reports the cancellation.
+				if (playlistLoader.isCancelled()) {
+					return playlist;
+				}
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -343,9 +347,8 @@ public class Audio501636_PlaylistManager extends IntentService {
 				final int descriptionsResId = intent.getIntExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResId = intent.getIntExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME");
-				// An empty filename turns the save off. A null filename passes this test, but
-				// savePlaylist rejects it with ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				// A null or empty filename turns the save off.
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -340,9 +340,7 @@ public class Audio501637_PlaylistManager
 				int descriptionsResId = intent.getIntExtra(ExtraDescriptionsResId, 0);
 				int trackTypesResId = intent.getIntExtra(ExtraTrackTypesResId, 0);
 				String fileName = intent.getStringExtra(ExtraFileName);
-				// A null file name passes the empty-string test, so with the flag set savePlaylist
-				// still runs and reports ERROR_SAVING.
-				boolean saveFile = (! "".equals(fileName)) && (intent.getBooleanExtra(ExtraAfterExpansionFileName, false));
+				boolean saveFile = (fileName != null) && (! "".equals(fileName)) && (intent.getBooleanExtra(ExtraAfterExpansionFileName, false));
 				
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -377,9 +375,9 @@ public class Audio501637_PlaylistManager
 				else {
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Called with the baseline playlist, before currentPlaylist is switched to
-						// the expanded one.
-						AudioService.onPlaylistExpanded(baselinePlaylist);
+						// Called with the expanded playlist, before currentPlaylist is switched to
+						// it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BroadcastPlaylistExpanded);

@@ -270,8 +270,7 @@ extends IntentService {
                 int descriptionsResId = intent.getIntExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME");
-                // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(filename) && intent.getBooleanExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
                 Playlist playlist;
@@ -311,9 +310,8 @@ extends IntentService {
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist; currentPlaylist switches to the expanded one
-                    // just below.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded playlist; currentPlaylist switches to it just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.r.n.b.musik.hip.hop.Audio501639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

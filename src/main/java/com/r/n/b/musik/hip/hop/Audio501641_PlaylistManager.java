@@ -132,12 +132,12 @@ public class Audio501641_PlaylistManager extends IntentService {
                         // Playlist expired.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // The playlist stays null if the loader was cancelled or failed without
-                        // throwing. In that case the status is left as set by the caller.
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +340,6 @@ public class Audio501641_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status explains the failure, such as STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING when the loader stopped without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -359,14 +358,14 @@ public class Audio501641_PlaylistManager extends IntentService {
                             intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0), trackTypesResId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Only an empty filename disables saving. A null filename still reaches
-                    // savePlaylist, which rejects it with ERROR_SAVING.
+                    // A null or empty filename disables saving.
                     final boolean saveAfterExpanding =
-                            ("".equals(filename) == false) ? intent.getBooleanExtra(
+                            (filename != null && "".equals(filename) == false) ? intent.getBooleanExtra(
                                     EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

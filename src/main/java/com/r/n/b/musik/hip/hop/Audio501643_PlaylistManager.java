@@ -211,9 +211,8 @@ public class Audio501643_PlaylistManager extends IntentService {
                             .putExtra(EXTRA_FILENAME, filename)
                             .putExtra(EXTRA_PLAYLIST_ID, playlist.id));
                 } else {
-                    // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING after a loader error. It is sent so the UI can tell these
-                    // apart.
+                    // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
+                    // It is sent so the UI can tell these apart.
                     broadcaster.sendBroadcast(
                         new Intent(BROADCAST_PLAYLIST_NOT_LOADED)
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -242,14 +241,14 @@ public class Audio501643_PlaylistManager extends IntentService {
                 int trackTypesResId =
                     intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // An empty filename turns off saving. A null filename keeps the flag, and
-                // savePlaylist then reports ERROR_SAVING.
+                // A null or empty filename turns off saving.
                 boolean saveAfterExpanding =
-                    "".equals(filename) ? false :
+                    (filename == null || "".equals(filename)) ? false :
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, defaultPlaylist.id);
+                    return;
                 } else if (defaultPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -341,8 +340,7 @@ public class Audio501643_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the age includes the load's own duration.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load was cancelled or the loader has an error, status stays LOADING and
-                // null is returned.
+                // If the load was cancelled, status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = currentTime - loader.timestamp;
                     // Example: with maxAge 86400000 (one day) and a file modified 25 hours ago,
@@ -355,6 +353,8 @@ public class Audio501643_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -122,11 +122,13 @@ public class Audio501644_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                // Returns null without changing the status. A failed read therefore reaches the
-                // PLAYLIST_NOT_LOADED broadcast with status still LOADING, and a cancelled one is
-                // reported by the caller as CANCELLED_LOADING.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
-                    // If cancelled or unable to retrieve the playlist, just return immediately.
+                // A cancelled read returns null without changing the status; the caller reports it
+                // as CANCELLED_LOADING.
+                if (this.loader.isCancelled()) {
+                    return playlist;
+                }
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -370,15 +372,14 @@ public class Audio501644_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this test, because only the empty string is excluded
-                // here. savePlaylist then reports ERROR_SAVING for it.
-                final boolean saveAfterExpanding = !"".equals(filename)
+                final boolean saveAfterExpanding = filename != null && !"".equals(filename)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -203,9 +203,7 @@ public class Audio501645_PlaylistManager extends IntentService {
                 	int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 	String filename = intent.getStringExtra(EXTRA_FILENAME);            	
-                	// A null filename still enables saving when the extra is true; savePlaylist
-                	// then reports ERROR_SAVING.
-                	boolean save = !("".equals(filename)) && intent.getBooleanExtra(
+                	boolean save = (filename != null) && !("".equals(filename)) && intent.getBooleanExtra(
                 			EXTRA_SAVE_AFTER_EXPANDING, false);
                 	
                 	if (cancelled || (playlist == null)) {
@@ -213,6 +211,7 @@ public class Audio501645_PlaylistManager extends IntentService {
                 		if(cancelled) {
                 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         	broadcastError(null, playlist.id);
+                        	return;
                 		}
                 	}
                 	else {
@@ -247,9 +246,9 @@ public class Audio501645_PlaylistManager extends IntentService {
                 	else {
                     	if(newPlaylist != null) {
                     		setStatus(PlaylistStatus.EXPANDED);
-                    		// Receives the playlist as it was before expanding; currentPlaylist is
-                    		// swapped only afterwards.
-                    		AudioService.onPlaylistExpanded(playlist);
+                    		// Receives the expanded playlist; currentPlaylist is swapped only
+                    		// afterwards.
+                    		AudioService.onPlaylistExpanded(newPlaylist);
                     		
                     		if (newPlaylist != null){
                     			Intent localIntent = new Intent();

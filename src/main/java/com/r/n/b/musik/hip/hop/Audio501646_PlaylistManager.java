@@ -119,8 +119,11 @@ public class Audio501646_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled()) {
 					playlist = null;
+				} else if (loader.isFailed()) {
+					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: now 90,000,000 and lastModified 2,000,000 give an age of
 					// 88,000,000, above the one-day default, so STALE.
@@ -392,14 +395,13 @@ public class Audio501646_PlaylistManager extends IntentService {
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-					final boolean save = (!"".equals(filename) && intent
+					final boolean save = (filename != null && !"".equals(filename) && intent
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
+						return;
 					} else if (playlist == null) {
 						expanded = null;
 					} else {

@@ -109,9 +109,9 @@ public class Audio501647_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the playlist only when it is fresh. On cancel or loader error it returns null and
-     * leaves the status unchanged. On STALE, NOT_FOUND or ERROR_LOADING it returns null after
-     * storing that status.
+     * Returns the playlist only when it is fresh. On cancel it returns null and leaves the status
+     * unchanged. On STALE, NOT_FOUND or ERROR_LOADING (also set for a loader error) it returns null
+     * after storing that status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         PlaylistStatus newStatus;
@@ -124,7 +124,10 @@ public class Audio501647_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // Nothing is returned and no status is set in this case.
+                    // No playlist is returned; a failed load sets ERROR_LOADING.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -344,7 +347,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                                 "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist last stored: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader reported an error.
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -374,7 +377,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean savePlaylistAfterExpanding =
-                            !"".equals(filename) && intent.getBooleanExtra(
+                            filename != null && !"".equals(filename) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expanded = null;
@@ -384,6 +387,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {

@@ -195,15 +195,13 @@ public class Audio501648_PlaylistManager extends IntentService {
 					final int descrId = intent.getIntExtra(EXTRA_DESCRIPTIONS_ID, 0);
 					final int typesId = intent.getIntExtra(EXTRA_TYPES_ID, 0);
 					final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// A null file name passes this check, but savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean save = !"".equals(fileName) &&
+					boolean save = fileName != null && !"".equals(fileName) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist pl;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPl.id);
-						pl = null;
+						return;
 					}
 					else {
 						// blocks until expanded
@@ -376,8 +374,10 @@ public class Audio501648_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the request started.
 				long time = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or failure the status is left as the caller set it.
+				// On cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
 				long plTime = loader.timestamp;

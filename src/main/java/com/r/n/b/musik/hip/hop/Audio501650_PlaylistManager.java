@@ -114,8 +114,8 @@ public class Audio501650_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader error, stale data, missing file or IOException. On cancel or
-     * loader error the status is left as the caller set it.
+     * Returns null on cancel, loader error, stale data, missing file or IOException.
+     * On cancel the status is left as the caller set it; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -128,7 +128,11 @@ public class Audio501650_PlaylistManager extends IntentService {
             final long beforeLoading = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            if (loader.isCancelled()) return null;
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
 
             // Age of the stored playlist relative to the time loading started
             final long age = (beforeLoading - loader.timestamp);
@@ -380,10 +384,9 @@ public class Audio501650_PlaylistManager extends IntentService {
                     intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename =
                     intent.getStringExtra(EXTRA_FILENAME);
-                // Only an empty filename turns off saving. A null filename still follows the
-                // extra, and savePlaylist then rejects it.
+                // A null or empty filename turns off saving.
                 final boolean saveAfterExpanding =
-                    "".equals(filename) ?
+                    (filename == null || "".equals(filename)) ?
                         false :
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 

@@ -133,8 +133,7 @@ public class Audio501651_PlaylistManager extends IntentService
 				final int 	 descriptionsResId		=  intent.getIntExtra   (EXTRA_DESCRIPTIONS_RES_ID,  0);
 				final int 	 trackTypesResId		=  intent.getIntExtra	(EXTRA_TRACK_TYPES_RES_ID,   0);
 				final String filename				=  intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				final boolean saveAfterExpanding	=  (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				final boolean saveAfterExpanding	=  (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 				if (cancelled)
 				{

@@ -105,7 +105,8 @@ public class Audio501652_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// A null result covers cancel, loader failure, stale file, missing file and I/O error. On
-		// cancel or failure no status is written here, so the status stays as the caller set it.
+		// cancel no status is written here, so the status stays as the caller set it; a failure
+		// sets ERROR_LOADING.
 		Playlist playlist = null;
 		// A new loader is made for each call. mLoader is volatile so that onStartCommand and
 		// onDestroy, on the main thread, can mark it cancelled while load() runs here.
@@ -118,6 +119,9 @@ public class Audio501652_PlaylistManager extends IntentService {
 				mLoader.load(this, filename);
 				// Nothing to return if loading was cancelled or failed.
 				if (mLoader.isCancelled() || mLoader.isFailed()) {
+					if (mLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// If a maximum age is specified, check the timestamp of the
@@ -393,8 +397,8 @@ public class Audio501652_PlaylistManager extends IntentService {
 					localIntent.setAction(
 							"com.r.n.b.musik.hip.hop.Audio501652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers tell the reason apart by STATUS: NOT_FOUND, STALE, ERROR_LOADING,
-					// LOADING after a loader failure, or FRESH when getPlaylist() returned null.
+					// Receivers tell the reason apart by STATUS: NOT_FOUND, STALE, ERROR_LOADING
+					// or FRESH when getPlaylist() returned null.
 					localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.STATUS", mStatus.name());
 					localIntent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", filename);
 					mBroadcastManager.sendBroadcast(localIntent);
@@ -428,9 +432,7 @@ public class Audio501652_PlaylistManager extends IntentService {
 			// If extras has been supplied for a filename, use it, otherwise
 			// fall back to null.
 			final String filename = intent.getStringExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME");
-			// A missing FILENAME is null and passes this test. With the flag set, the expansion
-			// succeeds and then savePlaylist() reports ERROR_SAVING.
-			final boolean saveAfterExpanding = !"".equals(filename)
+			final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 					&& intent.getBooleanExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 			if (mCancelled) {
@@ -467,9 +469,8 @@ public class Audio501652_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This is passed the playlist from before expansion; the expanded one becomes
-				// current just below.
-				AudioService.onPlaylistExpanded(playlist);
+				// This is passed the expanded playlist, which becomes current just below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(

@@ -190,8 +190,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(i);
@@ -279,9 +278,8 @@ public class Audio501653_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified with the old playlist, before the expanded one
-					// becomes current.
-					AudioService.onPlaylistExpanded(old);
+					// AudioService is notified with the expanded playlist, before it becomes current.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,8 +349,12 @@ public class Audio501653_PlaylistManager extends IntentService {
 			// the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled())
 				return null;
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = (now - loader.timestamp);
 			// A max age of 0 or less skips the check. A timestamp in the future gives a negative
 			// age and counts as stale. For example, with a one-day limit (86,400,000 ms), a file

@@ -282,9 +282,8 @@ public class Audio501655_PlaylistManager extends IntentService
             final int descResId = intent.getIntExtra(EXTRA_DESC_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // An empty filename turns saving off; a null one still allows it, and savePlaylist
-            // then reports ERROR_SAVING.
-            final boolean thenSave = ("".equals(filename) ? false :
+            // A null or empty filename turns saving off.
+            final boolean thenSave = (filename == null || "".equals(filename) ? false :
                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             Playlist newPl = null;
             if (cancelled) {
@@ -317,7 +316,7 @@ public class Audio501655_PlaylistManager extends IntentService
             }
             if (newPl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(orig);
+                AudioService.onPlaylistExpanded(newPl);
                 if (newPl != null) {
                     Intent done = new Intent();
                     done.setAction(PLAYLIST_EXPANDED);

@@ -361,7 +361,7 @@ public class Audio501656_PlaylistManager extends IntentService {
 						onIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// This is the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						onIntent.putExtra(EXTRA_STATUS, status.name());
 						onIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -386,15 +386,15 @@ public class Audio501656_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving is off only for an empty name; a null name still enables it, and
-					// savePlaylist then reports ERROR_SAVING.
+					// A null or empty name turns saving off.
 					boolean saveAfterExpanding = 
-						(("".equals(filename)) ? false : intent.getBooleanExtra(
+						(((filename == null) || "".equals(filename)) ? false : intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else {
 						if (expandingPlaylist != null) {
 							res = getResources();
@@ -523,7 +523,7 @@ public class Audio501656_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed read leaves the status unchanged and returns null.
+				// A cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					
@@ -537,6 +537,8 @@ public class Audio501656_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -329,9 +329,8 @@ public class Audio501658_PlaylistManager extends IntentService
 				int trackTypesResId = intent.getIntExtra(EXTRA_PARAM_TRACK_TYPES_RES_ID, 0);
 				String filePath = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				boolean saveAfterExpanding = false;
-				// An empty path disables the save. A null path passes this check, and savePlaylist
-				// then reports ERROR_SAVING.
-				if (!"".equals(filePath))
+				// A null or empty path disables the save.
+				if (filePath != null && !"".equals(filePath))
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, 
 							false);
 

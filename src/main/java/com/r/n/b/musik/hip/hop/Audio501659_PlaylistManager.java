@@ -131,8 +131,8 @@ public class Audio501659_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-	 * IOException occurs. A cancel or failure without an exception leaves the status as the caller
-	 * set it.
+	 * IOException occurs. A cancel leaves the status as the caller set it; a loader failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -157,6 +157,8 @@ public class Audio501659_PlaylistManager extends IntentService {
 						// and broadcasts.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -255,8 +257,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason. It can still be LOADING if the loader
-							// failed without throwing.
+							// The status gives the reason.
 							i.putExtra(STATUS_EXTRA, status.name());
 							i.putExtra(FILENAME_EXTRA, filename);
 							localBroadcastManager.sendBroadcast(i);
@@ -283,9 +284,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 					int descrResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
 					int typesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					String filename = intent.getStringExtra(FILENAME_EXTRA);
-					// A null filename passes this test. savePlaylistTo then rejects it and reports
-					// ERROR_SAVING.
-					boolean save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+					boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 					Playlist playlist = null;
 					boolean cancelledBeforeStart = cancelled;
 					if (cancelledBeforeStart) {

@@ -107,8 +107,8 @@ public class Audio501660_PlaylistManager extends IntentService {
         // negative age, such as after the clock moves back, also counts as stale.
         long now = System.currentTimeMillis();
         loader.load(Audio501660_PlaylistManager.this, filename);
-        // A cancelled or failed loader returns null without changing the status, so the
-        // caller's LOADING stays in place.
+        // A cancelled loader returns null without changing the status; a failed one sets
+        // ERROR_LOADING.
         if (!loader.isCancelled()) {
           if (!loader.isFailed()) {
             long ageMilliseconds = now - loader.timestamp;
@@ -125,6 +125,8 @@ public class Audio501660_PlaylistManager extends IntentService {
             // AudioService is told about the playlist before onHandleIntent checks for
             // cancellation and before currentPlaylist is replaced.
             AudioService.onPlaylistLoaded(playlist);
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {
@@ -350,15 +352,15 @@ public class Audio501660_PlaylistManager extends IntentService {
       final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_PARAM, 0);
       final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_PARAM, 0);
       final String filename = intent.getStringExtra(FILENAME_PARAM);
-      // A null filename still passes this test, because "".equals(null) is false. The save is then
-      // attempted and ends in ERROR_SAVING.
+      // A null or empty filename turns off saving.
       final boolean saveAfterExpanding =
-      !"".equals(filename) &&
+      filename != null && !"".equals(filename) &&
       intent.getBooleanExtra(SAVE_AFTER_EXPANDING_PARAM, false);
       // Abort if expand was cancelled
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, workingPlaylist.id);
+        return;
       } else {
         // Otherwise do the actual work of expanding the playlist
         if (workingPlaylist == null) {

@@ -538,9 +538,8 @@ public class Audio501661_PlaylistManager extends IntentService {
 	    			
 		    		String filename = intent.getStringExtra(Audio501661_PlaylistManager.EXTRA_FILENAME);
 	    			
-		    		// An empty filename turns off saving. A null filename still reaches
-		    		// savePlaylist, which then reports ERROR_SAVING.
-		    		boolean save = "".equals(filename) ? false : intent.getBooleanExtra(
+		    		// A null or empty filename turns off saving.
+		    		boolean save = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(
 		    				Audio501661_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 		    		
 		    		Playlist playlist;

@@ -411,10 +411,9 @@ public class Audio501662_PlaylistManager extends IntentService
 				
 				String filename = intent.getStringExtra(Extra_Filename);
 				
-				// Only an explicit true flag with a non-empty filename gives 1. A null filename
-				// still gives 1, and savePlaylist then rejects it with ERROR_SAVING.
+				// Only an explicit true flag with a non-empty filename gives 1.
 				saveAfterExpanding = 
-						(("".equals(filename))
+						((filename == null) || ("".equals(filename))
 								|| (!intent.getBooleanExtra(Extra_SaveAfterExpanding, false))) ? 0 : 1;
 				
 				if (this.cancelled)

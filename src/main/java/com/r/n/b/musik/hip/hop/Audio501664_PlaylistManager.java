@@ -139,9 +139,7 @@ public class Audio501664_PlaylistManager extends IntentService
                 locationTypesId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this test. savePlaylist then rejects it and reports
-                // ERROR_SAVING.
-                saveAfterExpanding = (!"".equals(filename)
+                saveAfterExpanding = (filename != null && !"".equals(filename)
                         &&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 // Only onStartCommand writes mCancelled, and only to true. After one cancel, every
@@ -151,6 +149,7 @@ public class Audio501664_PlaylistManager extends IntentService
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -505,6 +504,10 @@ public class Audio501664_PlaylistManager extends IntentService
                      * The load was cancelled or interrupted, so the partially
                      * loaded contents are not processed.
                      */
+                    if (mLoader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 else

@@ -418,13 +418,12 @@ public class Audio501667_PlaylistManager extends IntentService {
 				int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-				saveAfterExpanding = !"".equals(filename) &&
+				saveAfterExpanding = filename != null && !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					// no return here: the checks below still run and report as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -453,9 +452,8 @@ public class Audio501667_PlaylistManager extends IntentService {
 				}
 				if (outPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion; the field is
-					// replaced just after.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist; the field is replaced just after.
+					AudioService.onPlaylistExpanded(outPlaylist);
 					if (outPlaylist != null) {
 						Intent outIntent = new Intent();
 						outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -200,8 +200,7 @@ public class Audio501668_PlaylistManager extends IntentService {
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader reported failure without
-                    // throwing.
+                    // ERROR_LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(resultIntent);
@@ -237,13 +236,12 @@ public class Audio501668_PlaylistManager extends IntentService {
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             boolean save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            // A null filename still gives true here. savePlaylist then rejects it and reports
-            // ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(filename) && save;
+            boolean saveAfterExpanding = filename != null && !"".equals(filename) && save;
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistIn.id);
+                return;
             } else if (playlistIn != null) {
                 Resources res = getResources();
 
@@ -427,8 +425,12 @@ public class Audio501668_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // Returns null without changing status, which leaves it at LOADING.
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                // A cancel returns null without changing status; a failure sets ERROR_LOADING.
+                if (loader.isCancelled()) return playlist;
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // For example, a timestamp 90,000,000 ms old against the 86,400,000 ms default is
                 // stale. A negative age, meaning a timestamp in the future, is stale too. A max
