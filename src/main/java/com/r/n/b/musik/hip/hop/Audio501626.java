@@ -1952,7 +1952,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
             showingTuneIn = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The index to play once the service and playlist are ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2435,7 +2435,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String assetFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are relative to the folder: folder "music" and file "a.mp3"
                         // open "music/a.mp3". With no folder the file name is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
@@ -2675,7 +2675,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2691,6 +2691,12 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;

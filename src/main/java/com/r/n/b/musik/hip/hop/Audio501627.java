@@ -174,7 +174,10 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 				// A specific track from the launching intent wins over the generic "play first
 				// track" request. Both flags are cleared so the play happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean serviceOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceOnPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 
@@ -1893,7 +1896,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2406,7 +2409,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 						metadataTask = task;
 			            try {
 			                String fileName = localPendingItem.uri;
-			                String folder = this.playlist.folder;
+			                String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
 
 			                // Assets in a subfolder are opened as "folder/file".
 			                if (folder != null && !"".equals(folder)) {
@@ -2648,7 +2651,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2667,6 +2670,13 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Views are cleared so later updates look them up again in the current layout.

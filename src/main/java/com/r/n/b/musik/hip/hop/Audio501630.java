@@ -1405,7 +1405,11 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				// service.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean servicePlaylistIsThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsThisPlaylist))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2151,7 +2155,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play. The value is consumed once the playlist and the service are
 			// both ready.
@@ -2684,10 +2688,10 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Unbinding happens only when bound. Both flags are cleared so the next onStart binds
-			// again.
+			// Unbinding also undoes a pending bind. Both flags are cleared so the next onStart
+			// binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2709,6 +2713,15 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (statusBlinker != null)
+		{
+			statusBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are cleared so the next start looks them up again.
@@ -3475,7 +3488,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 						AssetManager assetManager = getAssets();
 						try
 						{
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// Asset path example: folder "music" and uri "a.mp3" give
 							// "music/a.mp3". An empty or null folder leaves the uri alone.
 							String fileUri = ((playlistFolder != null && !"".equals(playlistFolder)) ? playlistFolder + "/" : "") + trackUri;

@@ -713,6 +713,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 public final void onError(String html, int code) {
+                                    Audio501632.this.lastBadHtml = item_for_info.uri;
                                     Audio501632.this.trackInfoTask = null;
                                     Audio501632.this.pendingTrackItem = null;
                                     if(Audio501632.this.handler != null) {
@@ -1739,7 +1740,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean auto_start = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2155,7 +2156,10 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over a generic auto-play of
                 // track 0, and both flags are cleared once used.
                 if(Audio501632.this.pendingAutoPlayTrack >= 0) {
-                    Audio501632.this.playTrackAt(Audio501632.this.pendingAutoPlayTrack);
+                    boolean same_playlist = Audio501632.this.playlist.isSameAs(Audio501632.this.audioService.getPlaylist());
+                    if(Audio501632.this.audioService.isStopped() || Audio501632.this.audioService.isPaused() && !same_playlist) {
+                        Audio501632.this.playTrackAt(Audio501632.this.pendingAutoPlayTrack);
+                    }
                     Audio501632.this.pendingAutoPlayTrack = -1;
                     Audio501632.this.autoPlayPending = false;
                 } else if(Audio501632.this.autoPlayPending) {
@@ -2335,6 +2339,13 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
+        if(this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         this.titleView = null;

@@ -349,7 +349,10 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                 // pendingRefresh. Both are cleared after a single attempt so a rebind does not
                 // restart playback.
                 if (Audio501633.this.autoPlayTrack >= 0) {
-                    Audio501633.this.playTrack(Audio501633.this.autoPlayTrack);
+                    boolean sameAsService = Audio501633.this.playlist.isSameAs(Audio501633.this.audioService.getPlaylist());
+                    if (Audio501633.this.audioService.isStopped() || (Audio501633.this.audioService.isPaused() && !sameAsService)) {
+                        Audio501633.this.playTrack(Audio501633.this.autoPlayTrack);
+                    }
                     Audio501633.this.autoPlayTrack = -1;
                     Audio501633.this.pendingRefresh = false;
                 } else if (Audio501633.this.pendingRefresh) {
@@ -713,7 +716,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
             hasPendingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // The track index to auto-play is taken from the launching intent. -1 means none.
             this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -955,6 +958,12 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again after the activity restarts.
         this.titleView = null;
@@ -2654,7 +2663,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String assetName = trackForDialog.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". An
                         // empty or null folder uses the uri alone.
                         String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;

@@ -1541,7 +1541,7 @@ public class Audio501635 extends AndromoActivity implements
 
         Intent intent;
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent did not ask for a track to play.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1
@@ -2524,6 +2524,13 @@ public class Audio501635 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped. Their setters look them up again from the current layout.
         titleView = null;
         seekBar = null;
@@ -3338,7 +3345,11 @@ public class Audio501635 extends AndromoActivity implements
                         // A requested auto-play track takes priority over a pending refresh, and
                         // each is used only once.
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            boolean thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                            if (audioService.isStopped() ||
+                                    (audioService.isPaused() && !thisPlaylistPlaying)) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             refreshPending = false;
                         } else if (refreshPending) {

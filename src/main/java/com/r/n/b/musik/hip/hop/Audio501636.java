@@ -226,7 +226,11 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                     // autoPlayPending, which starts from track 0. Both are cleared so auto play
                     // happens only once. This only runs once a playlist exists. Otherwise
                     // refreshPlaylistView handles auto play when the list arrives.
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1949,7 +1953,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2693,7 +2697,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3011,6 +3015,7 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onError(String html, int code)
         {
+            activity.lastBadHtml = item.uri;
             activity.showTrackInfo(item, TrackMetadata.empty());
         }
     }

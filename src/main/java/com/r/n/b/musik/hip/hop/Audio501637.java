@@ -180,7 +180,10 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 // and in refreshPlaylistView, whichever runs first with a playlist and a service,
                 // so autoplay happens at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -2295,10 +2298,9 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are relative to the playlist's asset folder when one is set.
-                        // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". playlist
-                        // must be non-null here.
+                        // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                         String path = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
@@ -2578,6 +2580,13 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null; // force re-lookup

@@ -214,7 +214,10 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
                 // If we already have an auto play track selected, play it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentService)) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Both requests are consumed here, so a later rebind, for example after onStop
                     // and onStart, doesn't start the track again.
                     autoPlayTrack = -1;
@@ -1515,7 +1518,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is played once both the service
             // and the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2793,7 +2796,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". With
                             // a null or empty folder, the uri is used as it is.
-                            String fullPath = playlist.folder;
+                            String fullPath = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (fullPath != null && !"".equals(fullPath)) {
                                 fullPath = fullPath + "/" + localFile;
                             } else {
@@ -2969,8 +2972,8 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // audioBinding prevents a second bind while one is pending. onStop resets both flags once
-        // the service is bound.
+        // audioBinding prevents a second bind while one is pending. onStop undoes the bind and
+        // resets both flags, also while the bind is still pending.
         if (!audioBound && !audioBinding) {
             audioBinding = true;
             Intent intent = new Intent("com.r.n.b.musik.hip.hop.audio.action.START", null, Audio501639.this, AudioService.class);
@@ -3036,7 +3039,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -3056,6 +3059,8 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        
+        stopBlinking();
         
         // The cached views are dropped, and the next refresh looks them up again.
         trackTitleView = null;

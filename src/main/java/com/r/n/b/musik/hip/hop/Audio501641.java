@@ -197,7 +197,10 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 // startFromBeginning. Both are reset so the request fires once and not again on
                 // the next bind.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {
@@ -371,7 +374,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is consumed once, by
             // onServiceConnected or refreshAdapter.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_INTENT_KEY, -1);
@@ -1990,6 +1993,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             }
                             @Override
                             public void onError(String html, int code) {
+                                lastBad7Html = item.uri;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
@@ -2020,7 +2024,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -2505,6 +2509,8 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopBlinking();
 
         // dispose of ui objects
         titleView = null;

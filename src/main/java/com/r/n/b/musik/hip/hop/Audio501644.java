@@ -184,7 +184,10 @@ public class Audio501644 extends AndromoActivity
                 // are cleared here, so a later `refreshPlaylistView` does not start playback a
                 // second time.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -1897,7 +1900,7 @@ public class Audio501644 extends AndromoActivity
 
         // The track to play immediately (usually from a notification).
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2318,6 +2321,7 @@ public class Audio501644 extends AndromoActivity
                             }
                             @Override
                             public void onError(String html, int code) {
+                                lastBadHtml = finalTrack.uri;
                                 showTrackInfo(finalTrack, TrackMetadata.empty());
                             }
                         };
@@ -2615,8 +2619,9 @@ public class Audio501644 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is undone; the flags are reset so `onStart` binds again.
-        if (serviceBound) {
+        // An established or still pending binding is undone; the flags are reset so `onStart` binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2633,6 +2638,8 @@ public class Audio501644 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopTitleBlink();
 
         trackTitleView = null;
         // Clearing the seek bar ends any running progress tick chain.

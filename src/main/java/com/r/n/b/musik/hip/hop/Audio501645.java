@@ -657,7 +657,10 @@ public class Audio501645
                 // A track from the launching intent takes precedence over the pending start of
                 // track 0. Both are cleared so neither runs twice.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
@@ -2022,7 +2025,7 @@ public class Audio501645
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (icicle == null)) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2647,6 +2650,8 @@ public class Audio501645
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // Dropped so they are looked up again after a restart.
         trackTitleView = null;

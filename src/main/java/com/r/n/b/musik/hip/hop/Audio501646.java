@@ -142,7 +142,10 @@ public class Audio501646 extends AndromoActivity
                 // bound. It wins over a generic pending auto play, and both are cleared so a later
                 // rebind does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -307,7 +310,7 @@ public class Audio501646 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshAdapter and the player connection consume
             // it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -522,6 +525,7 @@ public class Audio501646 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Dropping these views stops progressTask from rescheduling and makes the setters look
         // them up again after a restart.
         trackTitleView = null;
@@ -1433,7 +1437,7 @@ public class Audio501646 extends AndromoActivity
                         // Assets are opened relative to the playlist folder: folder "music" and
                         // url "a.mp3" give "music/a.mp3". A null or empty folder uses the url
                         // alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -1158,7 +1158,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1916,7 +1916,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbindService does not call onServiceDisconnected, so both binding flags are reset here.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3193,7 +3193,11 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // A track requested by the launching intent takes precedence over
                     // needPlaylistLoad. Both are consumed here.
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needPlaylistLoad = false;
                 } else if (needPlaylistLoad) {

@@ -205,7 +205,10 @@ public class Audio501648 extends AndromoActivity
 				// audioService. autoPlayTrack comes from the "AutoPlayTrack" extra, with -1
 				// meaning none. It is reset after use so a reconnect does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playingThisPlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}
@@ -379,7 +382,7 @@ public class Audio501648 extends AndromoActivity
 		
 		// Process any arguments that were provided
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 			}
@@ -735,6 +738,8 @@ public class Audio501648 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 			}
+		
+		stopTimeBlinking();
 		
 		// Dropping these views forces fresh lookups later and ends the progress updater's repost
 		// loop.
@@ -2723,7 +2728,7 @@ public class Audio501648 extends AndromoActivity
 				currentTask = task;
 				try {
 					String uri = item.uri;
-					String audioFolder = playlist.folder;
+					String audioFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 					// Assets are opened at audioFolder + "/" + uri, or at uri alone when there is
 					// no folder.
 					String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;

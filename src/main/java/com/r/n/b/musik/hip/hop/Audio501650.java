@@ -484,7 +484,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 		// Continue playing from a notification, if asked to.
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -580,6 +580,8 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		stopBlink();
 
 		titleView = null;
 		seekBar = null;
@@ -1525,7 +1527,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String filename = item.uri;
-						String mp3Source = playlist.folder;
+						String mp3Source = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						String path = (mp3Source != null && !"".equals(mp3Source) ? mp3Source + "/" + filename : filename);
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					} catch (IOException e1) {
@@ -2579,7 +2581,10 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				// An auto-play request from the intent wins over a pending refresh, and both are
 				// cleared so they fire only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {

@@ -253,7 +253,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The value is used once, by onServiceConnected or
 			// refreshPlaylistView, and then reset.
@@ -1613,6 +1613,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlink();
 		// Nulled so these views are looked up again the next time they are used.
 		titleView = null;	
 		seekBar = null;
@@ -2085,7 +2086,11 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		        // A requested track takes priority over autoPlayFirst. Both are cleared once used.
 		        if (autoPlayTrack >= 0)
 		        {
-		       	   	playTrack(autoPlayTrack);
+					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
+					{
+						playTrack(autoPlayTrack);
+					}
 		       	   	autoPlayTrack = -1;
 					autoPlayFirst = false;
 		        }

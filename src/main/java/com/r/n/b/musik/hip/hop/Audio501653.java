@@ -1314,7 +1314,11 @@ public class Audio501653 extends AndromoActivity implements
                 // A pending auto-play wins over refreshPending, and both flags are cleared here so
                 // refreshAdapter does not play a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !isSamePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false; // autoPlay handles it
                 } else if (refreshPending) {
@@ -1968,7 +1972,7 @@ public class Audio501653 extends AndromoActivity implements
 
         // Check the auto-play setting
         Intent startingIntent = getIntent();
-        if (null != startingIntent) {
+        if (null != startingIntent && null == savedInstanceState) {
             autoPlayTrack = startingIntent.getIntExtra(AUTOPLAY_TRACK_INTENT_EXTRA, -1);
             startingIntent.getBooleanExtra(PLAYING_PLAYLIST_INTENT_EXTRA, false);
         }
@@ -2331,6 +2335,7 @@ public class Audio501653 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String html, int code) {
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
@@ -2356,7 +2361,7 @@ public class Audio501653 extends AndromoActivity implements
 
                             try {
                                 String fileName = item.uri;
-                                String audioPath = playlist.folder;
+                                String audioPath = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // A non-empty audio folder is prefixed. Example: folder "audio"
                                 // and uri "x.mp3" give "audio/x.mp3".
                                 if (null != audioPath && !"".equals(audioPath)) {
@@ -2734,6 +2739,7 @@ public class Audio501653 extends AndromoActivity implements
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
 
         // Cached views are cleared so they are looked up again after restart.
         trackTitleView = null;

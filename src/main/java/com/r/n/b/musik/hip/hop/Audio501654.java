@@ -2047,7 +2047,10 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                 // A specific track from the launching intent wins over the generic first-track
                 // autoplay. Both flags are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean wasPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2191,6 +2194,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             playlistReceiver = null;
         }
 
+        stopBlink();
         // Clear references to views
         trackTitleView = null;
         // Views are looked up again on the next use. refreshPlaybackUi relies on this.
@@ -2408,6 +2412,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 @Override
                                 public void onError(String html, int code) {
+                                    lastBadHtml = item.uri;
                                     // On error the dialog still opens, with empty metadata, so the
                                     // progress dialog never stays up.
                                     showTrackInfo(item, TrackMetadata.empty());
@@ -3161,7 +3166,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no track was requested. refreshPlaylistView and the service connection
             // consume this value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -704,7 +704,7 @@ public class Audio501655 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1212,7 +1212,7 @@ public class Audio501655 extends AndromoActivity
 						metadataTask = assetTask;
 						try {
 							String url = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// Asset path example: folder "music" and url "a.mp3" give
 							// "music/a.mp3". A null or empty folder opens the url as given.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1481,7 +1481,7 @@ public class Audio501655 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2762,7 +2762,9 @@ public class Audio501655 extends AndromoActivity
 					// An autoplay request from the launch intent waits until here when the service
 					// was not yet bound. It is consumed once.
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
+							playTrackAt(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {

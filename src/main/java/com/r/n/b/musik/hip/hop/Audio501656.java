@@ -359,7 +359,7 @@ public class Audio501656
         // Handle any request to auto play
         Intent i = getIntent();
         // AutoPlayTrack defaults to -1, meaning no track is requested.
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i
                     .getIntExtra("AutoPlayTrack", -1);
@@ -2464,7 +2464,11 @@ public class Audio501656
                 // See if we need to autoplay something
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    similar = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !similar))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)

@@ -744,7 +744,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
         	  playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1160,8 +1160,9 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 					try {
 						String filePath = track.uri; 
 						String relativeFilePath = null;
-						if (playlist.folder != null && !"".equals(playlist.folder)) {
-							relativeFilePath = playlist.folder + "/" + filePath;
+						String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
+						if (folder != null && !"".equals(folder)) {
+							relativeFilePath = folder + "/" + filePath;
 						} else {
 							relativeFilePath = filePath;
 						}
@@ -1202,6 +1203,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	            		}
 	            		@Override
 	            		public void onError(String html, int code) {
+	            			lastBadHtml = track.uri;
 	            			showTrackInfoDialog(track, TrackMetadata.empty());
 	            		}
 	            	};
@@ -1438,7 +1440,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
 		// `audioService` keeps its reference after unbinding. Only `onDestroy` clears it.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1455,6 +1457,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			this.localBroadcaster.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		stopBlinking();
 		// Cached views are dropped so the next use looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2469,7 +2472,11 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 					// the first track.
 					if (autoPlayTrack >= 0) {
 						int trackIndex = autoPlayTrack;
-						playTrack(trackIndex);
+						boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+						if (audioService.isStopped() ||
+								(audioService.isPaused() && !listsMatch)) {
+							playTrack(trackIndex);
+						}
 						autoPlayTrack = -1;
 						pendingFirstTrack = false;
 					} else {

@@ -209,7 +209,11 @@ public class Audio501660 extends AndromoActivity
 				// Play this if set by startService intent
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -421,7 +425,7 @@ public class Audio501660 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -774,6 +778,7 @@ public class Audio501660 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		stopTimeBlink();
 		// These views are looked up again after the next start.
 		titleView = null;
 		seekBar = null;

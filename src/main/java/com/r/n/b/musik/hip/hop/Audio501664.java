@@ -739,7 +739,9 @@ public class Audio501664 extends AndromoActivity
 					// refresh, and both flags are cleared once either has played.
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						pendingPlaylistRefresh = false;
 					}
@@ -1187,7 +1189,7 @@ public class Audio501664 extends AndromoActivity
 				restoringTrackInfo = false;
 
 			Intent intent = getIntent();
-			if (intent != null)
+			if (intent != null && savedInstanceState == null)
 			{
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 				intent.getBooleanExtra("fromNotification", false);
@@ -2613,7 +2615,7 @@ public class Audio501664 extends AndromoActivity
 				cacheSyncTask = null;
 			}
 
-			if (serviceBound) {
+			if (serviceBound || serviceBinding) {
 				unbindService(audioServiceConnection);
 				serviceBound = false;
 				serviceBinding = false;
@@ -2633,6 +2635,7 @@ public class Audio501664 extends AndromoActivity
 						.unregisterReceiver(playlistManagerReceiver);
 				playlistManagerReceiver = null;
 			}
+			stopBlinking();
 			titleView = null;
 			seekBar = null;
 			stopRefreshAnimation();
@@ -2871,7 +2874,7 @@ public class Audio501664 extends AndromoActivity
 								String folder;
 
 								uri = audioItem.uri;
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 								// With folder "music" and uri "a.mp3" the asset path becomes
 								// "music/a.mp3"; an empty folder leaves the uri unchanged.
 								if (folder != null && !"".equals(folder))

@@ -149,7 +149,10 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 				// Either request is used once and then cleared, so a later reconnect does not
 				// restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean wasOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !wasOnPlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1320,7 +1323,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track to be played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1471,6 +1474,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
@@ -2972,7 +2976,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         url = folder + "/" + url;
