@@ -37,4 +37,17 @@ public class AspectRatioImageViewTest {
         assertEquals(75, heightDriven.getMeasuredWidth());
         assertEquals(50, heightDriven.getMeasuredHeight());
     }
+
+    @Test
+    public void anAncestorIdThatIsNotThereLeavesTheSpecsLimit() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFlags, "width").addAttribute(R.attr.aspectWidthRatio, "0.5")
+                .addAttribute(R.attr.aspectParentId, "@id/title_text").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+    }
 }

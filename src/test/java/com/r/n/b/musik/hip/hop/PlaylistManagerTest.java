@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,7 +24,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +101,10 @@ public class PlaylistManagerTest {
 
     private List<String> run(Intent intent) {
         Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        return broadcastActions();
+    }
+
+    private List<String> broadcastActions() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
@@ -151,6 +159,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileThatIsNoPlaylistIsAnErrorLoading() throws Exception {
+        try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{".getBytes());
+        }
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(intent("LOAD")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
     public void aFileOlderThanTheMaxAgeIsStale() throws Exception {
         new Playlist.PlaylistLoader(screenPlaylist()).save(context, FILE);
         Thread.sleep(20);
@@ -159,19 +176,53 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeAnExpandIsReportedOnce() {
+        setShared.accept(screenPlaylist());
+        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, intent("EXPAND")).create();
+        service.get().onStartCommand(intent("CANCEL"), 0, 1);
+        service.handleIntent();
+        assertEquals(List.of("ERROR"), broadcastActions());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    /** As the screen's expandPlaylist does: an empty playlist that names the screen, expanded from its arrays. */
+    private Intent expandIntent() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.path = "Audio501626/playlist_939981_647135_501626";
+        builder.ownerClassName = "com.r.n.b.musik.hip.hop.Audio501626";
+        setShared.accept(builder.build());
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio501626_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio501626_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio501626_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio501626_track_types);
+    }
+
+    @Test
+    public void anExpandPlaysTheTrackThePlayerWaitsFor() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", 4)
+                .putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", "com.r.n.b.musik.hip.hop.Audio501626")
+                .putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, intent("LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        ContentServer server = ContentServer.startOnDataPort();
+        try {
+            assertEquals(List.of("PLAYLIST_EXPANDED"), run(expandIntent()));
+            assertTrue(player.isPlaying());
+            assertEquals("Remote clip two", player.getPlaylist().getItem(4).title);
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    @Test
     public void expandsTheRemotePlaylistFileAndSaves() throws Exception {
         ContentServer server = ContentServer.startOnDataPort();
         try {
-            // As the screen's expandPlaylist does: an empty playlist that names the screen.
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-            builder.path = "Audio501626/playlist_939981_647135_501626";
-            builder.ownerClassName = "com.r.n.b.musik.hip.hop.Audio501626";
-            setShared.accept(builder.build());
-            Intent expand = intent("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio501626_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio501626_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio501626_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio501626_track_types);
+            Intent expand = expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
             Playlist expanded = getShared.get();
             assertEquals("com.r.n.b.musik.hip.hop.Audio501626", expanded.id);
