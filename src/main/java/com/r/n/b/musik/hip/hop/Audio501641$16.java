@@ -21,7 +21,7 @@ final class Audio501641$16 implements TrackLookup.ResultListener {
     public final void onError(String html, int code) {
         // Only these failure codes keep the returned text.
         if (code == -3 || code == -1) {
-            this.activity.lastBad7Html = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

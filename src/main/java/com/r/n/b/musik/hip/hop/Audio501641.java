@@ -81,7 +81,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     MetadataTask trackInfoTask;
     AudioItem pendingItem;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private String statusText;
 
@@ -339,7 +339,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
             showingTrackInfo = restoringTrackInfo;
 
-            lastBad7Html = savedInstanceState.getString(LAST_BAD7_Html_BUNDLE_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
 
             // A saved item means the progress dialog was open; onPrepareDialog starts the fetch
             // for it again.
@@ -1981,9 +1981,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
 
-                    // A live URL equal to lastBad7Html is not fetched again; an empty result is
+                    // A live URL equal to lastBadHtml is not fetched again; an empty result is
                     // shown instead.
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
                         StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
@@ -1993,7 +1993,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             }
                             @Override
                             public void onError(String html, int code) {
-                                lastBad7Html = item.uri;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
@@ -2354,7 +2354,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(TRACK_INFO_ITEM_BUNDLE_KEY, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_Html_BUNDLE_KEY, lastBad7Html);
+        outState.putString(LAST_BAD_HTML_BUNDLE_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
         // The scroll position is read from the view only while the dialog shows. Otherwise no
         // scroll value is written, and onCreate restores 0.
@@ -2656,18 +2656,18 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBad7Html(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for any non-null URL that differs from lastBad7Html, including when lastBad7Html is
+     * True for any non-null URL that differs from lastBadHtml, including when lastBadHtml is
      * null.
      */
-    private boolean isNewBad7Html(String url) {
-        return url != null && !url.equals(lastBad7Html);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -3126,7 +3126,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     private static final String IS_EXPANDABLE_BUNDLE_KEY             = "PlaylistIsExpandable";
 
     private static final String SHOWING_TRACK_INFO_BUNDLE_KEY        = "ShowingTrackInfo";
-    private static final String LAST_BAD7_Html_BUNDLE_KEY            = "LastBad7Html";
+    private static final String LAST_BAD_HTML_BUNDLE_KEY             = "LastBad7Html";
 
     /**
      * Named preferences file for repeat and shuffle. Renaming it or the keys below loses modes
