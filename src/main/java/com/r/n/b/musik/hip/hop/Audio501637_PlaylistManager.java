@@ -66,7 +66,7 @@ public class Audio501637_PlaylistManager
 	
 	final static public String ExtraMaxAgeMilliseconds = "com.r.n.b.musik.hip.hop.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	final static public String ExtraAfterExpansionFileName = "com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	final static public String ExtraSaveAfterExpanding = "com.r.n.b.musik.hip.hop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Static, so the playlist outlives a single service instance and is shared with every caller
@@ -340,7 +340,7 @@ public class Audio501637_PlaylistManager
 				int descriptionsResId = intent.getIntExtra(ExtraDescriptionsResId, 0);
 				int trackTypesResId = intent.getIntExtra(ExtraTrackTypesResId, 0);
 				String fileName = intent.getStringExtra(ExtraFileName);
-				boolean saveFile = (fileName != null) && (! "".equals(fileName)) && (intent.getBooleanExtra(ExtraAfterExpansionFileName, false));
+				boolean saveFile = (fileName != null) && (! "".equals(fileName)) && (intent.getBooleanExtra(ExtraSaveAfterExpanding, false));
 				
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
