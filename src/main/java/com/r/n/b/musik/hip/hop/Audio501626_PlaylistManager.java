@@ -235,7 +235,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								originalPlaylist.id);
 						return;
 					} else {
@@ -276,7 +276,7 @@ public class Audio501626_PlaylistManager extends IntentService {
 					// Bail if the operation was cancelled.
 					if ((this.builder != null) && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalId);
+						broadcastError(null, originalId);
 					} else {
 						// Hand the expanded playlist to the service and switch
 						// to it. Then send a broadcast and
@@ -306,13 +306,13 @@ public class Audio501626_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, originalId);
+							broadcastError(null, originalId);
 						}
 					}
 				} else {
 					// There is nothing to expand until a playlist has been loaded.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -1914,21 +1914,21 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.repeat_mode_all:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 handled = false;
             }
@@ -1972,11 +1972,11 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         // The shuffle choices are applied here and are also passed on to the superclass, because
         // handled stays false.
         case R.id.shuffle_mode_off:
-            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
