@@ -1807,12 +1807,12 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -3063,13 +3063,13 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
 						processed = true;
 
 					} else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         processed = true;
                     }
 

@@ -1973,12 +1973,12 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
 							updateTimes = true;
 						}
 

@@ -1473,12 +1473,12 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(item_id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(item_id), 0);
                     }
 
                     changed = true;
                 } else if(this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(item_id), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(item_id), 0);
                     changed = true;
                 }
 

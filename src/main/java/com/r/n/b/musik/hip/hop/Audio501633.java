@@ -2440,11 +2440,11 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 

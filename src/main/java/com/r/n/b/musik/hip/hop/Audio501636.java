@@ -1821,12 +1821,12 @@ public class Audio501636 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                         modified = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified)

@@ -1596,11 +1596,11 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     listNeedsUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     listNeedsUpdate = true;
                 }
 

@@ -1573,12 +1573,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
                             // update cache entry progress
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             updateTitle = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updateTitle = true;
                         }
 

@@ -1012,11 +1012,11 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         resetCache = true;
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(trackIndex);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         resetCache = true;
                     }
 

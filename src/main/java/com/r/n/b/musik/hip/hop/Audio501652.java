@@ -1380,12 +1380,12 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
     				audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-    					audioCacheService.setProgress2(playlist.getUri(index), 0);
+    					audioCacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed)

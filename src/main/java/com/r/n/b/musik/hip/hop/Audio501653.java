@@ -2637,11 +2637,11 @@ public class Audio501653 extends AndromoActivity implements
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -1614,14 +1614,14 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getUri(itemId),
                                         0
                                 );
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(itemId),
                                     0
                             );

@@ -1763,12 +1763,12 @@ public class Audio501656
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)

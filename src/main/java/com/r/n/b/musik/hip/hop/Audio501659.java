@@ -2317,11 +2317,11 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			    		this.audioService.seekTo(0);
 			    		
 						if (cacheService != null) {
-							cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						cleared = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						cleared = true;
 					}
 					if (cleared) {

@@ -1112,13 +1112,13 @@ public class Audio501660 extends AndromoActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						shouldReset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						shouldReset = true;
 					}
 					if (shouldReset)

@@ -2181,12 +2181,12 @@ public class Audio501664 extends AndromoActivity
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService
-										.setProgress2(
+										.setProgress(
 												playlist.getUri(index),
 												0);
 							isHandled = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(index), 0);
 							isHandled = true;
 						}
