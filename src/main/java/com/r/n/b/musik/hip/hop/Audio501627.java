@@ -2938,7 +2938,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio501627_PlaylistManager.getPreferencesName());
+								Audio501627_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", trackTitle);
 						}

@@ -41,7 +41,7 @@ public class Audio501627_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 	private static final String EMPTY = "";
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.r.n.b.musik.hip.hop.Audio501627.PlaylistManager.";
 	}
 

@@ -1457,7 +1457,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 }
                 playIntent.putExtra(
                         "com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio501637_PlaylistManager.getPrefsName());
+                        Audio501637_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);
                 }

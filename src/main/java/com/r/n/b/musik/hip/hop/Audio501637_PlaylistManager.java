@@ -155,7 +155,7 @@ public class Audio501637_PlaylistManager
 		return result;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.r.n.b.musik.hip.hop.Audio501637.PlaylistManager.";
 	}
 

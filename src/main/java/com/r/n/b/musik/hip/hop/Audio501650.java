@@ -1099,7 +1099,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					if (runPlaylist != null) {
 						serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", runPlaylist.id);
 					}
-					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501650_PlaylistManager.getPrefsName());
+					serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX", Audio501650_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						serviceIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", trackTitle);
 					}

@@ -179,7 +179,7 @@ public class Audio501650_PlaylistManager extends IntentService {
     /**
      * The returned name ends with a dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return prefsName + ".";
     }
 

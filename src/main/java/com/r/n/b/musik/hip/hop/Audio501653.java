@@ -2521,7 +2521,7 @@ public class Audio501653 extends AndromoActivity implements
                             indexIntent.putExtra(PACKAGE_PREFIX + ".extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         indexIntent.putExtra(PACKAGE_PREFIX + ".extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio501653_PlaylistManager.getPrefsName());
+                                Audio501653_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty()) {
                             indexIntent.putExtra(PACKAGE_PREFIX + ".extra.TITLE", title);
                         }

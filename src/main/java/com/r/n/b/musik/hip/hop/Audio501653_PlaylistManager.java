@@ -71,7 +71,7 @@ public class Audio501653_PlaylistManager extends IntentService {
 		return i;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.r.n.b.musik.hip.hop.Audio501653.PlaylistManager.";
 	}
 	

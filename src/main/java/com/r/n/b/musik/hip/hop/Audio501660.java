@@ -970,7 +970,7 @@ public class Audio501660 extends AndromoActivity
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio501660_PlaylistManager.getPreferencesName());
+								Audio501660_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TITLE", title);

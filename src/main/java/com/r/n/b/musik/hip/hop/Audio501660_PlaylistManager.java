@@ -158,7 +158,7 @@ public class Audio501660_PlaylistManager extends IntentService {
     return status;
   }
 
-  static public String getPreferencesName() {
+  static public String getActionPrefix() {
     return "com.r.n.b.musik.hip.hop.Audio501660.PlaylistManager.";
   }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio501662_PlaylistManager extends IntentService
 {
-	public static String getPrefsPrefix()
+	public static String getActionPrefix()
 	{
 		String prefsPrefix = "com.r.n.b.musik.hip.hop.Audio501662.PlaylistManager.";
 		
