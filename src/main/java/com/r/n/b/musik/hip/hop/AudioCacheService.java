@@ -171,11 +171,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String downloadKey = intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.AUDIO_CACHE_FILENAME");
-            // downloadKey is the cache file that was current when the download started
+            String cacheFilename = intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.AUDIO_CACHE_FILENAME");
+            // cacheFilename is the cache file that was current when the download started
             // (startDownload and cancelDownload send currentFile). Events for other cache files
             // are handled here only if the key also exists in the current map.
-            boolean isCurrent = downloadKey != null && downloadKey.equals(currentFile);
+            boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFile);
             if ("com.r.n.b.musik.hip.hop.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI");
                 if(key == null || key.length() <= 0 || !(isCurrent || cache.contains(key))) {
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if(!isCurrent) {
                     // The download belongs to another cache file: let the updater store it there.
                     String destination = intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.TO_PATH");
-                    if (downloadKey != null && downloadKey.length() > 0
+                    if (cacheFilename != null && cacheFilename.length() > 0
                             && key != null && key.length() > 0
                             && destination != null && destination.length() > 0) {
                         Intent i = new Intent("com.r.n.b.musik.hip.hop.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         if(intent != null) {
                             i.putExtras(intent.getExtras());
                         }
-                        i.putExtra("com.r.n.b.musik.hip.hop.extra.AUDIO_CACHE_FILENAME", downloadKey);
+                        i.putExtra("com.r.n.b.musik.hip.hop.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         i.putExtra("com.r.n.b.musik.hip.hop.extra.KEY", key);
                         i.putExtra("com.r.n.b.musik.hip.hop.extra.PATH", destination);
                         ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if(filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.r.n.b.musik.hip.hop.extra.MERGE_AND_DELETE", false);
                     if(mergeAndDelete) {
-                        boolean silent = false;
+                        boolean merged = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
@@ -392,10 +392,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                 // Set only when a merge actually happened. LOADED is broadcast
                                 // only in that case, so a merge load for the current file, or one
                                 // with no registered map, stays quiet.
-                                silent = true;
+                                merged = true;
                             }
                         }
-                        if (silent) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -668,10 +668,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     filename = currentFile;
                 }
             }
-            boolean changed = intent.getBooleanExtra("com.r.n.b.musik.hip.hop.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.r.n.b.musik.hip.hop.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // successful save.
-            if (!changed || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.r.n.b.musik.hip.hop.AudioCache.action.LOAD_CACHE")) {
@@ -792,15 +792,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (filename.length() <= 0) {
             return;
         }
-        boolean found = false;
+        boolean markedNotFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_"
+                markedNotFound = prefs.getBoolean("notfound_"
                         + filename, false);
             }
         }
-        if (found || filename.equals(currentFile)) {
+        if (markedNotFound || filename.equals(currentFile)) {
             return;
         }
         Intent i = new Intent(this, AudioCacheLoader.class);
