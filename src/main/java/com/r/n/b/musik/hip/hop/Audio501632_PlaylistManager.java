@@ -136,7 +136,7 @@ public class Audio501632_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Load the playlist file
-                long filedate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     if (loader.isFailed()) {
@@ -144,7 +144,7 @@ public class Audio501632_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 }
-                long playlistage = filedate - loader.timestamp;
+                long playlistage = now - loader.timestamp;
                 // Example: maxAge 86,400,000 and a timestamp two hours old gives age 7,200,000, so
                 // the playlist is fresh. A timestamp in the future gives a negative age and counts
                 // as stale.

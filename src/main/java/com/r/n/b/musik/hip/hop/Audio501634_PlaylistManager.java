@@ -91,11 +91,11 @@ public class Audio501634_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not add to the age. A
 				// timestamp in the future (negative age) also counts as stale. Example: with
 				// maxAge 86400000, a file saved 90000000 ms earlier is STALE.
-				long si = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = si - this.loader.timestamp;
+					long age = now - this.loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0L || age > maxAgeMilliSecs)) {
 						// Playlist is stale, so return status and a null
 						// playlist

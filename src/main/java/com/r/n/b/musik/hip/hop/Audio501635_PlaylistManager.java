@@ -193,13 +193,13 @@ public class Audio501635_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(Audio501635_PlaylistManager.EXTRA_FILENAME);
 				// If the extra is missing, the max age defaults to 24 h (24 × 60 × 60 × 1000 ms).
-				final long maxAgeMin = intent.getLongExtra(Audio501635_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(Audio501635_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(fileName, null);
 					return;
 				}
-				final Playlist playList = this.loadPlaylist(fileName, maxAgeMin);
+				final Playlist playList = this.loadPlaylist(fileName, maxAgeMillisecs);
 				// Checked after the load because a cancel can arrive from onStartCommand while
 				// load() is running.
 				if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
@@ -208,15 +208,15 @@ public class Audio501635_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playList != null) {
-					final Intent track = new Intent();
-					track.setAction(Audio501635_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
-					track.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(Audio501635_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast, so receivers that call getCurrentPlaylist get the
 					// new playlist.
 					Audio501635_PlaylistManager.setCurrentPlaylist(playList);
-					track.putExtra(Audio501635_PlaylistManager.EXTRA_FILENAME, fileName);
-					track.putExtra(Audio501635_PlaylistManager.EXTRA_PLAYLIST_ID, playList.id);
-					this.broadcaster.sendBroadcast(track);
+					loadedIntent.putExtra(Audio501635_PlaylistManager.EXTRA_FILENAME, fileName);
+					loadedIntent.putExtra(Audio501635_PlaylistManager.EXTRA_PLAYLIST_ID, playList.id);
+					this.broadcaster.sendBroadcast(loadedIntent);
 				}
 				else {
 					final Intent intent2 = new Intent();

@@ -30,7 +30,7 @@ public class Audio501637_PlaylistManager
 	 * Name of the shared-preferences file that holds the latest status, so setStatus and
 	 * readStatus must keep using this same name.
 	 */
-	final static public String ShelfName = IntentName;
+	final static public String PrefsName = IntentName;
 
 	final static public String BroadcastPlaylistLoaded = IntentName + ".broadcast.PLAYLIST_LOADED";
 
@@ -146,7 +146,7 @@ public class Audio501637_PlaylistManager
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(ShelfName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -196,7 +196,7 @@ public class Audio501637_PlaylistManager
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(ShelfName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

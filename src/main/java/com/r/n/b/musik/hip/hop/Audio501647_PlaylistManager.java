@@ -402,7 +402,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                                         .getStringArray(titlesResId);
                                 final String[] trackDescriptionElements = r
                                         .getStringArray(descriptionsResId);
-                                final String[] trackPointTypesElements = r
+                                final String[] trackTypeElements = r
                                         .getStringArray(trackTypesResId);
 
                                 // Copy the settings of the current
@@ -415,7 +415,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                                 expanded = playlistBuilder.addTracks(trackPathElements,
                                         trackTitleElements,
                                         trackDescriptionElements,
-                                        trackPointTypesElements).build();
+                                        trackTypeElements).build();
                             } else {
                                 expanded = null;
                             }

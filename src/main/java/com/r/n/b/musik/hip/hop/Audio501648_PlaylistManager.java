@@ -219,12 +219,12 @@ public class Audio501648_PlaylistManager extends IntentService {
 						// pl only below.
 						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) { // valid data
-							final Intent loadDoneBroadcastIntent = new Intent();
-							loadDoneBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadDoneBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedBroadcastIntent = new Intent();
+							expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = pl;
-							loadDoneBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							localBroadcaster.sendBroadcast(loadDoneBroadcastIntent);
+							expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							localBroadcaster.sendBroadcast(expandedBroadcastIntent);
 						}
 						if (save) {
 							savePlaylist(pl, fileName);

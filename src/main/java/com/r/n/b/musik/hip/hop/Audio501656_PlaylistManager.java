@@ -152,9 +152,9 @@ public class Audio501656_PlaylistManager extends IntentService {
 	 * Preferences file holding the last status, so the static helpers can read it without a
 	 * running service instance.
 	 */
-	private static final String STATE_SHARED_PREF_KEY =
+	private static final String STATUS_PREFS_NAME =
 		"com.r.n.b.musik.hip.hop.Audio501656.PlaylistManager";
-	private static final String STATUS_SHARED_PREF_NAME = "STATUS";
+	private static final String STATUS_PREF_KEY = "STATUS";
 	
 	/**
 	 * One day: 1000 ms * 60 * 60 * 24 = 86,400,000 ms. Used only when a load Intent carries no
@@ -217,12 +217,12 @@ public class Audio501656_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(STATE_SHARED_PREF_KEY, 0);
-		if ((settings != null) && settings.contains(STATUS_SHARED_PREF_NAME)) {
+		SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_NAME, 0);
+		if ((settings != null) && settings.contains(STATUS_PREF_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
 			status = PlaylistStatus.valueOf(
-				settings.getString(STATUS_SHARED_PREF_NAME, PlaylistStatus.UNKNOWN.name()));
+				settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
@@ -490,11 +490,11 @@ public class Audio501656_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences(STATE_SHARED_PREF_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, 0);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(STATUS_SHARED_PREF_NAME, newStatus.name());
+				editor.putString(STATUS_PREF_KEY, newStatus.name());
 				// commit writes synchronously, so the status is on disk before the next step;
 				// blocking is acceptable on the worker thread.
 				editor.commit();

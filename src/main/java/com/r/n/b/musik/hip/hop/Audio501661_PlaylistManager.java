@@ -566,7 +566,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 								
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								
-								String[] tracks = resources.getStringArray(trackTypesResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    					    											
 					    		// Playlist-level metadata is copied from the current playlist;
 					    		// only the tracks come from the resource arrays.
@@ -575,7 +575,7 @@ public class Audio501661_PlaylistManager extends IntentService {
 				    			this.expander.description = current.description;
 				    			this.expander.url = current.url;
 				    			
-				    			playlist = this.expander.addTracks(files, titles, descriptions, tracks).build();
+				    			playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    				
 			    			} else {
 			    				playlist = null;

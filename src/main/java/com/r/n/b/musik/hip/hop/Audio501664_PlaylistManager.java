@@ -118,8 +118,8 @@ public class Audio501664_PlaylistManager extends IntentService
                 Playlist expandedPlaylist;
                 String playlistId = null;
                 int relativePathsId;
-                int locationIdsId;
-                int locationTypesId;
+                int titlesResId;
+                int descriptionsResId;
                 int trackTypesId;
                 String filename;
                 boolean saveAfterExpanding = false;
@@ -135,8 +135,8 @@ public class Audio501664_PlaylistManager extends IntentService
 
                 // A missing extra gives 0, so callers must supply all four array resource ids.
                 relativePathsId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                locationIdsId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                locationTypesId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 saveAfterExpanding = (filename != null && !"".equals(filename)
@@ -163,15 +163,15 @@ public class Audio501664_PlaylistManager extends IntentService
                         if (mExpander != null)
                         {
                             String[] relativePaths = resources.getStringArray(relativePathsId);
-                            String[] locationIds = resources.getStringArray(locationIdsId);
-                            String[] locationTypes = resources.getStringArray(locationTypesId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             mExpander.album = playlist.album;
                             mExpander.author = playlist.author;
                             mExpander.trackType = playlist.trackType;
                             mExpander.defaultTrackType = playlist.defaultTrackType;
-                            expandedPlaylist = mExpander.addTracks(relativePaths, locationIds, locationTypes, trackTypes).build();
+                            expandedPlaylist = mExpander.addTracks(relativePaths, titles, descriptions, trackTypes).build();
                         }
                         else
                         {

@@ -147,7 +147,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 				// Sampled before open. For example, a timestamp 2,000 ms before this with maxAge
 				// 1,000 gives staleness 2,000, so STALE; a timestamp in the future gives a
 				// negative value and is STALE as well.
-				long connectTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
 
@@ -160,7 +160,7 @@ public class Audio501667_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				long staleness = connectTime - loader.timestamp;
+				long staleness = now - loader.timestamp;
 
 				if (maxAgeMillisecs > 0 && (staleness < 0 || staleness > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
