@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Flag bits from attribute 0: 0x01 makes width drive the size, 0x02 makes height drive it, and
+	 * Flag bits from aspectFlags: 0x01 makes width drive the size, 0x02 makes height drive it, and
 	 * both set fits the image inside both limits.
 	 */
 	private final boolean widthDriven;
@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		widthDriven = (0x01 == (array.getInt(0, 0x00) & 0x01));
-		heightDriven = (0x02 == (array.getInt(0, 0x00) & 0x02));
+		widthDriven = (0x01 == (array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0x00) & 0x01));
+		heightDriven = (0x02 == (array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0x00) & 0x02));
 		// -1 means no ancestor limit; the lookup in onMeasure is then skipped.
-		parentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		parentId = array.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		array.recycle();
 	}
 
