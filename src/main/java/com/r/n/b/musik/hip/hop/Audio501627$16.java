@@ -20,7 +20,7 @@ final class Audio501627$16 implements StreamInfoTask.ResultListener {
         activity.showTrackInfo(item, TrackMetadata.empty());
         // Only status codes -3 and -1 keep the returned body; any other error code is dropped
         // silently.
-        if ((statusCode == -3) || (statusCode == -1)) {
+        if ((statusCode == StreamInfoTask.ERROR_HTTP_STATUS) || (statusCode == StreamInfoTask.ERROR_BAD_PAGE)) {
             activity.lastBadHtml = badHtml;
         }
     }

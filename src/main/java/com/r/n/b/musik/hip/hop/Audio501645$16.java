@@ -24,14 +24,14 @@ final class Audio501645$16 implements StreamInfoTask.ResultListener {
         outer.showTrackInfo(item, TrackMetadata.empty());
         // Only codes -3 and -1 keep the response text.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP_STATUS:
+            case StreamInfoTask.ERROR_BAD_PAGE:
                 outer.lastHtml = html;
                 break;
 
             // Code -2 shares the default branch, so it leaves the previously stored lastHtml
             // untouched.
-            case -2:
+            case StreamInfoTask.ERROR_CONNECTION:
             default:
                 return;
         }

@@ -14,7 +14,7 @@ final class Audio501645$19
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not shown
         // under it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio501645$19(Audio501645 audio501645)

@@ -18,7 +18,7 @@ final class Audio501647$16 implements
 		// The dialog still opens, with the item's own details, as for a stream known to fail.
 		owner.showTrackInfo(item, TrackMetadata.empty());
 		// Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
-		if(resultCode == -3 || resultCode == -1) {
+		if(resultCode == StreamInfoTask.ERROR_HTTP_STATUS || resultCode == StreamInfoTask.ERROR_BAD_PAGE) {
 		    owner.lastBadHtml = html;
 		}
 	}

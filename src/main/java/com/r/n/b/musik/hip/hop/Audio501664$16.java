@@ -25,8 +25,8 @@ final class Audio501664$16 implements StreamInfoTask.ResultListener
 		// Only codes -3 and -1 keep the HTML. All other codes are ignored.
 		switch (code)
 		{
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP_STATUS:
+		case StreamInfoTask.ERROR_BAD_PAGE:
 			this.audio.lastBadHtml = html;
 			return;
 		}

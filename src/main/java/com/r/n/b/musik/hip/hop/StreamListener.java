@@ -32,8 +32,8 @@ final class StreamListener
 		default:
 			return;
 
-		case -3: 
-		case -1: 
+		case StreamInfoTask.ERROR_HTTP_STATUS: 
+		case StreamInfoTask.ERROR_BAD_PAGE: 
 			player.lastBadHtml = s;
 			break;
 		}
