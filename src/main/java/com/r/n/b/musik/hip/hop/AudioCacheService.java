@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             startDownload(intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI"),
                     intent.getBooleanExtra("com.r.n.b.musik.hip.hop.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI"));
         }
@@ -709,9 +709,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     private void saveIfChanged() {
-        boolean dirty = hasUnsavedChanges();
-        if (dirty) {
-            long now = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             saveCache(currentFile);
         }
     }
@@ -953,8 +951,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                     PendingIntent autoplayIntent) {
         // A key already tracked counts as started, and neither the counter nor the notification is
         // touched.
-        boolean download = isDownloading(key);
-        if (download) {
+        if (isDownloading(key)) {
             return true;
         }
         if (cache != null
