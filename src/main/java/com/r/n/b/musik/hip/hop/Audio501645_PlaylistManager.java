@@ -231,7 +231,6 @@ public class Audio501645_PlaylistManager extends IntentService {
                         			// playlist resumes where the old one was.
                         			expander.path = playlist.name;
                         			expander.imageUrl = playlist.imageUrl;
-                        			expander.imageUrl = playlist.imageUrl;
                         			expander.currentIndex = playlist.currentIndex;
                         			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 				}

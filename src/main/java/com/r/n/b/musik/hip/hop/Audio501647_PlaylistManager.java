@@ -218,9 +218,7 @@ public class Audio501647_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        boolean isExpanding = status == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -228,16 +226,14 @@ public class Audio501647_PlaylistManager extends IntentService {
      */
     static boolean isLoading(final ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isLoading = status == PlaylistStatus.LOADING ||
+        return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
-        return isLoading;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean isSaving = status == PlaylistStatus.SAVING ||
+        return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
-        return isSaving;
     }
 
     /**
@@ -255,8 +251,7 @@ public class Audio501647_PlaylistManager extends IntentService {
             }
             try {
                 playlistLoader.save(this, filename);
-                PlaylistStatus status = PlaylistStatus.SAVED;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVED);
 
                 final Intent i = new Intent();
                 i.setAction(getActionPrefix() +
@@ -470,8 +465,7 @@ public class Audio501647_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                PlaylistStatus newStatus = PlaylistStatus.SAVING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final Playlist p = currentPlaylist;

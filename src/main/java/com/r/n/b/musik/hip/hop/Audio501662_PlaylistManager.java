@@ -19,9 +19,7 @@ public class Audio501662_PlaylistManager extends IntentService
 {
 	public static String getActionPrefix()
 	{
-		String prefsPrefix = "com.r.n.b.musik.hip.hop.Audio501662.PlaylistManager.";
-		
-		return prefsPrefix;
+		return "com.r.n.b.musik.hip.hop.Audio501662.PlaylistManager.";
 	}
 
 	private static final String PrefsName = "com.r.n.b.musik.hip.hop.Audio501662.PlaylistManager";
@@ -256,9 +254,7 @@ public class Audio501662_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		boolean isExpanding = (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
-		
-		return isExpanding;
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper)
@@ -267,18 +263,14 @@ public class Audio501662_PlaylistManager extends IntentService
 		
 		// EXPANDING counts as loading here, and it also counts as saving in isSaving, because an
 		// expand may end with a save.
-		boolean isLoading = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		
-		return isLoading;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = readStatus(contextWrapper);
 		
-		boolean isSaving = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		
-		return isSaving;
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override

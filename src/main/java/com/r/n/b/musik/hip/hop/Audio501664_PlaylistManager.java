@@ -338,8 +338,7 @@ public class Audio501664_PlaylistManager extends IntentService
 
     public static String getPrefix()
     {
-        String prefix = PREFIX;
-        return prefix;
+        return PREFIX;
     }
 
 
