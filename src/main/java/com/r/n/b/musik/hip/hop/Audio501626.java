@@ -165,7 +165,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppLabels.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in pendingRequestCode and pendingTrackIndex means no request is waiting. Both are set
      * together before a permission or settings prompt and cleared together once it is answered,
@@ -1658,7 +1658,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                                 if (item1 != null) {
                                     String message = describeTrack(item1);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                        message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1917,8 +1917,8 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean showingTuneIn;
@@ -2181,7 +2181,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

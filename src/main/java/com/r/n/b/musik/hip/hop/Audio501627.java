@@ -68,7 +68,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 
-	private int accentColor = -1;
+	private int appLabelId = -1;
 
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
@@ -1860,8 +1860,8 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 		int savedSwatch = -1;
 		boolean showTrackInfo = false;
 
-		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		// Restores the track info dialog state. A saved pendingItem means a fetch was running, so
@@ -2197,7 +2197,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+				title = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 			}
 
 			Intent sendIntent = new Intent();
@@ -2886,7 +2886,7 @@ public class Audio501627 extends AndromoActivity implements View.OnClickListener
 							title = formatTrackTitle(track);
 
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+								title = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent();

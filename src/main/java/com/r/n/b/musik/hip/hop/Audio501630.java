@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio501630 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 
 	private LocalBroadcastManager broadcastManager;
@@ -1776,7 +1776,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 								String shareText = getTrackLabel(shareItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501630.this, accentColor));
+									shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501630.this, appLabelId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2115,9 +2115,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appLabelId == -1)
 		{
-			accentColor = AppLabels.getLabelId(this);
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean restoreTrackInfo = false;
@@ -2425,7 +2425,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501630.this, accentColor));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501630.this, appLabelId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -78,7 +78,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    int themeColor;
+    int appLabelId;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1349,7 +1349,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     if(track_item != null) {
                         String text = this.buildNowPlayingText(track_item);
                         if(text.length() == 0) {
-                            text = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeColor)});
+                            text = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabelId)});
                         }
 
                         share_intent = new Intent("android.intent.action.SEND");
@@ -1706,8 +1706,8 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if(this.themeColor == -1) {
-            this.themeColor = AppLabels.getLabelId(this);
+        if(this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean loading = false;
@@ -1961,7 +1961,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
             url = text;
             if(text.length() == 0) {
-                url = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeColor)});
+                url = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabelId)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2640,7 +2640,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 is the "none" sentinel for the pending permission request, the pending track and the
-     * auto-play track; themeColor -1 means "use the default label" in onCreate.
+     * auto-play track; appLabelId -1 means "use the default label" in onCreate.
      */
     public Audio501632() {
         this.ringtoneEnabled = true;
@@ -2648,7 +2648,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         this.alarmEnabled = true;
         this.shareEnabled = true;
         this.showShareMenu = true;
-        this.themeColor = -1;
+        this.appLabelId = -1;
         this.showingTrackInfo = false;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;

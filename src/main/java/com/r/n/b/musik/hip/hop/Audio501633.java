@@ -241,7 +241,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private static final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_SET_NOTIFICATION = 2;
@@ -689,8 +689,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
 
         if (bundle != null) {
@@ -2126,7 +2126,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, new Object[]{
-                            AppLabels.getLabel(this, this.accentColor)
+                            AppLabels.getLabel(this, this.appLabelId)
                     });
                 }
 
@@ -2314,7 +2314,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -85,7 +85,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unset. onCreate replaces it with the app label id.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * Item whose info dialog is being prepared. A non-null value is saved so the fetch restarts
@@ -1409,7 +1409,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingTitle = describeTrack(audioItem);
                             if (nowPlayingTitle.length() == 0) {
                                 nowPlayingTitle = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, themeColor));
+                                        AppLabels.getLabel(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1719,8 +1719,8 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet.
-        if (themeColor == -1) {
-            themeColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean needCacheState = false;
@@ -2010,7 +2010,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingTitle.length() == 0) {
                     nowPlayingTitle = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, themeColor));
+                            AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent itemIntent = new Intent(Intent.ACTION_SEND);

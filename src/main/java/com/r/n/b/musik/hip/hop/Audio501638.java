@@ -187,7 +187,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                     title = getString(
                             R.string.listening_to,
                             AppLabels.getLabel(this,
-                                    accentColor));
+                                    appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -274,7 +274,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
                                 title = getString(
                                         R.string.listening_to,
                                         AppLabels.getLabel(this,
-                                                accentColor));
+                                                appLabelId));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2031,7 +2031,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
 
     // Fields
     private String statusText;
-    int accentColor = -1;
+    int appLabelId = -1;
     private Toast toast = null;
 
     ////
@@ -2691,8 +2691,8 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         r.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
         boolean trackInfoNeedsRetry = false;
 

@@ -481,9 +481,9 @@ public class Audio501645
     private int toolbarColor;
     private boolean wasRetained;
     /**
-     * -1 means not chosen yet. onCreate replaces it with the default index.
+     * -1 means not chosen yet. onCreate replaces it with the app label id.
      */
-    int themeIndex = -1;
+    int appLabelId = -1;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -1659,7 +1659,7 @@ public class Audio501645
                             String shareText = describeItem(currentItem);
                             // An item that yields no share text falls back to the app label.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501645.this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(Audio501645.this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1992,8 +1992,8 @@ public class Audio501645
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean needToStartProgress;
@@ -2230,7 +2230,7 @@ public class Audio501645
                     }
 
                     if (info.length() == 0) {
-                        info = getString(R.string.listening_to, AppLabels.getLabel(Audio501645.this, themeIndex));
+                        info = getString(R.string.listening_to, AppLabels.getLabel(Audio501645.this, appLabelId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
