@@ -68,7 +68,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
     private static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String BUNDLE_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String BUNDLE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -695,7 +695,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            this.lastBadHtml = bundle.getString(BUNDLE_LAST_BAD7_HTML);
+            this.lastBadHtml = bundle.getString(BUNDLE_LAST_BAD_HTML);
             this.pendingTrackItem = (AudioItem) bundle.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             hasPendingTrackInfo = this.pendingTrackItem != null;
             this.trackInfoTitle = bundle.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -838,7 +838,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable(BUNDLE_GETTING_TRACK_INFO, this.pendingTrackItem);
         }
-        bundle.putString(BUNDLE_LAST_BAD7_HTML, this.lastBadHtml);
+        bundle.putString(BUNDLE_LAST_BAD_HTML, this.lastBadHtml);
         bundle.putBoolean(BUNDLE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing and its scroll view
         // exists.

@@ -474,7 +474,7 @@ public class Audio501645
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
@@ -2002,7 +2002,7 @@ public class Audio501645
         if (icicle != null) {
             needToStartProgress = icicle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = needToStartProgress;
-            lastHtml = icicle.getString(KEY_LAST_BAD7_HTML);
+            lastHtml = icicle.getString(KEY_LAST_BAD_HTML);
             pendingItem = (AudioItem) icicle.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 needToStartProgress = true;
@@ -2744,7 +2744,7 @@ public class Audio501645
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD7_HTML, lastHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
