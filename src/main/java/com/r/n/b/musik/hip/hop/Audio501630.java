@@ -431,7 +431,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when no TelephonyManager is available or the device reports a phone type other
 	 * than PHONE_TYPE_NONE. Ringtone menu entries and ringtone setting depend on this.
 	 */
-	private boolean isNotCellular() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1522,7 +1522,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage. Live streams are refused. A ringtone is set only when
-	 * isNotCellular is true, while notification and alarm sounds are always passed to
+	 * hasTelephony is true, while notification and alarm sounds are always passed to
 	 * SetRingtoneService.
 	 */
 	private void setAsSound(int trackIndex, int type)
@@ -1550,7 +1550,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (isNotCellular() || type != RingtoneManager.TYPE_RINGTONE)
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent setRingtone = new Intent(Audio501630.this, SetRingtoneService.class);
 							setRingtone.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", item);
@@ -1677,8 +1677,8 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry also depends on isNotCellular, matching the check in setAsSound.
-			if (ringtoneMenuEnabled && isNotCellular())
+			// The ringtone entry also depends on hasTelephony, matching the check in setAsSound.
+			if (ringtoneMenuEnabled && hasTelephony())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
