@@ -862,16 +862,16 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int accentColor) {
         // -1 means no swatch colour, so the controls keep their current background.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(accentColor);
     }
 
     @Override
@@ -1277,12 +1277,12 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestStorageForRingtone(int ringtoneType, int i) {
+    private void requestStorageForRingtone(int ringtoneType, int trackIndex) {
         // The pending code and index are stored first, because the permission result and the
         // settings screen return asynchronously and need to know which track and which type were
         // asked for.
         this.pendingRequestCode = ringtoneType;
-        this.pendingRequestIndex = i;
+        this.pendingRequestIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1323,13 +1323,13 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         // getRingtoneTypeName accepts. The alarm code 3 therefore becomes type 4.
         switch (ringtoneType) {
             case PERMISSIONS_REQUEST_SET_RINGTONE:
-                startSetRingtoneService(i, 1);
+                startSetRingtoneService(trackIndex, 1);
                 break;
             case PERMISSIONS_REQUEST_SET_NOTIFICATION:
-                startSetRingtoneService(i, 2);
+                startSetRingtoneService(trackIndex, 2);
                 break;
             case PERMISSIONS_REQUEST_SET_ALARM:
-                startSetRingtoneService(i, 4);
+                startSetRingtoneService(trackIndex, 4);
                 break;
             default:
                 break;
@@ -1373,8 +1373,8 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettingsPermission(int dialogId, int fileIndex) {
-        this.pendingRequestCode = dialogId;
+    private void requestWriteSettingsPermission(int requestCode, int fileIndex) {
+        this.pendingRequestCode = requestCode;
         this.pendingRequestIndex = fileIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
