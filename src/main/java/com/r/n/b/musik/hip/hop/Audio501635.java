@@ -922,8 +922,8 @@ public class Audio501635 extends AndromoActivity implements
         Audio501635 owner;
         AudioItem item;
 
-        ShowTrackDialogTask(Audio501635 actvty, AudioItem item) {
-            this.owner = actvty;
+        ShowTrackDialogTask(Audio501635 activity, AudioItem item) {
+            this.owner = activity;
             this.item = item;
         }
 
@@ -940,8 +940,8 @@ public class Audio501635 extends AndromoActivity implements
     private class TrackInfoErrorTask implements Runnable {
         Audio501635 owner;
 
-        TrackInfoErrorTask(Audio501635 actvty) {
-            this.owner = actvty;
+        TrackInfoErrorTask(Audio501635 activity) {
+            this.owner = activity;
         }
 
         @Override
@@ -953,26 +953,26 @@ public class Audio501635 extends AndromoActivity implements
     }
 
     private class TrackInfoCallback implements DialogCallback {
-        Audio501635 actvty;
+        Audio501635 activity;
         AudioItem audioItem;
 
-        TrackInfoCallback(Audio501635 actvty, AudioItem item) {
-            this.actvty = actvty;
+        TrackInfoCallback(Audio501635 activity, AudioItem item) {
+            this.activity = activity;
             this.audioItem = item;
         }
 
         @Override
         public void onTrackInfo(final TrackInfo info) {
-            actvty.showTrackInfo(audioItem, TrackMetadata.empty());
+            activity.showTrackInfo(audioItem, TrackMetadata.empty());
         }
     }
 
     private class AudioItemListener implements StreamInfoTask.ResultListener {
-        Audio501635 actvty;
+        Audio501635 activity;
         AudioItem audioItem;
 
-        AudioItemListener(Audio501635 actvty, AudioItem item) {
-            this.actvty = actvty;
+        AudioItemListener(Audio501635 activity, AudioItem item) {
+            this.activity = activity;
             this.audioItem = item;
         }
 
@@ -980,13 +980,13 @@ public class Audio501635 extends AndromoActivity implements
         public void onError(final String html, int status) {
             // Records the looked-up uri so isNewHtml returns false for it next time and the dialog
             // opens without a second fetch.
-            actvty.lastHtml = html;
-            actvty.showTrackInfo(audioItem, TrackMetadata.empty());
+            activity.lastHtml = html;
+            activity.showTrackInfo(audioItem, TrackMetadata.empty());
         }
 
         @Override
         public void onResult(final TrackMetadata r) {
-            actvty.showTrackInfo(audioItem, r);
+            activity.showTrackInfo(audioItem, r);
         }
     }
 
