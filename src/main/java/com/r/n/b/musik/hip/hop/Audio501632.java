@@ -827,12 +827,12 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         } else if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(title != null) {
-                String tw = this.trackInfoTitle;
-                if(tw == null || tw.length() <= 0) {
-                    tw = this.getString(R.string.track_has_no_title);
+                String titleText = this.trackInfoTitle;
+                if(titleText == null || titleText.length() <= 0) {
+                    titleText = this.getString(R.string.track_has_no_title);
                 }
 
-                title.setText(tw);
+                title.setText(titleText);
             }
 
             View artist_heading = this.trackInfoView.findViewById(R.id.artist_heading);
