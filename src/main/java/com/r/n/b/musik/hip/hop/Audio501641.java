@@ -65,7 +65,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     private Audio501641.SetRingtoneReceiver ringtoneReceiver;
     private Audio501641.PlaylistManagerReceiver playlistReceiver;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionTrackIndex = -1;
     private Toast toast = null;
     private LocalBroadcastManager broadcastManager;
 
@@ -663,9 +663,9 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
      * The sound type and track are kept in fields because the settings screen returns through
      * onActivityResult without them. Both go back to -1 when the user declines or cancels.
      */
-    private void requestWriteSettingsAndSet(final int dialogId, final int trackIndex) {
-        permissionRequestCode = dialogId;
-        permissionRequestType = trackIndex;
+    private void requestWriteSettingsAndSet(final int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -689,14 +689,14 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     startActivityForResult(intent, PERMISSIONS_WRITE_SETTINGS_REQUEST_CODE);
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -712,12 +712,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     /**
      * Second step of setting a sound: storage permission. If it is already granted, the sound is
      * set at once. Otherwise a request is made, and its result arrives in
-     * onRequestPermissionsResult with the dialog id as request code. This is why the dialog ids
-     * double as request codes.
+     * onRequestPermissionsResult with the menu group id as request code. This is why the menu
+     * group ids double as request codes.
      */
-    private void requestPermissionAndSetSound(final int dialogId, final int trackIndex) {
-        permissionRequestCode = dialogId;
-        permissionRequestType = trackIndex;
+    private void requestPermissionAndSetSound(final int requestCode, final int trackIndex) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = trackIndex;
 
         boolean granted = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         if (!granted) {
@@ -730,8 +730,8 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // permissionRequestCode still holds dialogId here, because only a
-                                // decline or cancel resets it.
+                                // permissionRequestCode still holds requestCode here, because
+                                // only a decline or cancel resets it.
                                 ActivityCompat.requestPermissions(Audio501641.this,
                                                                   new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                                   permissionRequestCode);
@@ -739,7 +739,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
 
@@ -749,7 +749,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                     }
                 };
 
@@ -757,27 +757,27 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(Audio501641.this,
                                                   new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                  dialogId);
+                                                  requestCode);
             }
             // The fields stay set until the permission result arrives.
             return;
         }
 
-        // An unknown dialog id sets nothing; the fields are cleared anyway.
-        switch (dialogId) {
-            case AUDIO_RINGTONE_SCREEN_DIALOG_ID:
+        // An unknown request code sets nothing; the fields are cleared anyway.
+        switch (requestCode) {
+            case RINGTONE_MENU_GROUP_ID:
                 setAudioAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case AUDIO_NOTIFICATION_SOUND_DIALOG_ID:
+            case NOTIFICATION_SOUND_MENU_GROUP_ID:
                 setAudioAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case AUDIO_ALARM_SCREEN_DIALOG_ID:
+            case ALARM_SOUND_MENU_GROUP_ID:
                 setAudioAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
 
     }
 
@@ -1369,13 +1369,13 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry needs telephony; setAudioAsSound refuses a ringtone without it as
             // well.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(AUDIO_RINGTONE_SCREEN_DIALOG_ID, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(AUDIO_NOTIFICATION_SOUND_DIALOG_ID, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_SOUND_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(AUDIO_ALARM_SCREEN_DIALOG_ID, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_SOUND_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(AUDIO_SHARE_MENU_ID, position, 0, R.string.audio_context_menu_share);
@@ -1394,33 +1394,33 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
             int id;
             id = item.getGroupId();
             switch (id) {
-                case AUDIO_RINGTONE_SCREEN_DIALOG_ID:
+                case RINGTONE_MENU_GROUP_ID:
                     if (ringtoneMenuEnabled) {
                         // Setting a sound needs two grants in turn: WRITE_SETTINGS first, through
                         // the settings screen, then storage permission. onActivityResult resumes
                         // with the second step.
                         if (!canWriteSettings()) {
-                            requestWriteSettingsAndSet(AUDIO_RINGTONE_SCREEN_DIALOG_ID, position);
+                            requestWriteSettingsAndSet(RINGTONE_MENU_GROUP_ID, position);
                         } else {
-                            requestPermissionAndSetSound(AUDIO_RINGTONE_SCREEN_DIALOG_ID, position);
+                            requestPermissionAndSetSound(RINGTONE_MENU_GROUP_ID, position);
                         }
                     }
                     break;
-                case AUDIO_NOTIFICATION_SOUND_DIALOG_ID:
+                case NOTIFICATION_SOUND_MENU_GROUP_ID:
                     if (notificationMenuEnabled) {
                         if (!canWriteSettings()) {
-                            requestWriteSettingsAndSet(AUDIO_NOTIFICATION_SOUND_DIALOG_ID, position);
+                            requestWriteSettingsAndSet(NOTIFICATION_SOUND_MENU_GROUP_ID, position);
                         } else {
-                            requestPermissionAndSetSound(AUDIO_NOTIFICATION_SOUND_DIALOG_ID, position);
+                            requestPermissionAndSetSound(NOTIFICATION_SOUND_MENU_GROUP_ID, position);
                         }
                     }
                     break;
-                case AUDIO_ALARM_SCREEN_DIALOG_ID:
+                case ALARM_SOUND_MENU_GROUP_ID:
                     if (alarmMenuEnabled) {
                         if (!canWriteSettings()) {
-                            requestWriteSettingsAndSet(AUDIO_ALARM_SCREEN_DIALOG_ID, position);
+                            requestWriteSettingsAndSet(ALARM_SOUND_MENU_GROUP_ID, position);
                         } else {
-                            requestPermissionAndSetSound(AUDIO_ALARM_SCREEN_DIALOG_ID, position);
+                            requestPermissionAndSetSound(ALARM_SOUND_MENU_GROUP_ID, position);
                         }
                     }
                     break;
@@ -2211,12 +2211,12 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         // the flow continues with the storage permission step; otherwise the request is dropped.
         if (requestCode == PERMISSIONS_WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    requestPermissionAndSetSound(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    requestPermissionAndSetSound(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         }
 
@@ -2228,32 +2228,32 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                                            String[] permissions,
                                            int[] grantResults) {
 
-        // Request codes are the dialog ids passed by requestPermissionAndSetSound;
-        // permissionRequestType still holds the track index.
+        // Request codes are the menu group ids passed by requestPermissionAndSetSound;
+        // permissionTrackIndex holds the track.
         switch (requestCode) {
-            case AUDIO_RINGTONE_SCREEN_DIALOG_ID:
+            case RINGTONE_MENU_GROUP_ID:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
-            case AUDIO_NOTIFICATION_SOUND_DIALOG_ID:
+            case NOTIFICATION_SOUND_MENU_GROUP_ID:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
-            case AUDIO_ALARM_SCREEN_DIALOG_ID:
+            case ALARM_SOUND_MENU_GROUP_ID:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2265,7 +2265,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
 
         // Cleared after every result, including results passed to the superclass.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -2630,11 +2630,11 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                             trackResult.getSongTitle()
                             : item.title;
                         // An online value of 0 means offline; any other value means online.
-                        String speed = getString(trackResult.online != 0
-                                                 ? R.string.metadata_status_online
-                                                 : R.string.metadata_status_offline);
+                        String status = getString(trackResult.online != 0
+                                                  ? R.string.metadata_status_online
+                                                  : R.string.metadata_status_offline);
 
-                        shoutcastStr = speed +
+                        shoutcastStr = status +
                             eol + getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) +
                             eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) +
                             eol + getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) +
@@ -3158,11 +3158,11 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     private static final int AUDIO_SHARE_MENU_ID                   = 4;
 
     /**
-     * These three also serve as permission request codes and as context menu group ids.
+     * These three context menu group ids also serve as permission request codes.
      */
-    private static final int AUDIO_RINGTONE_SCREEN_DIALOG_ID       = 1;
-    private static final int AUDIO_NOTIFICATION_SOUND_DIALOG_ID    = 2;
-    private static final int AUDIO_ALARM_SCREEN_DIALOG_ID          = 3;
+    private static final int RINGTONE_MENU_GROUP_ID                = 1;
+    private static final int NOTIFICATION_SOUND_MENU_GROUP_ID      = 2;
+    private static final int ALARM_SOUND_MENU_GROUP_ID             = 3;
     private static final int TRACK_INFO_MENU_GROUP_ID              = 6;
 
     private static final String AUTOPLAY_TRACK_INTENT_KEY            = "AutoPlayTrack";
