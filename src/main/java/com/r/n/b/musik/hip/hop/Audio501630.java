@@ -1252,7 +1252,7 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -242,7 +242,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long max_age_millisecs) {
-        Intent start_load = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.LOAD", (Uri)null, this, Audio501632_PlaylistManager.class);
+        Intent start_load = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.LOAD", null, this, Audio501632_PlaylistManager.class);
         start_load.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501632_playlist.json");
         start_load.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_millisecs);
         this.startService(start_load);
@@ -1049,7 +1049,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         AudioItem track_info = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
         if(adapter != null) {
-            track_info = (AudioItem)adapter.getItem(track_index);
+            track_info = adapter.getItem(track_index);
         }
 
         if(track_info != null && this.audioService != null) {
@@ -1058,7 +1058,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoResume(false);
             // startService keeps playback running after the activity unbinds. The binding alone
             // would not.
-            Intent start_intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent start_intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             start_intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", track_index);
             this.startService(start_intent);
             // Dropping the cached title view makes the next refreshPlaybackUi re-read the
@@ -1202,7 +1202,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent play = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int track_index = 0;
                     if(this.playlist != null) {
                         track_index = this.playlist.getCurrentIndex();
@@ -1216,19 +1216,19 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pause = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pause);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stop);
                 }
             } else if(id == R.id.prev) {
                 // When the service is on this playlist, prev and next go to the player. Otherwise
                 // only the local cursor moves and the list redraws.
                 if(this.isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prev = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prev);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1241,7 +1241,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    Intent next = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent next = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(next);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1378,7 +1378,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     int request_code = IdGenerator.next();
                     Playlist current_playlist = this.playlist;
                     String title = track_item.title;
-                    Intent play_intent = new Intent("com.r.n.b.musik.hip.hop.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                    Intent play_intent = new Intent("com.r.n.b.musik.hip.hop.audio.action.PLAY", null, this, AudioService.class);
                     play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", item_id);
                     play_intent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
                     if(current_playlist != null) {
@@ -1403,7 +1403,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                     if(this.audioCacheService != null) {
                         this.audioCacheService.startDownload(track_item.uri, false, true, service);
                     } else {
-                        Intent download_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent download_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         download_intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track_item.uri);
                         download_intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", true);
                         download_intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY_INTENT", service);
@@ -1425,7 +1425,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    cache_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    cache_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     cache_intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track_item.uri);
                     cache_intent.putExtra("com.r.n.b.musik.hip.hop.extra.AUTOPLAY", false);
                     this.startService(cache_intent);
@@ -1452,14 +1452,14 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoResume(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             return true;
         case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item_id)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoResume(false);
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             return true;
         // Rewinds a track to 0. The playing track is seeked and its cached position reset; any
@@ -1499,7 +1499,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
 
-                    cache_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    cache_intent = new Intent("com.r.n.b.musik.hip.hop.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     cache_intent.putExtra("com.r.n.b.musik.hip.hop.extra.FROM_URI", track_item.uri);
                     this.startService(cache_intent);
                 }
@@ -1981,7 +1981,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent indent_stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent indent_stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(indent_stop);
             }
             break;
@@ -2259,7 +2259,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
         this.streamType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent start = new Intent("com.r.n.b.musik.hip.hop.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent start = new Intent("com.r.n.b.musik.hip.hop.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
             this.bindService(start, this.serviceConnection, 1);
         }
@@ -2359,7 +2359,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
      * in the tracks. The result comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent expand_intent = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio501632_PlaylistManager.class);
+        Intent expand_intent = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio501632_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio501632/playlist_939981_647135_501632";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2508,7 +2508,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent save_intent = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.SAVE", (Uri)null, this, Audio501632_PlaylistManager.class);
+        Intent save_intent = new Intent("com.r.n.b.musik.hip.hop.Audio501632.PlaylistManager.action.SAVE", null, this, Audio501632_PlaylistManager.class);
         save_intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILENAME", "Audio501632_playlist.json");
         Audio501632_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(save_intent);

@@ -3156,8 +3156,7 @@ public class Audio501635 extends AndromoActivity implements
         PlaylistAdapter basicAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (basicAdapter != null) {
-            Object obj = basicAdapter.getItem(position);
-            item = (AudioItem) obj;
+            item = basicAdapter.getItem(position);
         }
 
         if (item != null && audioService != null) {

@@ -828,7 +828,7 @@ public class Audio501637 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is set in onCreate and used here without a null check.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             // The service gets our playlist before the play intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);

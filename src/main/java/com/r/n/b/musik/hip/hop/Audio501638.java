@@ -989,7 +989,7 @@ public class Audio501638 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null
+        if ((adapter != null ? adapter.getItem(position) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -269,7 +269,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio501641_activity_title);
 
@@ -1078,7 +1078,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)(recycler.getAdapter());
         // The item is checked through the adapter, so an index the adapter does not hold plays
         // nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         boolean isValid =  item != null;
         if (isValid && audioService != null) {

@@ -927,7 +927,7 @@ public class Audio501644 extends AndromoActivity
 
         // `recyclerView` is dereferenced without a check; it is assigned in `onCreate`.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
