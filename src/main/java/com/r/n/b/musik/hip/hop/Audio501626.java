@@ -2134,8 +2134,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
@@ -2143,8 +2142,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
@@ -2152,8 +2150,7 @@ public class Audio501626 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;

@@ -838,7 +838,6 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             View artist_heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artist_line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            String aw;
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artist_heading != null) {
                     artist_heading.setVisibility(0);
@@ -849,8 +848,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(artist != null) {
-                    aw = this.trackInfoArtist;
-                    artist.setText(aw);
+                    artist.setText(this.trackInfoArtist);
                     artist.setVisibility(0);
                 }
             } else {
@@ -880,8 +878,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(album != null) {
-                    aw = this.trackInfoAlbum;
-                    album.setText(aw);
+                    album.setText(this.trackInfoAlbum);
                     album.setVisibility(0);
                 }
             } else {
@@ -911,8 +908,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(year != null) {
-                    aw = this.trackInfoYear;
-                    year.setText(aw);
+                    year.setText(this.trackInfoYear);
                     year.setVisibility(0);
                 }
             } else {
@@ -942,8 +938,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shoutcast != null) {
-                    aw = this.trackInfoShoutcast;
-                    shoutcast.setText(aw);
+                    shoutcast.setText(this.trackInfoShoutcast);
                     shoutcast.setVisibility(0);
                 }
             } else {
@@ -1875,8 +1870,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean ret_val = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret_val;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1981,8 +1975,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent indent_stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                this.startService(indent_stop);
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
         default:
@@ -2038,8 +2031,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean ret_val = super.onPrepareOptionsMenu(menu);
-        return ret_val;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2081,8 +2073,7 @@ public class Audio501632 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.configurationRetained = true;
-        Object ret_obj = super.onRetainCustomNonConfigurationInstance();
-        return ret_obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

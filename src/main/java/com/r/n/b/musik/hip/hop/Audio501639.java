@@ -960,8 +960,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -2443,28 +2442,23 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
         // Shuffle entries leave result false, so the item also goes to super. Repeat entries are
         // handled only when a playlist exists.
         if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 result = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 result = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 result = true;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (id == R.id.goto_current_track) {
             result = true;
@@ -2724,8 +2718,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
                     if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
                     if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
                     if (descriptionText != null) {
-                        String text = trackInfoDescription;
-                        descriptionText.setText(text);
+                        descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3077,8 +3070,7 @@ public class Audio501639 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources();
-        String[] parentClasses = resources.getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
 }

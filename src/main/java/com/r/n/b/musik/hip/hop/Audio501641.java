@@ -639,8 +639,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
      * running, paused or stopped. The playback state is not checked.
      */
     private boolean isPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -705,8 +704,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE reports
         // none.
-        boolean bTelephonyEnabled = (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return bTelephonyEnabled;
+        return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2599,8 +2597,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowText = getString(R.string.listening_to, trackStr);
-        return nowText;
+        return getString(R.string.listening_to, trackStr);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata trackResult) {
@@ -2857,8 +2854,7 @@ public class Audio501641 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean updateSuccess = new Boolean(updated);
-            return updateSuccess;
+            return new Boolean(updated);
         }
 
         @Override
