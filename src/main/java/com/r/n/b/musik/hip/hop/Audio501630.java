@@ -3437,9 +3437,9 @@ public class Audio501630 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String html, int code)
 							{
-								// Only a stream whose status page is bad (-3, -1) is remembered in
-								// lastBadHtml.
-								if (code == -3 || code == -1)
+								// Only a stream whose status page is bad (ERROR_HTTP_STATUS or
+								// ERROR_BAD_PAGE) is remembered in lastBadHtml.
+								if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE)
 								{
 									lastBadHtml = html;
 								}

@@ -2612,7 +2612,7 @@ public class Audio501633 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onError(String url, int code) {
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_HTTP_STATUS) {
                                     // The URL is remembered so isLastBadHtmlChanged skips it next
                                     // time.
                                     Audio501633.this.lastBadHtml = url;
