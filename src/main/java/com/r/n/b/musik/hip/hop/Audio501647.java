@@ -83,7 +83,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     String trackInfoYear;
     String trackInfoShoutcast;
-    int themeColorIndex = -1;
+    int appLabelId = -1;
     /**
      * pendingRequestType and pendingTrackIndex hold one sound action while a permission prompt is
      * open. -1 means none. Both are set and cleared together.
@@ -812,7 +812,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                             String itemText = formatNowPlaying(audioItem);
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, themeColorIndex));
+                                        AppLabels.getLabel(this, appLabelId));
 
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1119,8 +1119,8 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The theme color index is looked up only once per instance.
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // Restore state
@@ -1420,7 +1420,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (itemText.length() == 0) {
-                    itemText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorIndex));
+                    itemText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio501652 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int labelIndex = -1;
+	int appLabelId = -1;
 	private static boolean enabled = true;
 	/**
 	 * -1 means no pending request. Otherwise it is 1, 2 or 3 for ringtone, notification or alarm,
@@ -221,8 +221,8 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no label was chosen yet, so the default index is used.
-		if (labelIndex == -1)
-			labelIndex = AppLabels.getLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabels.getLabelId(this);
 		// trackInfoPending is true when the info dialog was open, or a metadata load was running,
 		// before the restore.
 		boolean trackInfoPending;
@@ -463,7 +463,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				if (listeningText.length() == 0)
 				{
 					// Get the default text.
-					listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+					listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1185,7 +1185,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					{
 						String listeningToText = getListeningText(audioItem);
 						if (listeningToText.length() == 0)
-							listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
+							listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, listeningToText);

@@ -456,7 +456,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private TrackInfoLoader cacheObserver;
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no ringtone action is waiting for a permission or settings result.
      */
@@ -1402,7 +1402,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
                                 chooser = new Intent(Intent.ACTION_SEND);
                                 chooser.setType("text/plain");
@@ -2645,7 +2645,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3130,9 +3130,9 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // Set when track info was showing or being fetched

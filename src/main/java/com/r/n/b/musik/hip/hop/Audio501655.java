@@ -134,7 +134,7 @@ public class Audio501655 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 in both means no pending ringtone request.
 	 */
@@ -441,7 +441,7 @@ public class Audio501655 extends AndromoActivity
 						{
 							String nowPlayingText = buildNowPlayingText(track);
 							String message = ((nowPlayingText.length() == 0) ?
-								getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : nowPlayingText);
+								getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : nowPlayingText);
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -675,8 +675,8 @@ public class Audio501655 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppLabels.getLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabels.getLabelId(this);
 
 		boolean screenRotated = false;
 		if (savedInstanceState != null)
@@ -940,7 +940,7 @@ public class Audio501655 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String message = ((nowPlayingText.length() == 0) ?
-					getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : nowPlayingText);
+					getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : nowPlayingText);
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, message);

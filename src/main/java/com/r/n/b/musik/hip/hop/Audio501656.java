@@ -56,7 +56,7 @@ public class Audio501656
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int themeId = -1;
+    int appLabelId = -1;
 
     /**
      * The broadcast manager
@@ -322,9 +322,9 @@ public class Audio501656
 
         boolean restored;
         // -1 means no label resource has been chosen yet.
-        if (themeId == -1)
+        if (appLabelId == -1)
         {
-            themeId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         if (savedInstanceState != null)
@@ -1496,7 +1496,7 @@ public class Audio501656
             }
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppLabels.getLabel(Audio501656.this, themeId));
+                text = getString(R.string.listening_to, AppLabels.getLabel(Audio501656.this, appLabelId));
             }
             Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
             i2.setType("text/plain");
@@ -1587,7 +1587,7 @@ public class Audio501656
                                 String text = buildNowPlayingText(itemToShare);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(Audio501656.this, themeId));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(Audio501656.this, appLabelId));
                                 }
                                 Intent i3 = new Intent(android.content.Intent.ACTION_SEND);
                                 i3.setType("text/plain");

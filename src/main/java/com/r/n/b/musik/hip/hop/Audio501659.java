@@ -77,7 +77,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private TrackInfoLoader playerConnection;
 
 	private int pendingRequestCode = -1;
@@ -713,8 +713,8 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         
         // -1 marks the value as not yet set.
-        if (accentColor == -1) {
-        	accentColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+        	appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean previouslyShowingTrackInfo = false;
@@ -947,7 +947,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, accentColor)});
+				nowPlaying = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, appLabelId)});
 			}
 			Intent sendIntent = new Intent("android.intent.action.SEND");
 			sendIntent.setType("text/plain");
@@ -2164,7 +2164,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 						if (selectedTrack != null) {
 							String nowPlaying = buildNowPlayingText(selectedTrack);
 							if (nowPlaying.length() == 0) {
-		      					nowPlaying = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, accentColor)});
+		      					nowPlaying = getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, appLabelId)});
 
 							}
 							intent = new Intent("android.intent.action.SEND");

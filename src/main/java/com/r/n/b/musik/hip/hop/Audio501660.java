@@ -59,7 +59,7 @@ public class Audio501660 extends AndromoActivity
 	/**
 	 * -1 means the theme colour has not been resolved yet. onCreate fills it in.
 	 */
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 
 	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
@@ -383,9 +383,9 @@ public class Audio501660 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appLabelId == -1)
 		{
-			themeColor = AppLabels.getLabelId(this);
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -908,7 +908,7 @@ public class Audio501660 extends AndromoActivity
 							String message = describeTrack(item);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+								message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2003,7 +2003,7 @@ public class Audio501660 extends AndromoActivity
 				// If nothing could be described, the message falls back to the app label.
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+					message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

@@ -298,7 +298,7 @@ public class Audio501664 extends AndromoActivity
 
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 means no request is pending. The type and the track index are always set together and
@@ -1157,8 +1157,8 @@ public class Audio501664 extends AndromoActivity
 			recyclerView.setHasFixedSize(true);
 			layoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(layoutManager);
-			if (accentColor == -1)
-				accentColor = AppLabels.getLabelId(this);
+			if (appLabelId == -1)
+				appLabelId = AppLabels.getLabelId(this);
 
 			boolean restoringTrackInfo;
 			if (savedInstanceState != null)
@@ -1972,7 +1972,7 @@ public class Audio501664 extends AndromoActivity
 							text = buildNowPlayingText(selectedItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-										AppLabels.getLabel(this, accentColor));
+										AppLabels.getLabel(this, appLabelId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT,
@@ -2394,7 +2394,7 @@ public class Audio501664 extends AndromoActivity
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
 						text = buildNowPlayingText(playlist.getCurrentItem());
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+						text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, text);

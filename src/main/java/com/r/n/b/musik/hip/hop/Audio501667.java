@@ -61,7 +61,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private static boolean defaultFlag = true;
 	
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionTrackPosition = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -763,7 +763,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(playlistItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, themeColor));
+                                            AppLabels.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1296,8 +1296,8 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2091,7 +2091,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
