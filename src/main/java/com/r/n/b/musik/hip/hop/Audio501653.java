@@ -1370,7 +1370,7 @@ public class Audio501653 extends AndromoActivity implements
     private static final String TRACK_INFO_DESCRIPTION_SAVE = "TrackInfoDescription";
     private static final String SHOWING_TRACK_INFO_SAVE = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_SAVE = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML_SAVE = "LastBad7Html";
+    private static final String LAST_BAD_HTML_SAVE = "LastBad7Html";
     private static final String TRACK_INFO_SCROLL_Y_SAVE = "TrackInfoScrollY";
     private static final String START_PROGRESS_PENDING_SAVE = "StartProgressWhenActionReady";
     private static final String NEED_PLAYLIST_REFRESH_ACTION_SAVE = "NeedRefreshAction";
@@ -1944,7 +1944,7 @@ public class Audio501653 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_SAVE);
             showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_SAVE);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_SAVE);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_SAVE);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2968,7 +2968,7 @@ public class Audio501653 extends AndromoActivity implements
         if (null != pendingItem) {
             outState.putParcelable(GETTING_TRACK_INFO_SAVE, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML_SAVE, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_SAVE, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_SAVE, showingTrackInfo);
         // The scroll offset is read from the live view, and only while the dialog is showing.
         // Otherwise the stored value stays as it was.
