@@ -88,7 +88,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	 * Despite its name, this holds the playlist position of the track chosen in the context menu,
 	 * not a RingtoneManager type. -1 means nothing is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -730,13 +730,13 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		// survived, and a refusal drops them.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// The user didn't give us permission.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1014,7 +1014,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 		switch (groupId) {
 		// The item id carries the track position and goes in as the second argument, which
-		// requestStoragePermissionAndSet keeps in pendingRingtoneType. Writing system settings is
+		// requestStoragePermissionAndSet keeps in pendingTrackIndex. Writing system settings is
 		// checked first, then storage.
 		case 1:
 			if (ringtoneEnabled) {
@@ -2066,9 +2066,9 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	 * Stores the request before any dialog so the permission callback can finish it. The rationale
 	 * path reuses the stored group id as the permission request code.
 	 */
-	private void requestStoragePermissionAndSet(int requestCode, int ringtoneType) {
+	private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2082,7 +2082,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2090,7 +2090,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -2098,23 +2098,22 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
-			// pendingRingtoneType holds the playlist position of the chosen track, despite its
-			// name. Each group id maps to a RingtoneManager type, and the pending pair is cleared
-			// once the request is handed on.
+			// Each group id maps to a RingtoneManager type, and the pending pair is cleared once the
+			// request is handed on.
 			switch (requestCode) {
 			case 1:
-				setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2122,9 +2121,9 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system write-settings screen for this package. The result comes back in
 	 * onActivityResult with code 50, and declining or cancelling drops the pending request.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -2137,7 +2136,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -2145,14 +2144,14 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
 
 	/**
 	 * The request code is the context-menu group id (1 to 3) passed in
-	 * requestStoragePermissionAndSet. pendingRingtoneType carries the track position, which
+	 * requestStoragePermissionAndSet. pendingTrackIndex carries the track position, which
 	 * becomes the first argument of setRingtoneFromItem.
 	 */
 	@Override
@@ -2160,17 +2159,17 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2180,7 +2179,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		// Cleared whatever the outcome, so a denied request does not leave a stale position for a
 		// later write-settings result.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 

@@ -461,7 +461,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
      * -1 means no ringtone action is waiting for a permission or settings result.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -836,9 +836,9 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
      * screen for this package with request code 50. onActivityResult resumes from the parked
      * codes.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showChoiceDialog(
             message,
@@ -852,7 +852,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingResultCode = -1;
+                            pendingTrackIndex = -1;
                         break;
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -863,7 +863,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         break;
                         default:
                             pendingRequestCode = -1;
-                            pendingResultCode = -1;
+                            pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -874,19 +874,19 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
 
     /**
      * Request codes 1, 2 and 3 mean ringtone, notification sound and alarm, matching the
-     * context-menu groups. resultCode carries the playlist index of the chosen track. Both values
+     * context-menu groups. trackIndex is the playlist index of the chosen track. Both values
      * are parked in the pending fields so the permission callbacks can finish the job.
      */
-    private void saveWithPermission(int requestCode, int resultCode) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -915,7 +915,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingResultCode = -1;
+                                    pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -925,7 +925,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingRequestCode = -1;
-                            pendingResultCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -940,13 +940,13 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             // nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtone(resultCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
                 case 2:
-                    setRingtone(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
                 case 3:
-                    setRingtone(resultCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
                 default:
                 break;
@@ -954,7 +954,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             // The pending codes are cleared, so a later settings or permission result cannot
             // repeat the same action.
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -977,7 +977,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // The track index is taken from the pending field because the permission
                     // result carries only the request code.
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -985,7 +985,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -993,7 +993,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1002,7 +1002,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             break;
         }
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showToast(String message) {
@@ -1275,12 +1275,12 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 if (canWriteSettings()) {
                     if ((pendingRequestCode != -1)
-                            && (pendingResultCode != -1)) {
-                        saveWithPermission(pendingRequestCode, pendingResultCode);
+                            && (pendingTrackIndex != -1)) {
+                        saveWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingTrackIndex = -1;
                 }
             }
             break;

@@ -73,7 +73,7 @@ public class Audio501656
 
     private int barColor;              // The background color for the music controls
     private int pendingRequestCode = -1;     // The request code we are waiting for permission for
-    private int pendingRequestType = -1;     // The list position we are waiting for permission for
+    private int pendingTrackIndex = -1;      // The list position we are waiting for permission for
     /**
      * The playlist receiver
      */
@@ -1017,14 +1017,14 @@ public class Audio501656
             case 50:
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermissionThenSave(pendingRequestCode, pendingRequestType);
+                        requestStoragePermissionThenSave(pendingRequestCode, pendingTrackIndex);
                     }
                 } else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1154,25 +1154,25 @@ public class Audio501656
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // The request code is the save type set in requestStoragePermissionThenSave, and the
-        // position comes from pendingRequestType. A denial or empty result array saves nothing.
+        // position comes from pendingTrackIndex. A denial or empty result array saves nothing.
         switch (requestCode)
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    saveMediaAs(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    saveMediaAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    saveMediaAs(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveMediaAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    saveMediaAs(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    saveMediaAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1182,7 +1182,7 @@ public class Audio501656
         // The pending values are cleared after every result, including codes passed on to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     } // END onRequestPermissionsResult
 
     @Override
@@ -2182,10 +2182,10 @@ public class Audio501656
     private void requestStoragePermissionThenSave(final int type, final int position)
     {
         // pendingRequestCode holds the save type (1 ringtone, 2 notification, 3 alarm), which
-        // doubles as the permission request code, and pendingRequestType holds the list position.
+        // doubles as the permission request code, and pendingTrackIndex holds the list position.
         // Both go back to -1 once the request ends in any way.
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2208,7 +2208,7 @@ public class Audio501656
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2221,7 +2221,7 @@ public class Audio501656
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else
@@ -2249,7 +2249,7 @@ public class Audio501656
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     } // END requestStoragePermissionThenSave
 
@@ -2770,7 +2770,7 @@ public class Audio501656
     private void requestWriteSettingsThenSave(int type, int position)
     {
         this.pendingRequestCode = type;
-        this.pendingRequestType = position;
+        this.pendingTrackIndex = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -2788,7 +2788,7 @@ public class Audio501656
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2801,7 +2801,7 @@ public class Audio501656
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
