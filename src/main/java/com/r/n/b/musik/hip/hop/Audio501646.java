@@ -877,10 +877,10 @@ public class Audio501646 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             selectedItem.type.isLiveStream();
-                            // Stored so the INFO_DIALOG_ID branch of onPrepareDialog knows what to
+                            // Stored so the PROGRESS_DIALOG_ID branch of onPrepareDialog knows what to
                             // look up; showDialog triggers that prepare.
                             pendingInfoItem = selectedItem;
-                            showDialog(INFO_DIALOG_ID);
+                            showDialog(PROGRESS_DIALOG_ID);
                             return true;
                         }
                     }
@@ -1185,7 +1185,7 @@ public class Audio501646 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).create();
-            case INFO_DIALOG_ID: {
+            case PROGRESS_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -1198,7 +1198,7 @@ public class Audio501646 extends AndromoActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingInfoItem = null;
-                            removeDialog(INFO_DIALOG_ID);
+                            removeDialog(PROGRESS_DIALOG_ID);
                         }
                     }
                 });
@@ -1362,7 +1362,7 @@ public class Audio501646 extends AndromoActivity
                 }
                 return;
             }
-        } else if (id == INFO_DIALOG_ID) {
+        } else if (id == PROGRESS_DIALOG_ID) {
             // Captured in a final local so the listeners still see the item after pendingInfoItem
             // is cleared.
             final AudioItem item = pendingInfoItem;
@@ -1420,7 +1420,7 @@ public class Audio501646 extends AndromoActivity
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(INFO_DIALOG_ID);
+                                    removeDialog(PROGRESS_DIALOG_ID);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1449,7 +1449,7 @@ public class Audio501646 extends AndromoActivity
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(INFO_DIALOG_ID);
+                                    removeDialog(PROGRESS_DIALOG_ID);
                                     fillStreamTrackInfo(item, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1471,7 +1471,7 @@ public class Audio501646 extends AndromoActivity
                 uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(INFO_DIALOG_ID);
+                        removeDialog(PROGRESS_DIALOG_ID);
                     }
                 });
             }
@@ -1582,7 +1582,7 @@ public class Audio501646 extends AndromoActivity
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(INFO_DIALOG_ID);
+                    removeDialog(PROGRESS_DIALOG_ID);
                     fillStreamTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2730,7 +2730,7 @@ public class Audio501646 extends AndromoActivity
     /**
      * Distinct from id 2, the track info dialog, in onCreateDialog and onPrepareDialog.
      */
-    private static final int INFO_DIALOG_ID = 3;
+    private static final int PROGRESS_DIALOG_ID = 3;
     /**
      * volatile, so a write on one thread is seen by reads on others.
      */

@@ -442,7 +442,7 @@ public class Audio501653 extends AndromoActivity implements
     private static final String SHUFFLE_MODE_SETTING = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_SETTING = "REPEAT_MODE";
 
-    private static final String PLAYING_PLAYLIST_INTENT_EXTRA = "fromNotification";
+    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static final String AUTOPLAY_TRACK_INTENT_EXTRA = "AutoPlayTrack";
 
     private Toast toast = null;
@@ -1251,7 +1251,7 @@ public class Audio501653 extends AndromoActivity implements
     /**
      * Maximum age of a saved playlist before it is downloaded again: one day.
      */
-    private static final long PLAYLIST_REFRESH_DELAY = 1000 * 60 * 60 * 24;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = 1000 * 60 * 60 * 24;
     /**
      * Each tick flips the elapsed-time view between visible and invisible. blinkVisible holds the
      * phase to show next.
@@ -1974,7 +1974,7 @@ public class Audio501653 extends AndromoActivity implements
         Intent startingIntent = getIntent();
         if (null != startingIntent && null == savedInstanceState) {
             autoPlayTrack = startingIntent.getIntExtra(AUTOPLAY_TRACK_INTENT_EXTRA, -1);
-            startingIntent.getBooleanExtra(PLAYING_PLAYLIST_INTENT_EXTRA, false);
+            startingIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         // Only a playlist load or expansion sets refreshPending, and none has started yet at this
@@ -1992,10 +1992,10 @@ public class Audio501653 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // The maximum age is PLAYLIST_REFRESH_DELAY, 1000 × 60 × 60 × 24 = 86,400,000 ms
+                // The maximum age is PLAYLIST_MAX_AGE_MILLIS, 1000 × 60 × 60 × 24 = 86,400,000 ms
                 // (one day; this fits in an int). It drops to 0 when a track info dialog is being
                 // restored.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? PLAYLIST_REFRESH_DELAY : 0;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2701,7 +2701,7 @@ public class Audio501653 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(PLAYLIST_REFRESH_DELAY);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }

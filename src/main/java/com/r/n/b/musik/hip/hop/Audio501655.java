@@ -73,7 +73,7 @@ public class Audio501655 extends AndromoActivity
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int CONTEXT_MENU_SHARE = 4;
 	private static final int CONTEXT_MENU_TRACK_INFO = 6;
-	private static final int CONTEXT_MENU_LIVE_PLAY = 11;
+	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_CACHE_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_CACHE_CANCEL = 13;
 	private static final int CONTEXT_MENU_PLAY_TRACK = 14;
@@ -458,7 +458,7 @@ public class Audio501655 extends AndromoActivity
 					}
 				}
 				break;
-			case CONTEXT_MENU_LIVE_PLAY:
+			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);

@@ -59,7 +59,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_LABEL = "playlist_939981_647135_501659";
 	private static final String PLAYLIST_FILENAME = "Audio501659_playlist.json";
 	private static final String CACHE_FILENAME = "audio_cache.dat";
-	private static final String PLAYER_CACHE_DIR_NAME = "Audio501659_cache.dat";
+	private static final String PLAYER_CACHE_FILENAME = "Audio501659_cache.dat";
 
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
@@ -2501,7 +2501,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				// The file names are set as soon as the connection arrives, before the cache
 				// service is used.
 				cacheService.selectCache(CACHE_FILENAME);
-				cacheService.loadIfNotFound(PLAYER_CACHE_DIR_NAME);
+				cacheService.loadIfNotFound(PLAYER_CACHE_FILENAME);
 			}
 
 			public void onServiceDisconnected(ComponentName name) {

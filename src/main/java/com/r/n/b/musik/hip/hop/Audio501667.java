@@ -616,7 +616,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXTMENU_GROUP_ID_VIEW_TRACK_INFO = 6;
     private static final int CONTEXTMENU_GROUP_ID_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXTMENU_GROUP_ID_DOWNLOAD = 12;
-    private static final int CONTEXTMENU_GROUP_ID_REFRESH_CACHE_STATE = 13;
+    private static final int CONTEXTMENU_GROUP_ID_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXTMENU_GROUP_ID_PLAY_VIA_URI = 14;
     private static final int CONTEXTMENU_GROUP_ID_PLAY_VIA_STREAM = 15;
     private static final int CONTEXTMENU_GROUP_ID_PAUSE = 16;
@@ -877,7 +877,7 @@ public class Audio501667 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case CONTEXTMENU_GROUP_ID_REFRESH_CACHE_STATE: {
+                case CONTEXTMENU_GROUP_ID_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
