@@ -1023,7 +1023,7 @@ public class Audio501646 extends AndromoActivity
                 // redrawn whenever a reset happened.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isUp2Date = false;
+                        boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoResume(false);
@@ -1031,12 +1031,12 @@ public class Audio501646 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
-                            isUp2Date = true;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
-                            isUp2Date = true;
+                            changed = true;
                         }
-                        if (isUp2Date) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -11,7 +11,7 @@ final class Audio501647$17 implements DialogCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.gettingTrackInfo = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier lookup are not
 		// shown; title and description always come from the item.
@@ -27,7 +27,7 @@ final class Audio501647$17 implements DialogCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.pendingTrackInfoScrollReset();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 

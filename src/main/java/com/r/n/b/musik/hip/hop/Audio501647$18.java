@@ -11,8 +11,8 @@ final class Audio501647$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.gettingTrackInfo = null;
-		owner.pendingTrackInfoScrollReset();
+		owner.gettingTrackInfoItem = null;
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		// Blanks the lookup fields so values from an earlier lookup are not shown next to this
 		// item's title and description.

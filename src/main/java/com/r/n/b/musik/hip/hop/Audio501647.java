@@ -71,7 +71,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      * under "LastBad7Html".
      */
     volatile String lastBadHtml;
-    AudioItem gettingTrackInfo;
+    AudioItem gettingTrackInfoItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -398,7 +398,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    void pendingTrackInfoScrollReset() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -840,7 +840,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         audioItem.type.isLiveStream();
 
                         // Show the user we're retrieving the track info.
-                        gettingTrackInfo = audioItem;
+                        gettingTrackInfoItem = audioItem;
                         // The item must be stored before showDialog, because onPrepareDialog reads
                         // it to choose the metadata task.
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1132,8 +1132,8 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = showingTrackInfo;
             // The key "LastBad7Html" is the one onSaveInstanceState writes.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
 
@@ -1270,7 +1270,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                                 if (trackInfoTask != null) {
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
-                                    gettingTrackInfo = null;
+                                    gettingTrackInfoItem = null;
                                     removeDialog(DIALOG_GET_TRACK_INFO);
                                 }
                             }
@@ -1332,7 +1332,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        gettingTrackInfoItem = null;
 
         audioService = null;
         super.onDestroy();
@@ -1619,14 +1619,14 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 // No pending item, for example after recreation without GettingTrackInfo, so a
                 // runnable is posted instead of starting a fetch.
-                if (gettingTrackInfo != null) {
-                    final AudioItem track = gettingTrackInfo;
+                if (gettingTrackInfoItem != null) {
+                    final AudioItem track = gettingTrackInfoItem;
 
                     // A stream's metadata is queried only if its URI differs from lastBadHtml.
                     if (track.type.isLiveStream()) {
                         // Stream: query the stream's metadata.
                         if (hasNewHtml(track.uri)) {
-                            gettingTrackInfo = track;
+                            gettingTrackInfoItem = track;
 
                             Audio501647$16 metadataListener =
                                     new Audio501647$16(this, track);
@@ -1640,7 +1640,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // File track: read its tags.
-                        gettingTrackInfo = track;
+                        gettingTrackInfoItem = track;
 
                         Audio501647$17 fileInfoListener = new Audio501647$17(this, track);
 
@@ -1661,7 +1661,7 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
                             } catch (final IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                gettingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Audio501647$18(this, track));
                                 }
@@ -1808,8 +1808,8 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
 
         // GettingTrackInfo is written only when non-null. onCreate treats its presence as a
         // pending fetch.
-        if (gettingTrackInfo != null) {
-            state.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (gettingTrackInfoItem != null) {
+            state.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
         state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2477,13 +2477,13 @@ public class Audio501647 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem track, final TrackMetadata details) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        gettingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     fillTrackInfo(track, details);
-                    pendingTrackInfoScrollReset();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(track.uri);

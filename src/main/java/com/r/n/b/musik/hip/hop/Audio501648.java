@@ -275,9 +275,9 @@ public class Audio501648 extends AndromoActivity
 				// -1 means the service has no position yet. The SeekBar clamps the progress to its
 				// minimum, and the time shows 0:00.
 				if (position != -1) {
-					String rem = TimeFormat.format(position);
+					String timeText = TimeFormat.format(position);
 					seekBar.setProgress(position); 
-					setCurrentTimeText(rem);
+					setCurrentTimeText(timeText);
 					}
 				else {
 					seekBar.setProgress(position); 
@@ -965,7 +965,7 @@ public class Audio501648 extends AndromoActivity
 			menu.setHeaderTitle(com.r.n.b.musik.hip.hop.R.string.audio_context_menu_title);
 		
 		// A ringtone can only be set on a device with a phone.
-		if (ringtoneEnabled && isGsmPhone())
+		if (ringtoneEnabled && hasTelephony())
 			menu.add(1, position, 0, com.r.n.b.musik.hip.hop.R.string.audio_context_menu_ringtone);
 		if (notificationEnabled)
 			menu.add(2, position, 0, com.r.n.b.musik.hip.hop.R.string.audio_context_menu_notification_sound);
@@ -1503,7 +1503,7 @@ public class Audio501648 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 						return;
 						}
-					if (!isGsmPhone() && type == EXTRA_RINGTONE_TYPE_RINGTONE) {
+					if (!hasTelephony() && type == EXTRA_RINGTONE_TYPE_RINGTONE) {
 					    Toast.makeText(this, 
 					    	com.r.n.b.musik.hip.hop.R.string.unable_to_set_ringtone_on_wifi, 
 					    	Toast.LENGTH_LONG).show();
@@ -1838,7 +1838,7 @@ public class Audio501648 extends AndromoActivity
 		return true;
 		}
 	
-	private boolean isGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True when there is no TelephonyManager or its phone type is anything but
 		// PHONE_TYPE_NONE, so any kind of phone passes.

@@ -875,10 +875,10 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int pageId, int accentColor) {
-		// pageId is used as the controls' background color unless it is -1.
-		if (pageId != 0xffffffff) {
-			toolbarColor = pageId;
+	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+		// swatchColor is used as the controls' background color unless it is -1.
+		if (swatchColor != 0xffffffff) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
@@ -1527,8 +1527,8 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String filename = item.uri;
-						String mp3Source = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
-						String path = (mp3Source != null && !"".equals(mp3Source) ? mp3Source + "/" + filename : filename);
+						String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
+						String path = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -1781,13 +1781,13 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.r.n.b.musik.hip.hop.Audio501650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501650_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
-		pe.path = "Audio501650/playlist_939981_647135_501650";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pe.shuffleMode = getPlaylistMode();
-		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = getClass().getName();
-		Audio501650_PlaylistManager.setCurrentPlaylist(pe.build());
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio501650/playlist_939981_647135_501650";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Audio501650_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501650_track_files);
 		intent.putExtra("com.r.n.b.musik.hip.hop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501650_track_titles);
@@ -1902,7 +1902,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(mode);
 
 		// Save shuffle setting for next time.
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
@@ -1982,7 +1982,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(mode);
 
 		// Save repeat setting for next time.
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
@@ -2260,7 +2260,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		// Get repeat setting for last session.
 		Playlist.RepeatMode result = null;
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			result = Playlist.RepeatMode.valueOf(s);
@@ -2286,7 +2286,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 
 		// Get shuffle setting for last session.
 		Playlist.ShuffleMode result = null;
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			result = Playlist.ShuffleMode.valueOf(s);
@@ -2305,7 +2305,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private SharedPreferences getPreferences5() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.r.n.b.musik.hip.hop.AudioActivity", Context.MODE_PRIVATE);
 	}
 

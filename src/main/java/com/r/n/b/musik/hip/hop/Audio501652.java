@@ -152,7 +152,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Item whose metadata is loading for dialog 3. Non-null means a load is pending.
 	 */
-	AudioItem gettingTrackInfo;
+	AudioItem gettingTrackInfoItem;
 
 	private Playlist playlist;
 	
@@ -231,8 +231,8 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			if (gettingTrackInfo != null)
+			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			if (gettingTrackInfoItem != null)
 				trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -844,28 +844,28 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			String album = item.album;
 			String artist = item.artist;
 			String year = item.year;
-			boolean album2 = album != null && album.length() > 0;
-			boolean artist2 = artist != null && artist.length() > 0;
-			boolean year2 = year != null && year.length() > 0;
+			boolean hasAlbum = album != null && album.length() > 0;
+			boolean hasArtist = artist != null && artist.length() > 0;
+			boolean hasYear = year != null && year.length() > 0;
 			String titleText = title;
-			if (album2 || artist2 || year2)
+			if (hasAlbum || hasArtist || hasYear)
 			{
 				titleText = title + " (";
-				if (album2)
+				if (hasAlbum)
 				{
 					titleText += album;
-					if (artist2)
+					if (hasArtist)
 						titleText += ", " + artist;
-					if (year2)
+					if (hasYear)
 						titleText += ", " + year;
 				}
-				else if (artist2)
+				else if (hasArtist)
 				{
 					titleText += artist;
-					if (year2)
+					if (hasYear)
 						titleText += ", " + year;
 				}
-				else if (year2)
+				else if (hasYear)
 				{
 					titleText += year;
 				}
@@ -1112,7 +1112,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	        	if (audioItem != null)
 	        	{
 	        		audioItem.type.isLiveStream();
-					gettingTrackInfo = audioItem;
+					gettingTrackInfoItem = audioItem;
 					//noinspection deprecation
 					showDialog(3);
 	        	}
@@ -1482,7 +1482,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 							{
 								loadTask.cancel(true);
 								loadTask = null;
-								gettingTrackInfo = null;
+								gettingTrackInfoItem = null;
 								removeDialog(3);
 							}
 						}
@@ -1513,7 +1513,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		gettingTrackInfo = null;
+		gettingTrackInfoItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1847,9 +1847,9 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 		// streams use Shoutcast metadata, assets read their file descriptor, and other items load
 		// from the stream URL. Each path ends by removing dialog 3 and showing dialog 2.
 		case 3: // Getting track info
-			if (gettingTrackInfo != null)
+			if (gettingTrackInfoItem != null)
 			{
-				final AudioItem item = gettingTrackInfo;
+				final AudioItem item = gettingTrackInfoItem;
 				if (item.type.isLiveStream())
 				{
 					// A stream whose last lookup returned nothing is not queried again; it gets an
@@ -1857,7 +1857,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 					if (isNotLastBad(item.uri))
 					{
 						// Start loading the stream metadata
-						gettingTrackInfo = item;
+						gettingTrackInfoItem = item;
 						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
 							@Override
@@ -1887,7 +1887,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					gettingTrackInfo = item;
+					gettingTrackInfoItem = item;
 					DialogCallback listener = new DialogCallback()
 					{
 						@Override
@@ -1895,7 +1895,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 						{
 							// No tags read: none are shown.
 							final TrackInfo tags = info != null ? info : new TrackInfo();
-							gettingTrackInfo = null;
+							gettingTrackInfoItem = null;
 							loadTask = null;
 							// Field and dialog updates are posted through handler so they run on
 							// the thread that created the activity.
@@ -1942,7 +1942,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 							// the item itself holds.
 							e.printStackTrace();
 							loadTask = null;
-							gettingTrackInfo = null;
+							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
 								// Show what the item itself knows about the track.
@@ -3058,7 +3058,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result)
 	{
 		loadTask = null;
-		gettingTrackInfo = null;
+		gettingTrackInfoItem = null;
 		//noinspection ConstantConditions
 		if (handler != null)
 		{
@@ -3195,9 +3195,9 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// A restored gettingTrackInfo makes onCreate treat the track info as pending.
-		if (gettingTrackInfo != null)
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+		// A restored gettingTrackInfoItem makes onCreate treat the track info as pending.
+		if (gettingTrackInfoItem != null)
+			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the key is absent

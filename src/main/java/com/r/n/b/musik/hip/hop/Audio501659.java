@@ -1746,17 +1746,17 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		// This is a reference comparison with the shared empty instance. Other empty metadata
 		// objects still take this branch.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
-			String str1 = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// For a track "S" with stream title "N", the title becomes "S", two line separators,
 			// then "N". The statistics become five lines: status, current/unique listeners, peak,
 			// max and bitrate.
-			trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + str1 + str1 + metadata.getSongTitle() : track.title;
-			String str3 = getString(metadata.online != 0 ? R.string.metadata_status_online:R.string.metadata_status_offline);
-			String str4 = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
-			String str5 = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
-			String str6 = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
-			String str7 = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
-			description = str3 + str1 + str4 + str1 + str5 + str1 + str6 + str1 + str7;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + metadata.getSongTitle() : track.title;
+			String status = getString(metadata.online != 0 ? R.string.metadata_status_online:R.string.metadata_status_offline);
+			String listeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
+			String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
+			String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
+			String bitrate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+			description = status + lineSeparator + listeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
 		} else {
 			trackInfoTitle = track.title;
 			description = "";

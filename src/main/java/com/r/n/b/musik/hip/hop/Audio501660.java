@@ -1704,8 +1704,8 @@ public class Audio501660 extends AndromoActivity
 		{
 			case 2: // Show track info
 			{
-				LayoutInflater layoutInflators = LayoutInflater.from(this);
-				trackInfoView = layoutInflators.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
@@ -2526,9 +2526,9 @@ public class Audio501660 extends AndromoActivity
 	/**
 	 * Pause replaces play only when playback is active and the service is on this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean happening)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean hidePlay = happening && isPlayingThisPlaylist();
+		boolean hidePlay = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -3207,7 +3207,7 @@ public class Audio501660 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					matchPlaylists2(playlist);
+					matchPlaylists(playlist);
 					refreshPlaylistAdapter();
 
 					updateShuffleIcon(getShuffleMode());
@@ -3258,7 +3258,7 @@ public class Audio501660 extends AndromoActivity
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					matchPlaylists2(playlist);
+					matchPlaylists(playlist);
 					refreshPlaylistAdapter();
 
 					updateShuffleIcon(getShuffleMode());
@@ -3304,7 +3304,7 @@ public class Audio501660 extends AndromoActivity
 		 * and then hands that playlist to the service. If the service plays a different playlist,
 		 * it returns early and leaves the service alone.
 		 */
-		private void matchPlaylists2(Playlist newPlaylist)
+		private void matchPlaylists(Playlist newPlaylist)
 		{
 			if (audioService == null || newPlaylist == null)
 			{

@@ -3,12 +3,12 @@ package com.r.n.b.musik.hip.hop;
 final class Audio501664$17 implements DialogCallback
 {
 	final Audio501664 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio501664$17(Audio501664 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
-		this.val$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio501664$17 implements DialogCallback
 		this.audio.trackInfoTask = null;
 		this.audio.trackInfoItem = null;
 
-		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -37,7 +37,7 @@ final class Audio501664$17 implements DialogCallback
 		}
 
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$item.description;
+		this.audio.trackInfoDescription = this.item.description;
 		
 		this.audio.showingTrackInfo = true;
 		

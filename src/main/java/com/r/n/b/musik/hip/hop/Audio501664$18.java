@@ -3,12 +3,12 @@ package com.r.n.b.musik.hip.hop;
 final class Audio501664$18 implements Runnable
 {
 	final Audio501664 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio501664$18(Audio501664 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
-		this.val$item = audioItem;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ final class Audio501664$18 implements Runnable
 		this.audio.trackInfoItem = null;
 		this.audio.trackInfoScrollY = 0;
 
-		this.audio.trackInfoTitle = this.val$item.title;
+		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.val$item.description;
+		this.audio.trackInfoDescription = this.item.description;
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
