@@ -1552,7 +1552,7 @@ public class Audio501648 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 			}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+		final AudioItem item = adapter == null ? null : adapter.getItem(position);
 		if (item != null && audioService != null) {
 			
 			audioService.setPlaylist(playlist);

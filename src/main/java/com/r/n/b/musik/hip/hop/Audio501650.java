@@ -1610,7 +1610,7 @@ public class Audio501650 extends AndromoActivity implements View.OnClickListener
 		// here without playing.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item == null) {
 			return;

@@ -2783,7 +2783,7 @@ public class Audio501652 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            track = (AudioItem)adapter.getItem(trackNumber);
+            track = adapter.getItem(trackNumber);
         }
         if (track != null &&
         	audioService != null)

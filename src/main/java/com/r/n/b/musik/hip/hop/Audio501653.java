@@ -1116,7 +1116,7 @@ public class Audio501653 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((null != adapter ? (AudioItem) adapter.getItem(index) : null) != null && null != audioService) {
+        if ((null != adapter ? adapter.getItem(index) : null) != null && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoResume(false);

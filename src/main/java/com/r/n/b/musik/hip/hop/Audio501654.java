@@ -1221,7 +1221,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                             this,
                             getString(
                                 R.string.unable_to_set_live_stream,
-                                (String)getRingtoneTypeName(ringtoneType)
+                                getRingtoneTypeName(ringtoneType)
                             ),
                             Toast.LENGTH_LONG
                         ).show();
@@ -1240,7 +1240,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", (String)playlist.folder);
+                    intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.r.n.b.musik.hip.hop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
 
@@ -1255,7 +1255,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                 this,
                 getString(
                     R.string.unable_to_set_no_external_storage,
-                    (String)getRingtoneTypeName(ringtoneType)
+                    getRingtoneTypeName(ringtoneType)
                 ),
                 Toast.LENGTH_LONG
             ).show();
@@ -1441,7 +1441,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                             autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.TRACK_INDEX", itemId);
                             autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", (String) playlist.id);
+                                autoPlayIntent.putExtra("com.r.n.b.musik.hip.hop.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoPlayIntent.putExtra(
                                     "com.r.n.b.musik.hip.hop.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2001,8 +2001,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long settingsMaxAgeMillis = (long)(24 * 60 * 60 * 1000);
-                loadPlaylist(settingsMaxAgeMillis);
+                loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
     }
@@ -2983,7 +2982,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if ((item != null)
             && (audioService != null)) {

@@ -1943,7 +1943,7 @@ public class Audio501655 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
 		if ((track != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

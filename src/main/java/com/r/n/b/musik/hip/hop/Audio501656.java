@@ -3090,7 +3090,7 @@ public class Audio501656
         AudioItem selectedItem = null;
         if (a != null)
         {
-            selectedItem = (AudioItem) a.getItem(trackIndex);
+            selectedItem = a.getItem(trackIndex);
         }
         if (selectedItem == null)
         {

@@ -2046,7 +2046,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem indexedTrack = null;
 		if (adapter != null) {
-			indexedTrack = (AudioItem)adapter.getItem(trackIndex);
+			indexedTrack = adapter.getItem(trackIndex);
 		}
 		if (indexedTrack != null) {
 			if (audioService != null) {

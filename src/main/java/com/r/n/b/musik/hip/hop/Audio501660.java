@@ -2785,7 +2785,7 @@ public class Audio501660 extends AndromoActivity
 
 		// Get the track info
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null)
 		{

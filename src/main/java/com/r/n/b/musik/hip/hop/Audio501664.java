@@ -1439,7 +1439,7 @@ public class Audio501664 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			AudioItem item = null;
 			if (adapter != null)
-				item = (AudioItem)adapter.getItem(index);
+				item = adapter.getItem(index);
 			if (item != null && audioService != null)
 			{
 				audioService.setPlaylist(playlist);
