@@ -1554,8 +1554,7 @@ public class Audio501653 extends AndromoActivity implements
      * True for a non-null URI that differs from lastBadHtml. A null URI gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNewBadHtml = null != html && !html.equals(lastBadHtml);
-        return isNewBadHtml;
+        return null != html && !html.equals(lastBadHtml);
     }
 
     /**

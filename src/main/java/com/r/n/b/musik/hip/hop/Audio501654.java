@@ -2472,8 +2472,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                             // The file is not an asset
                             FileInfoTask task = new FileInfoTask(listener);
                             pendingTask = task;
-                            String filePath = item.uri;
-                            task.execute(filePath);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2639,8 +2638,7 @@ public class Audio501654 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        String nowPlayingText = buildNowPlayingText(currentItem);
-                        text = nowPlayingText;
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
                 if (text.length() == 0) {

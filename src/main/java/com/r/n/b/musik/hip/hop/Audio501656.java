@@ -2753,8 +2753,7 @@ public class Audio501656
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean retval = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return retval;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()

@@ -1193,8 +1193,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A stream is queried only when its uri differs from `lastBadHtml`. Otherwise the
 				// dialog opens with empty metadata.
-				boolean isNewBadHtml = hasNewBadHtml(track.uri);
-	            if (isNewBadHtml) {
+	            if (hasNewBadHtml(track.uri)) {
 	            	pendingTrack = track;
 	            	StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener() {
 	            		@Override
@@ -2703,8 +2702,7 @@ public class Audio501659 extends AndromoActivity implements View.OnClickListener
 				// different list. It never interrupts playback of this list.
 				if (audioService.isStopped() ||
 		    			(audioService.isPaused() && !listsMatch)) {
-		    		int trackIndex = autoPlayTrack;
-		    		playTrack(trackIndex);
+		    		playTrack(autoPlayTrack);
 		    	}
 				autoPlayTrack = -1;
 			} else if (pendingFirstTrack) {

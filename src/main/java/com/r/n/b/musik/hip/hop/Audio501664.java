@@ -864,8 +864,7 @@ public class Audio501664 extends AndromoActivity
 		@Override
 		public String[] getParentClassNamesArray()
 		{
-			String[] array = getResources().getStringArray(R.array.activity_000_classes);
-			return array;
+			return getResources().getStringArray(R.array.activity_000_classes);
 		}
 
 		@Override
