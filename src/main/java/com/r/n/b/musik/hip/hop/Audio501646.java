@@ -1380,8 +1380,8 @@ public class Audio501646 extends AndromoActivity
 
                             @Override
                             public void onError(String html, int code) {
-                                // A page that is no status page (-1, -3) is not asked for again.
-                                if (code == -1 || code == -3) {
+                                // A bad page or an HTTP error is not asked for again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_HTTP_STATUS) {
                                     lastBadHtml = html;
                                 }
                                 onTrackInfoReady(item, TrackMetadata.empty());
