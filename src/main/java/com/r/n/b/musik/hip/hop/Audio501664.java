@@ -1202,9 +1202,9 @@ public class Audio501664 extends AndromoActivity
 				if (playlistExpandable)
 				{
 					needRefresh = true;
-					// 86400000 ms is 24 hours, the oldest a saved playlist may be to be reused.
+					// One day is the oldest a saved playlist may be to be reused.
 					// While a track info dialog is being restored, 0 is passed instead.
-					loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+					loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio501664_PlaylistManager.ONE_DAY_IN_MILLISECS : 0L);
 				}
 				else
 				{
@@ -1275,7 +1275,7 @@ public class Audio501664 extends AndromoActivity
 				if (status == PlaylistStatus.EXPANDED)
 					expandPlaylist();
 				else if (status == PlaylistStatus.SAVED)
-					loadPlaylist(86400000L);
+					loadPlaylist(Audio501664_PlaylistManager.ONE_DAY_IN_MILLISECS);
 			}
 		}
 
