@@ -102,15 +102,7 @@ public class FileDownloader extends IntentService {
             if (dir != null) {
                 dir.mkdirs();
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out;
-            try {
-                out = new FileOutputStream(part);
-            } catch (IOException | RuntimeException e) {
-                in.close();
-                throw e;
-            }
-            try {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) >= 0; ) {
                     if (isCancelled(intent)) {
@@ -127,9 +119,6 @@ public class FileDownloader extends IntentService {
                         LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
                     }
                 }
-            } finally {
-                out.close();
-                in.close();
             }
             if (isCancelled(intent)) {
                 part.delete();
