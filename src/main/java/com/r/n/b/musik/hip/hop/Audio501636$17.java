@@ -11,6 +11,7 @@ final class Audio501636$17 implements DialogCallback {
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		this.activity.hideProgress();
+		this.activity.resetTrackInfoState();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,7 +28,6 @@ final class Audio501636$17 implements DialogCallback {
 		// The views are refreshed with the new values before dialog 2 opens.
 		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.resetTrackInfoState();
 		this.activity.showDialog(2);
 	}
 	private final Audio501636 activity;

@@ -9,8 +9,7 @@ final class Audio501636$18 implements Runnable {
 		this.item = item;
 	}
 	@Override public final void run() {
-		// Same sequence as the result callback, except that the state is reset before the fields
-		// are filled.
+		// Same sequence as the result callback, without the looked-up fields.
 		this.activity.removeDialog(3);
 		this.activity.hideProgress();
 		this.activity.resetTrackInfoState();

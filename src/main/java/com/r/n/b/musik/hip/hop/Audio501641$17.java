@@ -17,6 +17,7 @@ final class Audio501641$17 implements DialogCallback {
         this.activity.removeDialog(3);
         // Earlier partial data is cleared before the new fields are written.
         this.activity.discardPartialTrackInfo();
+        this.activity.abortTrackInfoDisplay();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,7 +32,6 @@ final class Audio501641$17 implements DialogCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.transverseTracklist();
         this.activity.showingTrackInfo = true;
-        this.activity.abortTrackInfoDisplay();
         this.activity.showDialog(2);
     }
 }

@@ -17,8 +17,6 @@ final class Audio501651_TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        // Here the dialog is prepared before the fields are assigned.
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
 
         audio.trackInfoArtist = "";
@@ -29,6 +27,7 @@ final class Audio501651_TrackInfoRunnable implements Runnable {
         audio.evaluateEnergyAndValence();
 
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }
