@@ -19,6 +19,7 @@ final class Audio501626$17 implements TrackInfoListener {
 		// runnables.
 		this.activity.removeDialog(3);
 		activity.hideTrackInfoLoading();
+		activity.clearTrackInfoCache();
 		
 		// set fields, show info
 		activity.trackInfoTitle = this.item.title;
@@ -37,7 +38,6 @@ final class Audio501626$17 implements TrackInfoListener {
 		activity.trackInfoDescription = this.item.description;
 		activity.fillTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoCache();
 		activity.showDialog(2);
 	}
 }

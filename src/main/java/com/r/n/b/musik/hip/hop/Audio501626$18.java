@@ -16,7 +16,7 @@ final class Audio501626$18 implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		activity.hideTrackInfoLoading();
-		// Unlike the lookup listener, the cache is cleared before the fields are set.
+		// As in the lookup listener, the cache is cleared before the fields are set.
 		activity.clearTrackInfoCache();
 		
 		// just record data we already have, show info

@@ -14,6 +14,7 @@ final class Audio501629$17 implements TrackInfoListener {
         // Dialog 3 is dismissed first so it is gone before dialog 2 is shown.
         activity.removeDialog(3);
         activity.resetTrackInfoFields();
+        activity.clearTrackInfoState();
         activity.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blanked instead of kept
         // from an earlier track.
@@ -30,7 +31,6 @@ final class Audio501629$17 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.populateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoState();
         activity.showDialog(2);
     }
 }

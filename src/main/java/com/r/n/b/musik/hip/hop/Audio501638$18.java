@@ -22,7 +22,6 @@ final class Audio501638$18
 		// description.
 		player.removeDialog(3);
 		Audio501638.finishTrackInfoLookup(player);
-		Audio501638.prepareTrackInfoDialog(player);
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
@@ -31,6 +30,7 @@ final class Audio501638$18
 		player.trackInfoDescription = item.description;
 		Audio501638.applyTrackInfo(player);
 		player.showingTrackInfo = true;
+		Audio501638.prepareTrackInfoDialog(player);
 		player.showDialog(2);
 	}
 }

@@ -14,6 +14,7 @@ final class Audio501656$17 implements DialogCallback {
 	public final void onTrackInfo(final TrackInfo tier1) {
 		outer.removeDialog(3);
 		outer.checkTrackInfoDialogProgress();
+		outer.cancelTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
         // A null lookup result gives blank fields rather than leaving values from the previously
         // shown track.
@@ -31,7 +32,6 @@ final class Audio501656$17 implements DialogCallback {
 		// All fields are set before showDialog so the dialog reads this track's values.
 		outer.refreshTrackUrls();
 		outer.showingTrackInfo = true;
-        outer.cancelTrackInfoDialog();
         // Dialog 3 is removed first, so only dialog 2 stays open.
         outer.showDialog(2);
 	}

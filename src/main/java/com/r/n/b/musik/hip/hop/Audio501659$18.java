@@ -13,9 +13,6 @@ final class Audio501659$18 implements Runnable
 	public final void run() {
 			this$0.removeDialog(3);
 			Audio501659.clearTrackInfoState(this$0);
-			// Called before the fields are set here, unlike the DialogCallback path, which
-			// prepares after updating views.
-			Audio501659.prepareTrackInfoDialog(this$0);
 			this$0.trackInfoTitle = item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ final class Audio501659$18 implements Runnable
 			this$0.trackInfoDescription = item.description;
 			Audio501659.updateTrackInfoViews(this$0);
 			this$0.showingTrackInfo = true;
+			Audio501659.prepareTrackInfoDialog(this$0);
 			this$0.showDialog(2);
 		}
 	

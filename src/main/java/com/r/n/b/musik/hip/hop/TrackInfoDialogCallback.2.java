@@ -20,6 +20,7 @@ final class TrackInfoDialogCallback implements DialogCallback
 	{
 		owner.removeDialog(3);
 		owner.dismissLoading();
+		owner.resetInfoDialogState();
 		owner.trackTitle = item.title;
 
 		if (trackInfo != null)
@@ -38,7 +39,6 @@ final class TrackInfoDialogCallback implements DialogCallback
 		owner.updateInfoLabels();
 
 		owner.showingTrackInfo = true;
-		owner.resetInfoDialogState();
 		owner.showDialog(2);
 	}
 }

@@ -11,11 +11,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only the item's title and description are shown. Unlike the callback,
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// Only the item's title and description are shown.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
