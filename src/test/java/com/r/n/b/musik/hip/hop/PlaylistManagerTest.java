@@ -37,7 +37,7 @@ import java.util.function.Supplier;
 
 /**
  * Each playlist manager started with its LOAD, EXPAND and SAVE intents, as the screen sends them:
- * Audio501626's and the nine whose screens are not in the first commit.
+ * Audio501626's, Audio501653's, Audio501667's and the nine whose screens are not in the first commit.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -52,9 +52,11 @@ public class PlaylistManagerTest {
                 row("501634", Audio501634_PlaylistManager::setCurrentPlaylist, Audio501634_PlaylistManager::getCurrentPlaylist, Audio501634_PlaylistManager::readStatus),
                 row("501643", Audio501643_PlaylistManager::setCurrentPlaylist, Audio501643_PlaylistManager::getCurrentPlaylist, Audio501643_PlaylistManager::readStatus),
                 row("501651", Audio501651_PlaylistManager::setCurrentPlaylist, Audio501651_PlaylistManager::getCurrentPlaylist, Audio501651_PlaylistManager::getStatus),
+                row("501653", Audio501653_PlaylistManager::setCurrentPlaylist, Audio501653_PlaylistManager::getCurrentPlaylist, Audio501653_PlaylistManager::getStatus),
                 row("501658", Audio501658_PlaylistManager::setSharedPlaylist, Audio501658_PlaylistManager::getSharedPlaylist, Audio501658_PlaylistManager::readStatus),
                 row("501661", Audio501661_PlaylistManager::setCurrentPlaylist, Audio501661_PlaylistManager::getCurrentPlaylist, Audio501661_PlaylistManager::loadStatus),
                 row("501662", Audio501662_PlaylistManager::setCurrentPlaylist, Audio501662_PlaylistManager::getCurrentPlaylist, Audio501662_PlaylistManager::readStatus),
+                row("501667", Audio501667_PlaylistManager::setCurrentPlaylist, Audio501667_PlaylistManager::getCurrentPlaylist, Audio501667_PlaylistManager::readStatus),
                 row("501668", Audio501668_PlaylistManager::setCurrentPlaylist, Audio501668_PlaylistManager::getCurrentPlaylist, Audio501668_PlaylistManager::getStatus));
     }
 
