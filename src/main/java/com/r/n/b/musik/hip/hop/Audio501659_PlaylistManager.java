@@ -286,11 +286,11 @@ public class Audio501659_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(FILENAME_EXTRA);
 					boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 					Playlist playlist = null;
-					boolean cancelledBeforeStart = cancelled;
-					if (cancelledBeforeStart) {
+					if (cancelled) {
 						// cancelled: no playlist
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources res = getResources();
@@ -317,9 +317,7 @@ public class Audio501659_PlaylistManager extends IntentService {
 					}
 					// A cancel during expansion takes precedence over a successfully built
 					// playlist.
-					if (cancelledBeforeStart) {
-						// already reported above
-					} else if (expander != null && expander.isCancelled()) { // cancelled successfully
+					if (expander != null && expander.isCancelled()) { // cancelled successfully
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (playlist != null) {
