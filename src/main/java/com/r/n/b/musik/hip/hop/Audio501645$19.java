@@ -12,8 +12,7 @@ final class Audio501645$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not shown
-        // under it.
+        // Dialog 3 is dismissed first so the toast is not shown under it.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
